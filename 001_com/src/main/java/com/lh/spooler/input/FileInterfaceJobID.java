@@ -1,0 +1,40 @@
+package com.lh.spooler.input;
+
+/**
+ * IDs are equal when their file names match; a null file name throws NullPointerException while
+ * the hash is built.
+ */
+public class FileInterfaceJobID extends InputInterfaceJobID {
+
+    private static final long serialVersionUID = 0L;
+    public static final String NAME = "OMS.FILE";
+
+    private final String fileName;
+    private final int hash;
+
+    public FileInterfaceJobID(String aFileName) {
+        super(NAME);
+
+        fileName = aFileName;
+
+        // init hash
+        int result = 17;
+        // The hash is cached because every field it reads is final.
+        result = 37 * result + getName().hashCode();
+        result = 37 * result + fileName.hashCode();
+
+        hash = result;
+    }
+
+    public int hashCode() {
+        return hash;
+    }
+
+    public boolean equals(Object obj) {
+        if ((obj != null) && (obj instanceof FileInterfaceJobID)) {
+            return ((FileInterfaceJobID) obj).fileName.equals(fileName);
+        }
+
+        return false;
+    }
+}

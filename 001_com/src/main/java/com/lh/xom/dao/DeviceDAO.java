@@ -1,0 +1,38 @@
+package com.lh.xom.dao;
+
+import com.lh.xom.XOMSDevice;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DeviceDAO {
+    private List<XOMSDevice> devices = new ArrayList<>();
+
+    /**
+     * Recreates the list if it is null, so callers never receive null.
+     */
+    public synchronized List<XOMSDevice> getDevices() {
+        if (devices == null) {
+            devices = new ArrayList<>();
+        }
+        return devices;
+    }
+
+    public void addDevice(XOMSDevice aDevice) {
+        // Not synchronized; the add runs on the shared list outside any lock.
+        getDevices().add(aDevice);
+    }
+
+    public void removeDevice(int aPos) {
+        getDevices().remove(aPos);
+    }
+
+    public synchronized void initDevices() {
+        devices = new ArrayList<>();
+    }
+
+    public synchronized void removeAllDevices() {
+        devices.clear();
+    }
+
+}

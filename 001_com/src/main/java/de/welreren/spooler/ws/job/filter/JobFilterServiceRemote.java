@@ -1,0 +1,31 @@
+package de.welreren.spooler.ws.job.filter;
+
+import com.lh.spooler.JobLocator;
+
+import de.welreren.spooler.ws.query.LiveQueryID;
+
+import java.util.List;
+
+import org.springframework.security.core.AuthenticationException;
+
+public interface JobFilterServiceRemote {
+	
+	List<JobFilterDescriptor> getDescriptorsByUser(String aUser) throws Exception;
+
+	JobFilterDescriptor getDescriptorByID(String aDescriptorID) throws Exception;
+
+	String create(String aDescriptorID) throws Exception;
+
+	void protract(String aFilterID) throws Exception;
+
+	JobFilterStatus getStatus(String aFilterID) throws Exception;
+
+	List<JobLocator> getJobs(String aFilterID) throws Exception;
+
+	List<JobLocator> getJobsByRange(String aFilterID, int aOffset, int aLimit) throws Exception;
+
+	JobFilterResponse queryJobFilter(JobFilterRequest aRequest) throws Exception;
+
+	void releaseLiveQuery(LiveQueryID aID) throws AuthenticationException;
+
+}

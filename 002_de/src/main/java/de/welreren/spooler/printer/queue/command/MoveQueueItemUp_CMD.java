@@ -1,0 +1,19 @@
+package de.welreren.spooler.printer.queue.command;
+
+import com.lh.spooler.JobLocator;
+
+import de.welreren.spooler.printer.PrinterLocator;
+
+/**
+ * Moves the {@link JobLocator} up by one position in the {@link Queue} specified by the {@link #getPrinterLocator() printer-locator}.
+ */
+public class MoveQueueItemUp_CMD extends AbstractMoveQueueItemCommand {
+	/**
+	 * Carries no extra state; the command class itself tells the receiver to move the job up one.
+	 */
+	private static final long serialVersionUID = 0L;
+
+	public MoveQueueItemUp_CMD(PrinterLocator aLocator, String aDialogID, JobLocator aJobLocator) {
+		super(aLocator, aDialogID, aJobLocator);
+	}
+}

@@ -1,0 +1,8 @@
+package de.welreren.util.invocation;
+
+/**
+ * Implementors receive onExpired when their entry expires.
+ */
+public interface InvocationMapItem {
+  public void onExpired();
+}

@@ -1,0 +1,23 @@
+package de.welreren.spooler.job.command.processor;
+
+import com.lh.spooler.session.Connection;
+
+import de.welreren.spooler.command.processor.AbstractSpoolerCommandProcessor;
+import de.welreren.spooler.job.command.SetFollowLastPage_CMD;
+
+public class SetFollowLastPage_CMD_Processor extends AbstractSpoolerCommandProcessor
+{
+    public SetFollowLastPage_CMD_Processor(Connection aConnection)
+    {
+        super(aConnection);
+    }
+
+    /**
+     * Only forwards the flag; what following the last page does is left to the connection.
+     */
+    public void processMessage(Object aMessage) throws Exception
+    {
+        SetFollowLastPage_CMD cmd = (SetFollowLastPage_CMD) aMessage;
+        getConnection().setJobTableFollowLastPage(cmd.isFollowLastPage());
+    }
+}

@@ -1,0 +1,19 @@
+package de.welreren.spooler.printer.queue.command.processor;
+
+import com.lh.spooler.session.Connection;
+
+import de.welreren.spooler.command.processor.AbstractSpoolerCommandProcessor;
+import de.welreren.spooler.printer.queue.command.OpenQueueView_CMD;
+
+public class OpenQueueView_CMD_Processor extends AbstractSpoolerCommandProcessor {
+  public OpenQueueView_CMD_Processor(final Connection aConnection) {
+    super(aConnection);
+  }
+
+  @Override
+  public void processMessage(Object aMessage) throws Exception {
+    // The cast throws ClassCastException if this processor is registered for any message type
+    // other than OpenQueueView_CMD.
+    getConnection().openQueueView((OpenQueueView_CMD) aMessage);
+  }
+}

@@ -1,0 +1,22 @@
+package de.welreren.spooler.remote.processor.config;
+
+import de.welreren.spooler.remote.RemoteMessage;
+import de.welreren.spooler.remote.RemoteMessageService;
+import de.welreren.spooler.remote.UserDataProvider;
+import de.welreren.spooler.remote.processor.RemoteSessionMessageProcessor;
+
+/**
+ * Returns the session user's custom printer filter, sent as an optional field.
+ */
+public class GetCustomPrinterFilterProcessor extends RemoteSessionMessageProcessor {
+
+  @Override
+  public RemoteMessage processSessionMessage(RemoteMessageService aService, RemoteMessage aMessage)
+      throws Exception {
+
+    UserDataProvider userDataProvider = aService.getUserDataProvider();
+    return new RemoteMessage().withType("getCustomPrinterFilter").withOptional("filter",
+        userDataProvider.getCustomPrinterFilter());
+  }
+
+}

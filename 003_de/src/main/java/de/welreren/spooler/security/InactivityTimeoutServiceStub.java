@@ -1,0 +1,10 @@
+package de.welreren.spooler.security;
+
+public class InactivityTimeoutServiceStub implements InactivityTimeoutService
+{
+    @Override
+    public boolean protract()
+    {
+        return true;
+    }
+}
