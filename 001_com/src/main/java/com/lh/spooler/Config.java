@@ -213,7 +213,7 @@ public class Config {
 
         if (SernoKey.length() > 0) {
             if (DN == null) {
-                DN = new DevNullImplementation();
+                DN = new DevNullImplementation(ConfigDir);
             }
 
             DN.setInstallDir(InstallDir);
@@ -1131,7 +1131,7 @@ public class Config {
 
     void checkDN() {
         // DevNullImplementation
-        DN = new DevNullImplementation();
+        DN = new DevNullImplementation(ConfigDir);
 
         SernoIsOK = DN.getSerNoInformations("");
 
@@ -1306,6 +1306,56 @@ public class Config {
     public static String getSystemBinDir() {
         return SystemDir + "bin" + File.separator;
     }// ende getSystemBinDir
+
+    public java.nio.file.Path getDataDirectory() {
+        return java.nio.file.Paths.get(DataDir);
+    }
+
+    public java.nio.file.Path getPrintersDataDirectory() {
+        return getDataDirectory().resolve("printers");
+    }
+
+    public java.nio.file.Path getInternalConfigDirectory() {
+        return java.nio.file.Paths.get(ConfigDir);
+    }
+
+    public String getInternalConfigDirectoryStr() {
+        return ConfigDir;
+    }
+
+    /**
+     * Verzeichnis der Benutzer- und Client-Dateien (users/, client-filter-holidays.properties);
+     * in dieser Installation das Konfigurationsverzeichnis selbst.
+     */
+    public java.nio.file.Path getConfigDirectory() {
+        return getInternalConfigDirectory();
+    }
+
+    public java.nio.file.Path getLogsDirectory() {
+        return java.nio.file.Paths.get(LogDir);
+    }
+
+    public java.nio.file.Path getWorkDirectory() {
+        return java.nio.file.Paths.get(WorkDir);
+    }
+
+    public java.nio.file.Path getIPPConfigDirectory() {
+        return getInternalConfigDirectory().resolve("ipp");
+    }
+
+    public java.nio.file.Path getIPPLogsDirectory() {
+        return getLogsDirectory();
+    }
+
+    public java.nio.file.Path getAPIKeysFile() {
+        return getInternalConfigDirectory().resolve("users").resolve("api_keys.txt");
+    }
+
+    public java.nio.file.Path getPDFDriverPath() {
+        final String pathStr = getProperty("spooler.pdfdriver.path", "");
+        // Without the property, the driver is expected at "<InstallDir>/bin/pdfxout".
+        return pathStr.isEmpty() ? java.nio.file.Paths.get(InstallDir, "bin", "pdfxout") : java.nio.file.Paths.get(pathStr);
+    }
 
     public static void init(String homeDirName) throws Exception {
         String[] systemChilds = new String[] {

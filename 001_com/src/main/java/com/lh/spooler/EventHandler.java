@@ -152,8 +152,7 @@ public class EventHandler {
 				if (event.isActiv()) {
 					// Every executor uses the handler that the spooler returns, which is expected
 					// to be this instance, so that runs save the current list.
-					EventExecuter eventExc = new EventExecuter(spooler.getJobHandler(), spooler.getEventHandler());
-					eventExc.setEvent(event);
+					EventExecuter eventExc = new EventExecuter(spooler.getJobHandler(), spooler.getEventHandler(), event);
 					eventExc.startTimer();
 					ExecVector.add(eventExc);
 				}

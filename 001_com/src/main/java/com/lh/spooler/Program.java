@@ -285,7 +285,7 @@ public class Program implements ProgramExecutorCallback {
         return jetform_rsp;
     }
 
-    public Vector getReturnFiles() {
+    public Vector<Object[]> getReturnFiles() {
         return returnFiles;
     }
 

@@ -14,6 +14,7 @@ import com.lh.spooler.workflow.event.InfoJobQueueProcessingService;
 import com.lh.spooler.workflow.event.InfoJobQueueProcessingServiceImpl;
 import com.lh.spooler.workflow.event.SystemJobEventListener;
 import com.lh.util.Files;
+import com.lh.util.Streams;
 import com.lh.xom.XOMSThreadPoolConfig;
 import com.welreren.oms.invoker.service.security.HmacSignatureService;
 import com.welreren.oms.invoker.service.security.SecureSignatureService;
@@ -45,6 +46,9 @@ import de.welreren.spooler.job.log.JobLogService;
 import de.welreren.spooler.monitor.MonitorWriter;
 import de.welreren.spooler.monitor.MonitoringService;
 import de.welreren.spooler.monitor.PerfomanceMonitorWriter;
+import de.welreren.spooler.monitor.writer.CSVLogValuesWriter;
+import de.welreren.spooler.monitor.writer.InfluxDBLogValuesWriter;
+import de.welreren.spooler.monitor.writer.InfluxDBRemoteValuesWriter;
 import de.welreren.spooler.oms2oms.OMS2OMSMessageDispatcher;
 import de.welreren.spooler.oms2oms.OMS2OMSMessageTransporterInt;
 import de.welreren.spooler.oms2oms.OMS2OMSService;
@@ -95,6 +99,8 @@ import de.welreren.spooler.security.LocalCredentialsService;
 import de.welreren.spooler.security.SecurityService;
 import de.welreren.spooler.security.TokenService;
 import de.welreren.spooler.service.input.SpoolJobProducerFactory;
+import de.welreren.spooler.service.jobscheduler.DefaultJobSchedulingService;
+import de.welreren.spooler.service.jobscheduler.JobSchedulingService;
 import de.welreren.spooler.user.LdapService;
 import de.welreren.spooler.user.UserService;
 import de.welreren.spooler.user.UserServiceSynchronizer;
@@ -123,6 +129,7 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -150,7 +157,7 @@ public class Spooler implements SpoolerInt {
     private ClientDaemon clientDaemon;
     private DirScanDaemon dirScanDaemon;
     private String[] parameters;
-    private String configdir = Config.SystemDir + "etc" + File.separator;
+    private String configdir = Config.ConfigDir;
     private String logdir = Config.SystemDir + "log" + File.separator;
     private String configFileName = configdir + "config.xml";
     private Config config;
@@ -189,6 +196,9 @@ public class Spooler implements SpoolerInt {
     private ClassPathXmlApplicationContext eomsProxyContext;
     private ClassPathXmlApplicationContext applicationContext;
     private ClassPathXmlApplicationContext ldapContext;
+    private JobSchedulingService jobSchedulingService;
+    private final List<de.welreren.spooler.monitor.writer.MonitorWriter> monitorWriters = new ArrayList<de.welreren.spooler.monitor.writer.MonitorWriter>();
+    private static final String PROPERTY_INFLUX_API_VERSION = "spooler.monitor.influxdb-remote.api-version";
 
     public void init(String[] args) {
         parameters = args;
@@ -488,12 +498,12 @@ public class Spooler implements SpoolerInt {
             }
         });
         List<HTTPAppDescriptor> apps = new ArrayList<HTTPAppDescriptor>();
-        apps.add(new HTTPAppDescriptor("/oms", "spooler.war"));
+        apps.add(new HTTPAppDescriptor("/oms", "spooler.war", true));
         if (new File(Config.getSystemBinDir(), "client.war").exists()) {
             log.info("****************************");
             log.info("* client.war detected in system-bin-dir -> will be deployed as /client web-app");
             log.info("****************************");
-            apps.add(new HTTPAppDescriptor("/client", "client.war"));
+            apps.add(new HTTPAppDescriptor("/client", new File(Config.getSystemBinDir(), "client.war").getPath(), false));
         }
         httpService = HTTPServiceFactory.createJettyService(protocol, host,port, apps);
         String val = Config.getProperty("spooler.http-service.host.public","");
@@ -669,14 +679,14 @@ public class Spooler implements SpoolerInt {
         migrateOMS2OMS();
     }
     private void migrateUsers() throws Exception {
-        File etcDir=new File("..","etc");
+        File etcDir=new File(configdir);
         etcDir.mkdirs();
         File usersDir=new File(etcDir,"users");
         usersDir.mkdirs();
         new MigrateUsers_3_2().migrate(new File(etcDir,"spooler.users"),new File(etcDir, "spooler.policy"), new File(usersDir,"spooler.users"), new File(usersDir,"spooler.policy"));
     }
     private void migratePrinters() throws Exception{
-        File etcDir=new File("..","etc");
+        File etcDir=new File(configdir);
         File printersDir=new File(etcDir,"printers");
         if (!printersDir.exists()) {
             log.info("automatic printres migration started");
@@ -768,6 +778,9 @@ public class Spooler implements SpoolerInt {
         
         jobHandler = JobHandlerFactory.getJobHandler(this, Config.getProperties());
         
+        jobSchedulingService = new DefaultJobSchedulingService(getJobHandler(), Paths.get(configdir));
+        jobSchedulingService.start();
+        
         startOMSContext();
         
         SystemJobEventListener systemListener = new SystemJobEventListener(this,jobHandler,getBCXOMJobNotificationService());
@@ -821,7 +834,54 @@ public class Spooler implements SpoolerInt {
         });
         t.setName("ResumeExecutionThread");
         t.start();
+        initMonitorWriters();
         scheduleSystemTimer();
+    }
+    private void initMonitorWriters() {
+        // Standard-Logausgabe im CSV-Format
+        if (Config.getBooleanProperty("spooler.monitor.scrappable.enabled", true)) {
+            monitorWriters.add(new de.welreren.spooler.monitor.writer.MonitorWriter(this, new CSVLogValuesWriter("monitor.scrappable")));
+            log.info("spooler.monitor.scrappable initiated");
+        }
+        // Export-Logausgabe im InfluxDB-Format
+        if (Config.getBooleanProperty("spooler.monitor.export.enabled", false)) {
+            monitorWriters.add(new de.welreren.spooler.monitor.writer.MonitorWriter(this, new InfluxDBLogValuesWriter("monitor.export")));
+            log.info("spooler.monitor.export initiated");
+        }
+        // Ausgabe an einen entfernten InfluxDB Server
+        de.welreren.spooler.monitor.writer.MonitorWriter influxDBMonitorWriter = initInfluxDBMonitorWriter();
+        if (influxDBMonitorWriter != null) {
+            monitorWriters.add(influxDBMonitorWriter);
+            log.info("spooler.monitor.influx-remote initiated");
+        }
+    }
+    private de.welreren.spooler.monitor.writer.MonitorWriter initInfluxDBMonitorWriter() {
+        String host = Config.getProperty("spooler.monitor.influxdb-remote.host", "");
+        String apiVersion = Config.getProperty(PROPERTY_INFLUX_API_VERSION, "");
+        if (!host.isEmpty() && !apiVersion.isEmpty()) {
+            if (apiVersion.equals("v1")) {
+                String database = getInfluxDBProperty("spooler.monitor.influxdb-remote.v1.database");
+                return database == null ? null : new de.welreren.spooler.monitor.writer.MonitorWriter(this, InfluxDBRemoteValuesWriter.createV1(host, database,
+                    Config.getProperty("spooler.monitor.influxdb-remote.v1.username", null),
+                    Config.getProperty("spooler.monitor.influxdb-remote.v1.password", null)));
+            }
+            if (apiVersion.equals("v2")) {
+                String token = getInfluxDBProperty("spooler.monitor.influxdb-remote.v2.token");
+                return token == null ? null : new de.welreren.spooler.monitor.writer.MonitorWriter(this, InfluxDBRemoteValuesWriter.create(host, token,
+                    Config.getProperty("spooler.monitor.influxdb-remote.v2.org", null),
+                    Config.getProperty("spooler.monitor.influxdb-remote.v2.bucket", null)));
+            }
+            log.warn(String.format("property '%s' has unknown value (supported values are 'v1' and 'v2'), skipping InfluxDB monitor writer creation", PROPERTY_INFLUX_API_VERSION));
+        }
+        return null;
+    }
+    private String getInfluxDBProperty(String aPropertyName) {
+        String result = Config.getProperty(aPropertyName, "");
+        if (result.isEmpty()) {
+            log.warn(String.format("property '%s' is not set, skipping InfluxDB monitor writer creation", aPropertyName));
+            return null;
+        }
+        return result;
     }
     private void scheduleSystemTimer() throws Exception {
         //schedule monitor-writer
@@ -831,6 +891,15 @@ public class Spooler implements SpoolerInt {
                 writer.run();
             }
         }, 0, 1*60*1000);
+        if (monitorWriters.size() != 0) {
+            timer.schedule(new TimerTask() {
+                public void run() {
+                    for (de.welreren.spooler.monitor.writer.MonitorWriter monitorWriter : monitorWriters) {
+                        monitorWriter.run();
+                    }
+                }
+            }, 0, 1*60*1000);
+        }
         //schedule performance-monitor-writer
         PerfomanceMonitorWriter perfomanceWriter = new PerfomanceMonitorWriter(this,"spooler.monitor-perfomance");
         timer.schedule(new TimerTask() {
@@ -851,6 +920,14 @@ public class Spooler implements SpoolerInt {
     public void stop() {
         log.info("try to stop spooler");
         try {
+            for (de.welreren.spooler.monitor.writer.MonitorWriter monitorWriter : monitorWriters) {
+                Streams.closeSilently(monitorWriter);
+            }
+            monitorWriters.clear();
+            if (jobSchedulingService != null) {
+                jobSchedulingService.stop();
+                jobSchedulingService = null;
+            }
             //IPP
             stopIPPPrinterStateService();
             //Priner-Manager
@@ -1015,11 +1092,7 @@ public class Spooler implements SpoolerInt {
         };
     }
     private void startUserService() throws Exception {
-        userService=new UserService();
-        userService.setSpooler(this);
-        userService.setConfigDir(configdir);
-        userService.setResource(Config.res);
-        userService.setDAO(daoRegistry.getUserDAO());
+        userService=new UserService(this, configdir, Config.res, daoRegistry.getUserDAO());
         userService.setUsersExporterProvider(new UsersExporterProvider() {
             public UsersExporter getUsersExporter()  throws Exception {
                 return getUserServiceSynchronizer().getUsersExporter();
@@ -1188,7 +1261,7 @@ public class Spooler implements SpoolerInt {
         );
         String snmpMode=Config.getProperty("spooler.snmp.mode","on");
         boolean snmpAllowed="on".equalsIgnoreCase(snmpMode);
-        printerStatusDaemon = new PrinterStatus(snmpAllowed);
+        printerStatusDaemon = new PrinterStatus(snmpAllowed, Paths.get(configdir));
         // init client-daemon
         String javaClient=Config.getProperty("spooler.java-client.enabled", "true").trim();
         if ("true".equalsIgnoreCase(javaClient)) {
@@ -1262,6 +1335,10 @@ public class Spooler implements SpoolerInt {
                     try {
                         while (!br.ready()) {
                             String line = br.readLine();
+                            if (line == null) {
+                                // stdin geschlossen: es kommt kein QUIT mehr
+                                break;
+                            }
                             if (log.isDebugEnabled()) {
                                 log.debug("line=" + line + line.length());
                             }
@@ -1419,11 +1496,19 @@ public class Spooler implements SpoolerInt {
             ).query(log);
             log.info("*********************");
             //initialize config vars
+            // -configdir= gibt das Konfigurationsverzeichnis vor: dort liegt auch spoolerinst.xml
+            String configDirArg = getConfigDirArgument(args);
+            if (configDirArg != null) {
+                Config.ConfigDir = configDirArg;
+            }
             try {
                 Config.init();
             }
             catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (configDirArg != null) {
+                Config.ConfigDir = configDirArg;
             }
             //get new Object
             SpoolerInt spooler = new Spooler();
@@ -1438,6 +1523,25 @@ public class Spooler implements SpoolerInt {
         }
     }
 
+    /**
+     * Das Verzeichnis aus "-configdir=" (mit Trennzeichen am Ende), wenn es existiert, sonst null.
+     */
+    static String getConfigDirArgument(String[] args) {
+        String result = null;
+        for (int i = 0; i < args.length; i++) {
+            String argument = args[i].trim();
+            if (argument.startsWith("-configdir=")) {
+                String dir = argument.substring(11);
+                if (!dir.endsWith(File.separator)) {
+                    dir = dir + File.separator;
+                }
+                if (new File(dir).isDirectory()) {
+                    result = dir;
+                }
+            }
+        }
+        return result;
+    }
     public UserServiceSynchronizer getUserServiceSynchronizer() throws Exception {
         return UserServiceSynchronizerFactory.getInstance();
     }
@@ -1473,6 +1577,19 @@ public class Spooler implements SpoolerInt {
     }
     public PrinterStatus getPrinterStatusDaemon() {
         return printerStatusDaemon;
+    }
+    public JobSchedulingService getJobSchedulingService() {
+        return jobSchedulingService;
+    }
+    public String getServerName() {
+        String name = Config.getProperty("spooler.server-name", null);
+        if (name == null) {
+            name = localAddress.getHostName();
+        }
+        if (name.isEmpty()) {
+            name = localAddress.toString();
+        }
+        return name;
     }
     public IPPPrinterStateService getIPPPrinterStateService() {
         return ippPrinterStateService;

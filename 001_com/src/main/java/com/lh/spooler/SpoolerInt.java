@@ -18,6 +18,7 @@ import de.welreren.spooler.printer.PrinterManagerImpl;
 import de.welreren.spooler.security.SecurityService;
 import de.welreren.spooler.security.TokenService;
 import de.welreren.spooler.service.input.SpoolJobProducerFactory;
+import de.welreren.spooler.service.jobscheduler.JobSchedulingService;
 import de.welreren.spooler.user.LdapService;
 import de.welreren.spooler.user.UserService;
 import de.welreren.spooler.user.UserServiceSynchronizer;
@@ -128,5 +129,9 @@ public interface SpoolerInt
   public int getMaxSAPJobsPoolSize();
   
 	IPPPrinterStateService getIPPPrinterStateService();
+
+	JobSchedulingService getJobSchedulingService();
+
+	String getServerName();
 
 }

@@ -137,7 +137,7 @@ public class Task implements TaskInt
   /**
    *  Uebergibt Vector mit TaskItems zurüch
    */
-  public Vector getTaskItems()
+  public Vector<TaskItem> getTaskItems()
         {
           return taskItems;
         }

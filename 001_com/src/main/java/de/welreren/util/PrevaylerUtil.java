@@ -126,9 +126,10 @@ public class PrevaylerUtil {
    * @param aPeriod snapshot procedure period
    * @param aPrevayler prevayler
    * @param aPrevaylerDir prevayler data dir
+   * @return the scheduled snapshot task
    */
   @SuppressWarnings("HardCodedStringLiteral")
-  public static void scheduleSnapshotTask(Timer aTimer, long aPeriod, Prevayler aPrevayler, final String aPrevaylerDir) {
+  public static SnapshotScheduler scheduleSnapshotTask(Timer aTimer, long aPeriod, Prevayler aPrevayler, final String aPrevaylerDir) {
     SnapshotScheduler.Listener  listener;
 
     // prevayler-based scheduler agent - clean logs when snapshot taken
@@ -142,6 +143,8 @@ public class PrevaylerUtil {
     });
 
     // A zero delay takes a snapshot as soon as the timer runs, then every period.
-    aTimer.scheduleAtFixedRate(new SnapshotScheduler(aPrevayler, listener), 0, aPeriod);
+    SnapshotScheduler           scheduler = new SnapshotScheduler(aPrevayler, listener);
+    aTimer.scheduleAtFixedRate(scheduler, 0, aPeriod);
+    return scheduler;
   }
 }

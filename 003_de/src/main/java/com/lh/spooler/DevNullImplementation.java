@@ -33,6 +33,9 @@ public class DevNullImplementation
     String InstallerLocale = "de";
     boolean TestInstallation = false;
     boolean FreeVersionNumber = false;
+    boolean BC_XOM = false;                     //!< Automatisches Setzen der Variablen
+    boolean BC_XOM_Load_balancing = false;      //!< Automatisches Setzen der Variablen
+    boolean BC_XOM_Fail_over = false;           //!< Automatisches Setzen der Variablen
     String InstallDir = "";
     String SystemDir  = "";
     String DataDir    = "";
@@ -374,6 +377,9 @@ public class DevNullImplementation
           // From this point Key holds the serial number from DevNull instead of the raw text
           // entered.
           Key = DN.getSerialNumber();    // den Key aufbereitet übernehmen
+          BC_XOM = DN.getFeature(3);
+          BC_XOM_Load_balancing = DN.getFeature(4);
+          BC_XOM_Fail_over = DN.getFeature(5);
           TestInstallation =  DN.getFeature(1);     // TestInstallation
           // A test key always allows any version. Otherwise feature 2 or feature 16 does.
           if (!TestInstallation)                    // kein TestSchlüssel
@@ -397,6 +403,12 @@ public class DevNullImplementation
              String EDate= DateFormat.getDateInstance().format(new Date(DN.getExpirationDate()));
              Discription += Config.res.getString("PAC_Expiration_date_is", new String[] {EDate});
           }
+          if (BC_XOM)
+             Discription += Config.res.getString("PAC_BC_XOM_is_included");
+          if (BC_XOM && BC_XOM_Load_balancing)
+             Discription += " (Load Balancing)";
+          if (BC_XOM && BC_XOM_Fail_over)
+             Discription += " (Fail Over)";
           // Only keys with an expiration date rewrite the file, so the processed serial number is
           // stored.
           if (DN.getExpirationDate() != 0)
@@ -453,6 +465,30 @@ public class DevNullImplementation
     public boolean getTestInstallation()
     {
        return TestInstallation;
+    }
+
+    /**
+     * Liefert true wenn BC_XOM in der Lizenz enthalten ist.
+     */
+    public boolean getBC_XOM()
+    {
+      return BC_XOM;
+    }
+
+    /**
+     * Returns true if load balancing for XOM active
+     */
+    public boolean getBC_XOM_Load_balancing()
+    {
+      return BC_XOM_Load_balancing;
+    }
+
+    /**
+     * Liefert true wenn das Fail-Over-Flag in der Lizenz aktiv ist.
+     */
+    public boolean isBC_XOM_Fail_over()
+    {
+      return BC_XOM_Fail_over;
     }
 
     public String getInstallDir()

@@ -100,7 +100,7 @@ public class PrinterDriverFactory
         // A null descriptor is rejected outright rather than turned into the unknown-printer
         // fallback, because this check sits outside the try block.
         if(aDescriptor == null) throw new IllegalArgumentException("printer descriptor can't be NULL");
-        var driverDescriptor = aDescriptor.getDriverDescriptor();
+        AbstractPrinterDriverDescriptor driverDescriptor = aDescriptor.getDriverDescriptor();
         if(driverDescriptor == null) throw new IllegalArgumentException("printer driver descriptor can't be NULL");
         PrinterDriverInt res;
         try
@@ -237,9 +237,9 @@ public class PrinterDriverFactory
      */
     private static OMSRemoteHTTPPrinterDriver createOMSRemoteHTTPPrinterDriver(OMSRemoteHTTPPrinterDriverDescriptor aDescriptor, Map<String, String> aVars)
     {
-        var driver = new OMSRemoteHTTPPrinterDriver(aDescriptor, aVars);
+        OMSRemoteHTTPPrinterDriver driver = new OMSRemoteHTTPPrinterDriver(aDescriptor, aVars);
         SpoolerInt sp = Spooler.getSpoolerInstance();
-        var hs = sp.getHTTPService();
+        HTTPService hs = sp.getHTTPService();
         driver.setProtocol(hs.getPublicProtocol());
         driver.setHost(hs.getPublicHost());
         driver.setPort(hs.getPublicPort());
@@ -269,8 +269,8 @@ public class PrinterDriverFactory
        if(aDriverDescriptor.getOutputFileName() == null) throw new IllegalArgumentException("FilePrinterDriverDescriptor's outputFileName can't be NULL");
        // Variables in the configured file name are resolved against the job before the file is
        // created.
-       var file = new File(aJob.getNoVariableString(aDriverDescriptor.getOutputFileName()));
-       var workDirectory = getWorkDirectory();
+       File file = new File(aJob.getNoVariableString(aDriverDescriptor.getOutputFileName()));
+       Path workDirectory = getWorkDirectory();
        boolean isAppendData = aDriverDescriptor.isAppendData();
        return (aDriverDescriptor.isPjlCompatible()) ? new FilePrinterPJLDriver(file, workDirectory, isAppendData) : new FilePrinterDriver(file, workDirectory, isAppendData);
     }
@@ -337,7 +337,7 @@ public class PrinterDriverFactory
        try { port = Integer.parseInt(aDriverDescriptor.getPort()); } catch(Exception e) { port = 515; }
        long timeout;
        try { timeout = Long.parseLong(aDriverDescriptor.getTimeout()); } catch(Exception e) { timeout = 60000L; }
-       var res = new KonicaMinoltaPrinterDriver(aDriverDescriptor.getHostName(), port, getNextDataFileID())
+       KonicaMinoltaPrinterDriver res = new KonicaMinoltaPrinterDriver(aDriverDescriptor.getHostName(), port, getNextDataFileID())
        {
           @Override
           public SpoolJob getJob(JobLocator aJobLocator)
@@ -362,7 +362,7 @@ public class PrinterDriverFactory
     {
        int port;
        try { port = Integer.parseInt(aDriverDescriptor.getPort()); } catch(Exception e) { port = 515; }
-       var res = new LPRPrinterDriver(aDriverDescriptor.getHostName(), port, getNextDataFileID())
+       LPRPrinterDriver res = new LPRPrinterDriver(aDriverDescriptor.getHostName(), port, getNextDataFileID())
        {
           @Override
           public SpoolJob getJob(JobLocator aJobLocator)
@@ -396,8 +396,8 @@ public class PrinterDriverFactory
     @Nonnull
     private static PrinterDriverInt createFilePrinterDriver(@Nonnull Printer aPrinterData)
     {
-       var output = new File(aPrinterData.getResource());
-       var workDirectory = getWorkDirectory();
+       File output = new File(aPrinterData.getResource());
+       Path workDirectory = getWorkDirectory();
        boolean isAppendData = aPrinterData.isFileAppend();
        return (aPrinterData.isPJLActiv()) ? new FilePrinterPJLDriver(output, workDirectory, isAppendData) : new FilePrinterDriver(output, workDirectory, isAppendData);
     }

@@ -110,12 +110,12 @@ public class EndTask implements Runnable {
                 try {
                     // Rotates the log once it grows past logfilesize. The last three characters of
                     // the name are replaced, e.g. "prog.log" becomes "prog.bak".
-                    if ((CBlock.f1).length() > CBlock.logfilesize) {
+                    if ((CBlock.taskFile).length() > CBlock.logfilesize) {
                         String bak = CBlock.taskfile_name.substring(0, CBlock.taskfile_name.length() - 3) + "bak";
                         File bak_file = new File(bak);
                         bak_file.delete();
-                        CBlock.f1.renameTo(bak_file);
-                        CBlock.f1 = new File(CBlock.taskfile_name);
+                        CBlock.taskFile.renameTo(bak_file);
+                        CBlock.taskFile = new File(CBlock.taskfile_name);
                     }
                     fw = new FileWriter(CBlock.taskfile_name, true);
                     fw.write(str);

@@ -120,7 +120,7 @@ public class ProgramDaemon implements ProgramExecutor {
         // getParent() is null for a bare file name. new File(null) throws NullPointerException, so
         // such a name is never accepted.
         if (new File(f0.getParent()).isDirectory()) {
-            CBlock.f0 = f0;
+            CBlock.logFile = f0;
             CBlock.logfile_name = aErrorLogFilename;
         }
         while (aProgramLogFilename.length() < 5) {
@@ -128,7 +128,7 @@ public class ProgramDaemon implements ProgramExecutor {
         }
         File f1 = new File(aProgramLogFilename);
         if (new File(f1.getParent()).isDirectory()) {
-            CBlock.f1 = f1;
+            CBlock.taskFile = f1;
             CBlock.taskfile_name = aProgramLogFilename;
         }
     }

@@ -1032,9 +1032,9 @@ public class JobHandlerPrevayler extends AbstractJobHandler {
         // 100 KB (102400 bytes).
         PrevaylerFactory factory = new PrevaylerFactory();
         factory.configurePrevalentSystem(new InfoJob());
-        factory.configurePrevalenceBase(getInfoJobPrevaylerDir(aLocator));
-        factory.configureTransactionFiltering(false);
-        factory.configureTransactionLogFileSizeThreshold(1024 * 100); // 100 KB
+        factory.configurePrevalenceDirectory(getInfoJobPrevaylerDir(aLocator));
+        factory.configureTransactionDeepCopy(false);
+        factory.configureJournalFileSizeThreshold(1024 * 100); // 100 KB
         return factory;
     }
     
@@ -1366,7 +1366,7 @@ public class JobHandlerPrevayler extends AbstractJobHandler {
     
     public static Prevayler getGUIDPrevayler(PrevaylerFactory aFactory, String aPrevaylerBase) throws Exception {
         aFactory.configurePrevalentSystem(new GUIDGenerator());
-        aFactory.configurePrevalenceBase(aPrevaylerBase);
+        aFactory.configurePrevalenceDirectory(aPrevaylerBase);
         
         Prevayler p = aFactory.create();
         // prevalentSystem is called once so the journal is replayed and a broken base fails here,
@@ -1377,7 +1377,7 @@ public class JobHandlerPrevayler extends AbstractJobHandler {
     
     public static Prevayler getCorePrevayler(PrevaylerFactory aFactory, String aPrevaylerBase) throws Exception {
         aFactory.configurePrevalentSystem(new Core());
-        aFactory.configurePrevalenceBase(aPrevaylerBase);
+        aFactory.configurePrevalenceDirectory(aPrevaylerBase);
         
         Prevayler p = aFactory.create();
         p.prevalentSystem();
@@ -1420,8 +1420,8 @@ public class JobHandlerPrevayler extends AbstractJobHandler {
         
         	// configurate factory
         	PrevaylerFactory factory = new PrevaylerFactory();
-        	factory.configureTransactionFiltering(false);
-        	factory.configureTransactionLogFileSizeThreshold(1024 * 100); // 100 KB
+        	factory.configureTransactionDeepCopy(false);
+        	factory.configureJournalFileSizeThreshold(1024 * 100); // 100 KB
       
         	// start prevayler
         	log.info("CORE system starting...");

@@ -62,4 +62,40 @@ abstract public class AbstractEOMSSessionFactory implements EOMSSessionFactory {
     cfg.setProperties( p );
     return cfg;
   }
+
+  /**
+   * Protocol, host and port are required. User and password are set only when they are non-null.
+   */
+  protected PropertyPlaceholderConfigurer createPlaceholderConfigurer(
+      String aPropertiesFilePath,
+      String aProtocol, String aHost, String aPort, String aUser, String aPassword ) {
+
+    if ( aProtocol == null ) throw new IllegalArgumentException( "eoms-protocol can not be NULL" );
+    if ( aHost     == null ) throw new IllegalArgumentException( "eoms-host can not be NULL" );
+    if ( aPort     == null ) throw new IllegalArgumentException( "eoms-port can not be NULL" );
+
+    Properties p = new Properties();
+    p.put( "eoms.invoker.protocol",              aProtocol );
+    p.put( "eoms.invoker.host",                  aHost );
+    p.put( "eoms.invoker.port",                  aPort );
+    if ( aUser != null ) {
+      p.put( "eoms.invoker.user",                aUser );
+    }
+    if ( aPassword != null ) {
+      p.put( "eoms.invoker.password",            aPassword );
+    }
+
+    // Fixed SSL settings; these override values from the properties file
+    p.put( "eoms.invoker.init-ssl-environment",  "false" );
+    p.put( "eoms.invoker.ssl.validation",        "true" );
+    p.put( "eoms.invoker.ssl.truststore-file",   "" );
+    p.put( "eoms.invoker.ssl.truststore-password",   "" );
+    p.put( "eoms.invoker.ssl.ssl-protocols",     "" );
+
+    PropertyPlaceholderConfigurer cfg = new PropertyPlaceholderConfigurer();
+    cfg.setLocation ( new ClassPathResource( aPropertiesFilePath ) );
+    cfg.setLocalOverride( true );
+    cfg.setProperties( p );
+    return cfg;
+  }
 }

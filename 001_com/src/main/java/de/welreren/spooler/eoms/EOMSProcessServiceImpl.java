@@ -137,8 +137,7 @@ public class EOMSProcessServiceImpl
    * lock, so listeners called from it never block other map operations.
    */
   private EOMSProcess updateByProcessID( EOMSSession aSession, long aPID, EOMSProcessUpdateFn aFn ) {
-    String key = EOMSProcess.getKey( aSession.getProtocol(), aSession.getHost(), aSession.getPort(),
-                                        aSession.getJmsHost(), aSession.getJmsPort(), aPID );
+    String key = EOMSProcess.getKey( aSession.getProtocol(), aSession.getHost(), aSession.getPort(), aPID );
     EOMSProcess p = null;
     synchronized ( this ) {
       p = this.entries.get( key );
@@ -152,8 +151,7 @@ public class EOMSProcessServiceImpl
   }
 
   private EOMSProcess removeByProcessID( EOMSSession aSession, long aPID ) {
-    String key = EOMSProcess.getKey( aSession.getProtocol(), aSession.getHost(), aSession.getPort(),
-                                        aSession.getJmsHost(), aSession.getJmsPort(), aPID );
+    String key = EOMSProcess.getKey( aSession.getProtocol(), aSession.getHost(), aSession.getPort(), aPID );
     return remove( key );
   }
 
@@ -197,6 +195,14 @@ public class EOMSProcessServiceImpl
   public EOMSSession getSession( String aProtocol, String aHost, String aPort, String aUser, String aPassword, String aJMSHost, String aJMSPort )
     throws Exception {
     EOMSSession session = this.sessionFactory.openSession( aProtocol, aHost, aPort, aUser, aPassword, aJMSHost, aJMSPort );
+    session.addListener( this );
+    return session;
+  }
+
+  @Override
+  public EOMSSession getSession( String aProtocol, String aHost, String aPort, String aUser, String aPassword )
+    throws Exception {
+    EOMSSession session = this.sessionFactory.openSession( aProtocol, aHost, aPort, aUser, aPassword );
     session.addListener( this );
     return session;
   }

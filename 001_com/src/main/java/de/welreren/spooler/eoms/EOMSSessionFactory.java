@@ -14,4 +14,17 @@ public interface EOMSSessionFactory {
 
   public void closeSession( String aProtocol, String aHost, String aPort, String aUser, String aPassword, String aJMSHost, String aJMSPort )
     throws Exception;
+
+  /**
+   * A session without JMS settings is a REST session: the JMS host and port carry the REST key.
+   */
+  public default EOMSSession openSession( String aProtocol, String aHost, String aPort, String aUser, String aPassword )
+    throws Exception {
+    return openSession( aProtocol, aHost, aPort, aUser, aPassword, EOMSSessionRest.REST_KEY, EOMSSessionRest.REST_KEY );
+  }
+
+  public default void closeSession( String aProtocol, String aHost, String aPort, String aUser, String aPassword )
+    throws Exception {
+    closeSession( aProtocol, aHost, aPort, aUser, aPassword, EOMSSessionRest.REST_KEY, EOMSSessionRest.REST_KEY );
+  }
 }

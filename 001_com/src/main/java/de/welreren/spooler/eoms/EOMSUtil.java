@@ -10,6 +10,7 @@ import de.welreren.util.HashUtil;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -40,6 +41,26 @@ public class EOMSUtil {
 		// The password is put into the key only as a SHA hex value; a null password is hashed as
 		// the text "null" so the call stays valid.
 		return aProtocol + "://" + aUser + ":" + HashUtil.shaHex(aPassword == null ? "null" : aPassword, null) + "@" + aHost + ":" + aPort + "|" + aJMSHost + ":" + aJMSPort;
+	}
+
+	/**
+	 * Transfers the session relevant parameters (protocol, host, port, user name and password)
+	 * to one key that identifies the session.
+	 */
+	public static String getSessionKey(String aProtocol, String aHost, String aPort, String aUser, String aPassword)
+	{
+		try
+		{
+			return aProtocol + "://" + aUser + ":" +
+				HashUtil.shaHex(aPassword == null ? "null" : aPassword, null) +
+				"@" + aHost + ":" + aPort;
+		}
+		catch (NoSuchAlgorithmException | UnsupportedEncodingException exception)
+		{
+			// Checked hash and encoding failures become unchecked, since no session key can be
+			// built without them.
+			throw new IllegalStateException(exception);
+		}
 	}
 
 	public static Properties getEOMSInvokerLocation(SpoolJob aJob) {

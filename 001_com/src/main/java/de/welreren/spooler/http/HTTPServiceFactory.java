@@ -37,7 +37,7 @@ public class HTTPServiceFactory {
 	public static AbstractHTTPService createJettyService(String aProtocol, String aHost, int aPort,
 			String aContextPath, String aWarPath) {
 		List<HTTPAppDescriptor> apps = new ArrayList<>();
-		apps.add(new HTTPAppDescriptor(aContextPath, aWarPath));
+		apps.add(new HTTPAppDescriptor(aContextPath, aWarPath, true));
 		return createJettyService(aProtocol, aHost, aPort, apps);
 	}
 

@@ -3,6 +3,7 @@ package de.welreren.spooler.remote;
 import de.welreren.spooler.remote.job.JobNavigationScopeManager;
 import de.welreren.spooler.remote.job.JobsTableDescriptorManager;
 import de.welreren.spooler.remote.printer.RemotePrinterQueueManager;
+import de.welreren.spooler.service.jobscheduler.JobSchedulingService;
 import de.welreren.spooler.ws.security.OMSSpoolerSessionToken;
 import de.welreren.user.UserDescriptor;
 
@@ -37,4 +38,6 @@ public interface RemoteMessageService
 	public JobsTableDescriptorManager getJobsTableDescriptorManager() throws Exception;
 	
 	public JobNavigationScopeManager getNavigationManager() throws Exception;
+
+	public JobSchedulingService getJobSchedulingService() throws Exception;
 }

@@ -41,6 +41,17 @@ public class PasswordComplexityCheckService
 	private Set<CharacterGroupType> characterGroups = new HashSet<CharacterGroupType>();
 	private int minLength = -1;
 
+	public PasswordComplexityCheckService()
+	{
+	}
+
+	public PasswordComplexityCheckService(boolean aCheckEnabled, String aCharacterGroups, int aMinLength)
+	{
+		setCheckEnabled(aCheckEnabled);
+		setCharacterGroups(aCharacterGroups);
+		setMinLength(aMinLength);
+	}
+
 	public void checkPassword(String aPassword) throws OMSSecurityExcepton
 	{
 		// With checking disabled, every password passes, including null.

@@ -125,9 +125,9 @@ public class TrimJobData {
 
         PrevaylerFactory factory = new PrevaylerFactory();
         factory.configurePrevalentSystem(new InfoJob());
-        factory.configurePrevalenceBase(aPrevaylerBase);
+        factory.configurePrevalenceDirectory(aPrevaylerBase);
         // Transaction filtering is off.
-        factory.configureTransactionFiltering(false);
+        factory.configureTransactionDeepCopy(false);
         return factory;
     }
 }

@@ -16,7 +16,7 @@ public class RedirectionLoopFinder {
 		PrinterDescriptor slow = aFinder.findByLocator(aRedirectFrom);
 		PrinterDescriptor fast = aFinder.findByLocator(aRedirectTo);
 
-		return next(slow, fast, 1, aFinder);
+		return next(slow, fast, 1, aRedirectFrom, aFinder);
 
 	}
 
@@ -24,7 +24,7 @@ public class RedirectionLoopFinder {
 	 * Each call moves slow up to the old fast and advances fast one step further than the call
 	 * before, so a cycle is found before the chain runs out.
 	 */
-	private static boolean next(PrinterDescriptor aSlow, PrinterDescriptor aFast, int aSteps, PrinterDescriptorFinderInt aFinder) throws Exception {
+	private static boolean next(PrinterDescriptor aSlow, PrinterDescriptor aFast, int aSteps, PrinterLocator aRedirectFrom, PrinterDescriptorFinderInt aFinder) throws Exception {
 
 		if (aSlow.getPrinterLocator().equals(aFast.getPrinterLocator())) {
 			return true;
@@ -48,6 +48,11 @@ public class RedirectionLoopFinder {
 
 			aFast = aFinder.findByLocator(aFast.getRedirectionLocator());
 
+			// Once slow has moved on, only this check still sees the chain come back to the
+			// printer being redirected.
+			if (aRedirectFrom.equals(aFast.getPrinterLocator())) {
+				return true;
+			}
 			if (aSlow.getPrinterLocator().equals(aFast.getPrinterLocator())) {
 				return true;
 			}
@@ -56,7 +61,7 @@ public class RedirectionLoopFinder {
 			}
 		}
 		
-		return next(newSlow, aFast, ++aSteps, aFinder);
+		return next(newSlow, aFast, ++aSteps, aRedirectFrom, aFinder);
 	}
 
 }

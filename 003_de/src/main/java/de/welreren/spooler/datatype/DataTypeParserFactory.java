@@ -28,4 +28,17 @@ public class DataTypeParserFactory {
     return configurator.getParserForSpooler();
   }
   
+  /**
+   * Nothing to prepare: configurators are created on first use by getParser.
+   */
+  public static synchronized void start() throws Exception {
+  }
+
+  /**
+   * Drops the cached configurators; the next getParser call creates new ones.
+   */
+  public static synchronized void stop() {
+    CONFIGURATORS.clear();
+  }
+
 }

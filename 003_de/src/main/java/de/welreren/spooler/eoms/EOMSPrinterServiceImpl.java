@@ -96,6 +96,8 @@ public class EOMSPrinterServiceImpl implements EOMSPrinterService,
 			eomsProcess.setUser(aProperties.getProperty("eoms.invoker.user"));
 			eomsProcess.setPassword(aProperties.getProperty("eoms.invoker.password"));
 			
+			eomsProcess.setJmsHost(session.getJmsHost());
+			eomsProcess.setJmsPort(session.getJmsPort());
 			eomsProcess.setSessionID(session.getSessionID());
 			eomsProcess.setJobLocator(job.getJobLocator());
 			

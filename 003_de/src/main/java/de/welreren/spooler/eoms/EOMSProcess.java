@@ -20,6 +20,12 @@ public class EOMSProcess implements Serializable {
 	private String user;
 	private String password;
 	private String sessionID;
+	/** process' jms-host */
+	private String jmsHost;
+	/** process' jms-port */
+	private String jmsPort;
+	/** number of connection errors*/
+	private int errorsNumber;
 	
 	private JobLocator jobLocator;
 	private Object data;
@@ -76,6 +82,34 @@ public class EOMSProcess implements Serializable {
 
 	public void setPassword(String aPassword) {
 		this.password = aPassword;
+	}
+
+	public String getJmsHost() {
+		return jmsHost;
+	}
+
+	public void setJmsHost(String aJmsHost) {
+		jmsHost = aJmsHost;
+	}
+
+	public String getJmsPort() {
+		return jmsPort;
+	}
+
+	public void setJmsPort(String aJmsPort) {
+		jmsPort = aJmsPort;
+	}
+
+	public void resetErrorsNumber() {
+		errorsNumber = 0;
+	}
+
+	public void incrementErrorsNumber() {
+		errorsNumber += 1;
+	}
+
+	public int getErrorsNumber() {
+		return errorsNumber;
 	}
 
 	public String getSessionID() {

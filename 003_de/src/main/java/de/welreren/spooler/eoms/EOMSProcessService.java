@@ -9,7 +9,9 @@ import com.welreren.oms.invoker.service.process.Process;
  */
 public interface EOMSProcessService {
 	
-	public EOMSSession getSession(String aProtocol, String aHost, String aPort, String aUser, String aPassword);
+	public EOMSSession getSession(String aProtocol, String aHost, String aPort, String aUser, String aPassword) throws Exception;
+	
+	public EOMSSession getSession(String aProtocol, String aHost, String aPort, String aUser, String aPassword, String aJmsHost, String aJmsPort) throws Exception;
 	
 	public void add(EOMSProcess aProcess);
 	
@@ -18,7 +20,7 @@ public interface EOMSProcessService {
 	 */
 	public EOMSProcess remove(String aKey);
 	
-	public void terminateProcess(JobLocator aJobLocator, Process aProcess);
+	public void terminateProcess(JobLocator aJobLocator, Process aProcess) throws Exception;
 	
 	public void addListener(EOMSProcessListener aListener);
 	

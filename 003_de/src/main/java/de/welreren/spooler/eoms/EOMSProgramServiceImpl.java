@@ -96,6 +96,8 @@ public class EOMSProgramServiceImpl implements EOMSProgramService, EOMSProcessLi
 			eomsProcess.setPort(eomsPort);
 			eomsProcess.setUser(eomsUser);
 			eomsProcess.setPassword(eomsPassword);
+			eomsProcess.setJmsHost(session.getJmsHost());
+			eomsProcess.setJmsPort(session.getJmsPort());
 			eomsProcess.setSessionID(session.getSessionID());
 			eomsProcess.setJobLocator(aJob.getJobLocator());
 			eomsProcess.setData(wrapper = new ProgramWrapperEOMS(aJob.getJobLocator(), aProgram, aCommand));

@@ -51,11 +51,16 @@ public class MonitoringServiceData {
 	public boolean isDirectoryScanActive;
 	public boolean isLPDActive;
 	public boolean isOMSActive;
+	public boolean isSAPActive;
 	
 	public int lpdPoolSize;
 	public NumericAveragesHolder lpdPoolSizeAvg;
 	
 	public int maxLPDPoolSize;
+	
+	public int currentSAPJobsPoolSize;
+	public int maxCurrentSAPJobsPoolSize;
+	public int pendingSAPJobsPoolSize;
 	
 	/**
 	 * Lengths of the three averaging windows, copied from the builder.

@@ -130,8 +130,8 @@ public class PrinterImporter implements Runnable {
       sb.append(deleted).append(" deleted, ");
     }
     sb.append(info.getPrintersCreated()).append(" created, ");
-    sb.append(info.getPrintersCreated()).append(" updated, ");
-    sb.append(info.getPrintersCreated()).append(" skipped, ");
+    sb.append(info.getPrintersUpdated()).append(" updated, ");
+    sb.append(info.getPrintersSkipped()).append(" skipped, ");
 
     sb.append("], before: ").append(info.getPrintersBefore());
     sb.append(", now: ").append(info.getPrintersNow());

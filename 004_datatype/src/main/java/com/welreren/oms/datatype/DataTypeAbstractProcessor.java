@@ -24,32 +24,32 @@ abstract class DataTypeAbstractProcessor<T, E extends Throwable> {
     private final List<Matcher> matchers = Arrays.asList(
             matchString("POSTSCRIPT", PARSER_ID_NONE, s -> s.startsWith("%!PS-Adobe-")),
             matchString("JETFORM", "jetformVariableParser", s -> s.regionMatches(true, 0, "^JOB", 0, 4)),
-            matchString("", PARSER_ID_NONE, s -> s.startsWith("")),
-            matchString("", PARSER_ID_NONE, s -> s.startsWith("")),
-            matchString("", PARSER_ID_NONE, s ->
-                    s.startsWith("") ||
-                            s.startsWith("") ||
-                            s.startsWith("") ||
-                            s.startsWith("") ||
-                            s.startsWith("") ||
-                            s.startsWith("") ||
-                            s.startsWith("") ||
-                            s.startsWith("") ||
-                            s.startsWith("") ||
-                            s.startsWith("")
+            matchString("AFP", PARSER_ID_NONE, s -> s.startsWith("Z")),
+            matchString("XPS", PARSER_ID_NONE, s -> s.startsWith("PK\u0003\u0004")),
+            matchString("ZPL", PARSER_ID_NONE, s ->
+                    s.startsWith("^XA") ||
+                            s.startsWith("~DG") ||
+                            s.startsWith("~DY") ||
+                            s.startsWith("~DB") ||
+                            s.startsWith("~DE") ||
+                            s.startsWith("~DS") ||
+                            s.startsWith("~DT") ||
+                            s.startsWith("~DU") ||
+                            s.startsWith("~JA") ||
+                            s.startsWith("~SD")
             ),
-            matchString("", PARSER_ID_NONE, s -> (s.startsWith("") || s.startsWith("")) && !s.contains("")),
-            matchString("", "pjlVariableParser", s -> (s.startsWith("") || s.startsWith("")) && s.contains("")),
-            matchString("PDF", PARSER_ID_NONE, s -> s.startsWith("")),
+            matchString("PCL", PARSER_ID_NONE, s -> (s.startsWith("\u001BE") || s.startsWith("\u001B%-12345X")) && !s.contains("@PJL")),
+            matchString("PJL", "pjlVariableParser", s -> (s.startsWith("\u001BE") || s.startsWith("\u001B%-12345X")) && s.contains("@PJL")),
+            matchString("PDF", PARSER_ID_NONE, s -> s.startsWith("%PDF")),
             matchString("XML", "xmlVariableParser", s -> s.startsWith("<?xml")),
-            matchString("", "sapxfpVariableParser", s -> {
+            matchString("SAPXFP", "sapxfpVariableParser", s -> {
                 String u = s.toUpperCase();
                 return s.startsWith("<?xml") && u.contains("") && u.contains("") && u.contains("<HEADER") && u.contains("<GENERAL");
             }),
-            matchString("", "sapgofVariableParser", s -> s.startsWith("*MAJOR=")),
-            matchString("", PARSER_ID_NONE, s -> s.startsWith("<?xml") && s.toLowerCase().contains("")),
-            matchString("ZIP", PARSER_ID_NONE, s -> s.startsWith("") || s.startsWith("")),
-            matchString("", "rdiVariableParser", s -> s.startsWith("") || s.startsWith("")),
+            matchString("SAPGOF", "sapgofVariableParser", s -> s.startsWith("*MAJOR=")),
+            matchString("XTF", PARSER_ID_NONE, s -> s.startsWith("<?xml") && s.toLowerCase().contains("<xtf")),
+            matchString("ZIP", PARSER_ID_NONE, s -> s.startsWith("PK\u0007\u0008") || s.startsWith("PK00")),
+            matchString("RDI", "rdiVariableParser", s -> s.startsWith("H046") || s.startsWith("\uFEFFH046")),
             matchBytes("GZIP", PARSER_ID_NONE, b -> b.length > 2 && b[0] == 31 && b[1] == -117 && b[2] == 8)
     );
 

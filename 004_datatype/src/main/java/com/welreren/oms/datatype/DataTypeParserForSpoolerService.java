@@ -26,7 +26,7 @@ public class DataTypeParserForSpoolerService implements DataTypeParser {
     private static final Log log = LogFactory.getLog("eoms.data-type.parser-service-for-spooler");
 
     private static final String DATATYPE_KEY = "DATATYPE";
-    private static final String PJL_USE_KEY = "";
+    private static final String PJL_USE_KEY = "PJL_USE";
 
     @NotNull
     private final DataTypeParserProvider provider;

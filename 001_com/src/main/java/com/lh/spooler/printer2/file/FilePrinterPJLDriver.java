@@ -6,6 +6,7 @@ import com.lh.spooler.printer2.PrintJobCommand;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Path;
 
 /**
  * This PrinterDriver wraps the data in PJL job commands
@@ -13,9 +14,9 @@ import java.io.OutputStream;
  */
 public class FilePrinterPJLDriver extends FilePrinterDriver
 {
-    public FilePrinterPJLDriver(File aOutputFile)
+    public FilePrinterPJLDriver(File aOutputFile, Path aWorkDirectory, boolean aIsAppendData)
     {
-        super(aOutputFile);
+        super(aOutputFile, aWorkDirectory, aIsAppendData);
 
     }
 

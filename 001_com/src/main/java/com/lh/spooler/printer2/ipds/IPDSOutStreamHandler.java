@@ -71,8 +71,8 @@ public class IPDSOutStreamHandler implements Runnable
 
 
     /**
-     * Thread.destroy is deprecated and unsupported in the JDK; any exception it throws is
-     * swallowed here.
+     * Thread.destroy is gone from the JDK; the reader thread is stopped with the stop flag and an
+     * interrupt instead. Any exception is swallowed here.
      */
     public void destroyThread() throws Exception
     {
@@ -80,7 +80,8 @@ public class IPDSOutStreamHandler implements Runnable
         {
             // Only valid after start; without start streamThread is null and the exception is
             // swallowed too.
-            streamThread.destroy();
+            stopMe = true;
+            streamThread.interrupt();
         }
         catch (Exception e)
         {

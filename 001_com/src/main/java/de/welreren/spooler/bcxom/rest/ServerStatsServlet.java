@@ -56,7 +56,7 @@ public class ServerStatsServlet extends AbstractBCXOMServlet {
         // Reports current and maximum queue size so clients can judge how full the queue is.
         Map<String, Object> map = new HashMap<>();
         map.put("size", aMonitor.getJobHandlerEventQueueSize());
-        map.put("maxSize", aMonitor.getMaxJobHandlerEventQueueSize());
+        map.put("maxSize", aMonitor.getJobHandlerEventQueueMaxSize());
         return map;
     }
 }

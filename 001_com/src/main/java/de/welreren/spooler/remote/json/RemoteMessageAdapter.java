@@ -16,6 +16,7 @@ import de.welreren.spooler.printer.PrinterDescriptor;
 import de.welreren.spooler.remote.RemoteMessage;
 import de.welreren.spooler.remote.job.JobsTableColumnDescriptor;
 import de.welreren.spooler.remote.processor.config.ConfigInputsData;
+import de.welreren.spooler.service.jobscheduler.JobSchedule;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -107,6 +108,12 @@ public class RemoteMessageAdapter extends AbstractTypeJsonAdapter
     case "createTask":        replaceInMessage(aJson.getAsJsonObject(), "task", message, Task.class, aContext);
                               break;
     case "updateInputs":      replaceInMessage(aJson.getAsJsonObject(), "inputs", message, ConfigInputsData.class, aContext);
+                              break;
+    case "setJobSchedules":   final List<JobSchedule> schedules = new ArrayList<>();
+                              for (JsonElement jsonSchedule : getJsonArray(aJson.getAsJsonObject(), "jobSchedules")) {
+                                schedules.add(aContext.deserialize(jsonSchedule, JobSchedule.class));
+                              }
+                              message.replaceByKey("jobSchedules", schedules);
                               break;
     default:
                               break;

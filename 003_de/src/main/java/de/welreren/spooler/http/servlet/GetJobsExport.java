@@ -101,7 +101,7 @@ public class GetJobsExport extends AbstractHttpServlet {
       String delimiter = getDelimiter();
       UserService us = getSpooler().getUserService();
       User user = us.getUser(aParams.getUserName());
-      List<JobsTableColumnDescriptor> columnDescriptors = user.getColumns()
+      List<JobsTableColumnDescriptor> columnDescriptors = ((List<String[]>) user.getColumns())
                                                               .stream()
                                                               .map(JobsTableColumnDescriptor::createWithStringsArray)
                                                               .collect(Collectors.toList());

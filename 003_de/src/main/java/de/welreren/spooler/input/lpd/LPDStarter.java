@@ -5,9 +5,11 @@ import de.welreren.spooler.service.input.SpoolJobProducerSessionService;
 import de.welreren.spooler.service.input.file.LocalFileSpoolJobProducerFactory;
 
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
+import org.springframework.context.ApplicationContext;
 
 /**
  * instance to start the LPD service.
@@ -18,8 +20,26 @@ public class LPDStarter
 
     private static final Logger log = Logger.getLogger(LPDStarter.class);
 
-    private final LPD lpd;
-    private final int maxThreads;
+    private LPD lpd;
+    private int maxThreads;
+
+    // settings given one by one (see the constructor without arguments); the LPD is made on start()
+    private ApplicationContext parentContext;
+    private String remoteHost;
+    private int lpdPort;
+    private int timeout;
+    private boolean keepOrder;
+    private int remotePort;
+    private String remoteWorkDir;
+
+    /**
+     * create a new LPD Starter instance, to be set up by the setters: the jobs go to the bean
+     * <code>jobProducerSessionServiceRemote</code> of the parent context, their data to the
+     * remote work dir.
+     */
+    public LPDStarter()
+    {
+    }
 
     /**
      * create a new LPD Starter instance.
@@ -55,13 +75,52 @@ public class LPDStarter
     }
     
     public int getCurrentPoolSize() {
-        return lpd.getCurrentPoolSize();
+        return lpd != null ? lpd.getCurrentPoolSize() : 0;
+    }
+
+    public void setParentContext(ApplicationContext aParentContext) {
+        parentContext = aParentContext;
+    }
+
+    public void setRemoteHost(String aRemoteHost) {
+        remoteHost = aRemoteHost;
+    }
+
+    public void setLpdPort(int aLpdPort) {
+        lpdPort = aLpdPort;
+    }
+
+    public void setTimeout(int aTimeoutMs) {
+        timeout = aTimeoutMs;
+    }
+
+    public void setKeepOrder(boolean aKeepOrder) {
+        keepOrder = aKeepOrder;
+    }
+
+    public void setRemotePort(int aRemotePort) {
+        remotePort = aRemotePort;
+    }
+
+    public void setRemoteWorkDir(String aRemoteWorkDir) {
+        remoteWorkDir = aRemoteWorkDir;
+    }
+
+    public void setMaxThreads(int aMaxThreads) {
+        maxThreads = aMaxThreads;
     }
 
     public void start()
     {
         try
         {
+            if (lpd == null)
+            {
+                LPDStarter starter = new LPDStarter(remoteHost, lpdPort, timeout, keepOrder, maxThreads,
+                    (SpoolJobProducerSessionService) parentContext.getBean("jobProducerSessionServiceRemote"),
+                    Paths.get(remoteWorkDir));
+                lpd = starter.lpd;
+            }
             log.info("lpd starting...");
             lpd.start();
         }
@@ -74,6 +133,7 @@ public class LPDStarter
 
     public void stop()
     {
-        lpd.stop();
+        if (lpd != null)
+            lpd.stop();
     }
 }

@@ -3,16 +3,35 @@ package de.welreren.spooler.ws.job;
 import com.lh.spooler.JobLocator;
 
 import de.welreren.spooler.printer.PrinterLocator;
+import de.welreren.spooler.ws.query.LiveQueryID;
 
 import java.net.URL;
 import java.util.Collection;
 
 import org.springframework.security.access.annotation.Secured;
+import org.springframework.security.core.AuthenticationException;
 
 /**
  * defines the service-interface for job-handling
  */
 public interface JobService {
+
+   @Secured("ROLE_USER")
+   JobsResponse queryJobs( JobsRequest aRequest )
+      throws
+         AuthenticationException,
+         JobServiceException;
+
+   @Secured("ROLE_USER")
+   void releaseLiveQuery( LiveQueryID aID )
+      throws
+         AuthenticationException;
+
+   @Secured("ROLE_USER")
+   JobEnumeration findByExternalSystemID( String aID )
+      throws
+         JobServiceException;
+
 
 	/**
 	 * finds a job by locator

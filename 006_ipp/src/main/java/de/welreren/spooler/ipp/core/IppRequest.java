@@ -122,7 +122,7 @@ public class IppRequest implements IppUtil.PrintStreamPrinter{
      * @param value     attribute-value
      */
     public void addOperationAttribute(int valueType, String name, Object value) {
-        IppAttribute attribute = new IppAttribute<>(valueType, name, value);
+        IppAttribute attribute = new IppAttribute(valueType, name, value);
         LOGGER.info("add operation attribute: " + attribute.toString());
         operationAttributesGroup.add(attribute);
     }

@@ -88,11 +88,11 @@ public class PrevaylerOMS2OMSDAO implements OMS2OMSDAOInt {
     protected PrevaylerFactory getPrevaylerFactory() {
         PrevaylerFactory factory = new PrevaylerFactory();
         factory.configurePrevalentSystem(createPrevaylentSystem());
-        factory.configurePrevalenceBase(prevaylerBase);
+        factory.configurePrevalenceDirectory(prevaylerBase);
         // Filtering off: every transaction is journaled, including ones that throw.
-        factory.configureTransactionFiltering(false);
+        factory.configureTransactionDeepCopy(false);
         // Start a new journal file once the current one passes 100 * 1024 = 102400 bytes.
-        factory.configureTransactionLogFileSizeThreshold(100 * 1024l);
+        factory.configureJournalFileSizeThreshold(100 * 1024l);
         return factory;
     }
     

@@ -80,10 +80,10 @@ public class PrevaylerPrinterDAO implements PrinterDAOInt {
 		PrevaylerFactory factory = new PrevaylerFactory();
 		// Fixed to RAMPrinterDAO, which is the type start() casts to.
 		factory.configurePrevalentSystem(new RAMPrinterDAO());
-		factory.configurePrevalenceBase(prevaylerBase);
-		factory.configureTransactionFiltering(false);
+		factory.configurePrevalenceDirectory(prevaylerBase);
+		factory.configureTransactionDeepCopy(false);
 		// Journal files roll over at 102400 bytes.
-		factory.configureTransactionLogFileSizeThreshold(100 * 1024l);
+		factory.configureJournalFileSizeThreshold(100 * 1024l);
 		return factory;
 	}
 

@@ -72,9 +72,9 @@ public class PrevaylerQueueDAO implements QueueDAOInt {
     protected PrevaylerFactory getPrevaylerFactory() {
         PrevaylerFactory factory = new PrevaylerFactory();
         factory.configurePrevalentSystem(createPrevaylentSystem());
-        factory.configurePrevalenceBase(prevaylerBase);
+        factory.configurePrevalenceDirectory(prevaylerBase);
         // Filtering off means failing transactions are journaled too and run again on replay.
-        factory.configureTransactionFiltering(false);
+        factory.configureTransactionDeepCopy(false);
         // No journal size threshold is set, so the library default applies.
         return factory;
     }

@@ -39,9 +39,9 @@ public class ExportOMS2OMS {
      * get the ram-oms2oms-dao-instance
      */
     PrevaylerFactory factory = new PrevaylerFactory();
-    factory.configureTransactionFiltering( false );
+    factory.configureTransactionDeepCopy( false );
     // The threshold is 100 KB (100*1024 bytes).
-    factory.configureTransactionLogFileSizeThreshold(100*1024);
+    factory.configureJournalFileSizeThreshold(100*1024);
     
     log.info("loading oms2oms data....");
     RAMOMS2OMSDAO dao = getRAMOMS2OMSDAO(factory, aOMS2OMSPrevaylerBase);
@@ -75,7 +75,7 @@ public class ExportOMS2OMS {
     Prevayler prevayler = null;
     try {
       aFactory.configurePrevalentSystem(new RAMOMS2OMSDAO());
-      aFactory.configurePrevalenceBase( aPrevaylerBase.getAbsolutePath() );
+      aFactory.configurePrevalenceDirectory( aPrevaylerBase.getAbsolutePath() );
       prevayler = aFactory.create();
       RAMOMS2OMSDAO result =  (RAMOMS2OMSDAO)prevayler.prevalentSystem();
       return result;

@@ -5,6 +5,7 @@ import com.lh.spooler.prevayler.InitCore_TX;
 import com.lh.spooler.workflow.JobHandlerPrevayler;
 import com.lh.util.Files;
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.security.AnyTypePermission;
 
 import java.io.File;
 import java.io.FileReader;
@@ -72,6 +73,8 @@ public class ImportCore_3_4 {
                      */
                     reader = new FileReader(aSourceFile);
                     XStream serializer = new XStream();
+                    // the file is this spooler's own export: read any type, as XStream did before its allow-list
+                    serializer.addPermission(AnyTypePermission.ANY);
                     Core core = (Core)serializer.fromXML(reader);
                     log.info("core-data loaded");
                     
@@ -81,8 +84,8 @@ public class ImportCore_3_4 {
                     PrevaylerFactory factory = new PrevaylerFactory();
                     // Transaction filtering is off and the log file rolls over at 1024 * 100 =
                     // 102400 bytes.
-                    factory.configureTransactionFiltering(false);
-                    factory.configureTransactionLogFileSizeThreshold(1024 * 100);
+                    factory.configureTransactionDeepCopy(false);
+                    factory.configureJournalFileSizeThreshold(1024 * 100);
                     prevayler = JobHandlerPrevayler.getCorePrevayler(factory, aPrevaylerBase.getAbsolutePath());
                     // The whole deserialized core is handed to the store in a single transaction.
                     prevayler.execute(new InitCore_TX(core));

@@ -2,6 +2,7 @@ package de.welreren.spooler.oms2oms.migration.version_3_5;
 
 import com.lh.util.Files;
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.security.AnyTypePermission;
 
 import de.welreren.spooler.dao.oms2oms.prevayler.PrevaylerOMS2OMSDAO;
 import de.welreren.spooler.dao.oms2oms.ram.RAMOMS2OMSDAO;
@@ -70,6 +71,8 @@ public class ImportOMS2OMS_3_4 {
              * laden von xstream
              */
             XStream serializer = new XStream();
+            // the file is this spooler's own export: read any type, as XStream did before its allow-list
+            serializer.addPermission(AnyTypePermission.ANY);
             // The XML must hold a serialized RAMOMS2OMSDAO, otherwise the cast throws
             // ClassCastException.
             RAMOMS2OMSDAO ramDAO = (RAMOMS2OMSDAO)serializer.fromXML(reader);

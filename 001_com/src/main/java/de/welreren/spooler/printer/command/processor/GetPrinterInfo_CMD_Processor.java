@@ -65,7 +65,7 @@ public class GetPrinterInfo_CMD_Processor extends AbstractSpoolerCommandProcesso
                 isPJLCompatible = theRAWDriver.isPjlCompatible();
             } else if (theDriver instanceof IPPPrinterDriverDescriptor) {
                 IPPPrinterDriver ippdriv =
-                        new IPPPrinterDriver(thePrinter, new HashMap<>(), getConnection().getSpooler().getIPPPrinterStateService());
+                        new IPPPrinterDriver(thePrinter, new HashMap<>(), getConnection().getSpooler());
                 theInfo = ippdriv.getPrinterAttributes();
             }
 

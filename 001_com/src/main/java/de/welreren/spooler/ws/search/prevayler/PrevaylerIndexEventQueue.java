@@ -100,12 +100,12 @@ public class PrevaylerIndexEventQueue implements IndexEventQueue {
     // The RAM queue is only the initial state for an empty base directory; an existing snapshot
     // replaces it.
     factory.configurePrevalentSystem(new RAMIndexEventQueue());
-    factory.configurePrevalenceBase(prevaylerBase);
+    factory.configurePrevalenceDirectory(prevaylerBase);
 
-    factory.configureTransactionFiltering(false);
+    factory.configureTransactionDeepCopy(false);
     // Starts a new journal file after about 300 KB (307200 bytes), which lets trimming drop older
     // files.
-    factory.configureTransactionLogFileSizeThreshold(300 * 1024);
+    factory.configureJournalFileSizeThreshold(300 * 1024);
 
     return factory;
   }

@@ -80,7 +80,7 @@ public class ExportCore {
     
     public Prevayler getGUIDPrevayler(PrevaylerFactory aFactory, File aPrevaylerBase) throws Exception {
         aFactory.configurePrevalentSystem(new GUIDGenerator());
-        aFactory.configurePrevalenceBase(aPrevaylerBase.getAbsolutePath());
+        aFactory.configurePrevalenceDirectory(aPrevaylerBase.getAbsolutePath());
         Prevayler p = aFactory.create();
         // Reading the prevalent system forces the snapshot and journal to load before the
         // Prevayler is returned.
@@ -90,7 +90,7 @@ public class ExportCore {
     
     public Prevayler getCorePrevayler(PrevaylerFactory aFactory, File aPrevaylerBase) throws Exception {
         aFactory.configurePrevalentSystem(new Core());
-        aFactory.configurePrevalenceBase(aPrevaylerBase.getAbsolutePath());
+        aFactory.configurePrevalenceDirectory(aPrevaylerBase.getAbsolutePath());
         Prevayler p = aFactory.create();
         p.prevalentSystem(); // manually trigger loading data
         return p;

@@ -64,9 +64,9 @@ public class ImportCore_3_2 {
         CoreData coreData = ExportCore.load(aSourceFile);
         
         PrevaylerFactory factory = new PrevaylerFactory();
-        factory.configureTransactionFiltering(false);
+        factory.configureTransactionDeepCopy(false);
         // The transaction journal rolls to a new file at about 100 KB (1024 * 100 = 102400 bytes).
-        factory.configureTransactionLogFileSizeThreshold(1024 * 100);
+        factory.configureJournalFileSizeThreshold(1024 * 100);
         
         // Both imports share one factory; each getter reconfigures the base directory before
         // creating its Prevayler.

@@ -33,10 +33,10 @@ public class ExportCore {
     
     public void doExport(final File aPrevaylerBase, final File aDestinationFile) throws Exception {        
         PrevaylerFactory factory = new PrevaylerFactory();
-        factory.configureTransactionFiltering(false);
+        factory.configureTransactionDeepCopy(false);
         // Same journal settings as the importer, so the store is opened with matching
         // configuration.
-        factory.configureTransactionLogFileSizeThreshold(1024 * 100);
+        factory.configureJournalFileSizeThreshold(1024 * 100);
         
         log.info("loading core data....");
         Core core = getCore(factory, aPrevaylerBase);
@@ -63,7 +63,7 @@ public class ExportCore {
         Prevayler prevayler  = null;
         try {
             aFactory.configurePrevalentSystem(new Core());
-            aFactory.configurePrevalenceBase(aPrevaylerBase.getAbsolutePath());
+            aFactory.configurePrevalenceDirectory(aPrevaylerBase.getAbsolutePath());
             prevayler = aFactory.create();
             final Core result = (Core) prevayler.prevalentSystem();
             return result;

@@ -124,6 +124,8 @@ public class SpoolerWebSocket implements RemoteMessageService, RemotePrinterQueu
 
 	private CauseAwarePrinterManagerListener printerManagerListener;
 
+	private SpoolerWebSocketDaemon daemon;
+
 	SpoolerWebSocket(@Nonnull OMSSpoolerSessionTokenService aTokenService, @Nonnull OMSSpoolerAuthenticationService aAuthService, @Nonnull PrinterManager aPrinterManager,
 			@Nonnull JobSchedulingService aJobSchedulingService, @Nonnull RemoteMessageProcessorRegistry aProcessorRegistry, @Nonnull Gson aGson, @Nonnull String aSpoolerSessionId,
 			@Nonnull String aServerName)
@@ -475,6 +477,17 @@ public class SpoolerWebSocket implements RemoteMessageService, RemotePrinterQueu
 				}
 			}
 		}
+	}
+
+	void setDaemon(SpoolerWebSocketDaemon aDaemon)
+	{
+		this.daemon = aDaemon;
+	}
+
+	@Override
+	public void broadcast(RemoteMessage aMessage)
+	{
+		this.daemon.broadcast(aMessage);
 	}
 
 	@Override

@@ -382,7 +382,18 @@ public class SpoolerWebSocketDaemon implements WebSocketCreator, Runnable {
         // The socket goes into the map before Jetty wires it, so periodic updates and the
         // inactivity check apply to it from the start.
         sockets.put(uid, webSocket);
+        webSocket.setDaemon(this);
         return webSocket;
+    }
+
+    /**
+     * Sends to every socket in the current snapshot, including ones that are about to expire. A
+     * socket added during the broadcast does not get the message.
+     */
+    public void broadcast(RemoteMessage aMessage) {
+        for (SpoolerWebSocket socket : sockets.values()) {
+            socket.reply(aMessage);
+        }
     }
     
     /**

@@ -40,50 +40,50 @@ public class DataTyp implements Serializable {
 
 	/* TYPE-STRINGS --------------------------------------------------------------------------------------------------- */
 	final static String[] TypString = {
-			"",
-			"",
-			"",
-			"",
-			"", 
-			"", 
-			"", 
-			"", 
-			"", 
-			"", 
-			"", 
-			"", 
-			"", 
-			"", 
-			"", 
-			""
+			"UNKNOWN",
+			"PCL",
+			"PDF",
+			"PS",
+			"RDI", 
+			"JETFORM", 
+			"TEXT", 
+			"PJL", 
+			"XML", 
+			"ZIP", 
+			"GZIP", 
+			"AFP", 
+			"ZPL", 
+			"XPS", 
+			"SAPGOF", 
+			"SAPXFP"
 	};
 
 	/* HEADERS ------------------------------------------------------------------------------------------------------- */
 	final static String ps    = "%!";
-	final static String xps =	"";
-	final static String pcl_1 = "";
-	final static String pcl_2 = "";
-	final static String pjl   = "";
-	final static String pdf   = "";
-	final static String rdi_1 = "";
-	final static String rdi_2 = "";
+	final static String xps =	"PK\u0003\u0004";
+	final static String pcl_1 = "\u001BE";
+	final static String pcl_2 = "\u001B%-12345X";
+	final static String pjl   = "@PJL";
+	final static String pdf   = "%PDF";
+	final static String rdi_1 = "H046";
+	final static String rdi_2 = "\uFEFFH046";
 	final static String jetf  = "^JOB";
 	final static String xml   = "<?xml";
-	final static String zip   = "";
-	final static String zip_tmp_spanning_marker = "";
-	final static String gzip = "";
+	final static String zip   = "PK\u0007\u0008";
+	final static String zip_tmp_spanning_marker = "PK00";
+	final static String gzip = "\u001F\u008B\u0008";
 	
 	final static String[] ZPL_HEADERS = {
-			"",
-			"",
-			"",
-			"",
-			"",
-			"",
-			"",
-			"",
-			"",
-			"",
+			"^XA",
+			"~DG",
+			"~DY",
+			"~DB",
+			"~DE",
+			"~DS",
+			"~DT",
+			"~DU",
+			"~JA",
+			"~SD",
 	};
 
 	/* Fields -------------------------------------------------------------------------------------------------------- */

@@ -160,11 +160,11 @@ public class PrevaylerSystemDAO implements SystemDAO {
     factory = new PrevaylerFactory();
 
     factory.configurePrevalentSystem(systemService);
-    factory.configurePrevalenceBase(prevaylerBase);
+    factory.configurePrevalenceDirectory(prevaylerBase);
 
-    factory.configureTransactionFiltering(false);
+    factory.configureTransactionDeepCopy(false);
     // Rolls the journal at about 100 KB (102400 bytes) so trimming can remove older files.
-    factory.configureTransactionLogFileSizeThreshold(100 * 1024);
+    factory.configureJournalFileSizeThreshold(100 * 1024);
 
     return factory;
   }
@@ -224,9 +224,9 @@ public class PrevaylerSystemDAO implements SystemDAO {
 
         factory = new PrevaylerFactory();
 
-        factory.configureTransactionFiltering(false);
+        factory.configureTransactionDeepCopy(false);
         factory.configurePrevalentSystem(new GUIDGenerator());
-        factory.configurePrevalenceBase(prevaylerPath);
+        factory.configurePrevalenceDirectory(prevaylerPath);
 
         prevayler = factory.create();
 

@@ -1,0 +1,190 @@
+package com.lh.spooler.session;
+
+import de.welreren.io.xstream.XStreamSerializer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Arrays;
+import java.util.zip.DataFormatException;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.Inflater;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * A small client of the Java-client protocol (the port of ClientDaemon): each message to the
+ * server is a gzipped <code>&lt;Command&gt;</code> document followed by the plain text
+ * <code>&lt;/Command&gt;</code>; each answer is a gzipped <code>&lt;Data&gt;</code> document
+ * followed by <code>&lt;/Data&gt;</code>. Command objects travel as XStream XML inside
+ * <code>&lt;generic-message&gt;</code>.
+ */
+public class JavaClient implements Closeable {
+
+  private static final byte[] DATA_END = "</Data>".getBytes();
+
+  private final Socket socket;
+
+  private final InputStream in;
+
+  private final OutputStream out;
+
+  private final XStreamSerializer serializer = new XStreamSerializer();
+
+  private byte[] buffer = new byte[0];
+
+  public JavaClient(String aHost, int aPort, int aTimeoutMillis) throws IOException {
+    socket = new Socket(aHost, aPort);
+    socket.setSoTimeout(aTimeoutMillis);
+    in = socket.getInputStream();
+    out = socket.getOutputStream();
+  }
+
+  /** sends <code>&lt;Command&gt;aBody&lt;/Command&gt;</code> */
+  public void sendCommand(String aBody) throws IOException {
+    String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Command>" + aBody + "</Command>";
+    GZIPOutputStream zout = new GZIPOutputStream(out);
+    zout.write(xml.getBytes("UTF-8"));
+    zout.finish();
+    zout.flush();
+    out.write("</Command>".getBytes("UTF-8"));
+    out.flush();
+  }
+
+  /** logs in (the <code>getUser</code> command) */
+  public void login(String aUser, String aPassword) throws IOException {
+    sendCommand("<getUser user=\"" + aUser + "\" password=\"" + aPassword + "\"/>");
+  }
+
+  /** sends a command object as generic message */
+  public void send(Object aMessage) throws IOException {
+    sendCommand("<generic-message>" + serializer.toXML(aMessage) + "</generic-message>");
+  }
+
+  /** the next <code>&lt;Data&gt;</code> document's root element; a timeout if none comes */
+  public Element receiveData() throws Exception {
+    while (true) {
+      byte[] xml = takeMessage();
+      if (xml != null) {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new ByteArrayInputStream(xml)).getDocumentElement();
+      }
+      byte[] chunk = new byte[8192];
+      int n = in.read(chunk);
+      if (n < 0) {
+        throw new IOException("connection closed by the server");
+      }
+      buffer = Arrays.copyOf(buffer, buffer.length + n);
+      System.arraycopy(chunk, 0, buffer, buffer.length - n, n);
+    }
+  }
+
+  /**
+   * The next command object of the given class the server sends; generic messages of other
+   * classes and other documents are skipped.
+   */
+  public <T> T receive(Class<T> aType) throws Exception {
+    while (true) {
+      Object next = receiveMessage();
+      if (aType.isInstance(next)) {
+        return aType.cast(next);
+      }
+    }
+  }
+
+  /** the next generic message (command object) the server sends; other documents are skipped */
+  public Object receiveMessage() throws Exception {
+    while (true) {
+      Element data = receiveData();
+      for (Node n = data.getFirstChild(); n != null; n = n.getNextSibling()) {
+        if ("generic-message".equals(n.getNodeName())) {
+          for (Node m = n.getFirstChild(); m != null; m = m.getNextSibling()) {
+            if (m instanceof Element) {
+              return serializer.fromXML(toString(m));
+            }
+          }
+        }
+      }
+    }
+  }
+
+  /** true if no message arrives within the given time */
+  public boolean isSilent(int aMillis) throws Exception {
+    int timeout = socket.getSoTimeout();
+    socket.setSoTimeout(aMillis);
+    try {
+      receiveData();
+      return false;
+    }
+    catch (SocketTimeoutException e) {
+      return true;
+    }
+    finally {
+      socket.setSoTimeout(timeout);
+    }
+  }
+
+  private static String toString(Node aNode) throws Exception {
+    Transformer t = TransformerFactory.newInstance().newTransformer();
+    t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+    StringWriter w = new StringWriter();
+    t.transform(new DOMSource(aNode), new StreamResult(w));
+    return w.toString();
+  }
+
+  /**
+   * Takes one complete message (gzip member plus <code>&lt;/Data&gt;</code>) off the buffer and
+   * returns its inflated content, or <tt>null</tt> if the buffer does not hold one yet.
+   */
+  private byte[] takeMessage() throws DataFormatException, IOException {
+    // gzip header as GZIPOutputStream writes it: 10 bytes, no optional fields
+    if (buffer.length < 10) {
+      return null;
+    }
+    Inflater inflater = new Inflater(true);
+    try {
+      inflater.setInput(buffer, 10, buffer.length - 10);
+      ByteArrayOutputStream content = new ByteArrayOutputStream();
+      byte[] chunk = new byte[8192];
+      while (!inflater.finished()) {
+        int n = inflater.inflate(chunk);
+        if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+          return null;
+        }
+        content.write(chunk, 0, n);
+      }
+      // deflate data, 8 bytes gzip trailer, then the end tag
+      int end = buffer.length - inflater.getRemaining() + 8;
+      if (buffer.length < end + DATA_END.length) {
+        return null;
+      }
+      if (!Arrays.equals(Arrays.copyOfRange(buffer, end, end + DATA_END.length), DATA_END)) {
+        throw new IOException("message not followed by </Data>");
+      }
+      buffer = Arrays.copyOfRange(buffer, end + DATA_END.length, buffer.length);
+      return content.toByteArray();
+    }
+    finally {
+      inflater.end();
+    }
+  }
+
+  @Override
+  public void close() throws IOException {
+    socket.close();
+  }
+}

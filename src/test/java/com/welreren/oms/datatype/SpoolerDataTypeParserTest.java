@@ -1,0 +1,174 @@
+package com.welreren.oms.datatype;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import de.welreren.spooler.datatype.DataTypeParserFactory;
+
+/**
+ * Data types and variables as SpoolJob gets them: a 2048-byte header of a file and the file's URL,
+ * through DataTypeParserFactory (Configurator.getDefaultWithEncoding(enc).getParserForSpooler()).
+ */
+public class SpoolerDataTypeParserTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static final String ESC = "\u001B";
+
+	private DataTypeEntry parse(byte[] aData) throws Exception {
+		File file = folder.newFile();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(aData);
+		}
+		byte[] header = new byte[2048];
+		try (FileInputStream in = new FileInputStream(file)) {
+			in.read(header);
+		}
+		List<DataTypeEntry> result = DataTypeParserFactory.getParser("latin1").parse(header, file.toURI().toURL());
+		assertEquals(1, result.size());
+		DataTypeEntry entry = result.get(0);
+		assertEquals(entry.getType(), entry.getVariables().get("DATATYPE"));
+		return entry;
+	}
+
+	private DataTypeEntry parse(String aData) throws Exception {
+		return parse(aData.getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
+	public void recognizesSignatureTypes() throws Exception {
+		assertEquals("PDF", parse("%PDF-1.4\n1 0 obj\n<< /Type /Catalog >>\nendobj\n").getType());
+		assertEquals("POSTSCRIPT", parse("%!PS-Adobe-3.0\n%%Pages: 1\nshowpage\n").getType());
+		assertEquals("ZPL", parse("^XA\n^FO50,50^ADN,36,20^FDLabel^FS\n^XZ\n").getType());
+		assertEquals("AFP", parse(new byte[] { 0x5A, 0x00, 0x10, (byte) 0xD3, (byte) 0xA8, (byte) 0xA8 }).getType());
+		assertEquals("GZIP", parse(new byte[] { 0x1F, (byte) 0x8B, 0x08, 0x00, 0x00 }).getType());
+		assertEquals("XPS", parse("PK\u0003\u0004\u0014\u0000\u0000\u0000\u0008\u0000[Content_Types].xml").getType());
+		assertEquals("ZIP", parse("PK00PK\u0003\u0004\u0014\u0000").getType());
+		Map<String, String> pcl = parse(ESC + "E" + ESC + "&l0O" + "Hello\f" + ESC + "E").getVariables();
+		assertEquals("PCL", pcl.get("DATATYPE"));
+		assertEquals("0", pcl.get("PJL_USE"));
+	}
+
+	@Test
+	public void plainTextIsText() throws Exception {
+		DataTypeEntry entry = parse("Hello printer,\nthis is plain text.\n");
+		assertEquals("TEXT", entry.getType());
+	}
+
+	@Test
+	public void pjlHeaderGivesJobNameAndLanguage() throws Exception {
+		Map<String, String> v = parse(ESC + "%-12345X@PJL\r\n@PJL JOB NAME=\"invoice 42\"\r\n@PJL ENTER LANGUAGE=PCL\r\n" + ESC + "E"
+				+ "text" + ESC + "%-12345X@PJL EOJ\r\n").getVariables();
+		// the language PJL enters decides the data type
+		assertEquals("PCL", v.get("DATATYPE"));
+		assertEquals("1", v.get("PJL_USE"));
+		assertEquals("invoice 42", v.get("PJL_JOBNAME"));
+	}
+
+	@Test
+	public void pjlWithoutEnterLanguageScansForPostscript() throws Exception {
+		Map<String, String> v = parse(ESC + "%-12345X@PJL JOB NAME=\"ps\"\n%!PS-Adobe-3.0\nshowpage\n").getVariables();
+		assertEquals("PJL", v.get("DATATYPE"));
+		assertEquals("1", v.get("PJL_USE"));
+	}
+
+	@Test
+	public void jetFormJobLineGivesParameters() throws Exception {
+		Map<String, String> v = parse("^job invoice -zLP01 -afp/forms -xyz\n^field name\nvalue\n").getVariables();
+		assertEquals("JETFORM", v.get("DATATYPE"));
+		assertEquals("invoice", v.get("JFJOBNAME"));
+		assertEquals("LP01", v.get("JFPRINTER"));
+		assertEquals("LP01", v.get("JOBPRINTER"));
+		assertEquals("/forms", v.get("JFFORMSPATH"));
+		assertEquals("-xyz", v.get("JFJOBPARAMETER3"));
+	}
+
+	@Test
+	public void sapGofKeysBecomeVariables() throws Exception {
+		Map<String, String> v = parse("*MAJOR=1\n*MINOR=2\n*PRINTER=LP01\n*=ignored\nbody of the job\n").getVariables();
+		assertEquals("SAPGOF", v.get("DATATYPE"));
+		assertEquals("1", v.get("MAJOR"));
+		assertEquals("2", v.get("MINOR"));
+		assertEquals("LP01", v.get("PRINTER"));
+		assertFalse(v.containsKey(""));
+	}
+
+	@Test
+	public void xmlGivesFirstTagAndAttributes() throws Exception {
+		Map<String, String> v = parse("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<order id=\"5\"><item/></order>\n").getVariables();
+		assertEquals("XML", v.get("DATATYPE"));
+		assertEquals("1.0", v.get("XML_VERSION"));
+		assertEquals("UTF-8", v.get("XML_ENCODING"));
+		assertEquals("order", v.get("XML_FIRST_TAG"));
+		assertEquals("5", v.get("XML_FIRST_TAG_ID"));
+	}
+
+	@Test
+	public void xmlWithUtf8ByteOrderMarkIsParsed() throws Exception {
+		byte[] xml = "<?xml version=\"1.0\"?><doc/>".getBytes(StandardCharsets.UTF_8);
+		byte[] data = new byte[xml.length + 3];
+		data[0] = (byte) 0xEF;
+		data[1] = (byte) 0xBB;
+		data[2] = (byte) 0xBF;
+		System.arraycopy(xml, 0, data, 3, xml.length);
+		Map<String, String> v = parse(data).getVariables();
+		assertEquals("XML", v.get("DATATYPE"));
+		assertEquals("doc", v.get("XML_FIRST_TAG"));
+	}
+
+	@Test
+	public void sapXfpWinsOverXml() throws Exception {
+		assertEquals("SAPXFP", parse("<?xml version=\"1.0\"?>\n<XFP><FORM><HEADER><GENERAL>x</GENERAL></HEADER></FORM></XFP>\n").getType());
+	}
+
+	@Test
+	public void rdiHeaderFieldsBecomeVariables() throws Exception {
+		// header record: 'H', then the fixed-width STXRDI fields (RDIVERSION 6, MANDT 3, DOCNUM 10,
+		// TDSPRAS 1, TDFORM 16, TDDEVICE 8, HOST 64, BATCH 1, TDPAGESLCT 60, TDCOPIES 3, TDDEST 4, ...)
+		StringBuilder h = new StringBuilder("H");
+		h.append(pad("046", 6)).append(pad("100", 3)).append(pad("0000004711", 10)).append("D")
+				.append(pad("ZINVOICE", 16)).append(pad("PRINTER", 8)).append(pad("sapapp", 64)).append(" ")
+				.append(pad("", 60)).append(pad("001", 3)).append(pad("LP01", 4));
+		while (h.length() < 530) {
+			h.append(' ');
+		}
+		h.append("\r\nS000 data\r\n");
+		Map<String, String> v = parse(h.toString()).getVariables();
+		assertEquals("RDI", v.get("DATATYPE"));
+		assertEquals("046", v.get("STXRDI_RDIVERSION"));
+		assertEquals("0000004711", v.get("STXRDI_DOCNUM"));
+		assertEquals("ZINVOICE", v.get("STXRDI_TDFORM"));
+		assertEquals("LP01", v.get("STXRDI_TDDEST"));
+		assertEquals("LP01", v.get("JOBPRINTER"));
+		assertNull(v.get("STXRDI_BATCH"));
+	}
+
+	private static String pad(String aValue, int aLength) {
+		StringBuilder sb = new StringBuilder(aValue);
+		while (sb.length() < aLength) {
+			sb.append(' ');
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void typeNamesMapToLegacyTypeNumbers() {
+		assertEquals("PDF", com.welreren.oms.datatype.spooler.legacy.DataTyp.getTypName(com.welreren.oms.datatype.spooler.legacy.DataTyp.TYP_PDF));
+		assertEquals(com.welreren.oms.datatype.spooler.legacy.DataTyp.TYP_SAPGOF, com.welreren.oms.datatype.spooler.legacy.DataTyp.typeName2Typ("sapgof"));
+		assertTrue(com.welreren.oms.datatype.spooler.legacy.DataTyp.typeName2Typ("nothing") == 0);
+	}
+}

@@ -1,0 +1,209 @@
+package de.welreren.spooler.ipp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lh.spooler.JobLocator;
+import com.lh.spooler.printer2.PrinterDriverFeedbackHandlerInt;
+import com.lh.spooler.printer2.ipp.IPPPrinterStateServiceImpl;
+
+import de.welreren.spooler.ipp.cli.FilePrintJobCommand;
+import de.welreren.spooler.ipp.core.IppStatusCode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The IPP driver (SpoolerAdapterDriver, as IPPPrinterDriver creates it) against Debian's
+ * ippeveprinter (package cups-ipp-utils), started here on a free port of this machine. The
+ * printer's print command keeps a job "processing" for a while when its data says SLOW, so that
+ * it can be canceled. The driver sends application/octet-stream; ippeveprinter takes that only for
+ * data whose type it detects, so the jobs are PDF.
+ */
+public class IppPrinterTest {
+
+    private static Process printer;
+    private static File dir;
+    private static File spoolDir;
+    private static URI printerUri;
+
+    @BeforeClass
+    public static void startPrinter() throws Exception {
+        dir = Files.createTempDirectory("ipp-test").toFile();
+        spoolDir = new File(dir, "spool");
+        spoolDir.mkdirs();
+        new File(dir, "log").mkdirs();
+        File command = new File(dir, "print.sh");
+        Files.write(command.toPath(), "#!/bin/sh\nif grep -q SLOW \"$1\"; then sleep 4; fi\nexit 0\n".getBytes(StandardCharsets.US_ASCII));
+        command.setExecutable(true);
+        int port = freePort();
+        printer = new ProcessBuilder("ippeveprinter", "-r", "off", "-n", "localhost", "-p", String.valueOf(port),
+                "-d", spoolDir.getPath(), "-k", "-c", command.getPath(),
+                "-f", "application/octet-stream,application/pdf,text/plain", "-m", "Test Printer", "testprinter")
+                .redirectErrorStream(true).redirectOutput(new File(dir, "ippeveprinter.log")).start();
+        printerUri = new URI("ipp://localhost:" + port + "/ipp/print");
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try (Socket s = new Socket("localhost", port)) {
+                break;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > end || !printer.isAlive()) {
+                    throw new IllegalStateException("ippeveprinter did not start: "
+                            + new String(Files.readAllBytes(new File(dir, "ippeveprinter.log").toPath())));
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopPrinter() {
+        if (printer != null) {
+            printer.destroy();
+        }
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** the variables IPPPrinterDriver hands to SpoolerAdapterDriver; configDir holds <printerID>.ipp.cfg */
+    private Map<String, String> variables(String aPrinterID) throws IOException {
+        File configDir = new File(dir, "config");
+        configDir.mkdirs();
+        // poll the job state every 200 ms instead of 5 s
+        Files.write(new File(configDir, aPrinterID + ".ipp.cfg").toPath(),
+                "printerDriver_jobMonitoringSleep = 200\n".getBytes(StandardCharsets.ISO_8859_1));
+        Map<String, String> vars = new HashMap<String, String>();
+        vars.put("printerID", aPrinterID);
+        vars.put("configDir", configDir.getPath());
+        vars.put("logDir", new File(dir, "log").getPath());
+        vars.put("jobname", "test-job");
+        return vars;
+    }
+
+    private File dataFile(String aName, String aContent) throws IOException {
+        File f = new File(dir, aName);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(aContent.getBytes(StandardCharsets.US_ASCII));
+        }
+        return f;
+    }
+
+    @Test
+    public void printedJobArrivesAndItsStateIsReadBack() throws Exception {
+        SpoolerAdapterDriver driver = new SpoolerAdapterDriver(printerUri, variables("7"));
+        RecordingFeedback feedback = new RecordingFeedback();
+        FilePrintJobCommand command = new FilePrintJobCommand(dataFile("job1.pdf", "%PDF-1.4\n% hello ipp printer\n"));
+
+        driver.print(command, feedback);
+
+        assertEquals("printed", feedback.result);
+        assertTrue(feedback.history.toString(), feedback.history.toString().contains("jobStateChanged"));
+        assertTrue(feedback.history.toString(), feedback.history.toString().contains("completed"));
+        // the data reached the printer's spool directory
+        boolean found = false;
+        for (File f : spoolDir.listFiles()) {
+            if (new String(Files.readAllBytes(f.toPath()), StandardCharsets.US_ASCII).contains("hello ipp printer")) {
+                found = true;
+            }
+        }
+        assertTrue("job data not in " + spoolDir, found);
+    }
+
+    @Test
+    public void stoppedJobIsCanceledAtThePrinter() throws Exception {
+        final SpoolerAdapterDriver driver = new SpoolerAdapterDriver(printerUri, variables("8"));
+        final RecordingFeedback feedback = new RecordingFeedback();
+        final FilePrintJobCommand command = new FilePrintJobCommand(dataFile("job2.pdf", "%PDF-1.4\n% SLOW job\n"));
+        Thread stopper = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    // stop once the printer reports the job as processing
+                    long end = System.currentTimeMillis() + 15000;
+                    while (!feedback.history.toString().contains("processing") && System.currentTimeMillis() < end) {
+                        Thread.sleep(50);
+                    }
+                    command.setStopped(true);
+                } catch (InterruptedException e) {
+                    // end
+                }
+            }
+        };
+        stopper.start();
+        driver.print(command, feedback);
+        stopper.join();
+
+        assertTrue(feedback.history.toString(), feedback.history.toString().contains("job canceled"));
+        assertEquals("aborted", feedback.result);
+    }
+
+    @Test
+    public void printerStateIsReadThroughTheStateService() throws Exception {
+        IPPPrinterStateServiceImpl service = new IPPPrinterStateServiceImpl();
+        service.start();
+        try {
+            String[] state = service.getPrinterState(printerUri, variables("9"));
+            assertNotNull(state[0]);
+            assertTrue(state[0], state[0].startsWith("Status: "));
+            assertTrue(state[0], !state[0].startsWith("error"));
+            assertTrue(service.getPrinterAttributes(printerUri, variables("9")).contains("Test Printer"));
+        } finally {
+            service.stop();
+        }
+    }
+
+    @Test
+    public void unreachablePrinterIsADeliveryProblem() throws Exception {
+        SpoolerAdapterDriver driver = new SpoolerAdapterDriver(new URI("ipp://localhost:" + freePort() + "/ipp/print"), variables("10"));
+        RecordingFeedback feedback = new RecordingFeedback();
+        driver.print(new FilePrintJobCommand(dataFile("job3.txt", "x")), feedback);
+        assertEquals("deliveryProblem", feedback.result);
+    }
+
+    @Test
+    public void statusCodesAreNamedFromTheTable() {
+        assertEquals("successful-ok", IppStatusCode.getStatusCodeDescription(0x0000));
+        assertEquals("client-error-not-found", IppStatusCode.getStatusCodeDescription(0x0406));
+        assertEquals("server-error-busy", IppStatusCode.getStatusCodeDescription(0x0507));
+        assertEquals("-unknown-code-", IppStatusCode.getStatusCodeDescription(0x7777));
+    }
+
+    /** records what the driver reports */
+    static class RecordingFeedback implements PrinterDriverFeedbackHandlerInt {
+        final List<String> history = Collections.synchronizedList(new ArrayList<String>());
+        volatile String result;
+
+        public void setJobDataConverting(JobLocator aJobLocator) { }
+        public void setJobDataPrinting(JobLocator aJobLocator) { }
+        public void setPagePrinted(JobLocator aJobLocator, int aPageNumber) { }
+        public void setJobPrinted(JobLocator aJobLocator) { result = "printed"; }
+        public void setJobDelivered(JobLocator aJobLocator) { result = "delivered"; }
+        public void setJobAborted(JobLocator aJobLocator) { result = "aborted"; }
+        public void setJobFailed(JobLocator aJobLocator) { result = "failed"; }
+        public void setJobDeliveryProblem(JobLocator aJobLocator) { result = "deliveryProblem"; }
+        public void addJobHistoryMessage(JobLocator aJobLocator, String aMessage) { history.add(aMessage); }
+        public void setPrintedPages(JobLocator aJobLocator, int aPages) { }
+        public void setPrintedSheets(JobLocator aJobLocator, int aSheets) { }
+        public void setDisplayMessage(String aMessage) { }
+    }
+}
