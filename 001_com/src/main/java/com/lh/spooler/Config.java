@@ -1311,8 +1311,12 @@ public class Config {
         return java.nio.file.Paths.get(DataDir);
     }
 
+    /**
+     * The printers store lies in the config directory, where the start's printer migration
+     * (Spooler.migratePrinters, ImportPrinters_3_2) writes it.
+     */
     public java.nio.file.Path getPrintersDataDirectory() {
-        return getDataDirectory().resolve("printers");
+        return getInternalConfigDirectory().resolve("printers");
     }
 
     public java.nio.file.Path getInternalConfigDirectory() {

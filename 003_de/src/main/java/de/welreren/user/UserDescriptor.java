@@ -12,7 +12,7 @@ import java.util.Map;
  * value Boolean.TRUE (granted) or Boolean.FALSE (denied). The policy "all" stands for every key
  * that is not set on its own.
  */
-public class UserDescriptor implements Serializable, Cloneable {
+public class UserDescriptor implements Serializable, Cloneable, Comparable<UserDescriptor> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -112,6 +112,17 @@ public class UserDescriptor implements Serializable, Cloneable {
 		} catch (CloneNotSupportedException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * natural order: by locator (descriptors without a locator first), as the DAOs hold them
+	 */
+	@Override
+	public int compareTo(UserDescriptor aOther) {
+		if (locator == null || aOther.locator == null) {
+			return locator == null ? (aOther.locator == null ? 0 : -1) : 1;
+		}
+		return locator.compareTo(aOther.locator);
 	}
 
 	@Override

@@ -1,6 +1,12 @@
 package com.lh.spooler.session;
 
-import de.welreren.io.xstream.XStreamSerializer;
+import com.lh.spooler.xstream.XStreamFactory;
+import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.converters.Converter;
+import com.thoughtworks.xstream.converters.MarshallingContext;
+import com.thoughtworks.xstream.converters.UnmarshallingContext;
+import com.thoughtworks.xstream.io.HierarchicalStreamReader;
+import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -12,6 +18,7 @@ import java.io.StringWriter;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.zip.DataFormatException;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.Inflater;
@@ -43,7 +50,7 @@ public class JavaClient implements Closeable {
 
   private final OutputStream out;
 
-  private final XStreamSerializer serializer = new XStreamSerializer();
+  private final XStream serializer = createSerializer();
 
   private byte[] buffer = new byte[0];
 
@@ -52,6 +59,31 @@ public class JavaClient implements Closeable {
     socket.setSoTimeout(aTimeoutMillis);
     in = socket.getInputStream();
     out = socket.getOutputStream();
+  }
+
+  /**
+   * XStream with the allowed packages of XStreamFactory; the server's empty lists are read
+   * without reflection on JDK classes (which a JVM from Java 9 on keeps closed).
+   */
+  private static XStream createSerializer() {
+    XStream xstream = new XStream();
+    XStreamFactory.setupSecurity(xstream);
+    xstream.registerConverter(new Converter() {
+      @Override
+      public boolean canConvert(Class aType) {
+        return aType == Collections.EMPTY_LIST.getClass();
+      }
+
+      @Override
+      public void marshal(Object aSource, HierarchicalStreamWriter aWriter, MarshallingContext aContext) {
+      }
+
+      @Override
+      public Object unmarshal(HierarchicalStreamReader aReader, UnmarshallingContext aContext) {
+        return Collections.EMPTY_LIST;
+      }
+    });
+    return xstream;
   }
 
   /** sends <code>&lt;Command&gt;aBody&lt;/Command&gt;</code> */
@@ -109,17 +141,50 @@ public class JavaClient implements Closeable {
   /** the next generic message (command object) the server sends; other documents are skipped */
   public Object receiveMessage() throws Exception {
     while (true) {
-      Element data = receiveData();
-      for (Node n = data.getFirstChild(); n != null; n = n.getNextSibling()) {
-        if ("generic-message".equals(n.getNodeName())) {
-          for (Node m = n.getFirstChild(); m != null; m = m.getNextSibling()) {
-            if (m instanceof Element) {
-              return serializer.fromXML(toString(m));
-            }
+      Object message = toMessage(receiveData());
+      if (message != null) {
+        return message;
+      }
+    }
+  }
+
+  /** the command object of a generic message, <tt>null</tt> for other documents */
+  public Object toMessage(Element aData) throws Exception {
+    for (Node n = aData.getFirstChild(); n != null; n = n.getNextSibling()) {
+      if ("generic-message".equals(n.getNodeName())) {
+        for (Node m = n.getFirstChild(); m != null; m = m.getNextSibling()) {
+          if (m instanceof Element) {
+            return serializer.fromXML(toString(m));
           }
         }
       }
     }
+    return null;
+  }
+
+  /**
+   * The next remote call <code>&lt;lh&gt;&lt;execute command="aCommand" .../&gt;</code> the
+   * server sends; other documents are skipped.
+   */
+  public Element receiveExecute(String aCommand) throws Exception {
+    while (true) {
+      Element call = toExecute(receiveData(), aCommand);
+      if (call != null) {
+        return call;
+      }
+    }
+  }
+
+  /** the remote call aCommand in the document, <tt>null</tt> if it holds none */
+  public static Element toExecute(Element aData, String aCommand) {
+    org.w3c.dom.NodeList calls = aData.getElementsByTagName("execute");
+    for (int i = 0; i < calls.getLength(); i++) {
+      Element call = (Element) calls.item(i);
+      if (aCommand.equals(call.getAttribute("command"))) {
+        return call;
+      }
+    }
+    return null;
   }
 
   /** true if no message arrives within the given time */

@@ -172,6 +172,21 @@ public class IppPrinterTest {
         }
     }
 
+    /** IppTool's "queues" and "state" commands (behind its licence check) through the classes they call */
+    @Test
+    public void queuesAndStateOfTheCommandLineTool() throws Exception {
+        String[] queues = PrinterStateClient.getQueues(printerUri.getHost(), printerUri.getPort(), printerUri.getPath());
+        assertTrue(java.util.Arrays.toString(queues), java.util.Arrays.asList(queues).contains(printerUri.toString()));
+
+        PrinterStateClient client = new PrinterStateClient(printerUri, variables("11"));
+        try {
+            String[] state = client.getPrinterState();
+            assertTrue(state[0], state[0].matches("(?s)Status: (idle|processing) \\(\\d\\).*"));
+        } finally {
+            client.close();
+        }
+    }
+
     @Test
     public void unreachablePrinterIsADeliveryProblem() throws Exception {
         SpoolerAdapterDriver driver = new SpoolerAdapterDriver(new URI("ipp://localhost:" + freePort() + "/ipp/print"), variables("10"));

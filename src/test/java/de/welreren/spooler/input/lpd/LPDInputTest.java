@@ -102,6 +102,28 @@ public class LPDInputTest {
         assertEquals(0, service.rollbacks.size());
     }
 
+    /** lpr with several files: each data file becomes a job with the properties of the control file */
+    @Test(timeout = 20000)
+    public void severalDataFilesBecomeSeveralJobs() throws Exception {
+        try (Lpr lpr = new Lpr()) {
+            assertEquals(0, lpr.command(2, "LPT3"));
+            assertEquals(0, lpr.file(3, "dfA006client", "one".getBytes("ISO-8859-1")));
+            assertEquals(0, lpr.file(3, "dfB006client", "two".getBytes("ISO-8859-1")));
+            assertEquals(0, lpr.file(2, "cfA006client", control("client", "jane", "pair", "one.txt")));
+            assertEquals(0, lpr.file(3, "dfC006client", "three".getBytes("ISO-8859-1")));
+        }
+        service.await(3, 0, 10000);
+
+        assertEquals(3, service.commits.size());
+        assertArrayEquals("one".getBytes("ISO-8859-1"), service.commits.get(0).data);
+        assertArrayEquals("two".getBytes("ISO-8859-1"), service.commits.get(1).data);
+        assertArrayEquals("three".getBytes("ISO-8859-1"), service.commits.get(2).data);
+        for (RecordingSessionService.Commit commit : service.commits) {
+            assertEquals("pair", commit.properties.get("JOBNAME"));
+        }
+        assertEquals(0, service.rollbacks.size());
+    }
+
     @Test(timeout = 20000)
     public void abortedJobIsRolledBack() throws Exception {
         try (Lpr lpr = new Lpr()) {

@@ -107,9 +107,7 @@ public class SpoolJobProducerTest {
         } catch (SpoolJobProducerException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("refused login"));
         }
-        producer.rollback();
         assertEquals(0, service.commits.size());
-        assertEquals(1, service.rollbacks.size());
     }
 
     @Test

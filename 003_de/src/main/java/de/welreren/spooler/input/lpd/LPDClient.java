@@ -9,7 +9,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.input.BoundedInputStream;
@@ -17,10 +19,10 @@ import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Serves one connection to the LPD port (RFC 1179). A "receive a printer job" command becomes a
- * job: its data file is written through the SpoolJobHandler, the lines of its control file become
- * the job properties, and the job is committed once both files are in. A job the client aborts or
- * leaves incomplete is rolled back.
+ * Serves one connection to the LPD port (RFC 1179). The data files of a "receive a printer job"
+ * command become jobs: each is written through the SpoolJobHandler, the lines of the control file
+ * become the job properties, and a job is committed once both are in. Jobs the client aborts or
+ * leaves without a control file are rolled back.
  */
 public class LPDClient
     implements Runnable
@@ -108,16 +110,18 @@ public class LPDClient
     }
 
     /**
-     * Handles the subcommands of one "receive a printer job" command.
+     * Handles the subcommands of one "receive a printer job" command. Each data file becomes a
+     * job of its own; it is committed with the properties of the control file as soon as both are
+     * in, whichever comes first.
      */
     private void receiveJob(InputStream aIn, OutputStream aOut, String aQueue) throws Exception
     {
         log.debug("receive job for queue [" + aQueue + "]");
         ack(aOut, ACK);
 
-        LPDSpoolJob job = null;
+        // data files received before the control file
+        List<LPDSpoolJob> pending = new ArrayList<LPDSpoolJob>();
         Map<String, String> properties = null;
-        boolean dataReceived = false;
         try {
             while (true) {
                 int sub = aIn.read();
@@ -127,12 +131,11 @@ public class LPDClient
                 String operand = readLine(aIn);
 
                 if (sub == SUB_ABORT_JOB) {
-                    if (job != null) {
+                    for (LPDSpoolJob job : pending) {
                         jobHandler.rollbackJob(job);
                     }
-                    job = null;
+                    pending.clear();
                     properties = null;
-                    dataReceived = false;
                     ack(aOut, ACK);
                 }
                 else if (sub == SUB_CONTROL_FILE) {
@@ -142,12 +145,14 @@ public class LPDClient
                     readTrailingZero(aIn);
                     properties = parseControlFile(new String(control, ENCODING), aQueue);
                     ack(aOut, ACK);
+                    while (!pending.isEmpty()) {
+                        commit(pending.remove(0), properties, aQueue);
+                    }
                 }
                 else if (sub == SUB_DATA_FILE) {
                     long count = parseCount(operand);
-                    if (job == null) {
-                        job = jobHandler.createSpoolJob();
-                    }
+                    LPDSpoolJob job = jobHandler.createSpoolJob();
+                    pending.add(job);
                     ack(aOut, ACK);
                     // the handler buffers its reads: it gets only the bytes of this file, so it
                     // can't take the trailing 0 byte and the next subcommand with them
@@ -156,31 +161,37 @@ public class LPDClient
                     if (count > 0) {
                         readTrailingZero(aIn);
                     }
-                    dataReceived = true;
                     ack(aOut, ACK);
+                    if (properties != null) {
+                        commit(pending.remove(pending.size() - 1), properties, aQueue);
+                    }
                 }
                 else {
                     log.warn("unknown lpd subcommand [" + sub + "]");
                     ack(aOut, NACK);
-                    continue;
-                }
-
-                if (job != null && dataReceived && properties != null) {
-                    jobHandler.setJobProperties(job, properties);
-                    String locator = jobHandler.commitJob(job);
-                    log.info("lpd job for queue [" + aQueue + "] committed: " + locator);
-                    job = null;
-                    properties = null;
-                    dataReceived = false;
                 }
             }
         }
         finally {
-            if (job != null) {
-                log.warn("lpd job for queue [" + aQueue + "] incomplete, rolled back");
+            for (LPDSpoolJob job : pending) {
+                log.warn("lpd job for queue [" + aQueue + "] without control file, rolled back");
                 jobHandler.rollbackJob(job);
             }
         }
+    }
+
+    private void commit(LPDSpoolJob aJob, Map<String, String> aProperties, String aQueue) throws Exception
+    {
+        String locator;
+        try {
+            jobHandler.setJobProperties(aJob, new HashMap<String, String>(aProperties));
+            locator = jobHandler.commitJob(aJob);
+        }
+        catch (Exception e) {
+            jobHandler.rollbackJob(aJob);
+            throw e;
+        }
+        log.info("lpd job for queue [" + aQueue + "] committed: " + locator);
     }
 
     /**

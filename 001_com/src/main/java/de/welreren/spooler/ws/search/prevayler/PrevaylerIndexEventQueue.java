@@ -129,9 +129,7 @@ public class PrevaylerIndexEventQueue implements IndexEventQueue {
   /** {@inheritDoc} */
   @Override
   public void remove(IndexEventBatch aBatch) throws SearchServiceException {
-    try {
-      throw new SearchServiceException("unimplemented method call");
-    }
+    try { prevayler.execute(new RemoveEvent_TX(aBatch.events));}
     catch(SearchServiceException e) {
       throw e;
     }

@@ -1,5 +1,8 @@
 package de.welreren.spooler.ws.search.prevayler;
 
+import de.welreren.spooler.ws.search.IndexEventBatch;
+import de.welreren.spooler.ws.search.IndexEventQueue;
+
 import java.util.Date;
 
 import org.prevayler.TransactionWithQuery;
@@ -18,9 +21,10 @@ public class RemoveEvent_TX implements TransactionWithQuery  {
 	}
 
   /**
-   * Makes no change to the system; it only returns the requested count.
+   * Drops the given number of events from the head of the queue and returns that count.
    */
   public Object executeAndQuery(Object aSystem, Date aDate) throws Exception {
+  	((IndexEventQueue)aSystem).remove(new IndexEventBatch(eventsNumber, null));
   	return eventsNumber;
   }
 

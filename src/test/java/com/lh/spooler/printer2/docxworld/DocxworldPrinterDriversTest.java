@@ -1,0 +1,168 @@
+package com.lh.spooler.printer2.docxworld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lh.spooler.JobLocator;
+import com.lh.spooler.printer2.PrintJobCommand;
+import com.lh.spooler.printer2.PrinterDriversTest.RecordingFeedback;
+
+import de.welreren.spooler.printer.PrinterDriverDescriptorRegistry;
+import de.welreren.spooler.printer.docxworld.DocxworldFTPPrinterDriverDescriptor;
+import de.welreren.spooler.printer.docxworld.DocxworldFilePrinterDriverDescriptor;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.zip.ZipInputStream;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.ftpserver.ftplet.Authority;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * A job printed by the Docxworld drivers arrives as a submit request of the EOMS input client
+ * (stand-in in stubs/): in the work dir (file) or on an FTP server (Apache FtpServer on a free
+ * local port).
+ */
+public class DocxworldPrinterDriversTest {
+
+    private File dir;
+
+    @Before
+    public void setUp() throws IOException {
+        dir = Files.createTempDirectory("docxworld-test").toFile();
+    }
+
+    private PrintJobCommand command(String aName, String aContent) throws IOException {
+        final File f = new File(dir, aName);
+        Files.write(f.toPath(), aContent.getBytes(StandardCharsets.UTF_8));
+        return new PrintJobCommand(new JobLocator(1L, 5L)) {
+            @Override
+            public File getDataFile() {
+                return f;
+            }
+        };
+    }
+
+    private static Map<String, String> jobVariables() {
+        Map<String, String> vars = new HashMap<String, String>();
+        vars.put("SOURCENAME", "/spool/1.prn");
+        vars.put("CUSTOMER", "4711");
+        return vars;
+    }
+
+    /** the request directories below aRoot, each with its files */
+    private static List<File> requests(File aRoot) {
+        List<File> res = new ArrayList<File>();
+        File[] dirs = aRoot.listFiles();
+        if (dirs != null) {
+            for (File d : dirs) {
+                if (d.isDirectory()) {
+                    res.add(d);
+                }
+            }
+        }
+        return res;
+    }
+
+    private static Properties requestProperties(File aRequestDir) throws IOException {
+        Properties p = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(aRequestDir, "request.properties"))) {
+            p.load(in);
+        }
+        return p;
+    }
+
+    @Test
+    public void fileDriverSubmitsTheJobIntoTheWorkDir() throws Exception {
+        File work = new File(dir, "eoms-input");
+        DocxworldFilePrinterDriverDescriptor d = PrinterDriverDescriptorRegistry.createDocxworldFilePrinterDriverDescriptor();
+        d.setHostName("localhost");
+        d.setUserName("spooler");
+        d.setPassword("secret");
+        d.setWorkDir(work.getPath());
+        RecordingFeedback feedback = new RecordingFeedback();
+
+        new DocxworldFilePrinterDriver(d, jobVariables()).print(command("letter.pdf", "%PDF letter"), feedback);
+
+        assertEquals(feedback.history.toString(), "[printed]", feedback.results.toString());
+        List<File> requests = requests(work);
+        assertEquals(1, requests.size());
+        assertEquals("%PDF letter", new String(Files.readAllBytes(new File(requests.get(0), "letter.pdf").toPath()), StandardCharsets.UTF_8));
+        Properties p = requestProperties(requests.get(0));
+        assertEquals("4711", p.getProperty("CUSTOMER"));
+        // local bookkeeping variables stay here
+        assertEquals(null, p.getProperty("SOURCENAME"));
+    }
+
+    @Test
+    public void ftpDriverSubmitsTheZippedJobToTheFtpServer() throws Exception {
+        File home = new File(dir, "ftp-home");
+        home.mkdirs();
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        FtpServerFactory serverFactory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(port);
+        serverFactory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("docx");
+        user.setPassword("pw");
+        user.setHomeDirectory(home.getPath());
+        List<Authority> authorities = new ArrayList<Authority>();
+        authorities.add(new WritePermission());
+        user.setAuthorities(authorities);
+        serverFactory.getUserManager().save(user);
+        FtpServer server = serverFactory.createServer();
+        server.start();
+        try {
+            DocxworldFTPPrinterDriverDescriptor d = PrinterDriverDescriptorRegistry.createDocxworldFTPPrinterDriverDescriptor();
+            d.setHostName("localhost");
+            d.setUserName("spooler");
+            d.setPassword("secret");
+            d.setFtpHost("127.0.0.1");
+            d.setFtpPort(String.valueOf(port));
+            d.setFtpUser("docx");
+            d.setFtpPassword("pw");
+            d.setZip(true);
+            RecordingFeedback feedback = new RecordingFeedback();
+
+            new DocxworldFTPPrinterDriver(d, jobVariables()).print(command("invoice.pdf", "%PDF invoice"), feedback);
+
+            assertEquals(feedback.history.toString(), "[printed]", feedback.results.toString());
+            List<File> requests = requests(home);
+            assertEquals(1, requests.size());
+            try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(requests.get(0), "invoice.pdf.zip")))) {
+                assertEquals("invoice.pdf", zip.getNextEntry().getName());
+            }
+            assertEquals("4711", requestProperties(requests.get(0)).getProperty("CUSTOMER"));
+
+            // a wrong password never reaches the server: delivery problem, nothing submitted
+            d.setFtpPassword("wrong");
+            RecordingFeedback refused = new RecordingFeedback();
+            new DocxworldFTPPrinterDriver(d, jobVariables()).print(command("second.pdf", "%PDF"), refused);
+            assertEquals("[deliveryProblem]", refused.results.toString());
+            assertTrue(refused.history.toString(), refused.history.get(0).startsWith("unable to print job"));
+            assertEquals(1, requests(home).size());
+        } finally {
+            server.stop();
+        }
+    }
+}
