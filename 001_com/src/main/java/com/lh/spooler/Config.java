@@ -1307,8 +1307,14 @@ public class Config {
         return SystemDir + "bin" + File.separator;
     }// ende getSystemBinDir
 
+    /**
+     * The data directory of the stores: "data" in the job-handler's home (spooler.job-handler.home,
+     * else the working directory), where the job-handler keeps data/core and data/job and the start's
+     * migrations write data/core and data/oms2oms.
+     */
     public java.nio.file.Path getDataDirectory() {
-        return java.nio.file.Paths.get(DataDir);
+        String home = getProperties().getProperty("spooler.job-handler.home", "");
+        return java.nio.file.Paths.get(home.trim().length() == 0 ? new File("").getAbsolutePath() : home, "data");
     }
 
     /**

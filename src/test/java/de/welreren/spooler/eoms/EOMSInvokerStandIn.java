@@ -10,7 +10,8 @@
  * Every REST request needs HTTP Basic auth with the user and password it was made with.
  * The same processes are served through the invoker's Java remoting (Spring HTTP invoker) under
  * /omsinvoker/remoting: AuthenticationService (login with user and password gives a session token)
- * and ProcessService (sessions, schedule, get, terminate), as the polling and JMS sessions call it.
+ * and ProcessService (sessions, schedule, get, terminate; BASIC auth with user and session token),
+ * as the polling and JMS sessions call it.
  * A scheduled process runs on a worker thread: it is activated, runs for the configured time and
  * then terminates with return code 0 (or stays terminated if it was terminated earlier). When the
  * process has the property eoms.process.terminate-callback, its final state is POSTed there.
@@ -97,7 +98,15 @@ public class EOMSInvokerStandIn {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext(ENDPOINT, this::handle);
     server.createContext(REMOTING + "/AuthenticationService", exporter(AuthenticationService.class, new Authentications()));
-    server.createContext(REMOTING + "/ProcessService", exporter(ProcessServiceRemote.class, new Processes()));
+    SimpleHttpInvokerServiceExporter processes = exporter(ProcessServiceRemote.class, new Processes());
+    server.createContext(REMOTING + "/ProcessService", aExchange -> {
+      // the caller's login: user and a session token from AuthenticationService as BASIC auth
+      if (!isLoggedIn(aExchange.getRequestHeaders().getFirst("Authorization"))) {
+        answer(aExchange, 401, "");
+        return;
+      }
+      processes.handle(aExchange);
+    });
     server.start();
     return server.getAddress().getPort();
   }
@@ -249,6 +258,12 @@ public class EOMSInvokerStandIn {
       p.setProperties(new HashMap<String, Object>(s.properties));
       return p;
     }
+  }
+
+  private boolean isLoggedIn(String aHeader) {
+    if (aHeader == null || !aHeader.startsWith("Basic ")) return false;
+    String decoded = new String(Base64.getDecoder().decode(aHeader.substring(6).trim()), StandardCharsets.UTF_8);
+    return decoded.startsWith(user + ":") && tokens.contains(decoded.substring(user.length() + 1));
   }
 
   private boolean isAuthorized(String aHeader) {

@@ -76,6 +76,9 @@ public abstract class AbstractDocxworldPrinterDriverDescriptor extends AbstractP
 		zip = aZip;
 	}
 
+	/**
+	 * The FTP driver's texts; the file and SFTP drivers name their own.
+	 */
 	@Override
 	protected String getResourceBaseName() throws UnsupportedOperationException {
 		return "de/welreren/spooler/printer/docxworld/docxworld-printer-driver";

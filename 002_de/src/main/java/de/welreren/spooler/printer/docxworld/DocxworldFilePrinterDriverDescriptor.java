@@ -22,4 +22,9 @@ public class DocxworldFilePrinterDriverDescriptor extends AbstractDocxworldPrint
 	protected String[][] getSpecificProperties() {
 		return new String[][] { { "workDir", "!Work directory", "!Directory shared with the docxworld service." } };
 	}
+
+	@Override
+	protected String getResourceBaseName() throws UnsupportedOperationException {
+		return "de/welreren/spooler/printer/docxworld/docxworld-file-printer-driver";
+	}
 }

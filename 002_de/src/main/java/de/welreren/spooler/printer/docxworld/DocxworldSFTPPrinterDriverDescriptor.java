@@ -54,4 +54,9 @@ public class DocxworldSFTPPrinterDriverDescriptor extends AbstractDocxworldPrint
 			{ "sftpUser", "!SFTP user name", "!Sftp-server user name." },
 			{ "sftpPassword", "!SFTP user password", "!Sftp-server user password." } };
 	}
+
+	@Override
+	protected String getResourceBaseName() throws UnsupportedOperationException {
+		return "de/welreren/spooler/printer/docxworld/docxworld-sftp-printer-driver";
+	}
 }
