@@ -54,6 +54,9 @@ public class JavaClient implements Closeable {
 
   private byte[] buffer = new byte[0];
 
+  /** whether messages to the server are gzipped (as the server expects at first) */
+  private boolean zip = true;
+
   public JavaClient(String aHost, int aPort, int aTimeoutMillis) throws IOException {
     socket = new Socket(aHost, aPort);
     socket.setSoTimeout(aTimeoutMillis);
@@ -89,12 +92,26 @@ public class JavaClient implements Closeable {
   /** sends <code>&lt;Command&gt;aBody&lt;/Command&gt;</code> */
   public void sendCommand(String aBody) throws IOException {
     String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Command>" + aBody + "</Command>";
+    if (!zip) {
+      out.write(xml.getBytes("UTF-8"));
+      out.flush();
+      return;
+    }
     GZIPOutputStream zout = new GZIPOutputStream(out);
     zout.write(xml.getBytes("UTF-8"));
     zout.finish();
     zout.flush();
     out.write("</Command>".getBytes("UTF-8"));
     out.flush();
+  }
+
+  /**
+   * Switches the server's reading to plain (false) or gzipped (true) XML; the server confirms with
+   * a <code>&lt;Zip&gt;</code> document. Answers stay gzipped.
+   */
+  public void setZip(boolean aZip) throws IOException {
+    sendCommand("<Zip>" + aZip + "</Zip>");
+    zip = aZip;
   }
 
   /** logs in (the <code>getUser</code> command) */
