@@ -37,14 +37,14 @@ public class DataTyp implements Serializable{
 	/** logger category */
 		private static final Logger log = Logger.getLogger("spooler.data-type") ;
 	/** RDI data file parameter names */
-	    public static String rdiNames[] = {"", "", "", "", 
-		        	"", "", "", "", "", "", 
-		        	"", "", "", "", "",
-		        	"", "", "", "", "",
-		        	"", "", "", "", "",
-		        	"", "", "", "", "",
-		        	"", "", "", "", "",
-		        	"", "", "", "", ""};
+	    public static String rdiNames[] = {"STXRDI_RDIVERSION", "STXRDI_MANDT", "STXRDI_DOCNUM", "STXRDI_TDSPRAS", 
+		        	"STXRDI_TDFORM", "STXRDI_TDDEVICE", "STXRDI_HOST", "STXRDI_BATCH", "STXRDI_TDPAGESLCT", "STXRDI_TDCOPIES", 
+		        	"STXRDI_TDDEST", "STXRDI_TDPRINTER", "STXRDI_TDPREVIEW", "STXRDI_TDNOPREV", "STXRDI_TDNOPRINT",
+		        	"STXRDI_TDNEWID", "STXRDI_TDDATASET", "STXRDI_TDSUFFIX1", "STXRDI_TDSUFFIX2", "STXRDI_TDIMMED",
+		        	"STXRDI_TDDELETE", "STXRDI_TDLIFETIME", "STXRDI_TDSCHEDULE", "STXRDI_TDSENDDATE", "STXRDI_TDSENDTIME",
+		        	"STXRDI_TDTELELAND", "STXRDI_TDTELENUM", "STXRDI_TDTITLE", "STXRDI_TDTEST", "STXRDI_TDPROGRAM",
+		        	"STXRDI_TDSCRNPOS", "STXRDI_TDCOVER", "STXRDI_TDCOVTITLE", "STXRDI_TDRECEIVER", "STXRDI_TDDIVISION",
+		        	"STXRDI_TDAUTORITY", "STXRDI_TDARMOD", "STXRDI_TDIEXIT", "STXRDI_TDGETOTF", "STXRDI_TDFAXUSER"};
 	/** data type unknown */
 		public static final int TYP_UNKNOWN = 0 ;
     /** PCL data type */
@@ -82,43 +82,44 @@ public class DataTyp implements Serializable{
          * aber denk daran, den Typnamen in TypString wieder einzutragen, sonst geht das schief!
          */
     /** names of the different data types */    
-		final static String[] TypString = {"", "", "", "",
-											  "", "", "", "", "",
-                                              "", "", "", "", "",
-                                              "", ""};
+		final static String[] TypString = {"UNKNOWN", "PCL", "PDF", "POSTSCRIPT",
+											  "RDI", "JETFORM", "TEXT", "PJL", "XML",
+                                              "ZIP", "GZIP", "AFP", "ZPL", "XPS",
+                                              "SAPGOF", "SAPXFP"};
 	// RDI constants
 	/** lengths of RDI data file parameters */
 	    final static int[]
-	                     rdilen = {};
+	                     rdilen = {6, 3, 10, 1, 16, 8, 64, 1, 60, 3, 4, 8, 1, 1, 1, 1, 6, 4, 12, 1, 1, 1, 3, 8, 6, 3, 30, 50, 1, 40, 15, 1, 68,
+	                                12, 12, 12, 1, 1, 1, 12};
 	/** data signature PostScript */
 		final static String ps = "%!" ;
 	/** data signature XPS */
-		final static String xps = "" ;
+		final static String xps = "PK\u0003\u0004" ;
 	/** data signature PCL */
-		final static String pcl_1 = "" ;
+		final static String pcl_1 = "\u001BE" ;
 	/** data signature PCL */
-		final static String pcl_2 = "" ;
+		final static String pcl_2 = "\u001B%-12345X" ;
 	/** data signature PJL */
-		final static String pjl = "" ;
+		final static String pjl = "@PJL" ;
 	/** data signature PDF */
-		final static String pdf = "" ;
+		final static String pdf = "%PDF" ;
 	/** data signature RDI */
-		final static String rdi_1 = "" ; // 1. variante
+		final static String rdi_1 = "H046" ; // 1. variante
 	/** data signature RDI */
-		final static String rdi_2 = "" ; // 2. variante
+		final static String rdi_2 = "\uFEFFH046" ; // 2. variante
         
 	/** data signature JetForm */
 		final static String jetf = "^JOB" ;
 	/** data signature XML */
 		final static String xml = "<?xml" ;
 	/** data signatur ZIP 1 */
-    	final static String zip = "" ;
+    	final static String zip = "PK\u0007\u0008" ;
 	/** data signatur ZIP 2 */
-    	final static String zip_tmp_spanning_marker = "" ;
+    	final static String zip_tmp_spanning_marker = "PK00" ;
 	/** data signatur GZIP 1*/
-    	final static String gzip = "" ;
+    	final static String gzip = "\u001F\u008B\u0008" ;
 
-   	final static String[] ZPL_HEADERS = {"", "", "", "", "", "", "", "", "", ""};
+   	final static String[] ZPL_HEADERS = {"^XA", "~DG", "~DY", "~DB", "~DE", "~DS", "~DT", "~DU", "~JA", "~SD"};
 
 	 
 
@@ -198,7 +199,7 @@ public class DataTyp implements Serializable{
                                                         dataType = TYP_AFP;
                                                 } else if (startsWith(str, ZPL_HEADERS))
                                                         dataType = TYP_ZPL;
-                                                else if (str.startsWith("")) {
+                                                else if (str.startsWith("PK\u0003\u0004")) {
                                                     dataType = 13;
                                                 } else {
                                                     SAPGOFDataTypeRecognizer sapgof = new SAPGOFDataTypeRecognizer();
@@ -214,7 +215,7 @@ public class DataTyp implements Serializable{
 								 
 				 if (dataType == TYP_PCL) { // check for PJL 
 					 for (int i=0; i<data_length; i++) {
-					     if (str.startsWith("",i)) { 
+					     if (str.startsWith("@PJL",i)) { 
 							dataType = TYP_PJL; 
 							break ;
 					 	 }
@@ -468,7 +469,7 @@ public class DataTyp implements Serializable{
 						
  		 	if (!enter) {
 				start = 0;
-				while (start < data_length && !str.startsWith("",start))
+				while (start < data_length && !str.startsWith("@PJL",start))
 			 		{start++;}
 
 				while ( (start < data_length) && (str.charAt(start++) != '\n') ) {}
@@ -476,8 +477,8 @@ public class DataTyp implements Serializable{
 				str = str.substring(start) ; // no better performance, but better reading
 				while ( (lf = str.indexOf("\n")) >=0) {
 					if (str.startsWith("%!")) {result[1] = "POSTSCRIPT";break;}
-					if ( str.startsWith("") || str.startsWith("") ) {
-						 result[1] = "";
+					if ( str.startsWith("\u001B%-12345X") || str.startsWith("\u001BE") ) {
+						 result[1] = "PCL";
 						 break; }
 					str = str.substring(lf + 1) ;
 				} // while
@@ -592,7 +593,7 @@ public class DataTyp implements Serializable{
 				} 
 				// checking for DOCTYPE
 				else if (!doctype  && sub.startsWith("<!DOCTYPE")) {
-					result[idx++] = "";
+					result[idx++] = "XML_DTD";
 
 					try {
 						if ((lf = sub.indexOf(34)) > 0) {

@@ -65,7 +65,7 @@ public class JobState implements Runnable {
 		mj_state = null;
 		mj = 0;
 		lfn = 0;
-		addmessage = (ch != 'J');
+		addmessage = (state.charAt(0) != 'R');
 	}
 
 	/**

@@ -375,7 +375,7 @@ public class XOMSCom {
                 }
 
                 XOMSX.doLog("*** Xomsserver direct start ***");
-                XOMSServer.init(aCaller, aMandant, getAddress(), TASK_ID, getCFGPath());
+                XOMSServer.init(aMandant, aCaller, getAddress(), TASK_ID, getCFGPath());
                 XOMSServer.start();
             }
         }

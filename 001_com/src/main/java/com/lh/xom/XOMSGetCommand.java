@@ -835,7 +835,7 @@ public class XOMSGetCommand  implements Runnable {
 			if( commandMessage[i]==0 ){
             			out.write(0);
 
-            			cmdarray = new String(commandMessage).split("\n");
+            			cmdarray = new String(commandMessage,0,i).split("\n");
 
 		    		line = cmdarray.length;
 		    		if( cmdarray[0].indexOf(',')>0 ) lbhost = true;

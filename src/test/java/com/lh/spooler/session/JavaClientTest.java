@@ -34,10 +34,15 @@ import de.welreren.spooler.job.command.SetPreviewJobsURL_CMD;
 import de.welreren.spooler.printer.PrinterDescriptor;
 import de.welreren.spooler.printer.PrinterLocator;
 import de.welreren.spooler.printer.command.CreatePrinter_CMD;
+import de.welreren.spooler.printer.command.DeleteAllPrinters_CMD;
 import de.welreren.spooler.printer.command.DeletePrinter_CMD;
 import de.welreren.spooler.printer.command.GetPrintersList_CMD;
+import de.welreren.spooler.printer.command.RedirectPrinter_CMD;
+import de.welreren.spooler.printer.command.ResetDeliveryProblemTimeout_CMD;
 import de.welreren.spooler.printer.command.SetPrinterPaused_CMD;
+import de.welreren.spooler.printer.command.SetPrinterRedirected_CMD;
 import de.welreren.spooler.printer.command.SetPrintersList_CMD;
+import de.welreren.spooler.printer.command.UpdatePrinter_CMD;
 import de.welreren.spooler.printer.file.FilePrinterDriverDescriptor;
 import de.welreren.spooler.printer.queue.command.CloseQueueView_CMD;
 import de.welreren.spooler.printer.queue.command.OpenQueueView_CMD;
@@ -59,6 +64,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -77,6 +83,12 @@ public class JavaClientTest {
   public static void startServer() throws Exception {
     server = RunningServer.get();
   }
+  @AfterClass
+  public static void stopServer() {
+    // frees the client port for tests that start a server of their own
+    RunningServer.shutdown();
+  }
+
 
   private static JavaClient connect() throws IOException {
     return new JavaClient("127.0.0.1", RunningServer.CLIENT_PORT, 15000);
@@ -252,6 +264,32 @@ public class JavaClientTest {
       printers = listPrinters(client);
       assertFalse(printers.containsKey(two.getName()));
       assertTrue(printers.containsKey(one.getName()));
+    }
+  }
+
+  @Test
+  public void printersAreUpdatedRedirectedAndAllDeleted() throws Exception {
+    try (JavaClient client = login()) {
+      PrinterDescriptor from = createPrinter(client);
+      PrinterDescriptor to = createPrinter(client);
+
+      from.setDescription("updated by the client test");
+      client.send(new UpdatePrinter_CMD(from));
+      client.send(new RedirectPrinter_CMD(from.getPrinterLocator(), to.getPrinterLocator()));
+      client.send(new ResetDeliveryProblemTimeout_CMD(from.getPrinterLocator()));
+      PrinterDescriptor listed = listPrinters(client).get(from.getName());
+      assertEquals("updated by the client test", listed.getDescription());
+      // the target is set; the redirection is switched on and off on its own
+      assertEquals(to.getPrinterLocator(), listed.getRedirectionLocator());
+      assertFalse(listed.isRedirected());
+      client.send(new SetPrinterRedirected_CMD(from.getPrinterLocator(), true));
+      assertTrue("redirection on", listPrinters(client).get(from.getName()).isRedirected());
+      client.send(new SetPrinterRedirected_CMD(from.getPrinterLocator(), false));
+      assertFalse("redirection off", listPrinters(client).get(from.getName()).isRedirected());
+
+      client.send(new DeleteAllPrinters_CMD());
+      Map<String, PrinterDescriptor> left = listPrinters(client);
+      assertTrue(left.keySet().toString(), left.isEmpty());
     }
   }
 

@@ -82,7 +82,8 @@ public class SpoolerDataTypeParserTest {
 	@Test
 	public void pjlWithoutEnterLanguageScansForPostscript() throws Exception {
 		Map<String, String> v = parse(ESC + "%-12345X@PJL JOB NAME=\"ps\"\n%!PS-Adobe-3.0\nshowpage\n").getVariables();
-		assertEquals("PJL", v.get("DATATYPE"));
+		// the language found after the PJL header decides the data type
+		assertEquals("POSTSCRIPT", v.get("DATATYPE"));
 		assertEquals("1", v.get("PJL_USE"));
 	}
 
@@ -101,10 +102,10 @@ public class SpoolerDataTypeParserTest {
 	public void sapGofKeysBecomeVariables() throws Exception {
 		Map<String, String> v = parse("*MAJOR=1\n*MINOR=2\n*PRINTER=LP01\n*=ignored\nbody of the job\n").getVariables();
 		assertEquals("SAPGOF", v.get("DATATYPE"));
-		assertEquals("1", v.get("MAJOR"));
-		assertEquals("2", v.get("MINOR"));
-		assertEquals("LP01", v.get("PRINTER"));
-		assertFalse(v.containsKey(""));
+		assertEquals("1", v.get("SAPGOF_MAJOR"));
+		assertEquals("2", v.get("SAPGOF_MINOR"));
+		assertEquals("LP01", v.get("SAPGOF_PRINTER"));
+		assertFalse(v.containsKey("SAPGOF_"));
 	}
 
 	@Test
@@ -131,8 +132,14 @@ public class SpoolerDataTypeParserTest {
 	}
 
 	@Test
-	public void sapXfpWinsOverXml() throws Exception {
-		assertEquals("SAPXFP", parse("<?xml version=\"1.0\"?>\n<XFP><FORM><HEADER><GENERAL>x</GENERAL></HEADER></FORM></XFP>\n").getType());
+	public void sapXfpWinsOverXmlAndGivesGeneralVariables() throws Exception {
+		Map<String, String> v = parse("<?xml version=\"1.0\"?>\n<XFPJOB><XFPDOC><HEADER><GENERAL><FORM>ZINVOICE</FORM>"
+				+ "<LANGU>D</LANGU></GENERAL></HEADER><DATA>x</DATA></XFPDOC></XFPJOB>\n").getVariables();
+		assertEquals("SAPXFP", v.get("DATATYPE"));
+		assertEquals("ZINVOICE", v.get("SAPXFP_FORM"));
+		assertEquals("D", v.get("SAPXFP_LANGU"));
+		// an xml file with other elements stays xml
+		assertEquals("XML", parse("<?xml version=\"1.0\"?>\n<doc><HEADER/><GENERAL/></doc>\n").getType());
 	}
 
 	@Test
@@ -163,6 +170,51 @@ public class SpoolerDataTypeParserTest {
 			sb.append(' ');
 		}
 		return sb.toString();
+	}
+
+	@Test
+	public void pjlEnteringPostscriptIsPostscript() throws Exception {
+		Map<String, String> v = parse(ESC + "%-12345X@PJL\r\n@PJL ENTER LANGUAGE=POSTSCRIPT\r\n%!PS-Adobe-3.0\nshowpage\n").getVariables();
+		assertEquals("POSTSCRIPT", v.get("DATATYPE"));
+		assertEquals(com.lh.spooler.DataTyp.TYP_PS, com.lh.spooler.DataTyp.typeName2Typ(v.get("DATATYPE")));
+	}
+
+	private com.lh.spooler.DataTyp legacy(String aData) throws Exception {
+		File file = folder.newFile();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(aData.getBytes(StandardCharsets.ISO_8859_1));
+		}
+		return new com.lh.spooler.DataTyp(file.getAbsolutePath());
+	}
+
+	/** the spooler's own recognition (SpoolJob without rule-based data types) */
+	@Test
+	public void legacyRecognitionGivesTypesAndParameters() throws Exception {
+		assertEquals(com.lh.spooler.DataTyp.TYP_PDF, legacy("%PDF-1.4\n%%EOF\n").getTyp());
+		assertEquals(com.lh.spooler.DataTyp.TYP_PCL, legacy(ESC + "E" + ESC + "&l0OHello\f").getTyp());
+		assertEquals(com.lh.spooler.DataTyp.TYP_ZPL, legacy("^XA^FDx^FS^XZ\n").getTyp());
+		assertEquals(com.lh.spooler.DataTyp.TYP_TEXT, legacy("just text\n").getTyp());
+
+		com.lh.spooler.DataTyp pjl = legacy(ESC + "%-12345X@PJL\n@PJL JOB NAME=\"j1\"\n" + ESC + "E text\n");
+		assertEquals(com.lh.spooler.DataTyp.TYP_PJL, pjl.getTyp());
+		String[] pjlParms = pjl.getPJLparms();
+		assertEquals("j1", pjlParms[0]);
+		// no ENTER LANGUAGE: the language after the PJL header is looked for
+		assertEquals("PCL", pjlParms[1]);
+
+		com.lh.spooler.DataTyp jetform = legacy("^job invoice -zLP01\n^field x\n");
+		assertEquals(com.lh.spooler.DataTyp.TYP_JETFORM, jetform.getTyp());
+		assertEquals("invoice", jetform.getjfparms()[0].trim());
+
+		com.lh.spooler.DataTyp gof = legacy("*MAJOR=1\n*MINOR=2\nbody\n");
+		assertEquals(com.lh.spooler.DataTyp.TYP_SAPGOF, gof.getTyp());
+		assertEquals("1", gof.getVarialbles().get("SAPGOF_MAJOR"));
+
+		com.lh.spooler.DataTyp xml = legacy("<?xml version=\"1.0\"?>\n<!DOCTYPE order SYSTEM \"order.dtd\">\n<order id=\"1\"/>\n");
+		assertEquals(com.lh.spooler.DataTyp.TYP_XML, xml.getTyp());
+		java.util.List<String> xmlParms = java.util.Arrays.asList(xml.getXMLparms());
+		assertEquals("order.dtd", xmlParms.get(xmlParms.indexOf("XML_DTD") + 1));
+		assertEquals("order", xmlParms.get(xmlParms.indexOf("XML_FIRST_TAG") + 1));
 	}
 
 	@Test

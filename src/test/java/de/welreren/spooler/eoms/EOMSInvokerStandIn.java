@@ -81,6 +81,7 @@ public class EOMSInvokerStandIn {
   private final String user, password;
   private final long runMillis;
   private final AtomicLong ids = new AtomicLong(1000);
+  private final AtomicLong pings = new AtomicLong();
   private final Map<Long, StoredProcess> processes = new ConcurrentHashMap<Long, StoredProcess>();
   private final List<String> callbackAnswers = new ArrayList<String>();
   private final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
@@ -116,6 +117,11 @@ public class EOMSInvokerStandIn {
     workers.shutdownNow();
   }
 
+  /** how many pings (GET /info) arrived */
+  public long getPings() {
+    return pings.get();
+  }
+
   public StoredProcess getStored(long aId) {
     return processes.get(aId);
   }
@@ -129,6 +135,7 @@ public class EOMSInvokerStandIn {
       String path = aExchange.getRequestURI().getPath().substring(ENDPOINT.length());
       String method = aExchange.getRequestMethod();
       if (path.equals("/info") && method.equals("GET")) {
+        pings.incrementAndGet();
         answer(aExchange, 200, "<eoms><info><processes>" + processes.size() + "</processes></info></eoms>");
         return;
       }

@@ -32,9 +32,9 @@ import java.util.stream.Stream;
 /**
  * The spooler server as the program starts it (<code>spoolerstart -configdir=...</code>), in its
  * own process with the test's class path, on a copy of the project's config directory in a
- * temporary folder (working directory <code>run/bin</code>). One server for all tests of a test
- * run; it is stopped when the JVM ends. Its HTTP service is on a free port, the Java-client
- * daemon on its fixed port 7033; the user {@link #USER} may do everything.
+ * temporary folder (working directory <code>run/bin</code>). One server for the tests of a test
+ * run; it is stopped by {@link #shutdown()} or when the JVM ends. Its HTTP service is on a free
+ * port, the Java-client daemon on its fixed port 7033; the user {@link #USER} may do everything.
  */
 public final class RunningServer {
 
@@ -69,6 +69,25 @@ public final class RunningServer {
       instance = server;
     }
     return instance;
+  }
+
+  /**
+   * Stops the server of this test run, if one runs (for a test class that is done with it, so
+   * that the fixed client port is free again); the next {@link #get()} starts a new one.
+   */
+  public static synchronized void shutdown() {
+    if (instance != null) {
+      instance.stop();
+      instance = null;
+    }
+  }
+
+  /**
+   * The exit code of the server process once it has ended, <tt>null</tt> if it still runs after
+   * the given time.
+   */
+  public Integer awaitExit(long aMillis) throws InterruptedException {
+    return process.waitFor(aMillis, java.util.concurrent.TimeUnit.MILLISECONDS) ? process.exitValue() : null;
   }
 
   public int getHttpPort() {
@@ -213,36 +232,39 @@ public final class RunningServer {
       properties.store(out, "test server");
     }
 
-    // the client port is fixed: wait while another server on this machine holds it
-    for (long until = System.currentTimeMillis() + 120000; !isFree(CLIENT_PORT) && System.currentTimeMillis() < until;) {
-      Thread.sleep(500);
-    }
-
+    // the client port is fixed: another server on this machine may hold it, then this one ends at
+    // its start (ClientDaemon) and is started again once the port is free
     File log = home.resolve("server.log").toFile();
-    ProcessBuilder builder = new ProcessBuilder(
-        Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-        // XStream and cglib reflect on JDK classes (java 9 and later)
-        "--add-opens", "java.base/java.util=ALL-UNNAMED", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
-        "-cp", props + File.pathSeparator + System.getProperty("java.class.path"),
-        "spoolerstart", "-doNotCheckJavaVersion", "-configdir=" + config + File.separator);
-    builder.directory(bin.toFile());
-    builder.redirectErrorStream(true);
-    builder.redirectOutput(log);
-    process = builder.start();
+    for (int attempt = 1; attempt <= 5; attempt++) {
+      for (long until = System.currentTimeMillis() + 120000; !isFree(CLIENT_PORT) && System.currentTimeMillis() < until;) {
+        Thread.sleep(500);
+      }
+      ProcessBuilder builder = new ProcessBuilder(
+          Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+          // XStream and cglib reflect on JDK classes (java 9 and later)
+          "--add-opens", "java.base/java.util=ALL-UNNAMED", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+          "-cp", props + File.pathSeparator + System.getProperty("java.class.path"),
+          "spoolerstart", "-doNotCheckJavaVersion", "-configdir=" + config + File.separator);
+      builder.directory(bin.toFile());
+      builder.redirectErrorStream(true);
+      builder.redirectOutput(log);
+      process = builder.start();
 
-    long deadline = System.currentTimeMillis() + 90000;
-    while (System.currentTimeMillis() < deadline) {
-      if (!process.isAlive()) {
-        fail("server ended with " + process.exitValue() + ":\n" + tail(log));
+      long deadline = System.currentTimeMillis() + 90000;
+      while (process.isAlive() && System.currentTimeMillis() < deadline) {
+        if (new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("SPOOLER STARTED")
+            && isListening(httpPort)) {
+          return;
+        }
+        Thread.sleep(250);
       }
-      if (new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("SPOOLER STARTED")
-          && isListening(httpPort)) {
-        return;
+      String text = tail(log);
+      if (process.isAlive() || !(text.contains("ClientDaemon") && text.contains("Address already in use"))) {
+        stop();
+        fail("server did not start:\n" + text);
       }
-      Thread.sleep(250);
     }
-    stop();
-    fail("server did not start in time:\n" + tail(log));
+    fail("client port " + CLIENT_PORT + " stays in use");
   }
 
   private static boolean isFree(int aPort) {

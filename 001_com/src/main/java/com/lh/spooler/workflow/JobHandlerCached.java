@@ -11,6 +11,8 @@ import com.lh.spooler.prevayler.InfoJobQueueItem;
 import com.lh.spooler.workflow.event.InfoJobEventListenerInt;
 import com.lh.spooler.workflow.event.SpoolJobEventListenerInt;
 
+import de.welreren.spooler.ws.search.IndexEventQueue;
+
 import java.io.File;
 import java.util.Collection;
 import java.util.List;
@@ -261,6 +263,11 @@ public class JobHandlerCached extends AbstractJobHandler {
 	@Override
 	public int getEventQueueSize() {
 		return service.getEventQueueSize();
+	}
+
+	@Override
+	public void setIndexEventQueue(IndexEventQueue aIndexEventQueue) {
+		service.setIndexEventQueue(aIndexEventQueue);
 	}
 
 	@Override

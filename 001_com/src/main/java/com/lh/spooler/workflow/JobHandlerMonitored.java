@@ -13,6 +13,7 @@ import com.lh.spooler.workflow.event.SpoolJobEventListenerInt;
 
 import de.welreren.spooler.monitor.ExecutionPoint;
 import de.welreren.spooler.monitor.MonitoringService;
+import de.welreren.spooler.ws.search.IndexEventQueue;
 
 import java.io.File;
 import java.util.Collection;
@@ -553,6 +554,12 @@ public class JobHandlerMonitored extends AbstractJobHandler
 		finally {
 			getMonitoring().stopExecutionTimer(p);
 		}
+	}
+
+	@Override
+	public void setIndexEventQueue(IndexEventQueue aIndexEventQueue)
+	{
+		service.setIndexEventQueue(aIndexEventQueue);
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class StringQueue {
     }
 
     public StringQueue(int aCapacity) {
-        buffer = new byte[Math.max(aCapacity, 1)];
+        buffer = new byte[Math.max(aCapacity, 0)];
     }
 
     public StringQueue(CharSequence aText) {
@@ -206,12 +206,12 @@ public class StringQueue {
         return length;
     }
 
-    /** sets the length; new characters are 0 */
+    /**
+     * sets the length; a longer length takes the bytes that stand in the buffer (what a stream
+     * read into getBytes()), beyond the capacity they are 0
+     */
     public void setLength(int aLength) {
         ensureCapacity(aLength);
-        if (aLength > length) {
-            Arrays.fill(buffer, length, aLength, (byte) 0);
-        }
         length = aLength;
         next = Math.min(next, length);
     }

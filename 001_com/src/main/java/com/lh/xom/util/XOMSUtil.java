@@ -48,9 +48,15 @@ public class XOMSUtil {
     }
 
     /**
-     * Splits a SAP name <host>_<SID>_<sysno>[_<client>] into { <host>_<sysno>, <SID>, <client or ""> }.
+     * Splits a SAP name <host>_<SID>_<sysno>[_<client>], or a line of sap_server.cfg
+     * <SID> <host>_<sysno> M_<client> (as XOMSConnectionStorage stores it), into
+     * { <host>_<sysno>, <SID>, <client or ""> }.
      */
     public static String[] parseSapName(String aSapName) throws Exception {
+        String[] words = aSapName.trim().split("\\s+");
+        if (words.length == 3 && words[1].indexOf('_') > 0 && words[2].startsWith("M_")) {
+            return new String[] { words[1], words[0], words[2].substring(2) };
+        }
         String[] parts = aSapName.trim().split("_", 4);
         if (parts.length < 3 || parts[0].length() == 0 || parts[1].length() == 0 || parts[2].length() == 0) {
             throw new Exception("invalid SAP name [" + aSapName + "], expected <host>_<SID>_<sysno>[_<client>]");
@@ -58,9 +64,13 @@ public class XOMSUtil {
         return new String[] { parts[0] + "_" + parts[2], parts[1], parts.length > 3 ? parts[3] : "" };
     }
 
-    /** a state text as SAP reads it: enclosed in angle brackets (which it may not hold itself), then a blank */
+    /**
+     * a state text as SAP reads it: one field of the answer line, its blanks escaped with a
+     * backslash, ended by a line feed (the line of a state text with several lines is its last one)
+     */
     public static String toSAPEscapedState(String aState) {
-        return "<" + aState.replace('<', '(').replace('>', ')').replace('\r', ' ').replace('\n', ' ') + "> ";
+        String state = aState.substring(aState.lastIndexOf('\n') + 1).replace("\r", "");
+        return state.replace(" ", "\\ ") + "\n";
     }
 
     public static char booleanToChar(boolean aValue) {

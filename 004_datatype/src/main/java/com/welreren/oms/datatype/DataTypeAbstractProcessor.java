@@ -44,7 +44,7 @@ abstract class DataTypeAbstractProcessor<T, E extends Throwable> {
             matchString("XML", "xmlVariableParser", s -> s.startsWith("<?xml")),
             matchString("SAPXFP", "sapxfpVariableParser", s -> {
                 String u = s.toUpperCase();
-                return s.startsWith("<?xml") && u.contains("") && u.contains("") && u.contains("<HEADER") && u.contains("<GENERAL");
+                return s.startsWith("<?xml") && u.contains("<XFPJOB") && u.contains("<XFPDOC") && u.contains("<HEADER") && u.contains("<GENERAL");
             }),
             matchString("SAPGOF", "sapgofVariableParser", s -> s.startsWith("*MAJOR=")),
             matchString("XTF", PARSER_ID_NONE, s -> s.startsWith("<?xml") && s.toLowerCase().contains("<xtf")),

@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.codec.binary.Base64;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -50,6 +51,12 @@ public class ServletsOnRunningServerTest {
     job.put("info-job-id", ids[0]);
     job.put("job-id", ids[1]);
   }
+  @AfterClass
+  public static void stopServer() {
+    // frees the client port for tests that start a server of their own
+    RunningServer.shutdown();
+  }
+
 
   private static HttpURLConnection get(URL aURL) throws Exception {
     HttpURLConnection c = (HttpURLConnection) aURL.openConnection();

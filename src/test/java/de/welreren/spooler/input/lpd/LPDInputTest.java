@@ -3,14 +3,34 @@ package de.welreren.spooler.input.lpd;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyMap;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import com.lh.spooler.JobLocator;
+import com.lh.spooler.SpoolerInt;
+import com.lh.spooler.input.LPDInterfaceJobID;
+import com.lh.spooler.workflow.AbstractJobHandler;
+
+import de.welreren.spooler.SpoolerFactory;
 import de.welreren.spooler.service.input.RecordingSessionService;
+import de.welreren.spooler.service.input.SpoolJobProducerSessionServiceImpl;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
@@ -154,11 +174,37 @@ public class LPDInputTest {
         assertEquals(0, service.commits.size());
     }
 
-    /** the way the Spooler starts it: set up by setters, the session service from its context */
+    /**
+     * the way the Spooler starts it: set up by setters, with the server's producer session service
+     * from its context, which hands the job on to the job handler (a mock keeping what it gets)
+     */
     @Test(timeout = 20000)
     public void startedTheSpoolersWay() throws Exception {
         File workDir = tmp.newFolder("spooler-work");
-        RecordingSessionService remote = new RecordingSessionService(workDir);
+        final AbstractJobHandler jobHandler = mock(AbstractJobHandler.class);
+        when(jobHandler.createJob(any())).thenReturn(JobLocator.valueOf("[2:8]"));
+        final Map<String, Object> committed = new HashMap<String, Object>();
+        doAnswer(invocation -> {
+            synchronized (committed) {
+                committed.put("data", Files.readAllBytes(((File) invocation.getArgument(1)).toPath()));
+                committed.put("vars", invocation.getArgument(2));
+                committed.notifyAll();
+            }
+            return null;
+        }).when(jobHandler).commitJob(eq(JobLocator.valueOf("[2:8]")), any(File.class), anyMap());
+        final SpoolerInt spooler = (SpoolerInt) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { SpoolerInt.class }, new InvocationHandler() {
+                public Object invoke(Object aProxy, Method aMethod, Object[] aArgs) {
+                    return "getJobHandler".equals(aMethod.getName()) ? jobHandler : null;
+                }
+            });
+        SpoolJobProducerSessionServiceImpl remote = new SpoolJobProducerSessionServiceImpl();
+        remote.setWorkDir(workDir);
+        remote.setFactory(new SpoolerFactory() {
+            public SpoolerInt getSpooler() {
+                return spooler;
+            }
+        });
         StaticApplicationContext context = new StaticApplicationContext();
         context.getBeanFactory().registerSingleton("jobProducerSessionServiceRemote", remote);
         context.refresh();
@@ -183,12 +229,21 @@ public class LPDInputTest {
                 assertEquals(0, lpr.file(2, "cfA005client", control("client", "ann", "one", "one.txt")));
                 assertEquals(0, lpr.file(3, "dfA005client", "first".getBytes("ISO-8859-1")));
             }
-            remote.await(1, 0, 10000);
+            synchronized (committed) {
+                while (!committed.containsKey("vars")) {
+                    committed.wait(10000);
+                }
+            }
         } finally {
             spoolerStarter.stop();
         }
-        assertEquals(1, remote.commits.size());
-        assertArrayEquals("first".getBytes("ISO-8859-1"), remote.commits.get(0).data);
+        verify(jobHandler).createJob(new LPDInterfaceJobID("unknown"));
+        assertArrayEquals("first".getBytes("ISO-8859-1"), (byte[]) committed.get("data"));
+        Map<?, ?> vars = (Map<?, ?>) committed.get("vars");
+        assertEquals("ordered", vars.get("JOBPRINTER"));
+        assertEquals("ann", vars.get("USER"));
+        assertEquals("LPD", vars.get("OMS:INPUT-CLIENT"));
+        assertEquals("the session is removed", 0, workDir.listFiles().length);
         assertEquals(3, spoolerStarter.getMaxThreads());
     }
 

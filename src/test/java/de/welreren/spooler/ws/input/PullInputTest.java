@@ -5,27 +5,45 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyMap;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
 import com.lh.spooler.JobLocator;
+import com.lh.spooler.SpoolerInt;
+import com.lh.spooler.input.OMSRemoteInterfaceJobID;
+import com.lh.spooler.workflow.AbstractJobHandler;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import de.welreren.spooler.SpoolerFactory;
 import de.welreren.spooler.ws.input.dao.ram.RAMInputSessionDAO;
 import de.welreren.spooler.ws.input.data.TransferSessionDataService;
 import de.welreren.spooler.ws.input.data.pull.PullTransferJobDataDriverFactory;
 import de.welreren.spooler.ws.input.exception.InputException;
 import de.welreren.spooler.ws.input.producer.JobProducer;
 import de.welreren.spooler.ws.input.producer.JobProducerFactory;
-import de.welreren.spooler.ws.input.service.InputServiceStub;
+import de.welreren.spooler.ws.input.service.InputServiceImpl;
 import de.welreren.spooler.ws.input.service.InputSessionHomeDirImpl;
+import de.welreren.spooler.ws.system.SystemService;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +54,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The pull input: a client opens a session and adds a URL, the spooler pulls the data from the URL
  * (an HTTP server on this machine) into the session home dir; once it is received, the session is
- * committed. The input service is the code's own stand-in for the spooler (InputServiceStub).
+ * committed and the data handed on to the job handler (here a mock that keeps what it gets).
  */
 public class PullInputTest {
 
@@ -45,7 +63,9 @@ public class PullInputTest {
 
     private HttpServer http;
     private File workDir;
-    private InputServiceStub service;
+    private InputServiceImpl service;
+    private AbstractJobHandler jobHandler;
+    private final Map<String, Object> committed = new HashMap<String, Object>();
     private final byte[] document = "%PDF-1.4 pulled document".getBytes();
 
     @Before
@@ -66,7 +86,28 @@ public class PullInputTest {
         homeDirService.setWorkDir(workDir.getAbsolutePath());
         homeDirService.start();
 
-        service = new InputServiceStub();
+        jobHandler = mock(AbstractJobHandler.class);
+        when(jobHandler.createJob(any())).thenReturn(JobLocator.valueOf("[5:11]"));
+        doAnswer(invocation -> {
+            committed.put("data", Files.readAllBytes(((File) invocation.getArgument(1)).toPath()));
+            committed.put("vars", invocation.getArgument(2));
+            return null;
+        }).when(jobHandler).commitJob(eq(JobLocator.valueOf("[5:11]")), any(File.class), anyMap());
+        final SpoolerInt spooler = (SpoolerInt) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { SpoolerInt.class }, new InvocationHandler() {
+                public Object invoke(Object aProxy, Method aMethod, Object[] aArgs) {
+                    return "getJobHandler".equals(aMethod.getName()) ? jobHandler : null;
+                }
+            });
+        final AtomicLong next = new AtomicLong(1);
+        SystemService systemService = (SystemService) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { SystemService.class }, new InvocationHandler() {
+                public Object invoke(Object aProxy, Method aMethod, Object[] aArgs) {
+                    return next.getAndIncrement();
+                }
+            });
+
+        service = new InputServiceImpl();
         InputSessionRuntime runtime = new InputSessionRuntime();
         runtime.setInputService(service);
         runtime.setSessionHomeDirService(homeDirService);
@@ -77,7 +118,13 @@ public class PullInputTest {
 
         service.setHomeDirService(homeDirService);
         service.setSessionDAO(new RAMInputSessionDAO());
-        service.setEventHandler(transfer);
+        service.setTransferHandler(transfer);
+        service.setSystemService(systemService);
+        service.setFactory(new SpoolerFactory() {
+            public SpoolerInt getSpooler() {
+                return spooler;
+            }
+        });
         service.start();
     }
 
@@ -95,8 +142,17 @@ public class PullInputTest {
         File pulled = new File(new File(workDir, "1"), "doc.pdf");
         assertArrayEquals(document, Files.readAllBytes(pulled.toPath()));
 
-        JobLocator locator = producer.commit("doc.pdf", new HashMap<String, String>());
-        assertEquals(JobLocator.valueOf("[1:1]"), locator);
+        Map<String, String> properties = new HashMap<String, String>();
+        properties.put("JOBPRINTER", "LPT1");
+        JobLocator locator = producer.commit("doc.pdf", properties);
+
+        assertEquals(JobLocator.valueOf("[5:11]"), locator);
+        verify(jobHandler).createJob(new OMSRemoteInterfaceJobID("unknown"));
+        assertArrayEquals(document, (byte[]) committed.get("data"));
+        Map<?, ?> vars = (Map<?, ?>) committed.get("vars");
+        assertEquals("LPT1", vars.get("JOBPRINTER"));
+        assertEquals("HTTP", vars.get("OMS:INPUT-DRIVER"));
+        assertEquals(OMSRemoteInterfaceJobID.NAME, vars.get("OMS:INPUT-CLIENT"));
         assertFalse("the session home dir goes with the commit", pulled.exists());
         assertEquals(TransactionStatus.ERROR, producer.getStatus());
     }

@@ -6,6 +6,7 @@
 // Every call it runs is kept in memory (JCoDestinationManager.getCalls()).
 package com.sap.conn.jco;
 
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -31,7 +32,19 @@ public class JCoDestination {
                     "Name or password is incorrect (user " + user + ")");
         }
         String prefix = aFunction.getName() + ".";
-        TreeMap<String, String> rows = new TreeMap<String, String>();
+        // <TABLE>.<row>.<FIELD>, the rows in the order of their numbers (2 before 10)
+        TreeMap<String, String> rows = new TreeMap<String, String>(new Comparator<String>() {
+            public int compare(String aKey1, String aKey2) {
+                String[] key1 = aKey1.split("\\.", 3);
+                String[] key2 = aKey2.split("\\.", 3);
+                int result = key1[0].compareTo(key2[0]);
+                if (result == 0 && key1.length == 3 && key2.length == 3) {
+                    result = Integer.valueOf(key1[1].length()).compareTo(key2[1].length());
+                    result = result != 0 ? result : key1[1].compareTo(key2[1]);
+                }
+                return result != 0 ? result : aKey1.compareTo(aKey2);
+            }
+        });
         for (Enumeration<?> names = system.propertyNames(); names.hasMoreElements();) {
             String name = (String) names.nextElement();
             if (name.startsWith(prefix + "export.")) {

@@ -174,7 +174,7 @@ public class LPDClient
         }
         finally {
             for (LPDSpoolJob job : pending) {
-                log.warn("lpd job for queue [" + aQueue + "] without control file, rolled back");
+                log.warn("lpd job for queue [" + aQueue + "] incomplete, rolled back");
                 jobHandler.rollbackJob(job);
             }
         }

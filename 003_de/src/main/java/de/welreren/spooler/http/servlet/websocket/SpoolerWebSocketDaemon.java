@@ -199,6 +199,9 @@ public class SpoolerWebSocketDaemon implements WebSocketCreator, Runnable {
         // is never reset to null, an instance can be started only once. A later start() throws
         // even after stop().
         stopMe = false;
+        // setUp runs here, before the thread starts, so configuration, Gson and the processor
+        // registry are built before start() returns and before any socket is created.
+        setUp();
         thread.start();
     }
     
@@ -298,16 +301,13 @@ public class SpoolerWebSocketDaemon implements WebSocketCreator, Runnable {
     @Override
     public void run() {
         try {
-            // setUp runs on the daemon thread, so configuration, Gson and the processor registry
-            // are built after start() returns, not inside it.
-            setUp();
             doRun();
         } catch(Throwable t) {
             // Throwable is caught so that any failure is logged before the thread ends, rather
             // than being lost in the default handler.
             log.error( t.getMessage(), t);
         } finally {
-            // tearDown runs even when setUp or the loop throws, so open sockets are closed and the
+            // tearDown runs even when the loop throws, so open sockets are closed and the
             // map is emptied in every case.
             tearDown();
         }

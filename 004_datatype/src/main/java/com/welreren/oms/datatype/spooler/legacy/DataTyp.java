@@ -43,7 +43,7 @@ public class DataTyp implements Serializable {
 			"UNKNOWN",
 			"PCL",
 			"PDF",
-			"PS",
+			"POSTSCRIPT",
 			"RDI", 
 			"JETFORM", 
 			"TEXT", 

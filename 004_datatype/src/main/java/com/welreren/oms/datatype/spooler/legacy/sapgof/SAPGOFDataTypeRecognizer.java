@@ -22,7 +22,7 @@ public class SAPGOFDataTypeRecognizer implements DataTypeRecognizer {
 
 	private static final String KEY_END = "=";
 
-	private static final String PROPERTY_PREFIX ="";
+	private static final String PROPERTY_PREFIX ="SAPGOF_";
 
 	private String dataPart;
 

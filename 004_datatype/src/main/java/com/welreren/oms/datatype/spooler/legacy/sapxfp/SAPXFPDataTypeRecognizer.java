@@ -28,13 +28,13 @@ public class SAPXFPDataTypeRecognizer implements DataTypeRecognizer {
 	// 1. specify all required keywords but set the size to minimal
 	// 2. the keywords must be in the correct sequence for the specified xml file
 	// 3. the keywords must be not nested!
-	private static final String PROPERTY_PREFIX ="";
+	private static final String PROPERTY_PREFIX ="SAPXFP_";
 
 	private static final String[] RECOGNITION_KEYWORDS = {
-		"" ,
-		"" ,
-		"", 
-		""
+		"XFPJOB" ,
+		"XFPDOC" ,
+		"HEADER", 
+		"GENERAL"
 	};
 
 	private static final int RECOGNITION_AREA_FACTOR = 1;

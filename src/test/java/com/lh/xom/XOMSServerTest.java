@@ -1,0 +1,185 @@
+package com.lh.xom;
+
+import static com.lh.xom.XOMSTestServer.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.lh.xom.client.XOMSClientCommand;
+import com.lh.xom.client.XOMSClientException;
+import com.sap.conn.jco.JCoDestinationManager;
+import com.sap.conn.jco.JCoFunction;
+import com.sap.conn.jco.JCoTable;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The XOM server on free ports of this machine and each client command sent to it (XOMSClient,
+ * XOMSClientStarter, LegacyXOMSClient): start (SAP logon at the stand-in), submit with its file,
+ * polling, query, cancel and jobquery, each answered with the job's state.
+ */
+public class XOMSServerTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        try {
+            stop();
+        } finally {
+            cleanup();
+        }
+    }
+
+    @Test
+    public void submittedJobGoesToSpoolerAndJobqueryFollowsItsStates() throws Exception {
+        int lfn = submit("4711", "RMG1", "lp1", "hello sap");
+
+        String[] job = awaitTransfer(lfn);
+        assertEquals("4711", job[2]);
+        assertEquals("lp1", job[4]);
+        // the file came in on the next port
+        assertEquals("hello sap", new String(Files.readAllBytes(new File(job[6]).toPath()), "ISO-8859-1"));
+        awaitJobquery(lfn, "2 4 1 2 0 0 0 JobTransfer\\ to\\ MainSpoolerQueue");
+
+        // the spooler reports its states as SAPCom does
+        sapCom.setjobstate(false, lfn, "printing on lp1", 12);
+        awaitJobquery(lfn, "3 4 1 2 0 0 0 printing\\ on\\ lp1");
+        sapCom.setjobstate(false, lfn, "printed on lp1", 5);
+        awaitJobquery(lfn, "4 4 1 1 ");
+    }
+
+    @Test
+    public void submitWithoutAllParametersIsRejected() throws Exception {
+        File data = new File(dir, "job4730.prn");
+        Files.write(data.toPath(), "incomplete".getBytes("ISO-8859-1"));
+        try {
+            client(XOMSClientCommand.SUBMIT, "4730", "RMG1", "lp1", data.getAbsolutePath());
+            fail("submit without callback target and printer name taken");
+        } catch (XOMSClientException e) {
+            // lfn -1: no job
+            assertEquals("2.00 1 1 - XOMTEST:\\ missing\\ Parameter", e.getMessage());
+        }
+        assertTrue(data.isFile());
+    }
+
+    @Test
+    public void jobqueryAndCancelAnswerForJobsTheServerDoesNotHold() throws Exception {
+        assertEquals("2.00 8 4 1 2 0 0 0 Job\\ unknown,\\ bad\\ JobID:\\ xomtest:x1", client(XOMSClientCommand.JOBQUERY, "xomtest:x1").trim());
+        assertEquals("2.00 7 4 1 4 0 0 0 Job\\ not\\ found:\\ xomtest:99999", client(XOMSClientCommand.JOBQUERY, "xomtest:99999").trim());
+        assertEquals("2.00 4 4 1 1 DeleteRequest\\ fails,\\ Job\\ not\\ known", client(XOMSClientCommand.CANCEL, "xomtest:99999").trim());
+        // a number the server gave out before: the job may have been printed and forgotten
+        assertEquals("2.00 4 4 1 1 DeleteRequest\\ fails,\\ Job\\ may\\ be\\ already\\ printed", client(XOMSClientCommand.CANCEL, "xomtest:0").trim());
+    }
+
+    @Test
+    public void pollingListsTheJobsOfThePrinter() throws Exception {
+        int lfn = submit("4712", "RMG2", "lp2", "polled");
+        awaitTransfer(lfn);
+        awaitJobquery(lfn, "2 4 1 2 ");
+
+        String answer = client(XOMSClientCommand.POLLING, "RMG2", "lp2");
+        String[] lines = answer.split("\n");
+        // the printer line (one job), then <spool id> <state> <class> <area> <result> <count> <text>
+        assertTrue(answer, lines[0].startsWith("2.00 XX.X000001\\ "));
+        assertEquals("4712 2 4 1 2 1 JobTransfer\\ to\\ MainSpoolerQueue", lines[1].trim());
+    }
+
+    @Test
+    public void cancelMarksTheJobForDeleteAndTheSpoolerRemovesIt() throws Exception {
+        int lfn = submit("4713", "RMG3", "lp3", "cancelled");
+        awaitTransfer(lfn);
+        awaitJobquery(lfn, "2 4 1 2 ");
+
+        String answer = clientStarter("-timeout=5000", "-targets127.0.0.1", "-port" + port, "-cancel", "xomtest:" + lfn);
+        assertTrue(answer, answer.startsWith("2.00 2 4 1 2 Job\\ marked\\ for\\ delete"));
+        awaitJobquery(lfn, "6 4 1 2 0 0 0 Job\\ deleted\\ by\\ SAP\\ request");
+        assertTrue(deletes.toString(), deletes.contains(lfn));
+        // the deleted job is done (printed): a second cancel is refused
+        assertTrue(client(XOMSClientCommand.CANCEL, "xomtest:" + lfn).startsWith("2.00 4 4 1 1 Job\\ already\\ printed"));
+    }
+
+    @Test
+    public void queryListsTheJobsOfThePrinter() throws Exception {
+        // the file goes compressed (-zip)
+        int lfn = submit("4715", "RMG4", "lp4", "queried", "-zip");
+        String[] job = awaitTransfer(lfn);
+        assertEquals("queried", new String(Files.readAllBytes(new File(job[6]).toPath()), "ISO-8859-1"));
+        awaitJobquery(lfn, "2 4 1 2 ");
+
+        String answer = client(XOMSClientCommand.QUERY, "lp4");
+        String[] lines = answer.split("\n");
+        assertTrue(answer, lines[0].startsWith("2.00 XX.X000001\\ "));
+        // <spool id> <state> <class> <area> <result> <pos> <group> <job id> <size> 5 <> <> <text>
+        assertEquals("4715 2 4 1 2 1 RMG4 xomtest:" + lfn + " 7 5 <> <> JobTransfer\\ to\\ MainSpoolerQueue", lines[1].trim());
+    }
+
+    @Test
+    public void startLogsOnToSapWhichThenGetsTheJobStates() throws Exception {
+        String answer = client(XOMSClientCommand.START, "SAPHOST_ABC_00", "M_100");
+        assertTrue(answer, answer.startsWith("0 XOMTEST\\ on\\ "));
+        JCoFunction logon = awaitCall("SXMI_LOGON", 0);
+        assertEquals("XOM", logon.getImportParameterList().getString("INTERFACE"));
+        awaitCall("SXMI_XOM_RMGS_QUERY", 0);
+        for (int i = 0; i < 100 && XOMSCom.getRMGDAO().getLomsIndex("XABCPRINT") < 0; i++) {
+            Thread.sleep(100);
+        }
+        // the connection is kept in sap_server.cfg, from which the next start logs on again
+        assertEquals("SAPHOST\n_N00\r_M100\r", XOMSConnectionStorage.getSapConnections());
+
+        // a job of the group SAP configured, reported back to SAP
+        File data = new File(dir, "job4720.prn");
+        Files.write(data.toPath(), "callback".getBytes("ISO-8859-1"));
+        answer = client(XOMSClientCommand.SUBMIT, "4720", "XABCPRINT", "lp5", data.getAbsolutePath(), "SAPHOST_ABC_00", "lp5-name");
+        int lfn = Integer.parseInt(answer.split(" ")[3].substring("xomtest:".length()));
+        awaitTransfer(lfn);
+        sapCom.setjobstate(false, lfn, "printed on lp5", 5);
+        // SAP hears of the job's states by callback of its reply group, the last one printed (4 4 1 1)
+        assertEquals("2 4 1 2 JobTransfer to MainSpoolerQueue", awaitJobEvent("XABCPRINT", "4720", "JobTransfer to MainSpoolerQueue"));
+        assertEquals("4 4 1 1 printed on lp5", awaitJobEvent("XABCPRINT", "4720", "printed on lp5"));
+    }
+
+    /** waits up to 10 s for a job event with aText for aSpoolId in a callback of group aRmg; returns its codes and text */
+    private static String awaitJobEvent(String aRmg, String aSpoolId, String aText) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (JCoFunction next : JCoDestinationManager.getCalls()) {
+                if (next.getName().equals("SXMI_XOM_JOBS_CALLBACK") && aRmg.equals(next.getImportParameterList().getString("RMG_ID"))) {
+                    JCoTable events = next.getTableParameterList().getTable("JOB_EVENTS");
+                    for (int row = 0; row < events.getNumRows(); row++) {
+                        events.setRow(row);
+                        if (aSpoolId.equals(events.getString("SPOOLID")) && aText.equals(events.getString("MSGTEXT"))) {
+                            return events.getString("JOBSTATE") + " " + events.getString("CLASSCODE") + " " + events.getString("AREACODE") + " "
+                                + events.getString("RESULTCODE") + " " + events.getString("MSGTEXT");
+                        }
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        fail("no job event [" + aText + "] of " + aSpoolId + " reached SAP");
+        return null;
+    }
+
+    @Test
+    public void legacyClientSubmitsAndQueriesTheJob() throws Exception {
+        File data = new File(dir, "job4716.prn");
+        Files.write(data.toPath(), "legacy".getBytes("ISO-8859-1"));
+        String answer = legacyClient("-submit", "4716", "RMG1", "lp1", data.getAbsolutePath(), "-", "lp1-name");
+        assertTrue(answer, answer.startsWith("2.00 4 1 xomtest:"));
+        int lfn = Integer.parseInt(answer.substring(answer.indexOf("xomtest:") + 8).split(" ")[0]);
+        String[] job = awaitTransfer(lfn);
+        assertEquals("legacy", new String(Files.readAllBytes(new File(job[6]).toPath()), "ISO-8859-1"));
+        awaitJobquery(lfn, "2 4 1 2 ");
+
+        answer = legacyClient("-jobquery", "xomtest:" + lfn);
+        assertTrue(answer, answer.contains("2.00 2 4 1 2 0 0 0 JobTransfer\\ to\\ MainSpoolerQueue"));
+    }
+}

@@ -1,0 +1,104 @@
+package de.welreren.spooler.bcxom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lh.spooler.InfoJob;
+import com.lh.spooler.input.BCXOMInterfaceJobID;
+import com.lh.spooler.input.InternalInterfaceJobID;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.commons.httpclient.HttpClient;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * BCXOM job notifications: the state of a BCXOM job is POSTed as JSON to the job's CALLBACK URL
+ * (a local HTTP receiver) with the job's PIN as token. Jobs of other inputs get no notification.
+ */
+public class BCXOMJobCallbackTest {
+
+    private static HttpServer receiver;
+    private static String callback;
+    private static final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+    private static BCXOMJobNotificationService service;
+
+    @Before
+    public void clear() {
+        received.clear();
+    }
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        receiver.createContext("/callback", aExchange -> {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = aExchange.getRequestBody()) {
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
+            }
+            received.add(aExchange.getRequestMethod() + " " + aExchange.getRequestHeaders().getFirst("Content-Type") + " "
+                + aExchange.getRequestHeaders().getFirst("X-BCXOM-JobToken") + " " + body.toString("UTF-8"));
+            aExchange.sendResponseHeaders(200, -1);
+            aExchange.close();
+        });
+        receiver.start();
+        callback = "http://127.0.0.1:" + receiver.getAddress().getPort() + "/callback";
+
+        service = new BCXOMJobNotificationService();
+        service.setHttpClient(new HttpClient());
+        service.setSenderThreadPoolSize(2);
+        service.setMaxPendingNotifications(10);
+        service.setNotificationRetryAttempts(3);
+        service.setNotificationRetryInterval(100);
+        service.start();
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        service.stop();
+        receiver.stop(0);
+    }
+
+    private InfoJob bcxomJob(long aID) {
+        InfoJob job = new InfoJob();
+        job.setInterfaceJobID(new BCXOMInterfaceJobID("lfn-" + aID));
+        job.setJobID(aID);
+        job.setVar("CALLBACK", callback);
+        job.setVar("BCXOM_PIN", "pin-" + aID);
+        return job;
+    }
+
+    private void waitFor(int aCount) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (received.size() < aCount && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertEquals(received.toString(), aCount, received.size());
+    }
+
+    @Test
+    public void theJobStateIsPostedToTheCallback() throws Exception {
+        InfoJobNotification n = service.createNotification(bcxomJob(7));
+        service.sendNotification(n);
+        waitFor(1);
+        String request = received.get(0);
+        assertTrue(request, request.startsWith("POST application/de.welreren.spooler.bcxom-v1+json; charset=UTF-8 pin-7 {"));
+    }
+
+    @Test
+    public void jobsOfOtherInputsGetNoNotification() {
+        InfoJob job = bcxomJob(9);
+        job.setInterfaceJobID(new InternalInterfaceJobID("schedule"));
+        assertNull(service.createNotification(job));
+    }
+}
