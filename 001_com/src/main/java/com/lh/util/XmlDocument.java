@@ -127,11 +127,14 @@ public class XmlDocument extends DocumentImpl {
         write(aOutputStream, false);
     }
 
-    /** schreibt das Dokument (UTF-8, eingerueckt) in die Datei aFileName */
+    /**
+     * schreibt das Dokument (UTF-8) in die Datei aFileName, ohne Einrueckung: die Leser (z.B.
+     * ClientFilter.parseXML) erwarten keine Leerraum-Knoten
+     */
     public void write(String aFileName) throws IOException {
         OutputStream out = new BufferedOutputStream(new FileOutputStream(aFileName));
         try {
-            write(out, true);
+            write(out, false);
         } finally {
             out.close();
         }
