@@ -172,12 +172,16 @@ public class SpoolerStartStopTest {
         fail("port " + aPort + " not open:\n" + tail(aLog));
     }
 
-    private static void assertPortFree(int aPort) {
-        try (ServerSocket socket = new ServerSocket(aPort)) {
-            socket.close();
-        } catch (IOException e) {
-            fail("port " + aPort + " is in use");
+    /** waits up to 2 minutes for the port, which a server of another test may still hold */
+    private static void assertPortFree(int aPort) throws InterruptedException {
+        for (long until = System.currentTimeMillis() + 120000; System.currentTimeMillis() < until; Thread.sleep(500)) {
+            try (ServerSocket socket = new ServerSocket(aPort)) {
+                return;
+            } catch (IOException e) {
+                // still in use
+            }
         }
+        fail("port " + aPort + " is in use");
     }
 
     private static int freePort() throws IOException {
