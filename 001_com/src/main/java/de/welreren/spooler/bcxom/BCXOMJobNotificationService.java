@@ -90,6 +90,7 @@ public class BCXOMJobNotificationService {
     }
 
     notifications.put(jobLocator, aNotification);
+    notifyAll();
     log.trace("Added notification to queue: [" + aNotification.getState() + "]: " + aNotification.getMessage());
   }
 
@@ -132,6 +133,7 @@ public class BCXOMJobNotificationService {
 
   private synchronized void unthrottleJob(JobLocator aJobLocator) {
     throttledJobs.remove(aJobLocator);
+    notifyAll();
   }
 
   private synchronized Gson getGson() {
@@ -193,8 +195,11 @@ public class BCXOMJobNotificationService {
         try {
           semaphore.acquire();
           InfoJobNotification notification = null;
-          while (notification == null) {
-            notification = pollNotification();
+          // waits on the service until a notification is pushed or a job unthrottled
+          synchronized (BCXOMJobNotificationService.this) {
+            while ((notification = pollNotification()) == null) {
+              BCXOMJobNotificationService.this.wait();
+            }
           }
           final NotificationTask task = new NotificationTask(notification);
           try {
