@@ -80,6 +80,36 @@ public class ServletsOnRunningServerTest {
     assertEquals(DATA, body(get(server.signedURL("/job-data", job)), 200));
   }
 
+  /** each kind of data gets its data type and variables when its uploaded job is spooled */
+  @Test
+  public void uploadedJobsGetTheirDataTypeAndVariables() throws Exception {
+    String esc = "\u001B";
+    assertSpooledWith("doc.pdf", "%PDF-1.4\n1 0 obj\n<< /Type /Catalog >>\nendobj\n", "DATATYPE", "PDF");
+    assertSpooledWith("page.pcl", esc + "E" + esc + "&l0O" + "Hello\f" + esc + "E", "DATATYPE", "PCL");
+    String pjl = esc + "%-12345X@PJL\r\n@PJL JOB NAME=\"invoice 42\"\r\n@PJL ENTER LANGUAGE=PCL\r\n" + esc + "E"
+        + "text" + esc + "%-12345X@PJL EOJ\r\n";
+    assertSpooledWith("job.pjl", pjl, "PJL_JOBNAME", "invoice 42");
+    assertSpooledWith("job.gof", "*MAJOR=1\n*MINOR=2\n*PRINTER=LP01\nbody of the job\n", "SAPGOF_PRINTER", "LP01");
+    assertSpooledWith("job.jf", "^job invoice -zLP01 -afp/forms\n^field name\nvalue\n", "JFJOBNAME", "invoice");
+  }
+
+  private static void assertSpooledWith(String aFileName, String aData, String aName, String aValue) throws Exception {
+    String locator = server.uploadJob(aFileName, aData, Collections.<String, String>emptyMap());
+    String[] ids = locator.substring(1, locator.length() - 1).split(":");
+    Map<String, String> ofJob = new LinkedHashMap<>();
+    ofJob.put("info-job-id", ids[0]);
+    ofJob.put("job-id", ids[1]);
+    String expected = "<name>" + aName + "</name>\n <value><![CDATA[" + aValue + "]]></value>";
+    String variables = "";
+    for (long until = System.currentTimeMillis() + 20000; System.currentTimeMillis() < until; Thread.sleep(200)) {
+      variables = body(get(server.signedURL("/job-variables", ofJob)), 200);
+      if (variables.contains(expected)) {
+        return;
+      }
+    }
+    assertTrue(aFileName + ": " + variables, variables.contains(expected));
+  }
+
   @Test
   public void signedResourcesRefuseUnsignedAndForeignSignedRequests() throws Exception {
     for (String path : new String[] {"/job-data", "/job-variables", "/get-debug-data"}) {
