@@ -71,10 +71,7 @@ public class StringQueue {
 
     /** appends the text right-aligned in aWidth characters, filled on the left with aFill */
     public StringQueue appendlfilled(char aFill, int aWidth, String aText) {
-        for (int i = aText.length(); i < aWidth; i++) {
-            append(aFill);
-        }
-        return append(aText);
+        return append(com.lh.xom.util.XOMSUtil.formatLeftFilled(aText, aWidth, aFill));
     }
 
     /** appends the text left-aligned in aWidth characters, filled on the right with aFill */
