@@ -90,8 +90,7 @@ public class XOMSUtil {
         StringBuilder sb = new StringBuilder(aText.length());
         for (int i = 0; i < aText.length(); i++) {
             char c = aText.charAt(i);
-            if (c == 0x9 || c == 0xA || c == 0xD || (c >= 0x20 && c <= 0xD7FF) || (c >= 0xE000 && c <= 0xFFFD)
-                    || Character.isSurrogate(c)) {
+            if (com.lh.util.XmlDocument.isXmlChar(c)) {
                 sb.append(c);
             }
         }
