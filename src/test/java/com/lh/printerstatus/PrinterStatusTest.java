@@ -9,17 +9,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 
 /**
- * The printer status read over SNMP from a stand-in agent (UDP 127.0.0.1:161, the port the code
- * asks) and over PJL from a stand-in printer on a free local port, with the server's own
- * printer-status cache configuration (config/tree-cache.xml).
+ * The printer status read over PJL from a stand-in printer on a free local port, with the server's
+ * own printer-status cache configuration (config/tree-cache.xml); the status over SNMP is read on
+ * the running server (com.lh.spooler.printer2.lpr.KonicaMinoltaOnRunningServerTest).
  */
 public class PrinterStatusTest {
 
@@ -85,34 +83,5 @@ public class PrinterStatusTest {
 
         assertEquals("CLOSE DOOR", state.getConsolenDisplayText());
         assertEquals("Down", state.getInterfaceAdminStatusString());
-    }
-
-    @Test
-    public void statusIsReadFromThePrinterOverSnmp() throws Exception {
-        Map<String, Object> mib = new HashMap<String, Object>();
-        mib.put("1.3.6.1.2.1.1.1.0", "Stand-in Laser SNMP agent");
-        mib.put("1.3.6.1.2.1.2.2.1.7.1", 1);                    // ifAdminStatus up
-        mib.put("1.3.6.1.2.1.25.3.2.1.3.1", "Stand-in Laser");  // hrDeviceDescr
-        mib.put("1.3.6.1.2.1.25.3.2.1.5.1", 3);                 // hrDeviceStatus warning
-        mib.put("1.3.6.1.2.1.25.3.5.1.1.1", 3);                 // hrPrinterStatus idle
-        mib.put("1.3.6.1.2.1.43.16.5.1.2.1.1", "READY");        // console display lines
-        mib.put("1.3.6.1.2.1.43.16.5.1.2.1.2", "TRAY 2 EMPTY");
-        mib.put("1.3.6.1.2.1.43.18.1.1.8.1.1", "Tray 2 empty"); // alert description
-        mib.put("1.3.6.1.2.1.43.99.0", 0);
-        SnmpPrinterStandIn agent = new SnmpPrinterStandIn(161, mib);
-        agent.start();
-        try {
-            PrtStatus state = new PrinterStatus(true, Paths.get("config")).getPrinterStatusSNMP("127.0.0.1");
-
-            assertEquals("1", state.getInterfaceAdminStatus());
-            assertEquals("Up", state.getInterfaceAdminStatusString());
-            assertEquals("Stand-in Laser", state.getDeviceDescription());
-            assertEquals("READY\nTRAY 2 EMPTY", state.getConsolenDisplayText());
-            assertEquals("3", state.getDeviceStatus());
-            assertEquals("3", state.getPrinterStatus());
-            assertEquals("Tray 2 empty", state.getError());
-        } finally {
-            agent.close();
-        }
     }
 }

@@ -40,6 +40,11 @@ public class SnmpPrinterStandIn extends Thread {
         socket.close();
     }
 
+    /** sets the value of an OID, as the printer's state changes (e.g. a job arrives) */
+    public synchronized void put(String aOid, Object aValue) {
+        mib.put(parseOid(aOid), aValue);
+    }
+
     @Override
     public void run() {
         byte[] buffer = new byte[4096];
@@ -190,7 +195,7 @@ public class SnmpPrinterStandIn extends Thread {
         return tlv(0x04, aValue.toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
     }
 
-    private byte[] answer(byte[] b, int aLength) {
+    private synchronized byte[] answer(byte[] b, int aLength) {
         int[] pos = { 0 };
         enter(b, pos); // message sequence
         long version = toLong(readTlv(b, pos, 0x02));

@@ -2212,13 +2212,14 @@ public class SpoolJob implements Serializable, Comparable, FilterableInt
 
   /**
    * Assumes the job home starts with the spool input directory and strips that many characters
-   * from the front.
+   * from the front; the job home is absolute, so the directory is taken in its absolute form too
+   * (config.xml may name it relative to the working directory, e.g. "../SpoolIn/").
    */
   public String getJobHomeRelative()
   {
     String fullJobHome = getJobHome();
-    return fullJobHome.substring(Spooler.getSpoolerInstance().getConfig().
-                                 getSpoolInputDirectory().length());
+    return fullJobHome.substring(new File(Spooler.getSpoolerInstance().getConfig().
+                                 getSpoolInputDirectory()).getAbsolutePath().length() + 1);
   }
   
   public String getJobHome() {

@@ -14,13 +14,13 @@ import java.util.List;
  * A small LPD receiver (RFC 1179) for tests: takes one connection, accepts the queue and each
  * control and data file.
  */
-final class LpdReceiver {
+public final class LpdReceiver {
 
     private LpdReceiver() {
     }
 
     /** what arrived: "queue:<name>", then "control:<content>" and "data:<content>" in arrival order */
-    static List<String> receive(ServerSocket aServer) throws IOException {
+    public static List<String> receive(ServerSocket aServer) throws IOException {
         List<String> got = new ArrayList<String>();
         try (Socket s = aServer.accept()) {
             InputStream in = s.getInputStream();

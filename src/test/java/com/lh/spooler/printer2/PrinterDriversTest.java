@@ -10,7 +10,6 @@ import com.lh.spooler.JobLocator;
 import com.lh.spooler.printer.PrinterAdapter;
 import com.lh.spooler.printer.RAWPrinter;
 import com.lh.spooler.printer2.file.FilePrinterDriver;
-import com.lh.spooler.printer2.ipds.IPDSPrinterDriver;
 import com.lh.spooler.printer2.mail.MailPrinterDriver;
 import com.lh.spooler.printer2.raw.RAWPrinterDriver;
 
@@ -45,8 +44,8 @@ import org.junit.Test;
 
 /**
  * A job printed by each driver arrives at its host: a file, a RAW socket (a stand-in printer on a
- * free local port), an SMTP server (GreenMail on a free local port) and the outside program of the
- * IPDS driver (a shell script).
+ * free local port) and an SMTP server (GreenMail on a free local port); the IPDS driver's outside
+ * program is tested on the running server (ipds.IPDSOnRunningServerTest).
  */
 public class PrinterDriversTest {
 
@@ -223,30 +222,6 @@ public class PrinterDriversTest {
 
         assertEquals("[failed]", feedback.results.toString());
         assertTrue(feedback.history.toString(), feedback.history.get(0).contains("failed mails: 1"));
-    }
-
-    @Test
-    public void ipdsDriverHandsTheJobToItsProgram() throws Exception {
-        File program = dataFile("ipds.sh", "#!/bin/sh\ncp \"$1\" received.afp\necho \"PAGE: 1\" >&2\nexit 0\n");
-        program.setExecutable(true);
-        RecordingFeedback feedback = new RecordingFeedback();
-
-        new IPDSPrinterDriver(dir.getPath(), program.getPath()).print(command(dataFile("job.afp", "AFP data")), feedback);
-
-        assertEquals("[printed]", feedback.results.toString());
-        assertEquals("AFP data", new String(Files.readAllBytes(new File(dir, "received.afp").toPath()), StandardCharsets.UTF_8));
-    }
-
-    @Test
-    public void ipdsDriverFailsTheJobWhenItsProgramFails() throws Exception {
-        File program = dataFile("ipds-fail.sh", "#!/bin/sh\nexit 3\n");
-        program.setExecutable(true);
-        RecordingFeedback feedback = new RecordingFeedback();
-
-        new IPDSPrinterDriver(dir.getPath(), program.getPath()).print(command(dataFile("job.afp", "AFP data")), feedback);
-
-        assertEquals("[failed]", feedback.results.toString());
-        assertTrue(feedback.history.toString(), feedback.history.get(0).contains("return-state: 3"));
     }
 
     private static MailPrinterDriverDescriptor descriptor(int aPort) {

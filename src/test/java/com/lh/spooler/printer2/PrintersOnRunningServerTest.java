@@ -1,13 +1,18 @@
 package com.lh.spooler.printer2;
 
+import static com.lh.spooler.printer2.RunningServerPrinters.await;
+import static com.lh.spooler.printer2.RunningServerPrinters.createPrinter;
+import static com.lh.spooler.printer2.RunningServerPrinters.freePort;
+import static com.lh.spooler.printer2.RunningServerPrinters.history;
+import static com.lh.spooler.printer2.RunningServerPrinters.message;
+import static com.lh.spooler.printer2.RunningServerPrinters.print;
+import static com.lh.spooler.printer2.RunningServerPrinters.readAll;
+import static com.lh.spooler.printer2.RunningServerPrinters.webSocket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -18,11 +23,8 @@ import com.lh.spooler.session.JavaClient;
 import de.welreren.spooler.http.RunningServer;
 import de.welreren.spooler.http.servlet.websocket.WebSocketTestClient;
 import de.welreren.spooler.job.command.AbortJobs_CMD;
-import de.welreren.spooler.job.command.RepeatJobs_CMD;
-import de.welreren.spooler.printer.AbstractPrinterDriverDescriptor;
 import de.welreren.spooler.printer.PrinterDescriptor;
 import de.welreren.spooler.printer.PrinterDriverDescriptorRegistry;
-import de.welreren.spooler.printer.command.CreatePrinter_CMD;
 import de.welreren.spooler.printer.command.DeletePrinter_CMD;
 import de.welreren.spooler.printer.command.GetPrintersList_CMD;
 import de.welreren.spooler.printer.command.SetPrintersList_CMD;
@@ -32,7 +34,6 @@ import de.welreren.spooler.printer.lpr.LPRPrinterDriverDescriptor;
 import de.welreren.spooler.printer.mail.MailPrinterDriverDescriptor;
 import de.welreren.spooler.printer.raw.RAWPrinterDriverDescriptor;
 import de.welreren.spooler.security.TokenService;
-import de.welreren.spooler.session.command.LoginOK_CMD;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,7 +43,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -52,7 +52,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -84,124 +83,16 @@ public class PrintersOnRunningServerTest {
     @BeforeClass
     public static void startServer() throws Exception {
         executor = Executors.newCachedThreadPool();
-        server = RunningServer.get();
-        client = new JavaClient("127.0.0.1", RunningServer.CLIENT_PORT, 30000);
-        client.login(RunningServer.USER, RunningServer.PASSWORD);
-        userId = client.receive(LoginOK_CMD.class).getUserDescriptor().getLocator().getID();
-
-        // the task that hands each job to its job printer (JOBPRINTER, fixed by RepeatJobs_CMD):
-        // the server's only input task, created over the web-socket API
-        try (WebSocketTestClient ws = webSocket()) {
-            JsonObject task = JsonParser.parseString("{\"name\":\"printers-test-task\",\"isActive\":true,\"filter\":{\"AND\":[]},"
-                    + "\"taskItems\":[{\"name\":\"to-printer\",\"accounting\":{\"isActive\":false,\"file\":\"\",\"header\":\"\",\"values\":\"\"},"
-                    + "\"sendTo\":\"printer\",\"printer\":{\"dynamicPrinterName\":\"JOBPRINTER\",\"isDynamic\":true},"
-                    + "\"importAndUseSAPPrinter\":false}]}").getAsJsonObject();
-            JsonObject created = ws.call(message("createTask", "task", task));
-            assertEquals(created.toString(), "created", created.get("action").getAsString());
-            JsonArray names = new JsonArray();
-            names.add("printers-test-task");
-            JsonObject inputTasks = message("setInputTasksNames", "tasks", names);
-            inputTasks.addProperty("standardTask", "printers-test-task");
-            ws.call(inputTasks);
-        }
-    }
-
-    /** a web-socket client of the server, logged in */
-    private static WebSocketTestClient webSocket() throws Exception {
-        WebSocketTestClient ws = new WebSocketTestClient(new URI("ws://127.0.0.1:" + server.getHttpPort() + "/oms/websocket"));
-        ws.awaitType("handshake");
-        JsonObject login = message("login", "user", new JsonPrimitive(RunningServer.USER));
-        login.addProperty("password", RunningServer.PASSWORD);
-        assertEquals("login", ws.call(login).get("type").getAsString());
-        return ws;
-    }
-
-    private static JsonObject message(String aType, String aKey, JsonElement aValue) {
-        JsonObject message = new JsonObject();
-        message.addProperty("type", aType);
-        message.add(aKey, aValue);
-        return message;
+        RunningServerPrinters.start();
+        server = RunningServerPrinters.server;
+        client = RunningServerPrinters.client;
+        userId = RunningServerPrinters.userId;
     }
 
     @AfterClass
     public static void stopServer() throws Exception {
-        if (client != null) {
-            client.close();
-        }
         executor.shutdownNow();
-        // frees the client port for tests that start a server of their own
-        RunningServer.shutdown();
-    }
-
-    private static PrinterDescriptor createPrinter(String aName, AbstractPrinterDriverDescriptor aDriver) throws Exception {
-        PrinterDescriptor printer = new PrinterDescriptor();
-        printer.setName(aName);
-        printer.setDriverDescriptor(aDriver);
-        client.send(new CreatePrinter_CMD(printer));
-        while (true) {
-            PrinterDescriptor created = client.receive(CreatePrinter_CMD.class).getPrinterDescriptor();
-            if (aName.equals(created.getName())) {
-                return created;
-            }
-        }
-    }
-
-    /** uploads a job and prints it to the printer */
-    private static JobLocator print(String aData, PrinterDescriptor aPrinter) throws Exception {
-        return print(aData, aPrinter, new HashMap<String, String>());
-    }
-
-    /**
-     * uploads a job and prints it to the printer with the given job variables; the locator of the
-     * info-job, whose history holds that of the printed copy
-     */
-    private static JobLocator print(String aData, PrinterDescriptor aPrinter, Map<String, String> aVariables) throws Exception {
-        String locator = server.uploadJob(aPrinter.getName() + ".prn", aData, new HashMap<String, String>());
-        String[] ids = locator.substring(1, locator.length() - 1).split(":");
-        JobLocator job = new JobLocator(Long.valueOf(ids[0]), Long.valueOf(ids[1]));
-        List<JobLocator> jobs = new ArrayList<JobLocator>(Collections.singletonList(job));
-        RepeatJobs_CMD repeat = new RepeatJobs_CMD(jobs, aPrinter.getName(), true, -1, -1);
-        repeat.setVariables(aVariables);
-        client.send(repeat);
-        return new JobLocator(job.getInfoJobID(), job.getInfoJobID());
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    private static byte[] readAll(InputStream aIn) throws IOException {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = aIn.read(buffer)) != -1;) {
-            data.write(buffer, 0, n);
-        }
-        return data.toByteArray();
-    }
-
-    /** waits until the condition holds; false after the time is up */
-    private static boolean await(long aMillis, Callable<Boolean> aCondition) throws Exception {
-        for (long end = System.currentTimeMillis() + aMillis; System.currentTimeMillis() < end; Thread.sleep(200)) {
-            if (aCondition.call()) {
-                return true;
-            }
-        }
-        return aCondition.call();
-    }
-
-    /** the history of the job as the server shows it (/oms/job-history) */
-    private static String history(JobLocator aJob) throws Exception {
-        TokenService tokens = new TokenService();
-        tokens.setSignatureService(server.getSignatureService());
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("user-id", String.valueOf(userId));
-        Map<String, String> query = new java.util.LinkedHashMap<String, String>();
-        query.put("info-job-id", String.valueOf(aJob.getInfoJobID()));
-        query.put("job-id", String.valueOf(aJob.getJobID()));
-        query.put("token", tokens.paramsToToken(params));
-        return RunningServer.read((HttpURLConnection) server.signedURL("/job-history", query).openConnection());
+        RunningServerPrinters.stop();
     }
 
     @Test(timeout = 60000)

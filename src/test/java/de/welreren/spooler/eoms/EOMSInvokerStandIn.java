@@ -13,7 +13,8 @@
  * and ProcessService (sessions, schedule, get, terminate; BASIC auth with user and session token),
  * as the polling and JMS sessions call it.
  * A scheduled process runs on a worker thread: it is activated, runs for the configured time and
- * then terminates with return code 0 (or stays terminated if it was terminated earlier). When the
+ * then terminates with return code 0 (or stays terminated if it was terminated earlier); a program
+ * set for its name (setProgram) adds the properties it reports before it terminates. When the
  * process has the property eoms.process.terminate-callback, its final state is POSTed there.
  */
 package de.welreren.spooler.eoms;
@@ -87,6 +88,8 @@ public class EOMSInvokerStandIn {
   private final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
   private final Set<String> sessions = Collections.synchronizedSet(new HashSet<String>());
   private final ExecutorService workers = Executors.newCachedThreadPool();
+  private final Map<String, java.util.function.Function<Map<String, String>, Map<String, String>>> programs =
+      new ConcurrentHashMap<String, java.util.function.Function<Map<String, String>, Map<String, String>>>();
   private HttpServer server;
 
   public EOMSInvokerStandIn(String aUser, String aPassword, long aRunMillis) {
@@ -124,6 +127,15 @@ public class EOMSInvokerStandIn {
 
   public StoredProcess getStored(long aId) {
     return processes.get(aId);
+  }
+
+  /**
+   * The program the EOMS server runs for the processes of this name (property eoms.process): it
+   * gets the process's properties while the process runs and gives the properties it reports,
+   * which the process carries once it terminates.
+   */
+  public void setProgram(String aProcessName, java.util.function.Function<Map<String, String>, Map<String, String>> aProgram) {
+    programs.put(aProcessName, aProgram);
   }
 
   public synchronized List<String> getCallbackAnswers() {
@@ -287,6 +299,8 @@ public class EOMSInvokerStandIn {
         aProcess.activated = new Date();
       }
       Thread.sleep(runMillis);
+      java.util.function.Function<Map<String, String>, Map<String, String>> program = programs.get(String.valueOf(aProcess.properties.get("eoms.process")));
+      if (program != null && !aProcess.status.equals("terminated")) aProcess.properties.putAll(program.apply(new LinkedHashMap<String, String>(aProcess.properties)));
       terminate(aProcess, "0");
     }
     catch (InterruptedException e) {

@@ -46,6 +46,12 @@ public final class RunningServer {
 
   public static final int CLIENT_PORT = 7033;
 
+  /**
+   * Settings a test class adds to the server's spooler.properties; set before the first
+   * {@link #get()} (one JVM per test class), empty for the other tests.
+   */
+  public static final Properties EXTRA_PROPERTIES = new Properties();
+
   private static RunningServer instance;
 
   private final Path home;
@@ -178,7 +184,8 @@ public final class RunningServer {
     }
   }
 
-  private static Path findConfigDir() {
+  /** the config/ folder of the checkout, above the working directory */
+  public static Path findConfigDir() {
     for (Path dir = Paths.get("").toAbsolutePath(); dir != null; dir = dir.getParent()) {
       if (Files.exists(dir.resolve("config/spoolerinst.xml"))) {
         return dir.resolve("config");
@@ -187,7 +194,8 @@ public final class RunningServer {
     throw new IllegalStateException("no config/spoolerinst.xml above " + Paths.get("").toAbsolutePath());
   }
 
-  private static void copyTree(Path aFrom, Path aTo) throws Exception {
+  /** copies the folder aFrom with all below it to aTo */
+  public static void copyTree(Path aFrom, Path aTo) throws Exception {
     try (Stream<Path> paths = Files.walk(aFrom)) {
       for (Path p : (Iterable<Path>) paths::iterator) {
         Path target = aTo.resolve(aFrom.relativize(p).toString());
@@ -227,6 +235,7 @@ public final class RunningServer {
     properties.setProperty("spooler.api-key", API_KEY);
     properties.setProperty("spooler.apollo.enabled", "false");
     properties.setProperty("spooler.http-service.realtime-monitor", "flex");
+    properties.putAll(EXTRA_PROPERTIES);
     Path props = Files.createDirectories(home.resolve("props"));
     try (OutputStream out = new FileOutputStream(props.resolve("spooler.properties").toFile())) {
       properties.store(out, "test server");

@@ -2,6 +2,8 @@ package de.welreren.spooler.input;
 
 import static org.junit.Assert.assertTrue;
 
+import de.welreren.spooler.http.RunningServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -11,10 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,7 +35,7 @@ public class InputsInRunningServerTest {
     public void everyInputBecomesJob() throws Exception {
         Path home = tmp.getRoot().toPath();
         Path config = home.resolve("config");
-        copyTree(findConfigDir(), config);
+        RunningServer.copyTree(RunningServer.findConfigDir(), config);
         Path bin = Files.createDirectories(home.resolve("run/bin"));
 
         Properties properties = new Properties();
@@ -89,28 +89,6 @@ public class InputsInRunningServerTest {
     private static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
-        }
-    }
-
-    private static Path findConfigDir() {
-        for (Path dir = Paths.get("").toAbsolutePath(); dir != null; dir = dir.getParent()) {
-            if (Files.exists(dir.resolve("config/spoolerinst.xml"))) {
-                return dir.resolve("config");
-            }
-        }
-        throw new IllegalStateException("no config/spoolerinst.xml above " + Paths.get("").toAbsolutePath());
-    }
-
-    private static void copyTree(Path aFrom, Path aTo) throws Exception {
-        try (Stream<Path> paths = Files.walk(aFrom)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path target = aTo.resolve(aFrom.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
         }
     }
 

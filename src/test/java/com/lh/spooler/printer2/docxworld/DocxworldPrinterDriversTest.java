@@ -9,10 +9,8 @@ import com.lh.spooler.printer2.PrinterDriversTest.RecordingFeedback;
 
 import de.welreren.spooler.printer.PrinterDriverDescriptorRegistry;
 import de.welreren.spooler.printer.docxworld.DocxworldFTPPrinterDriverDescriptor;
-import de.welreren.spooler.printer.docxworld.DocxworldFilePrinterDriverDescriptor;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -21,8 +19,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
-import java.util.zip.ZipInputStream;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -34,9 +30,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * A job printed by the Docxworld drivers arrives as a submit request of the EOMS input client
- * (stand-in in stubs/): in the work dir (file) or on an FTP server (Apache FtpServer on a free
- * local port).
+ * The error path of the Docxworld drivers: a transfer of the EOMS input client (stand-in in
+ * stubs/) that fails ends as a delivery problem. The jobs that arrive are printed on the running
+ * server: DocxworldOnRunningServerTest.
  */
 public class DocxworldPrinterDriversTest {
 
@@ -79,38 +75,9 @@ public class DocxworldPrinterDriversTest {
         return res;
     }
 
-    private static Properties requestProperties(File aRequestDir) throws IOException {
-        Properties p = new Properties();
-        try (FileInputStream in = new FileInputStream(new File(aRequestDir, "request.properties"))) {
-            p.load(in);
-        }
-        return p;
-    }
-
+    /** an FTP server refusing the login: a delivery problem, nothing submitted */
     @Test
-    public void fileDriverSubmitsTheJobIntoTheWorkDir() throws Exception {
-        File work = new File(dir, "eoms-input");
-        DocxworldFilePrinterDriverDescriptor d = PrinterDriverDescriptorRegistry.createDocxworldFilePrinterDriverDescriptor();
-        d.setHostName("localhost");
-        d.setUserName("spooler");
-        d.setPassword("secret");
-        d.setWorkDir(work.getPath());
-        RecordingFeedback feedback = new RecordingFeedback();
-
-        new DocxworldFilePrinterDriver(d, jobVariables()).print(command("letter.pdf", "%PDF letter"), feedback);
-
-        assertEquals(feedback.history.toString(), "[printed]", feedback.results.toString());
-        List<File> requests = requests(work);
-        assertEquals(1, requests.size());
-        assertEquals("%PDF letter", new String(Files.readAllBytes(new File(requests.get(0), "letter.pdf").toPath()), StandardCharsets.UTF_8));
-        Properties p = requestProperties(requests.get(0));
-        assertEquals("4711", p.getProperty("CUSTOMER"));
-        // local bookkeeping variables stay here
-        assertEquals(null, p.getProperty("SOURCENAME"));
-    }
-
-    @Test
-    public void ftpDriverSubmitsTheZippedJobToTheFtpServer() throws Exception {
+    public void ftpDriverRefusedByTheFtpServerReportsADeliveryProblem() throws Exception {
         File home = new File(dir, "ftp-home");
         home.mkdirs();
         int port;
@@ -140,27 +107,14 @@ public class DocxworldPrinterDriversTest {
             d.setFtpHost("127.0.0.1");
             d.setFtpPort(String.valueOf(port));
             d.setFtpUser("docx");
-            d.setFtpPassword("pw");
-            d.setZip(true);
-            RecordingFeedback feedback = new RecordingFeedback();
-
-            new DocxworldFTPPrinterDriver(d, jobVariables()).print(command("invoice.pdf", "%PDF invoice"), feedback);
-
-            assertEquals(feedback.history.toString(), "[printed]", feedback.results.toString());
-            List<File> requests = requests(home);
-            assertEquals(1, requests.size());
-            try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(requests.get(0), "invoice.pdf.zip")))) {
-                assertEquals("invoice.pdf", zip.getNextEntry().getName());
-            }
-            assertEquals("4711", requestProperties(requests.get(0)).getProperty("CUSTOMER"));
-
-            // a wrong password never reaches the server: delivery problem, nothing submitted
             d.setFtpPassword("wrong");
             RecordingFeedback refused = new RecordingFeedback();
+
             new DocxworldFTPPrinterDriver(d, jobVariables()).print(command("second.pdf", "%PDF"), refused);
+
             assertEquals("[deliveryProblem]", refused.results.toString());
             assertTrue(refused.history.toString(), refused.history.get(0).startsWith("unable to print job"));
-            assertEquals(1, requests(home).size());
+            assertEquals(0, requests(home).size());
         } finally {
             server.stop();
         }

@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import de.welreren.spooler.http.HTTPService;
 import de.welreren.spooler.http.RunningServer;
+import de.welreren.spooler.printer.omsremote.OMSRemoteFTPPrinterDriverDescriptor;
 import de.welreren.spooler.printer.omsremote.OMSRemoteFilePrinterDriverDescriptor;
 import de.welreren.spooler.printer.omsremote.OMSRemoteHTTPPrinterDriverDescriptor;
 
@@ -23,22 +24,30 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The OMS remote HTTP printer driver hands a job to another spooler: the server as the program
- * starts it (RunningServer) with its input service exported over HttpInvoker at
+ * The OMS remote printer drivers (HTTP, file, FTP) hand a job to another spooler: the server as
+ * the program starts it (RunningServer) with its input service exported over HttpInvoker at
  * /oms/remoting/inputService. The sending spooler is this test JVM: its HTTP service only answers
  * the job-remote URL under which the remote side pulls the job data (a small HTTP server here).
  */
@@ -160,6 +169,56 @@ public class OMSRemoteOnRunningServerTest {
 
         assertEquals(feedback.history + "\n" + server.logTail(), "[printed]", feedback.results.toString());
         assertJobOnServer(feedback.history.toString(), "oms-remote-file-test");
+    }
+
+    /**
+     * The FTP driver uploads the job into the session directory of the server's input work dir
+     * (data/input of its working directory), here the home of an FTP server on a free local port
+     * (Apache FtpServer), and commits it through /oms/remoting/jobProducerSessionService.
+     */
+    @Test(timeout = 60000)
+    public void jobUploadedByTheFtpDriverIsCommittedOnTheRemoteServer() throws Exception {
+        File file = Files.createTempFile("oms-remote", ".prn").toFile();
+        Files.write(file.toPath(), DATA.getBytes(StandardCharsets.ISO_8859_1));
+        File input = server.getHome().resolve("run/bin/data/input").toFile();
+        input.mkdirs();
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        FtpServerFactory serverFactory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(port);
+        serverFactory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("remote");
+        user.setPassword("pw");
+        user.setHomeDirectory(input.getPath());
+        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        serverFactory.getUserManager().save(user);
+        FtpServer ftp = serverFactory.createServer();
+        ftp.start();
+        try {
+            OMSRemoteFTPPrinterDriverDescriptor descriptor = new OMSRemoteFTPPrinterDriverDescriptor();
+            descriptor.setProtocol("http");
+            descriptor.setHostName("127.0.0.1");
+            descriptor.setPort(String.valueOf(server.getHttpPort()));
+            descriptor.setFtpHost("127.0.0.1");
+            descriptor.setFtpPort(String.valueOf(port));
+            descriptor.setFtpUser("remote");
+            descriptor.setFtpPassword("pw");
+            Map<String, String> vars = new HashMap<String, String>();
+            vars.put("TITLE", "oms-remote-ftp-test");
+            RecordingFeedback feedback = new RecordingFeedback();
+
+            new OMSRemoteFTPPrinterDriver(descriptor, vars).print(command(file), feedback);
+
+            assertEquals(feedback.history + "\n" + server.logTail(), "[printed]", feedback.results.toString());
+            assertJobOnServer(feedback.history.toString(), "oms-remote-ftp-test");
+        } finally {
+            ftp.stop();
+        }
     }
 
     /** the remote side cannot pull the data: the transfer ends in ERROR, no job is committed */

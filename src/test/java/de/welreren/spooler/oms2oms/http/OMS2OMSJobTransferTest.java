@@ -3,6 +3,8 @@ package de.welreren.spooler.oms2oms.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.welreren.spooler.http.RunningServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -12,10 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -90,7 +90,7 @@ public class OMS2OMSJobTransferTest {
     /** a server of this test in its own JVM: the given main class, on a copy of the config dir */
     private Process start(Path aHome, Class<?> aMain, String... aArgs) throws Exception {
         Path config = aHome.resolve("config");
-        copyTree(findConfigDir(), config);
+        RunningServer.copyTree(RunningServer.findConfigDir(), config);
         Path bin = Files.createDirectories(aHome.resolve("run/bin"));
 
         Properties properties = new Properties();
@@ -133,28 +133,6 @@ public class OMS2OMSJobTransferTest {
 
     private static String read(File aFile) throws Exception {
         return aFile.exists() ? new String(Files.readAllBytes(aFile.toPath()), StandardCharsets.UTF_8) : "";
-    }
-
-    private static Path findConfigDir() {
-        for (Path dir = Paths.get("").toAbsolutePath(); dir != null; dir = dir.getParent()) {
-            if (Files.exists(dir.resolve("config/spoolerinst.xml"))) {
-                return dir.resolve("config");
-            }
-        }
-        throw new IllegalStateException("no config/spoolerinst.xml above " + Paths.get("").toAbsolutePath());
-    }
-
-    private static void copyTree(Path aFrom, Path aTo) throws Exception {
-        try (Stream<Path> paths = Files.walk(aFrom)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path target = aTo.resolve(aFrom.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
     }
 
     /** the OMS2OMS lines and warnings of a server's log, the rest of it left out */

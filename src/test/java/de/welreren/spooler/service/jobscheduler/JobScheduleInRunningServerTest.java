@@ -3,6 +3,7 @@ package de.welreren.spooler.service.jobscheduler;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import de.welreren.spooler.http.RunningServer;
 import de.welreren.spooler.service.jobscheduler.JobSchedule.VariableMapping;
 
 import java.io.File;
@@ -14,14 +15,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,7 +41,7 @@ public class JobScheduleInRunningServerTest {
     public void theActiveScheduleOfTheConfigDirProducesJobs() throws Exception {
         Path home = tmp.getRoot().toPath();
         Path config = home.resolve("config");
-        copyTree(findConfigDir(), config);
+        RunningServer.copyTree(RunningServer.findConfigDir(), config);
         Path bin = Files.createDirectories(home.resolve("run/bin"));
 
         // every 2 seconds since an hour ago; the next run is at most 2 s after the start
@@ -99,28 +98,6 @@ public class JobScheduleInRunningServerTest {
     private static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
-        }
-    }
-
-    private static Path findConfigDir() {
-        for (Path dir = Paths.get("").toAbsolutePath(); dir != null; dir = dir.getParent()) {
-            if (Files.exists(dir.resolve("config/spoolerinst.xml"))) {
-                return dir.resolve("config");
-            }
-        }
-        throw new IllegalStateException("no config/spoolerinst.xml above " + Paths.get("").toAbsolutePath());
-    }
-
-    private static void copyTree(Path aFrom, Path aTo) throws Exception {
-        try (Stream<Path> paths = Files.walk(aFrom)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path target = aTo.resolve(aFrom.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
         }
     }
 

@@ -113,10 +113,6 @@ public class MIBFeedback implements Runnable {
 		timeout = aTimeout;
 	}
 
-	/**
-	 * Only creates the timer; it counts down only once something runs it, since MIBFeedbackTimer
-	 * is a Runnable.
-	 */
 	private void startTimeoutTimer() {
 		if (timeoutTimer == null) {
 			timeoutTimer = new MIBFeedbackTimer(getTimeout()) {
@@ -124,6 +120,7 @@ public class MIBFeedback implements Runnable {
 					MIBFeedback.this.onTimeout();
 				}
 			};
+			new Thread(timeoutTimer, "MIBFeedbackTimer@" + timeoutTimer.hashCode()).start();
 		}
 	}
 

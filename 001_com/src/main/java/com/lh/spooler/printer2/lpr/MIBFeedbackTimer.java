@@ -1,7 +1,7 @@
 package com.lh.spooler.printer2.lpr;
 
 /**
- * Counts down in one-second steps while run is executing; timeout is therefore in seconds.
+ * Counts down in one-second steps while run is executing; timeout is in milliseconds.
  */
 public abstract class MIBFeedbackTimer implements Runnable {
 
@@ -21,8 +21,7 @@ public abstract class MIBFeedbackTimer implements Runnable {
 	}
 
 	public void cancel() {
-		// Makes the next check see the limit reached, so onTimeout still fires once after cancel.
-		timer = timeout;
+		stopMe = true;
 	}
 
 	public abstract void onTimeout(); 
@@ -30,12 +29,12 @@ public abstract class MIBFeedbackTimer implements Runnable {
 	public void run() {
 		reset();
 		while (!stopMe) {
-			// e.g. timeout 60 fires after about 60 sleeps with no reset in between.
+			// e.g. timeout 60000 fires after about 60 sleeps with no reset in between.
 			if (timer >= timeout) {
 				onTimeout();
 				stopMe = true;
 			} else {
-				timer++;
+				timer += SLEEP_TIME;
 				try {
 					Thread.sleep(SLEEP_TIME);
 				} catch(Exception e) {

@@ -1,27 +1,7 @@
 package de.welreren.spooler.http.servlet;
 
 /**
- * Error document of a failed request: the exception's class name and message.
+ * Error document of a failed upload, written by its own converter as element "error".
  */
-public class UploadJobErrorResponse {
-
-    private String type;
-
-    private String message;
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String aType) {
-        this.type = aType;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String aMessage) {
-        this.message = aMessage;
-    }
+public class UploadJobErrorResponse extends RestServletErrorResponse {
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the EOMS input client (an outside library of the EOMS server, not to be had): written
- * from the calls of the Docxworld printer drivers only, with the members they use.
+ * from the calls of the Docxworld printer drivers only, with the members they use. It transfers the
+ * job data itself: into a work dir, to an FTP server (commons-net) or to an SFTP server (JSch).
  */
 package de.welreren.eoms.input.service.request.submit.internal.producer;
 
@@ -26,6 +27,12 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
+
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpException;
 
 /**
  * One submit request: its job data is transferred when added (zipped when the URI asks for it
@@ -97,7 +104,12 @@ public class JobProducer {
             throw new IllegalStateException("request [" + requestID + "] not ready: " + status + " " + detail);
         }
         Properties request = new Properties();
-        request.putAll(aProperties);
+        // a job variable without a value has none to write
+        for (Map.Entry<String, String> e : aProperties.entrySet()) {
+            if (e.getKey() != null && e.getValue() != null) {
+                request.setProperty(e.getKey(), e.getValue());
+            }
+        }
         request.setProperty("request.data", aName);
         request.setProperty("request.message", aMessage);
         request.setProperty("request.last-access", String.valueOf(lastAccess));
@@ -134,6 +146,21 @@ public class JobProducer {
                     ftp.logout();
                     ftp.disconnect();
                 }
+            } else if ("sftp".equals(factory.getTransfer())) {
+                ChannelSftp sftp = connectSftp();
+                try {
+                    sftp.cd(requestID);
+                    for (Object entry : sftp.ls(".")) {
+                        ChannelSftp.LsEntry f = (ChannelSftp.LsEntry) entry;
+                        if (!f.getAttrs().isDir()) {
+                            sftp.rm(f.getFilename());
+                        }
+                    }
+                    sftp.cd("..");
+                    sftp.rmdir(requestID);
+                } finally {
+                    disconnect(sftp);
+                }
             }
         } catch (Exception e) {
             detail = detail + " (clean-up failed: " + e.getMessage() + ")";
@@ -167,6 +194,19 @@ public class JobProducer {
                 ftp.logout();
                 ftp.disconnect();
             }
+        } else if ("sftp".equals(factory.getTransfer())) {
+            ChannelSftp sftp = connectSftp();
+            try {
+                try {
+                    sftp.cd(requestID);
+                } catch (SftpException e) {
+                    sftp.mkdir(requestID);
+                    sftp.cd(requestID);
+                }
+                sftp.put(new ByteArrayInputStream(aData), aName);
+            } finally {
+                disconnect(sftp);
+            }
         } else {
             throw new UnsupportedOperationException("transfer [" + factory.getTransfer()
                 + "] is not available in this stand-in");
@@ -184,6 +224,42 @@ public class JobProducer {
         ftp.enterLocalPassiveMode();
         ftp.setFileType(FTP.BINARY_FILE_TYPE);
         return ftp;
+    }
+
+    /**
+     * An SFTP channel on the factory's server (JSch), logged in with user and password; the
+     * connection is tried again up to the factory's retries, each try bounded by its timeout. The
+     * stand-in keeps no known hosts: the server's host key is taken as it comes.
+     */
+    private ChannelSftp connectSftp() throws JSchException {
+        for (int attempt = 0;; attempt++) {
+            Session session = null;
+            try {
+                session = new JSch().getSession(factory.getUser(), factory.getHost(), factory.getPort());
+                session.setPassword(factory.getPassword());
+                session.setConfig("StrictHostKeyChecking", "no");
+                session.connect(factory.getTimeout());
+                ChannelSftp sftp = (ChannelSftp) session.openChannel("sftp");
+                sftp.connect(factory.getTimeout());
+                return sftp;
+            } catch (JSchException e) {
+                if (session != null) {
+                    session.disconnect();
+                }
+                if (attempt >= factory.getRetries()) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    private static void disconnect(ChannelSftp aSftp) {
+        aSftp.disconnect();
+        try {
+            aSftp.getSession().disconnect();
+        } catch (JSchException e) {
+            // the session is gone already
+        }
     }
 
     private static byte[] readAll(File aFile) throws IOException {

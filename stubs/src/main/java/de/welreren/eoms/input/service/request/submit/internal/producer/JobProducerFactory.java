@@ -1,6 +1,7 @@
 /*
  * Stand-in for the EOMS input client (an outside library of the EOMS server, not to be had): written
- * from the calls of the Docxworld printer drivers only, with the members they use.
+ * from the calls of the Docxworld printer drivers only, with the members they use. It transfers the
+ * job data itself: into a work dir, to an FTP server (commons-net) or to an SFTP server (JSch).
  */
 package de.welreren.eoms.input.service.request.submit.internal.producer;
 
@@ -9,8 +10,8 @@ import java.util.Map;
 
 /**
  * Makes the producers of submit requests. The job data goes by the transfer set here: "file" into
- * a work dir, "ftp" to an FTP server; each request gets a directory of its own there, which holds
- * the data and, once completed, the file request.properties.
+ * a work dir, "ftp" to an FTP server, "sftp" to an SFTP server; each request gets a directory of its
+ * own there, which holds the data and, once completed, the file request.properties.
  */
 public class JobProducerFactory {
 
@@ -20,6 +21,8 @@ public class JobProducerFactory {
     private int port = 21;
     private String user;
     private String password;
+    private int timeout = 30 * 1000;
+    private int retries;
 
     public JobProducer getProducer(Map aProperties) {
         return new JobProducer(this);
@@ -49,6 +52,16 @@ public class JobProducerFactory {
         password = aPassword;
     }
 
+    /** ms a connection to the SFTP server may take */
+    public void setTimeout(int aTimeout) {
+        timeout = aTimeout;
+    }
+
+    /** how often a failed connection to the SFTP server is tried again */
+    public void setRetries(int aRetries) {
+        retries = aRetries;
+    }
+
     String getTransfer() {
         return transfer;
     }
@@ -71,5 +84,13 @@ public class JobProducerFactory {
 
     String getPassword() {
         return password;
+    }
+
+    int getTimeout() {
+        return timeout;
+    }
+
+    int getRetries() {
+        return retries;
     }
 }
