@@ -2,6 +2,7 @@ package com.lh.spooler.printer2;
 
 import static com.lh.spooler.printer2.RunningServerPrinters.await;
 import static com.lh.spooler.printer2.RunningServerPrinters.createPrinter;
+import static com.lh.spooler.printer2.RunningServerPrinters.findPrinter;
 import static com.lh.spooler.printer2.RunningServerPrinters.freePort;
 import static com.lh.spooler.printer2.RunningServerPrinters.history;
 import static com.lh.spooler.printer2.RunningServerPrinters.message;
@@ -26,8 +27,6 @@ import de.welreren.spooler.job.command.AbortJobs_CMD;
 import de.welreren.spooler.printer.PrinterDescriptor;
 import de.welreren.spooler.printer.PrinterDriverDescriptorRegistry;
 import de.welreren.spooler.printer.command.DeletePrinter_CMD;
-import de.welreren.spooler.printer.command.GetPrintersList_CMD;
-import de.welreren.spooler.printer.command.SetPrintersList_CMD;
 import de.welreren.spooler.printer.file.FilePrinterDriverDescriptor;
 import de.welreren.spooler.printer.ipp.IPPPrinterDriverDescriptor;
 import de.welreren.spooler.printer.lpr.LPRPrinterDriverDescriptor;
@@ -292,17 +291,6 @@ public class PrintersOnRunningServerTest {
         final AtomicReference<PrinterDescriptor> again = new AtomicReference<PrinterDescriptor>();
         assertTrue(server.logTail(), await(30000, () -> again.compareAndSet(null, findPrinter("printers-test-export")) && again.get() != null));
         assertEquals(file.getOutputFileName(), ((FilePrinterDriverDescriptor) again.get().getDriverDescriptor()).getOutputFileName());
-    }
-
-    /** the server's printer of the name (GetPrintersList_CMD), null if it has none */
-    private static PrinterDescriptor findPrinter(String aName) throws Exception {
-        client.send(new GetPrintersList_CMD());
-        for (Object next : client.receive(SetPrintersList_CMD.class).getPrinters()) {
-            if (aName.equals(((PrinterDescriptor) next).getName())) {
-                return (PrinterDescriptor) next;
-            }
-        }
-        return null;
     }
 
     private static HttpURLConnection postZip(URL aURL, byte[] aZip, Map<String, String> aFields) throws Exception {

@@ -16,6 +16,8 @@ import de.welreren.spooler.job.command.RepeatJobs_CMD;
 import de.welreren.spooler.printer.AbstractPrinterDriverDescriptor;
 import de.welreren.spooler.printer.PrinterDescriptor;
 import de.welreren.spooler.printer.command.CreatePrinter_CMD;
+import de.welreren.spooler.printer.command.GetPrintersList_CMD;
+import de.welreren.spooler.printer.command.SetPrintersList_CMD;
 import de.welreren.spooler.security.TokenService;
 import de.welreren.spooler.session.command.LoginOK_CMD;
 
@@ -128,6 +130,17 @@ public final class RunningServerPrinters {
         repeat.setVariables(aVariables);
         client.send(repeat);
         return new JobLocator(job.getInfoJobID(), job.getInfoJobID());
+    }
+
+    /** the server's printer of the name (GetPrintersList_CMD), null if it has none */
+    public static PrinterDescriptor findPrinter(String aName) throws Exception {
+        client.send(new GetPrintersList_CMD());
+        for (Object next : client.receive(SetPrintersList_CMD.class).getPrinters()) {
+            if (aName.equals(((PrinterDescriptor) next).getName())) {
+                return (PrinterDescriptor) next;
+            }
+        }
+        return null;
     }
 
     /** the history of the job as the server shows it (/oms/job-history) */

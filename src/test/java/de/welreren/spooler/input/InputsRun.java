@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import de.welreren.spooler.FtpTestServer;
 import de.welreren.spooler.input.lpd.LPDStarter;
 import de.welreren.spooler.service.input.SpoolJobProducer;
 import de.welreren.spooler.service.input.SpoolJobProducerSessionService;
@@ -38,14 +39,6 @@ import javax.jms.Connection;
 import javax.jms.Session;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.fusesource.stomp.jms.StompJmsConnectionFactory;
 import org.fusesource.stomp.jms.StompJmsDestination;
 
@@ -221,25 +214,7 @@ public class InputsRun {
         try (ServerSocket s = new ServerSocket(0)) {
             ftpPort = s.getLocalPort();
         }
-        FtpServerFactory serverFactory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(ftpPort);
-        serverFactory.addListener("default", listener.createListener());
-        PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-        users.setFile(File.createTempFile("ftp-users", ".properties"));
-        users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
-        UserManager userManager = users.createUserManager();
-        BaseUser user = new BaseUser();
-        user.setName("oms");
-        user.setPassword("secret");
-        user.setHomeDirectory(aRoot.getAbsolutePath());
-        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-        userManager.save(user);
-        serverFactory.setUserManager(userManager);
-        FtpServer server = serverFactory.createServer();
-        server.start();
-        return server;
+        return FtpTestServer.start(ftpPort, "oms", "secret", aRoot);
     }
 
     /** sends one job after RFC 1179 */

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import com.lh.spooler.JobLocator;
 import com.lh.spooler.printer2.RunningServerPrinters;
 
+import de.welreren.spooler.FtpTestServer;
 import de.welreren.spooler.printer.PrinterDriverDescriptorRegistry;
 import de.welreren.spooler.printer.docxworld.DocxworldFTPPrinterDriverDescriptor;
 import de.welreren.spooler.printer.docxworld.DocxworldFilePrinterDriverDescriptor;
@@ -28,11 +29,6 @@ import java.util.Properties;
 import java.util.zip.ZipInputStream;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -117,19 +113,7 @@ public class DocxworldOnRunningServerTest {
     public void zippedJobIsSubmittedToTheFtpServerOfTheFtpPrinter() throws Exception {
         File home = Files.createTempDirectory("docxworld-ftp").toFile();
         int port = freePort();
-        FtpServerFactory serverFactory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(port);
-        serverFactory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("docx");
-        user.setPassword("pw");
-        user.setHomeDirectory(home.getPath());
-        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-        serverFactory.getUserManager().save(user);
-        FtpServer ftp = serverFactory.createServer();
-        ftp.start();
+        FtpServer ftp = FtpTestServer.start(port, "docx", "pw", home);
         try {
             DocxworldFTPPrinterDriverDescriptor d = PrinterDriverDescriptorRegistry.createDocxworldFTPPrinterDriverDescriptor();
             d.setHostName("127.0.0.1");

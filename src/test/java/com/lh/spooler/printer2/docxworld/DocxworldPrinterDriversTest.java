@@ -7,6 +7,7 @@ import com.lh.spooler.JobLocator;
 import com.lh.spooler.printer2.PrintJobCommand;
 import com.lh.spooler.printer2.PrinterDriversTest.RecordingFeedback;
 
+import de.welreren.spooler.FtpTestServer;
 import de.welreren.spooler.printer.PrinterDriverDescriptorRegistry;
 import de.welreren.spooler.printer.docxworld.DocxworldFTPPrinterDriverDescriptor;
 
@@ -21,11 +22,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
-import org.apache.ftpserver.ftplet.Authority;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -84,21 +80,7 @@ public class DocxworldPrinterDriversTest {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        FtpServerFactory serverFactory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(port);
-        serverFactory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("docx");
-        user.setPassword("pw");
-        user.setHomeDirectory(home.getPath());
-        List<Authority> authorities = new ArrayList<Authority>();
-        authorities.add(new WritePermission());
-        user.setAuthorities(authorities);
-        serverFactory.getUserManager().save(user);
-        FtpServer server = serverFactory.createServer();
-        server.start();
+        FtpServer server = FtpTestServer.start(port, "docx", "pw", home);
         try {
             DocxworldFTPPrinterDriverDescriptor d = PrinterDriverDescriptorRegistry.createDocxworldFTPPrinterDriverDescriptor();
             d.setHostName("localhost");

@@ -31,7 +31,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -100,15 +99,6 @@ public class KonicaMinoltaOnRunningServerTest {
         client.send(new GetJobsProperty_CMD(Collections.singletonList(aJob), false, "km-test"));
         Map<?, ?> variables = client.receive(SetJobProperty_CMD.class).getJobProperty().getVariables();
         return variables == null ? Collections.emptyMap() : variables;
-    }
-
-    private static boolean await(long aMillis, Callable<Boolean> aCondition) throws Exception {
-        for (long end = System.currentTimeMillis() + aMillis; System.currentTimeMillis() < end; Thread.sleep(200)) {
-            if (aCondition.call()) {
-                return true;
-            }
-        }
-        return aCondition.call();
     }
 
     /**

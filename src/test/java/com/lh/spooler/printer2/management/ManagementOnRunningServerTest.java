@@ -3,6 +3,7 @@ package com.lh.spooler.printer2.management;
 import static com.lh.spooler.printer2.RunningServerPrinters.await;
 import static com.lh.spooler.printer2.RunningServerPrinters.client;
 import static com.lh.spooler.printer2.RunningServerPrinters.createPrinter;
+import static com.lh.spooler.printer2.RunningServerPrinters.findPrinter;
 import static com.lh.spooler.printer2.RunningServerPrinters.history;
 import static com.lh.spooler.printer2.RunningServerPrinters.message;
 import static com.lh.spooler.printer2.RunningServerPrinters.server;
@@ -20,11 +21,9 @@ import de.welreren.spooler.http.servlet.websocket.WebSocketTestClient;
 import de.welreren.spooler.job.command.RepeatJobs_CMD;
 import de.welreren.spooler.printer.PrinterDescriptor;
 import de.welreren.spooler.printer.PrinterDriverDescriptorRegistry;
-import de.welreren.spooler.printer.command.GetPrintersList_CMD;
 import de.welreren.spooler.printer.command.RedirectPrinter_CMD;
 import de.welreren.spooler.printer.command.SetPrinterPaused_CMD;
 import de.welreren.spooler.printer.command.SetPrinterRedirected_CMD;
-import de.welreren.spooler.printer.command.SetPrintersList_CMD;
 import de.welreren.spooler.printer.file.FilePrinterDriverDescriptor;
 import de.welreren.spooler.printer.management.ManagementPrinterDriverDescriptor;
 
@@ -67,17 +66,6 @@ public class ManagementOnRunningServerTest {
     @AfterClass
     public static void stopServer() throws Exception {
         RunningServerPrinters.stop();
-    }
-
-    /** the server's printer of the name (GetPrintersList_CMD), null if it has none */
-    private static PrinterDescriptor findPrinter(String aName) throws Exception {
-        client.send(new GetPrintersList_CMD());
-        for (Object next : client.receive(SetPrintersList_CMD.class).getPrinters()) {
-            if (aName.equals(((PrinterDescriptor) next).getName())) {
-                return (PrinterDescriptor) next;
-            }
-        }
-        return null;
     }
 
     @Test(timeout = 90000)

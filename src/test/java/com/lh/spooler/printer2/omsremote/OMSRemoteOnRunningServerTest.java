@@ -10,6 +10,7 @@ import com.lh.spooler.printer2.PrintJobCommand;
 import com.lh.spooler.printer2.PrinterDriversTest.RecordingFeedback;
 import com.sun.net.httpserver.HttpServer;
 
+import de.welreren.spooler.FtpTestServer;
 import de.welreren.spooler.http.HTTPService;
 import de.welreren.spooler.http.RunningServer;
 import de.welreren.spooler.printer.omsremote.OMSRemoteFTPPrinterDriverDescriptor;
@@ -28,7 +29,6 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -36,11 +36,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -186,19 +181,7 @@ public class OMSRemoteOnRunningServerTest {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        FtpServerFactory serverFactory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(port);
-        serverFactory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("remote");
-        user.setPassword("pw");
-        user.setHomeDirectory(input.getPath());
-        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-        serverFactory.getUserManager().save(user);
-        FtpServer ftp = serverFactory.createServer();
-        ftp.start();
+        FtpServer ftp = FtpTestServer.start(port, "remote", "pw", input);
         try {
             OMSRemoteFTPPrinterDriverDescriptor descriptor = new OMSRemoteFTPPrinterDriverDescriptor();
             descriptor.setProtocol("http");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import de.welreren.spooler.FtpTestServer;
 import de.welreren.spooler.service.input.file.LocalFileSpoolJobProducerFactory;
 import de.welreren.spooler.service.input.ftp.FTPSpoolJobProducerFactory;
 
@@ -13,19 +14,10 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -154,26 +146,7 @@ public class SpoolJobProducerTest {
         try (ServerSocket s = new ServerSocket(0)) {
             ftpPort = s.getLocalPort();
         }
-        FtpServerFactory serverFactory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(ftpPort);
-        serverFactory.addListener("default", listener.createListener());
-
-        PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-        users.setFile(tmp.newFile("users.properties"));
-        users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
-        UserManager userManager = users.createUserManager();
-        BaseUser user = new BaseUser();
-        user.setName(aUser);
-        user.setPassword(aPassword);
-        user.setHomeDirectory(workDir.getAbsolutePath());
-        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-        userManager.save(user);
-        serverFactory.setUserManager(userManager);
-
-        ftpServer = serverFactory.createServer();
-        ftpServer.start();
+        ftpServer = FtpTestServer.start(ftpPort, aUser, aPassword, workDir);
     }
 
     private static Map<String, String> props(String aKey, String aValue) {
