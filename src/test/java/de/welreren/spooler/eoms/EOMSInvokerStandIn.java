@@ -12,6 +12,9 @@
  * /omsinvoker/remoting: AuthenticationService (login with user and password gives a session token)
  * and ProcessService (sessions, schedule, get, terminate; BASIC auth with user and session token),
  * as the polling and JMS sessions call it.
+ * With a JMS broker set (setJmsConnectionFactory), the state of a process, when it is activated,
+ * when it terminates and on getUpdate, goes as a JMS object message (a Process) to the queues of
+ * the sessions registered by the login that scheduled it (and of sessions added by addDestination).
  * A scheduled process runs on a worker thread: it is activated, runs for the configured time and
  * then terminates with return code 0 (or stays terminated if it was terminated earlier); a program
  * set for its name (setProgram) adds the properties it reports before it terminates. When the
@@ -73,6 +76,8 @@ public class EOMSInvokerStandIn {
     public volatile String status = "scheduled";
     public final Map<String, String> properties = new LinkedHashMap<String, String>();
     public volatile Date scheduled = new Date(), activated, terminated;
+    /** the sessions (queues) the process's states go to */
+    public final Set<String> destinations = Collections.synchronizedSet(new HashSet<String>());
 
     StoredProcess(long aId) {
       id = aId;
@@ -91,6 +96,10 @@ public class EOMSInvokerStandIn {
   private final Map<String, java.util.function.Function<Map<String, String>, Map<String, String>>> programs =
       new ConcurrentHashMap<String, java.util.function.Function<Map<String, String>, Map<String, String>>>();
   private HttpServer server;
+  private volatile javax.jms.ConnectionFactory jmsConnectionFactory;
+  private final Map<String, Set<String>> sessionsOfToken = new ConcurrentHashMap<String, Set<String>>();
+  private final ThreadLocal<String> callerToken = new ThreadLocal<String>();
+  private final List<String> published = Collections.synchronizedList(new ArrayList<String>());
 
   public EOMSInvokerStandIn(String aUser, String aPassword, long aRunMillis) {
     user = aUser;
@@ -109,6 +118,8 @@ public class EOMSInvokerStandIn {
         answer(aExchange, 401, "");
         return;
       }
+      String auth = new String(Base64.getDecoder().decode(aExchange.getRequestHeaders().getFirst("Authorization").substring(6).trim()), StandardCharsets.UTF_8);
+      callerToken.set(auth.substring(user.length() + 1));
       processes.handle(aExchange);
     });
     server.start();
@@ -118,6 +129,21 @@ public class EOMSInvokerStandIn {
   public void stop() {
     if (server != null) server.stop(0);
     workers.shutdownNow();
+  }
+
+  /** the EOMS server's JMS broker: process states go there (none: nothing is published) */
+  public void setJmsConnectionFactory(javax.jms.ConnectionFactory aFactory) {
+    jmsConnectionFactory = aFactory;
+  }
+
+  /** what was published: "queue: process[id, STATUS]" */
+  public List<String> getPublished() {
+    return new ArrayList<String>(published);
+  }
+
+  /** how many sessions are registered and how many logins are open (Java remoting) */
+  public String getOpenSessionsAndLogins() {
+    return sessions.size() + "/" + tokens.size();
   }
 
   /** how many pings (GET /info) arrived */
@@ -193,6 +219,8 @@ public class EOMSInvokerStandIn {
   private StoredProcess schedule(Map<String, String> aProperties) {
     StoredProcess p = new StoredProcess(ids.incrementAndGet());
     p.properties.putAll(aProperties);
+    String token = callerToken.get();
+    if (token != null && sessionsOfToken.containsKey(token)) p.destinations.addAll(sessionsOfToken.get(token));
     processes.put(p.id, p);
     workers.submit(() -> run(p));
     return p;
@@ -227,6 +255,7 @@ public class EOMSInvokerStandIn {
     public String registerSession() {
       String s = "eoms-session-" + UUID.randomUUID();
       sessions.add(s);
+      if (callerToken.get() != null) sessionsOfToken.computeIfAbsent(callerToken.get(), k -> Collections.synchronizedSet(new HashSet<String>())).add(s);
       return s;
     }
 
@@ -240,10 +269,15 @@ public class EOMSInvokerStandIn {
 
     public void addDestination(String aOldSession, String aSession) throws ProcessServiceException {
       protractSession(aSession);
+      for (StoredProcess p : processes.values()) {
+        if (p.destinations.contains(aOldSession)) p.destinations.add(aSession);
+      }
     }
 
     public void getUpdate(String aSession, long aProcessID) throws ProcessServiceException {
       protractSession(aSession);
+      StoredProcess p = processes.get(aProcessID);
+      if (p != null) publish(p, Collections.singleton(aSession));
     }
 
     public long scheduleProcess(int aPriority, List<String> aResources, Map aProperties) {
@@ -298,6 +332,7 @@ public class EOMSInvokerStandIn {
         aProcess.status = "activated";
         aProcess.activated = new Date();
       }
+      publish(aProcess, aProcess.destinations);
       Thread.sleep(runMillis);
       java.util.function.Function<Map<String, String>, Map<String, String>> program = programs.get(String.valueOf(aProcess.properties.get("eoms.process")));
       if (program != null && !aProcess.status.equals("terminated")) aProcess.properties.putAll(program.apply(new LinkedHashMap<String, String>(aProcess.properties)));
@@ -315,6 +350,7 @@ public class EOMSInvokerStandIn {
       aProcess.terminated = new Date();
       aProcess.properties.put("eoms.process.return-code", aReturnCode);
     }
+    publish(aProcess, aProcess.destinations);
     String callback = aProcess.properties.get("eoms.process.terminate-callback");
     if (callback != null && !callback.isEmpty()) {
       try {
@@ -335,6 +371,29 @@ public class EOMSInvokerStandIn {
           callbackAnswers.add(callback + " -> " + e);
         }
       }
+    }
+  }
+
+  /** sends the process's state to the queues of the sessions over the broker */
+  private void publish(StoredProcess aProcess, Set<String> aSessions) {
+    javax.jms.ConnectionFactory factory = jmsConnectionFactory;
+    if (factory == null || aSessions.isEmpty()) return;
+    Process state = new Processes().getProcess(aProcess.id);
+    try {
+      javax.jms.Connection c = factory.createConnection();
+      try {
+        javax.jms.Session s = c.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+        for (String session : new ArrayList<String>(aSessions)) {
+          s.createProducer(s.createQueue(session)).send(s.createObjectMessage(state));
+          published.add(session + ": " + state);
+        }
+      }
+      finally {
+        c.close();
+      }
+    }
+    catch (javax.jms.JMSException e) {
+      published.add("failed: " + e);
     }
   }
 
