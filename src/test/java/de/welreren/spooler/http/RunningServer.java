@@ -21,8 +21,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -208,6 +211,61 @@ public final class RunningServer {
     }
   }
 
+  /**
+   * the shipped spooler.properties with HTTP on 127.0.0.1 and aSettings, in aHome/props: the
+   * folder to put first on a server's class path
+   */
+  private static Path writeSettings(Path aHome, Properties aSettings) throws Exception {
+    Properties properties = new Properties();
+    try (InputStream in = RunningServer.class.getClassLoader().getResourceAsStream("spooler.properties")) {
+      if (in != null) {
+        properties.load(in);
+      }
+    }
+    properties.setProperty("spooler.http-service.host", "127.0.0.1");
+    properties.putAll(aSettings);
+    Path props = Files.createDirectories(aHome.resolve("props"));
+    try (OutputStream out = new FileOutputStream(props.resolve("spooler.properties").toFile())) {
+      properties.store(out, "test server");
+    }
+    return props;
+  }
+
+  /**
+   * A server of a test in its own JVM, in aHome: aMain with the config dir aHome/config (a copy of
+   * config/ unless the test made it already) and aArgs as its arguments, aSettings over the shipped
+   * spooler.properties, HTTP on a free port and the Java-client daemon off (its port is fixed and
+   * other test servers may hold it); its output goes to aHome/server.log.
+   */
+  public static Process startMain(Path aHome, Properties aSettings, Class<?> aMain, String... aArgs) throws Exception {
+    Path config = aHome.resolve("config");
+    if (!Files.exists(config)) {
+      copyTree(findConfigDir(), config);
+    }
+    Path bin = Files.createDirectories(aHome.resolve("run/bin"));
+    Properties settings = new Properties();
+    try (ServerSocket s = new ServerSocket(0)) {
+      settings.setProperty("spooler.http-service.port", String.valueOf(s.getLocalPort()));
+    }
+    settings.setProperty("spooler.java-client.enabled", "false");
+    settings.putAll(aSettings);
+    Path props = writeSettings(aHome, settings);
+
+    List<String> command = new ArrayList<String>(Arrays.asList(
+        Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        "--add-opens", "java.base/java.util=ALL-UNNAMED", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+        // the LevelDB store of the Apollo broker
+        "--add-opens", "java.base/sun.nio.ch=ALL-UNNAMED",
+        "-cp", props + File.pathSeparator + System.getProperty("java.class.path"),
+        aMain.getName(), config + File.separator));
+    command.addAll(Arrays.asList(aArgs));
+    ProcessBuilder builder = new ProcessBuilder(command);
+    builder.directory(bin.toFile());
+    builder.redirectErrorStream(true);
+    builder.redirectOutput(aHome.resolve("server.log").toFile());
+    return builder.start();
+  }
+
   private void start() throws Exception {
     Path config = home.resolve("config");
     copyTree(findConfigDir(), config);
@@ -225,21 +283,12 @@ public final class RunningServer {
 
     // the shipped spooler.properties with this server's port and key, first on the class path
     Properties properties = new Properties();
-    try (InputStream in = RunningServer.class.getClassLoader().getResourceAsStream("spooler.properties")) {
-      if (in != null) {
-        properties.load(in);
-      }
-    }
-    properties.setProperty("spooler.http-service.host", "127.0.0.1");
     properties.setProperty("spooler.http-service.port", String.valueOf(httpPort));
     properties.setProperty("spooler.api-key", API_KEY);
     properties.setProperty("spooler.apollo.enabled", "false");
     properties.setProperty("spooler.http-service.realtime-monitor", "flex");
     properties.putAll(EXTRA_PROPERTIES);
-    Path props = Files.createDirectories(home.resolve("props"));
-    try (OutputStream out = new FileOutputStream(props.resolve("spooler.properties").toFile())) {
-      properties.store(out, "test server");
-    }
+    Path props = writeSettings(home, properties);
 
     // the client port is fixed: another server on this machine may hold it, then this one ends at
     // its start (ClientDaemon) and is started again once the port is free
@@ -294,7 +343,11 @@ public final class RunningServer {
     }
   }
 
-  private static String tail(File aLog) throws Exception {
+  /** the last 4000 characters of a server's log */
+  public static String tail(File aLog) throws Exception {
+    if (!aLog.exists()) {
+      return "";
+    }
     String text = new String(Files.readAllBytes(aLog.toPath()), StandardCharsets.UTF_8);
     return text.substring(Math.max(0, text.length() - 4000));
   }

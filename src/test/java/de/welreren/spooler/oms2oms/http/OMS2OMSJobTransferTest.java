@@ -6,14 +6,10 @@ import static org.junit.Assert.assertTrue;
 import de.welreren.spooler.http.RunningServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -89,46 +85,10 @@ public class OMS2OMSJobTransferTest {
 
     /** a server of this test in its own JVM: the given main class, on a copy of the config dir */
     private Process start(Path aHome, Class<?> aMain, String... aArgs) throws Exception {
-        Path config = aHome.resolve("config");
-        RunningServer.copyTree(RunningServer.findConfigDir(), config);
-        Path bin = Files.createDirectories(aHome.resolve("run/bin"));
-
-        Properties properties = new Properties();
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("spooler.properties")) {
-            if (in != null) {
-                properties.load(in);
-            }
-        }
-        properties.setProperty("spooler.http-service.host", "127.0.0.1");
-        properties.setProperty("spooler.http-service.port", String.valueOf(freePort()));
-        // the Java-client daemon has a fixed port other test servers may hold
-        properties.setProperty("spooler.java-client.enabled", "false");
-        properties.setProperty("spooler.apollo.enabled", "false");
-        properties.setProperty("spooler.api-key", API_KEY);
-        Path props = Files.createDirectories(aHome.resolve("props"));
-        try (OutputStream out = new FileOutputStream(props.resolve("spooler.properties").toFile())) {
-            properties.store(out, "oms2oms test server");
-        }
-
-        String[] command = new String[8 + aArgs.length];
-        command[0] = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        command[1] = "--add-opens";
-        command[2] = "java.base/java.util=ALL-UNNAMED";
-        command[3] = "--add-opens";
-        command[4] = "java.base/java.lang=ALL-UNNAMED";
-        command[5] = "-cp";
-        command[6] = props + File.pathSeparator + System.getProperty("java.class.path");
-        command[7] = aMain.getName();
-        // the config dir first, then the main's own arguments
-        String[] all = new String[command.length + 1];
-        System.arraycopy(command, 0, all, 0, 8);
-        all[8] = config + File.separator;
-        System.arraycopy(aArgs, 0, all, 9, aArgs.length);
-        ProcessBuilder builder = new ProcessBuilder(all);
-        builder.directory(bin.toFile());
-        builder.redirectErrorStream(true);
-        builder.redirectOutput(aHome.resolve("server.log").toFile());
-        return builder.start();
+        Properties settings = new Properties();
+        settings.setProperty("spooler.apollo.enabled", "false");
+        settings.setProperty("spooler.api-key", API_KEY);
+        return RunningServer.startMain(aHome, settings, aMain, aArgs);
     }
 
     private static String read(File aFile) throws Exception {
