@@ -16,9 +16,9 @@ import org.apache.log4j.Logger;
 /**
  * LPR-Client nach RFC 1179: sendet eine Datei mit Steuerdatei an eine LPD-Warteschlange.
  * <p>
- * Rueckgabewerte von {@link #print}: 0 gesendet und vom LPD bestaetigt, 1 Daten gesendet, aber die
- * abschliessende Bestaetigung fehlt, -1 keine Verbindung, -2 die Warteschlange oder eine
- * Unterkommando wurde abgelehnt, -3 der Job wurde waehrend der Uebertragung abgebrochen, -4 die
+ * Rückgabewerte von {@link #print}: 0 gesendet und vom LPD bestätigt, 1 Daten gesendet, aber die
+ * abschließende Bestätigung fehlt, -1 keine Verbindung, -2 die Warteschlange oder eine
+ * Unterkommando wurde abgelehnt, -3 der Job wurde während der Übertragung abgebrochen, -4 die
  * Datendatei fehlt.
  */
 public class LPR {
@@ -71,7 +71,7 @@ public class LPR {
      * @param aDataFileID    Nummer des Jobs (000-999) in den Dateinamen cfA/dfA
      * @param aStartBlip     wird vor den Daten gesendet (PJL), oder null
      * @param aEndBlip       wird nach den Daten gesendet (PJL), oder null
-     * @param aDataFileOffset so viele Bytes am Anfang der Datei werden uebersprungen
+     * @param aDataFileOffset so viele Bytes am Anfang der Datei werden übersprungen
      * @return Ergebniscode (siehe Klassenbeschreibung)
      */
     public int print(String aQueueName, File aFile, String aJobName, int aAttempts, int aDataFileID,
@@ -80,7 +80,7 @@ public class LPR {
             log.error("data file missing: " + aFile);
             return -4;
         }
-        // PJL-Blips werden nur bei PJL-faehigen Druckern gesendet
+        // PJL-Blips werden nur bei PJL-fähigen Druckern gesendet
         byte[] startBlip = pjlCompatible ? toBytes(aStartBlip) : new byte[0];
         byte[] endBlip = pjlCompatible ? toBytes(aEndBlip) : new byte[0];
         long offset = Math.max(0, Math.min(aDataFileOffset, aFile.length()));
@@ -230,7 +230,7 @@ public class LPR {
         return readAck(aIn);
     }
 
-    /** der Job gilt als abgebrochen, wenn er waehrend der Uebertragung den Status ABORTED bekommt */
+    /** der Job gilt als abgebrochen, wenn er während der Übertragung den Status ABORTED bekommt */
     private boolean isAborted() {
         return spoolJob != null && SpoolJob.ABORTED.equals(spoolJob.getState());
     }
@@ -259,7 +259,7 @@ public class LPR {
     private static String getLocalHostName() {
         try {
             String name = InetAddress.getLocalHost().getHostName();
-            // RFC 1179: der Hostname in den Dateinamen hat hoechstens 31 Zeichen
+            // RFC 1179: der Hostname in den Dateinamen hat höchstens 31 Zeichen
             return name.length() > 31 ? name.substring(0, 31) : name;
         } catch (IOException e) {
             return "localhost";

@@ -9,11 +9,11 @@ import org.apache.log4j.Logger;
 
 /**
  * Wird periodisch vom System-Timer des Spoolers aufgerufen und sucht bei allen Plugins nach
- * aktiven Kommandos, die nicht mehr laufen: das Kommando wurde ausgefuehrt
- * (Plugin.COMMAND_EXECUTED_KEY), es gibt keinen Plugin-Thread mehr dafuer, aber es steht noch in
+ * aktiven Kommandos, die nicht mehr laufen: das Kommando wurde ausgeführt
+ * (Plugin.COMMAND_EXECUTED_KEY), es gibt keinen Plugin-Thread mehr dafür, aber es steht noch in
  * der Liste der aktiven Kommandos. Ein solches Kommando blockiert die Warteschlange des Plugins
- * (bei "singular" laeuft dann nichts mehr). Erst wenn es nach retriesNumber Pruefungen im Abstand
- * von retryTimeout ms immer noch so haengt, wird es beendet.
+ * (bei "singular" läuft dann nichts mehr). Erst wenn es nach retriesNumber Prüfungen im Abstand
+ * von retryTimeout ms immer noch so hängt, wird es beendet.
  */
 public class PluginActiveCommandsWatcher implements Runnable {
 
@@ -76,7 +76,7 @@ public class PluginActiveCommandsWatcher implements Runnable {
     }
 
     /**
-     * Die Kommandos aus aCandidates, die noch aktiv sind, schon ausgefuehrt wurden und keinen
+     * Die Kommandos aus aCandidates, die noch aktiv sind, schon ausgeführt wurden und keinen
      * Plugin-Thread mehr haben.
      */
     private List<ProgramExecutionCommand> getHangingCommands(Plugin aPlugin, List<ProgramExecutionCommand> aCandidates) {

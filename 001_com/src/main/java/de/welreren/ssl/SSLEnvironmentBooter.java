@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
  * <ul>
  * <li>optional ein eigener Trust-Store (javax.net.ssl.trustStore / trustStorePassword),</li>
  * <li>ohne Validierung werden alle Zertifikate und Host-Namen akzeptiert,</li>
- * <li>eigene Protokolle (z.B. "TLSv1.2") werden fuer die erzeugten Sockets eingeschaltet.</li>
+ * <li>eigene Protokolle (z.B. "TLSv1.2") werden für die erzeugten Sockets eingeschaltet.</li>
  * </ul>
  */
 public class SSLEnvironmentBooter {
@@ -92,7 +92,7 @@ public class SSLEnvironmentBooter {
     }
 
     /**
-     * Die gewuenschten Protokolle, soweit die JVM sie kennt; null = die Vorgabe der JVM.
+     * Die gewünschten Protokolle, soweit die JVM sie kennt; null = die Vorgabe der JVM.
      */
     private String[] getProtocols(SSLContext aContext) {
         if (customProtocols == null || customProtocols.length == 0) {
@@ -139,7 +139,7 @@ public class SSLEnvironmentBooter {
         }
     }
 
-    /** setzt auf jedem erzeugten Socket die gewaehlten Protokolle */
+    /** setzt auf jedem erzeugten Socket die gewählten Protokolle */
     private static class ProtocolSocketFactory extends SSLSocketFactory {
         private final SSLSocketFactory delegate;
         private final String[] protocols;

@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -36,16 +35,18 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.mail.internet.MimeMessage;
-import javax.mail.internet.MimeMultipart;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * A job printed by each driver arrives at its host: a file, a RAW socket (a stand-in printer on a
- * free local port) and an SMTP server (GreenMail on a free local port); the IPDS driver's outside
- * program is tested on the running server (ipds.IPDSOnRunningServerTest).
+ * What the drivers do beyond the jobs PrintersOnRunningServerTest prints on the running server: the
+ * file driver appends the next job, a RAW printer that is off is a delivery problem, the old RAW
+ * printer copies the data file to its socket (a stand-in printer on a free local port), the mail
+ * driver sends the mails an XML describes (GreenMail on a free local port) and fails the job when
+ * none can be sent; the IPDS driver's outside program is tested on the running server
+ * (ipds.IPDSOnRunningServerTest).
  */
 public class PrinterDriversTest {
 
@@ -114,18 +115,6 @@ public class PrinterDriversTest {
     }
 
     @Test
-    public void rawDriverSendsTheJobToThePrinter() throws Exception {
-        ServerSocket server = new ServerSocket(0);
-        Future<String> received = rawPrinter(server);
-        RecordingFeedback feedback = new RecordingFeedback();
-
-        new RAWPrinterDriver("localhost", server.getLocalPort()).print(command(dataFile("raw", "%!PS raw job")), feedback);
-
-        assertEquals("%!PS raw job", received.get(10, TimeUnit.SECONDS));
-        assertEquals("[printed]", feedback.results.toString());
-    }
-
-    @Test
     public void rawDriverReportsAPrinterThatIsOffAsDeliveryProblem() throws Exception {
         ServerSocket server = new ServerSocket(0);
         int port = server.getLocalPort();
@@ -185,29 +174,6 @@ public class PrinterDriversTest {
             MimeMessage invoice = smtp.getReceivedMessagesForDomain("anna@localhost")[0];
             assertEquals("Invoice", invoice.getSubject());
             assertTrue(GreenMailUtil.getBody(invoice).contains("invoice 4711"));
-        } finally {
-            smtp.stop();
-        }
-    }
-
-    @Test
-    public void mailDriverAttachesOtherDataToOneMail() throws Exception {
-        GreenMail smtp = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        smtp.start();
-        try {
-            Map<String, String> vars = new HashMap<String, String>();
-            vars.put("DATATYPE", "PDF");
-            vars.put("MAILTO", "dora@localhost");
-            vars.put("MAILFROM", "spooler@localhost");
-            vars.put("MAILSUBJECT", "Your document");
-            RecordingFeedback feedback = new RecordingFeedback();
-
-            new MailPrinterDriver(descriptor(smtp.getSmtp().getPort()), vars).print(command(dataFile("doc.pdf", "%PDF-1.4 doc")), feedback);
-
-            assertEquals("[printed]", feedback.results.toString());
-            MimeMessage mail = smtp.getReceivedMessages()[0];
-            assertEquals("Your document", mail.getSubject());
-            assertEquals("doc.pdf", ((MimeMultipart) mail.getContent()).getBodyPart(1).getFileName());
         } finally {
             smtp.stop();
         }

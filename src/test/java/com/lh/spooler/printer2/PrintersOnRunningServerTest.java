@@ -11,6 +11,7 @@ import static com.lh.spooler.printer2.RunningServerPrinters.readAll;
 import static com.lh.spooler.printer2.RunningServerPrinters.webSocket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -277,7 +278,7 @@ public class PrintersOnRunningServerTest {
         assertTrue(new String(zip, StandardCharsets.ISO_8859_1), zip.length > 0);
 
         client.send(new DeletePrinter_CMD(exported.getPrinterLocator()));
-        assertTrue(await(20000, () -> findPrinter("printers-test-export") == null));
+        assertNull(findPrinter("printers-test-export"));
 
         Map<String, String> importParams = new HashMap<String, String>();
         importParams.put("expired", String.valueOf(System.currentTimeMillis() + 60000));

@@ -132,15 +132,23 @@ public final class RunningServerPrinters {
         return new JobLocator(job.getInfoJobID(), job.getInfoJobID());
     }
 
-    /** the server's printer of the name (GetPrintersList_CMD), null if it has none */
+    /**
+     * the server's printer of the name (GetPrintersList_CMD), null if it has none; the server sends
+     * the list in pieces (start, add ..., stop), all of which are read
+     */
     public static PrinterDescriptor findPrinter(String aName) throws Exception {
         client.send(new GetPrintersList_CMD());
-        for (Object next : client.receive(SetPrintersList_CMD.class).getPrinters()) {
-            if (aName.equals(((PrinterDescriptor) next).getName())) {
-                return (PrinterDescriptor) next;
+        PrinterDescriptor found = null;
+        SetPrintersList_CMD piece;
+        do {
+            piece = client.receive(SetPrintersList_CMD.class);
+            for (Object next : piece.getPrinters()) {
+                if (aName.equals(((PrinterDescriptor) next).getName())) {
+                    found = (PrinterDescriptor) next;
+                }
             }
-        }
-        return null;
+        } while (!SetPrintersList_CMD.STOP.equals(piece.getStatus()));
+        return found;
     }
 
     /** the history of the job as the server shows it (/oms/job-history) */

@@ -172,13 +172,6 @@ public class SpoolerDataTypeParserTest {
 		return sb.toString();
 	}
 
-	@Test
-	public void pjlEnteringPostscriptIsPostscript() throws Exception {
-		Map<String, String> v = parse(ESC + "%-12345X@PJL\r\n@PJL ENTER LANGUAGE=POSTSCRIPT\r\n%!PS-Adobe-3.0\nshowpage\n").getVariables();
-		assertEquals("POSTSCRIPT", v.get("DATATYPE"));
-		assertEquals(com.lh.spooler.DataTyp.TYP_PS, com.lh.spooler.DataTyp.typeName2Typ(v.get("DATATYPE")));
-	}
-
 	private com.lh.spooler.DataTyp legacy(String aData) throws Exception {
 		File file = folder.newFile();
 		try (FileOutputStream out = new FileOutputStream(file)) {

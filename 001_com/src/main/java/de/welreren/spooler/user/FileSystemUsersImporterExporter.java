@@ -1,6 +1,6 @@
 package de.welreren.spooler.user;
 
-import com.lh.util.Streams;
+import com.welreren.oms.util.Streams;
 
 import de.welreren.user.UserDescriptor;
 

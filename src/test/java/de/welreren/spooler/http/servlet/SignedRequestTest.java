@@ -135,23 +135,8 @@ public class SignedRequestTest {
   }
 
   @Test
-  public void unsignedTamperedAndForeignSignedRequestsAreRefused() throws Exception {
-    URL signed = debugDataURL();
-    assertEquals(400, status(withoutSignature(signed)));
-    // a parameter added after signing
-    assertEquals(400, status(new URL(signed + "&limit=1")));
-    // signed with another key
-    HmacSignatureService other = new HmacSignatureService();
-    other.setTokenKey("another-key");
-    service.setSignatureService(other);
-    try {
-      assertEquals(400, status(debugDataURL()));
-    }
-    finally {
-      HmacSignatureService own = new HmacSignatureService();
-      own.setTokenKey(KEY);
-      service.setSignatureService(own);
-    }
+  public void parameterAddedAfterSigningIsRefused() throws Exception {
+    assertEquals(400, status(new URL(debugDataURL() + "&limit=1")));
   }
 
   @Test

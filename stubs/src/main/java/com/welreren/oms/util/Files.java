@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the file helpers of the EOMS utility library (com.welreren.oms.util, an outside
+ * library, not to be had): the called member only, written from its caller
+ * (de.welreren.spooler.printer.PrintJobProcess) with java.nio.file.Files.
+ */
 package com.welreren.oms.util;
 
 import java.io.File;
