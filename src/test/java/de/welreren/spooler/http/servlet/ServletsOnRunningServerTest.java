@@ -33,7 +33,8 @@ import org.junit.Test;
  */
 public class ServletsOnRunningServerTest {
 
-  private static final String DATA = "servlet test data\n";
+  /** above the 10 KB that an upload keeps in memory: larger uploads are written to disk first */
+  private static final String DATA = String.join("", Collections.nCopies(700, "servlet test data\n"));
 
   private static RunningServer server;
 
@@ -166,6 +167,19 @@ public class ServletsOnRunningServerTest {
     }
   }
 
+  @Test
+  public void compressedJobDataUnzipsToTheJob() throws Exception {
+    HttpURLConnection c = get(server.signedURL("/job-data-compressed", job));
+    c.setReadTimeout(10000);
+    assertEquals(200, c.getResponseCode());
+    // the whole body as a client reads it, up to its Content-Length if it sends one
+    byte[] body = org.apache.commons.io.IOUtils.toByteArray(c.getInputStream());
+    try (ZipInputStream zip = new ZipInputStream(new java.io.ByteArrayInputStream(body))) {
+      assertTrue("an entry in the zip", zip.getNextEntry() != null);
+      assertEquals(DATA, new String(org.apache.commons.io.IOUtils.toByteArray(zip), StandardCharsets.UTF_8));
+    }
+  }
+
   private static HttpURLConnection request(String aMethod, URL aURL, String aContentType, String aBody) throws Exception {
     HttpURLConnection c = get(aURL);
     c.setRequestMethod(aMethod);
@@ -192,12 +206,12 @@ public class ServletsOnRunningServerTest {
     Map<String, String> transfer = new LinkedHashMap<>(job);
     transfer.put("action", "transfer");
     transfer.put("file", "whole.txt");
-    String token = body(server.upload(server.signedURL("/upload-job-data", transfer), "whole.txt", "whole data", none), 200);
+    String token = body(server.upload(server.signedURL("/upload-job-data", transfer), "whole.txt", DATA, none), 200);
     Map<String, String> commit = new LinkedHashMap<>();
     commit.put("action", "commit");
     commit.put("token", token);
     assertEquals(token, body(request("POST", server.signedURL("/upload-job-data", commit), null, null), 200));
-    assertEquals("whole data", jobFile("eoms-http/whole.txt"));
+    assertEquals(DATA, jobFile("eoms-http/whole.txt"));
 
     // by parts: create the upload (form fields only), put two parts, commit
     String boundary = "----parts-boundary";

@@ -48,8 +48,7 @@ public class GetJobDataCompressed extends AbstractHttpServlet {
 			if (!file.exists()) throw new IOException("unknown file[" + fileName + "]");
 			String fileType 	= fileName != null ? "UNKNOWN" : provider.getJobDataType(locator);
 			in = new FileInputStream(file);
-			// The length passed is the raw file size, not the size of the zipped body.
-			addZipHeaders(aResponse, file.getName() + ".zip", file.length());
+			addZipHeaders(aResponse, file.getName() + ".zip");
 			aResponse.setContentType(fileType);
 			out = new ZipOutputStream(aResponse.getOutputStream());
 			out.putNextEntry(new ZipEntry(file.getName()));
