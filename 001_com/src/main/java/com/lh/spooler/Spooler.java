@@ -269,6 +269,8 @@ public class Spooler implements SpoolerInt {
         applicationContext.getBean("printerServiceUpdateDispatcher");
         applicationContext.getBean("jobServiceUpdateDispatcher");
         applicationContext.getBean("searchService");
+        applicationContext.getBean("fileDownloadService");
+        applicationContext.getBean("apiKeyVerificationService");
         
         String apolloEnabled=  properties.getProperty("spooler.apollo.enabled", "true");
         if (Boolean.parseBoolean(apolloEnabled.trim())) {
