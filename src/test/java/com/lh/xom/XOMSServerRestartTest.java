@@ -35,8 +35,7 @@ public class XOMSServerRestartTest {
         start("AutoStart=1;Auto-Server-Start");
         int lfn = submit("4801", "RMG1", "lp1", "restart");
         awaitTransfer(lfn);
-        sapCom.setjobstate(false, lfn, "printing on lp1", 12);
-        awaitJobquery(lfn, "3 4 1 2 0 0 0 printing\\ on\\ lp1");
+        awaitJobquery(lfn, "2 4 1 2 0 0 0 JobTransfer\\ to\\ MainSpoolerQueue");
 
         stop();
         assertFalse(XOMSServer.threadFlags[XOMSServer.JOBS_ENABLED_INDEX]);

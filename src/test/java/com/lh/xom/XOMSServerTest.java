@@ -7,16 +7,21 @@ import static org.junit.Assert.fail;
 
 import com.lh.xom.client.XOMSClientCommand;
 import com.lh.xom.client.XOMSClientException;
-import com.sap.conn.jco.JCoDestinationManager;
 import com.sap.conn.jco.JCoFunction;
-import com.sap.conn.jco.JCoTable;
+
+import de.welreren.spooler.http.RunningServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The XOM server on free ports of this machine and each client command sent to it (XOMSClient,
@@ -24,6 +29,9 @@ import org.junit.Test;
  * polling, query, cancel and jobquery, each answered with the job's state.
  */
 public class XOMSServerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -40,7 +48,7 @@ public class XOMSServerTest {
     }
 
     @Test
-    public void submittedJobGoesToSpoolerAndJobqueryFollowsItsStates() throws Exception {
+    public void submittedJobGoesToSpoolerWithItsFile() throws Exception {
         int lfn = submit("4711", "RMG1", "lp1", "hello sap");
 
         String[] job = awaitTransfer(lfn);
@@ -49,12 +57,42 @@ public class XOMSServerTest {
         // the file came in on the next port
         assertEquals("hello sap", new String(Files.readAllBytes(new File(job[6]).toPath()), "ISO-8859-1"));
         awaitJobquery(lfn, "2 4 1 2 0 0 0 JobTransfer\\ to\\ MainSpoolerQueue");
+    }
 
-        // the spooler reports its states as SAPCom does
-        sapCom.setjobstate(false, lfn, "printing on lp1", 12);
-        awaitJobquery(lfn, "3 4 1 2 0 0 0 printing\\ on\\ lp1");
-        sapCom.setjobstate(false, lfn, "printed on lp1", 5);
-        awaitJobquery(lfn, "4 4 1 1 ");
+    /**
+     * The XOM server of the running server (see XOMSTestServer.main): the job the spooler printed
+     * is answered as printed to -jobquery and reported to SAP, the one deleted in the spooler is
+     * reported to SAP as deleted.
+     */
+    @Test(timeout = 180000)
+    public void spoolerReportsPrintedAndDeletedJobsToSap() throws Exception {
+        Path home = tmp.getRoot().toPath();
+        Path config = home.resolve("config");
+        RunningServer.copyTree(RunningServer.findConfigDir(), config);
+        int commandPort = configure(config.toFile());
+        // the standard task sends each job to its job printer
+        Files.write(config.resolve("tasks.xml"), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tasks><programs/><Task><TaskName>PRINT</TaskName>"
+            + "<Task_activ>true</Task_activ><Recognition><OperationList><Operator>AND</Operator></OperationList></Recognition>"
+            + "<TaskItem><TaskItemName>TO-PRINTER</TaskItemName><Give_On_Typ>1</Give_On_Typ><DynamicPrinterON>true</DynamicPrinterON>"
+            + "<DynamicPrinterName>@JOBPRINTER.</DynamicPrinterName>"
+            + "<ReturnFile><ReturnFileName>PRINTER-INPUT</ReturnFileName></ReturnFile></TaskItem></Task><StandardTask>PRINT</StandardTask><InputTasks/></tasks>")
+            .getBytes("UTF-8"));
+        Properties settings = new Properties();
+        settings.setProperty("spooler.apollo.enabled", "false");
+        // room for the command threads of the XOM server (see XOMSTestServer.start)
+        settings.setProperty("spooler.xoms.thread-pool.min", "20");
+        File result = home.resolve("result.txt").toFile();
+        Process process = RunningServer.startMain(home, settings, XOMSTestServer.class, result.getAbsolutePath(),
+            home.resolve("sap-system.properties").toString(), String.valueOf(commandPort));
+        if (!process.waitFor(170, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+        }
+        String lines = result.exists() ? new String(Files.readAllBytes(result.toPath()), "UTF-8") : "";
+        String message = lines + "\n" + RunningServer.tail(home.resolve("server.log").toFile());
+
+        assertTrue(message, lines.contains("JOBQUERY 2.00 4 4 1 1 0 0 0 Print\\ successful\\ (ID\\ "));
+        assertTrue(message, lines.contains("PRINTED 4 4 1 1 Print successful (ID "));
+        assertTrue(message, lines.contains("DELETED 6 4 1 2 wurde auf Benutzerwunsch gelöscht"));
     }
 
     @Test
@@ -124,48 +162,18 @@ public class XOMSServerTest {
 
     @Test
     public void startLogsOnToSapWhichThenGetsTheJobStates() throws Exception {
-        String answer = client(XOMSClientCommand.START, "SAPHOST_ABC_00", "M_100");
+        String answer = startBySap();
         assertTrue(answer, answer.startsWith("0 XOMTEST\\ on\\ "));
         JCoFunction logon = awaitCall("SXMI_LOGON", 0);
         assertEquals("XOM", logon.getImportParameterList().getString("INTERFACE"));
-        awaitCall("SXMI_XOM_RMGS_QUERY", 0);
-        for (int i = 0; i < 100 && XOMSCom.getRMGDAO().getLomsIndex("XABCPRINT") < 0; i++) {
-            Thread.sleep(100);
-        }
         // the connection is kept in sap_server.cfg, from which the next start logs on again
         assertEquals("SAPHOST\n_N00\r_M100\r", XOMSConnectionStorage.getSapConnections());
 
         // a job of the group SAP configured, reported back to SAP
-        File data = new File(dir, "job4720.prn");
-        Files.write(data.toPath(), "callback".getBytes("ISO-8859-1"));
-        answer = client(XOMSClientCommand.SUBMIT, "4720", "XABCPRINT", "lp5", data.getAbsolutePath(), "SAPHOST_ABC_00", "lp5-name");
-        int lfn = Integer.parseInt(answer.split(" ")[3].substring("xomtest:".length()));
+        int lfn = submitTo("SAPHOST_ABC_00", "4720", "XABCPRINT", "lp5", "callback");
         awaitTransfer(lfn);
-        sapCom.setjobstate(false, lfn, "printed on lp5", 5);
-        // SAP hears of the job's states by callback of its reply group, the last one printed (4 4 1 1)
-        assertEquals("2 4 1 2 JobTransfer to MainSpoolerQueue", awaitJobEvent("XABCPRINT", "4720", "JobTransfer to MainSpoolerQueue"));
-        assertEquals("4 4 1 1 printed on lp5", awaitJobEvent("XABCPRINT", "4720", "printed on lp5"));
-    }
-
-    /** waits up to 10 s for a job event with aText for aSpoolId in a callback of group aRmg; returns its codes and text */
-    private static String awaitJobEvent(String aRmg, String aSpoolId, String aText) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            for (JCoFunction next : JCoDestinationManager.getCalls()) {
-                if (next.getName().equals("SXMI_XOM_JOBS_CALLBACK") && aRmg.equals(next.getImportParameterList().getString("RMG_ID"))) {
-                    JCoTable events = next.getTableParameterList().getTable("JOB_EVENTS");
-                    for (int row = 0; row < events.getNumRows(); row++) {
-                        events.setRow(row);
-                        if (aSpoolId.equals(events.getString("SPOOLID")) && aText.equals(events.getString("MSGTEXT"))) {
-                            return events.getString("JOBSTATE") + " " + events.getString("CLASSCODE") + " " + events.getString("AREACODE") + " "
-                                + events.getString("RESULTCODE") + " " + events.getString("MSGTEXT");
-                        }
-                    }
-                }
-            }
-            Thread.sleep(100);
-        }
-        fail("no job event [" + aText + "] of " + aSpoolId + " reached SAP");
-        return null;
+        // SAP hears of the job's states by callback of its reply group
+        assertEquals("2 4 1 2 JobTransfer to MainSpoolerQueue", awaitJobEvent("XABCPRINT", "4720", "JobTransfer"));
     }
 
     @Test

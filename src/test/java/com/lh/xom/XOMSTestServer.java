@@ -5,7 +5,9 @@ import static org.junit.Assert.fail;
 
 import com.lh.spooler.Config;
 import com.lh.spooler.SAPCom;
+import com.lh.spooler.Spooler;
 import com.lh.spooler.SpoolerInt;
+import com.lh.spooler.input.SAPInterfaceJobID;
 import com.lh.xom.client.XOMSClient;
 import com.lh.xom.client.XOMSClientCommand;
 import com.lh.xom.client.XOMSClientObject;
@@ -15,12 +17,18 @@ import com.lh.xom.client.legacy.LegacyXOMSClient;
 import com.lh.xom.util.XOMSUtil;
 import com.sap.conn.jco.JCoDestinationManager;
 import com.sap.conn.jco.JCoFunction;
+import com.sap.conn.jco.JCoTable;
+
+import de.welreren.spooler.printer.PrinterDescriptor;
+import de.welreren.spooler.printer.PrinterManager;
+import de.welreren.spooler.printer.file.FilePrinterDriverDescriptor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.PrintWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -39,7 +47,8 @@ import java.util.concurrent.TimeUnit;
  * The XOM server of the XOM tests, created behind the licence check as Spooler does (new
  * SAPCom(spooler), startOMS) with a SpoolerInt test double, and the clients that talk to it. The
  * spooler's side of the job hand-over is the test's: it keeps the jobs handed to it (transfers)
- * and the deletes asked of it, and reports job states with SAPCom.setjobstate as the spooler does.
+ * and the deletes asked of it. {@link #main} runs the XOM server of the running server instead,
+ * whose spooler prints the jobs and reports their states.
  */
 class XOMSTestServer {
 
@@ -57,23 +66,7 @@ class XOMSTestServer {
         dir = Files.createTempDirectory("xoms").toFile();
         File etc = new File(dir, "etc");
         etc.mkdirs();
-        port = freePorts(7);
-        StringBuilder cfg = new StringBuilder();
-        cfg.append(";Konfiguration OutputManagementSystem OMS\r\n;\r\n");
-        cfg.append("CommandPorts=" + port + ";Used Ports (Range is port+6)\r\n");
-        cfg.append("OMS_NAME=XOMTEST;OMSName\r\n");
-        cfg.append("FileMarker=xomtest;OMS spool ID\r\n");
-        cfg.append("UserName=XOMUSER;Username OMS\r\nUserPassword=" + XOMSUtil.enc("secret") + ";Password OMS\r\nSapHostName=;used R3 Logon Hostname\r\n");
-        cfg.append("LoadBalancing=0;use LB\r\nFailOver=0;use BackupMode\r\n");
-        for (String next : aSettings) {
-            cfg.append(next + "\r\n");
-        }
-        while (cfg.length() < 1100) {
-            cfg.append(";------------------------------\r\n");
-        }
-        FileOutputStream fos = new FileOutputStream(new File(etc, XOMSCom.CFG_NAME));
-        fos.write(cfg.toString().getBytes("ISO-8859-1"));
-        fos.close();
+        port = configure(etc, aSettings);
         Config.ConfigDir = etc.getAbsolutePath() + File.separator;
         Config.LogDir = new File(dir, "log").getAbsolutePath() + File.separator;
         // as Spooler does before it creates SAPCom (spooler.xoms.thread-pool.*), with room for the
@@ -90,6 +83,46 @@ class XOMSTestServer {
                     throw new UnsupportedOperationException(aMethod.getName());
                 }
             });
+        System.setProperty("sap.standin.file", new File(dir, "sap-system.properties").getAbsolutePath());
+        sapCom = new SAPCom(spooler) {
+            public boolean setjobdelete(int aLfn) {
+                deletes.add(aLfn);
+                return true;
+            }
+
+            /** the spooler's side of the hand-over: takes the job */
+            public boolean setjobtransfer(String[] aNewJob) {
+                transfers.add(aNewJob);
+                return true;
+            }
+        };
+        sapCom.setAddress(InetAddress.getLoopbackAddress());
+        sapCom.startOMS();
+    }
+
+    /**
+     * Writes the XOM configuration xoms_server.cfg with aSettings to the config dir aEtc, on free
+     * ports of this machine, and beside aEtc the SAP system of the stand-in (sap-system.properties);
+     * returns the command port.
+     */
+    static int configure(File aEtc, String... aSettings) throws Exception {
+        int port = freePorts(7);
+        StringBuilder cfg = new StringBuilder();
+        cfg.append(";Konfiguration OutputManagementSystem OMS\r\n;\r\n");
+        cfg.append("CommandPorts=" + port + ";Used Ports (Range is port+6)\r\n");
+        cfg.append("OMS_NAME=XOMTEST;OMSName\r\n");
+        cfg.append("FileMarker=xomtest;OMS spool ID\r\n");
+        cfg.append("UserName=XOMUSER;Username OMS\r\nUserPassword=" + XOMSUtil.enc("secret") + ";Password OMS\r\nSapHostName=;used R3 Logon Hostname\r\n");
+        cfg.append("LoadBalancing=0;use LB\r\nFailOver=0;use BackupMode\r\n");
+        for (String next : aSettings) {
+            cfg.append(next + "\r\n");
+        }
+        while (cfg.length() < 1100) {
+            cfg.append(";------------------------------\r\n");
+        }
+        FileOutputStream fos = new FileOutputStream(new File(aEtc, XOMSCom.CFG_NAME));
+        fos.write(cfg.toString().getBytes("ISO-8859-1"));
+        fos.close();
         Properties sap = new Properties();
         sap.setProperty("user.XOMUSER", "secret");
         // the output management settings SAP holds for this server: one reply group
@@ -108,25 +141,10 @@ class XOMSTestServer {
         sap.setProperty("SXMI_XOM_JOBS_CALLBACK.export.CALLBACK_INTERVAL", "1");
         sap.setProperty("SXMI_XOM_JOBS_CALLBACK.export.CONFIG_DEVICES", "-");
         sap.setProperty("SXMI_XOM_JOBS_CALLBACK.export.CONFIG_GROUPS", "-");
-        File sapFile = new File(dir, "sap-system.properties");
-        FileOutputStream sapOut = new FileOutputStream(sapFile);
+        FileOutputStream sapOut = new FileOutputStream(new File(aEtc.getParentFile(), "sap-system.properties"));
         sap.store(sapOut, "stand-in SAP system");
         sapOut.close();
-        System.setProperty("sap.standin.file", sapFile.getAbsolutePath());
-        sapCom = new SAPCom(spooler) {
-            public boolean setjobdelete(int aLfn) {
-                deletes.add(aLfn);
-                return true;
-            }
-
-            /** the spooler's side of the hand-over: takes the job */
-            public boolean setjobtransfer(String[] aNewJob) {
-                transfers.add(aNewJob);
-                return true;
-            }
-        };
-        sapCom.setAddress(InetAddress.getLoopbackAddress());
-        sapCom.startOMS();
+        return port;
     }
 
     /**
@@ -211,9 +229,14 @@ class XOMSTestServer {
 
     /** submits aText as a file to printer aPrinter of group aRmg with XOMSClient; returns the lfn the server gave */
     static int submit(String aSpoolId, String aRmg, String aPrinter, String aText, String... aOptions) throws Exception {
+        return submitTo("-", aSpoolId, aRmg, aPrinter, aText, aOptions);
+    }
+
+    /** submits as {@link #submit} does, with the callback target aTarget (SAP's, "-" for none) */
+    static int submitTo(String aTarget, String aSpoolId, String aRmg, String aPrinter, String aText, String... aOptions) throws Exception {
         File data = new File(dir, "job" + aSpoolId + ".prn");
         Files.write(data.toPath(), aText.getBytes("ISO-8859-1"));
-        List<String> params = new ArrayList<String>(Arrays.asList(aSpoolId, aRmg, aPrinter, data.getAbsolutePath(), "-", aPrinter + "-name"));
+        List<String> params = new ArrayList<String>(Arrays.asList(aSpoolId, aRmg, aPrinter, data.getAbsolutePath(), aTarget, aPrinter + "-name"));
         params.addAll(Arrays.asList(aOptions));
         String answer = client(XOMSClientCommand.SUBMIT, params.toArray(new String[params.size()]));
         // <version> <class> <area> <marker><lfn> <state>
@@ -263,6 +286,89 @@ class XOMSTestServer {
         }
         fail(aFunction + " not called");
         return null;
+    }
+
+    /** SAP starts the server (client command start), which logs on and gets the reply group XABCPRINT; returns the answer */
+    static String startBySap() throws Exception {
+        String answer = client(XOMSClientCommand.START, "SAPHOST_ABC_00", "M_100");
+        awaitCall("SXMI_XOM_RMGS_QUERY", 0);
+        for (int i = 0; i < 100 && XOMSCom.getRMGDAO().getLomsIndex("XABCPRINT") < 0; i++) {
+            Thread.sleep(100);
+        }
+        return answer;
+    }
+
+    /** waits up to 10 s for a job event with a text starting with aText for aSpoolId in a callback of group aRmg to SAP; returns its codes and text */
+    static String awaitJobEvent(String aRmg, String aSpoolId, String aText) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (JCoFunction next : JCoDestinationManager.getCalls()) {
+                if (next.getName().equals("SXMI_XOM_JOBS_CALLBACK") && aRmg.equals(next.getImportParameterList().getString("RMG_ID"))) {
+                    JCoTable events = next.getTableParameterList().getTable("JOB_EVENTS");
+                    for (int row = 0; row < events.getNumRows(); row++) {
+                        events.setRow(row);
+                        if (aSpoolId.equals(events.getString("SPOOLID")) && events.getString("MSGTEXT").startsWith(aText)) {
+                            return events.getString("JOBSTATE") + " " + events.getString("CLASSCODE") + " " + events.getString("AREACODE") + " "
+                                + events.getString("RESULTCODE") + " " + events.getString("MSGTEXT");
+                        }
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        fail("no job event [" + aText + "] of " + aSpoolId + " reached SAP");
+        return null;
+    }
+
+    /**
+     * In a JVM of its own (RunningServer.startMain): the server as spoolerstart starts it on the
+     * config dir the test prepared, its XOM server started behind the licence check as Spooler
+     * starts it with a product key. SAP starts it; a job submitted for the file printer lp5 is
+     * printed by the spooler, one for the paused printer lp6 is deleted in the spooler. Writes
+     * what -jobquery (XOMSClientStarter) answers for the printed job and the job events SAP got
+     * ("JOBQUERY", "PRINTED", "DELETED" lines), or what failed.
+     * <p/>
+     * args: config dir, result file, SAP stand-in file, command port
+     */
+    public static void main(String[] args) throws Exception {
+        System.setProperty("sap.standin.file", args[2]);
+        Class.forName("spoolerstart").getMethod("main", String[].class)
+                .invoke(null, (Object) new String[] { "-doNotCheckJavaVersion", "-configdir=" + args[0] });
+        Spooler spooler = (Spooler) Spooler.getSpoolerInstance();
+        dir = new File(args[1]).getParentFile();
+        port = Integer.parseInt(args[3]);
+        try (PrintWriter out = new PrintWriter(args[1], "UTF-8")) {
+            try {
+                PrinterManager printers = spooler.getPrinterManager();
+                printers.createPrinter(filePrinter("lp5"));
+                printers.setPaused(printers.createPrinter(filePrinter("lp6")), true);
+                sapCom = spooler.getSAPServer();
+                sapCom.setAddress(InetAddress.getLoopbackAddress());
+                sapCom.startOMS();
+                startBySap();
+
+                int printed = submitTo("SAPHOST_ABC_00", "4720", "XABCPRINT", "lp5", "printed by the spooler");
+                awaitJobquery(printed, "4 ");
+                out.println("JOBQUERY " + clientStarter("-timeout=5000", "-targets127.0.0.1", "-port" + port, "-jobquery", "xomtest:" + printed).trim());
+                out.println("PRINTED " + awaitJobEvent("XABCPRINT", "4720", "Print successful"));
+
+                int deleted = submitTo("SAPHOST_ABC_00", "4721", "XABCPRINT", "lp6", "deleted in the spooler");
+                awaitJobquery(deleted, "2 2 1 2 0 0 0 Printer\\ lp6\\ is\\ on\\ hold");
+                spooler.getJobHandler().removeJob(spooler.getJobHandler().getJobLocator(new SAPInterfaceJobID(deleted)));
+                out.println("DELETED " + awaitJobEvent("XABCPRINT", "4721", "wurde auf"));
+            } catch (Throwable t) {
+                t.printStackTrace(out);
+            }
+        }
+        System.exit(0);
+    }
+
+    private static PrinterDescriptor filePrinter(String aName) {
+        FilePrinterDriverDescriptor driver = new FilePrinterDriverDescriptor();
+        driver.setOutputFileName(new File(dir, aName + ".prn").getAbsolutePath());
+        PrinterDescriptor printer = new PrinterDescriptor();
+        printer.setName(aName);
+        printer.setDriverDescriptor(driver);
+        return printer;
     }
 
     /** runs XOMSClientStarter with the command line aArgs; returns what it printed */

@@ -342,7 +342,7 @@ public long getNextID() throws SystemServiceException
     // Fixed JC, AC, RC, CC codes sent for a removal on user request.
     int[] states = new int[] { 6, 1, 2, 4 }; 
     
-    XOMSCom.setjobstate(false, aJobId, "wurde auf Benutzerwunsch gel\u00ef\u00bf\u00bdscht", timeStamp, (byte)states[0],(byte)states[1],(byte)states[2],(byte)states[3]);
+    XOMSCom.setjobstate(false, aJobId, "wurde auf Benutzerwunsch gelöscht", timeStamp, (byte)states[0],(byte)states[1],(byte)states[2],(byte)states[3]);
   }
   
 

@@ -6,6 +6,7 @@ import com.lh.spooler.SpoolJob;
 import com.lh.spooler.SpoolerInt;
 import com.lh.spooler.TaskItem;
 import com.lh.spooler.input.OMS2OMSInterfaceJobID;
+import com.lh.spooler.input.SAPInterfaceJobID;
 import com.lh.spooler.util.SpoolerUtil;
 import com.lh.spooler.workflow.AbstractJobHandler;
 
@@ -25,7 +26,7 @@ import java.util.Iterator;
 import org.apache.log4j.Logger;
 
 /**
- *  System listener for info-job and spool-job events: oms2oms and BCXOM notifications,
+ *  System listener for info-job and spool-job events: oms2oms, SAP and BCXOM notifications,
  *  job accounting and ready-delete handling.
  */
 public class SystemJobEventListener
@@ -106,6 +107,7 @@ implements SpoolJobEventListenerInt
         
         // Notify listeners
         final InfoJobNotification notification = bcxomNotificationService.createNotification(aInfoJob);
+        this.notifySAPJobDeleted(aInfoJob);
         if(notification != null){
             bcxomNotificationService.sendNotification(notification.markAsDeleted());
         }
@@ -328,8 +330,8 @@ implements SpoolJobEventListenerInt
         
         try
         {
-        	// Only SAP jobs in relevant states get a comment.
-            if(!aInfoJob.isSAPJob() 
+        	// Only SAP (XOM and BCXOM) jobs in relevant states get a comment.
+            if((!aInfoJob.isSAPJob() && !(aInfoJob.getInterfaceJobID() instanceof SAPInterfaceJobID))
             		|| aNewState.equals(SpoolJob.CREATENEW) 
             		|| aNewState.equals(SpoolJob.NON) 
             		|| aNewState.equals(SpoolJob.CONVERTING) ){ 
@@ -410,8 +412,13 @@ implements SpoolJobEventListenerInt
             	comment = comment + " state: "+aNewState; 
             }
             
-            // The stored comment is normalized, but the raw text is returned and sent to BCXOM.
-            setBCXOMComment(aInfoJob, comment);
+            // The stored comment is normalized and sent to SAP, but the raw text is returned and sent to BCXOM.
+            String convertedComment = setBCXOMComment(aInfoJob, comment);
+            if(aInfoJob.getInterfaceJobID() instanceof SAPInterfaceJobID)
+            {
+                spooler.getSAPServer().setjobstate(aInfoJob.isImported(), ((SAPInterfaceJobID)aInfoJob.getInterfaceJobID()).getLFN(),
+                        convertedComment, aNewState); // send feedback to SAP
+            }
             log.trace(aInfoJob +"["+aNewState+"], updated at: "+aInfoJob.getStateUpdatedTime() +", message: "+aInfoJob.getSAPComment()+" / "+comment);
         }
         catch(Throwable t)
@@ -425,6 +432,26 @@ implements SpoolJobEventListenerInt
     }
 
     
+    /**
+     * Tell SAP that a XOM job was deleted.
+     * 
+     * @param aInfoJob The deleted InfoJob
+     */
+    private void notifySAPJobDeleted(InfoJob aInfoJob)
+    {
+        try
+        {
+            if(aInfoJob.getInterfaceJobID() instanceof SAPInterfaceJobID && spooler.getSAPServer() != null)
+            {
+                spooler.getSAPServer().sendRemoveJob(((SAPInterfaceJobID)aInfoJob.getInterfaceJobID()).getLFN()); // send delete-job to SAP
+            }
+        }
+        catch(Exception e)
+        {
+            log.error("can't send to SAP remove-job message", e);
+        }
+    }
+
     /**
      * Set the default comment to show in BCXOM.
      * 
