@@ -25,8 +25,9 @@ import org.junit.rules.TemporaryFolder;
 /**
  * A job schedule fires in the running server: the server, started as spoolerstart does (without a
  * product key, on a copy of the project's config directory), reads schedules.xml of its config
- * directory at its start, and the active schedule produces jobs with the schedule's name and
- * mappings as job variables; the inactive one is known but produces none.
+ * directory at its start, and the active schedule's first job, the first of a new data dir, is
+ * created with the schedule's name and mappings as job variables and printed; the inactive one is
+ * known but produces none.
  */
 public class JobScheduleInRunningServerTest {
 
@@ -38,13 +39,23 @@ public class JobScheduleInRunningServerTest {
         Path home = tmp.getRoot().toPath();
         Path config = home.resolve("config");
         RunningServer.copyTree(RunningServer.findConfigDir(), config);
+        // no user, so the schedule's job draws the first number of the new data dir; the tasks
+        // and the file printer of the workflow test (config.xml's printers are migrated)
+        Files.createFile(config.resolve("users/spooler.users"));
+        Files.copy(getClass().getResourceAsStream("/com/lh/spooler/workflow/tasks.xml"), config.resolve("tasks.xml"));
+        File printed = home.resolve("printed.prn").toFile();
+        Path configXml = config.resolve("config.xml");
+        Files.write(configXml, new String(Files.readAllBytes(configXml), StandardCharsets.UTF_8).replace("<printers/>",
+            "<printers><printer Name=\"FILEPRN\" Typ=\"1\"><Resource>" + printed + "</Resource></printer></printers>")
+            .getBytes(StandardCharsets.UTF_8));
 
-        // every 2 seconds since an hour ago; the next run is at most 2 s after the start
+        // hourly from 20 s on: one run, once the server has started
+        LocalDateTime soon = LocalDateTime.now().plusSeconds(20).withNano(0);
         LocalDateTime anHourAgo = LocalDateTime.now().minusHours(1).withNano(0);
         try (OutputStream out = Files.newOutputStream(config.resolve("schedules.xml"))) {
             JobScheduleXML.write(out, Arrays.asList(
-                new JobSchedule("every-2-seconds", true, anHourAgo, ChronoUnit.SECONDS, 2,
-                    Arrays.asList(new VariableMapping("SHOWNAME", "scheduled-job"))),
+                new JobSchedule("hourly", true, soon, ChronoUnit.HOURS, 1,
+                    Arrays.asList(new VariableMapping("ORDER", "scheduled-job"))),
                 new JobSchedule("switched-off", false, anHourAgo, ChronoUnit.SECONDS, 1,
                     new ArrayList<VariableMapping>())));
         }
@@ -52,7 +63,7 @@ public class JobScheduleInRunningServerTest {
         Properties settings = new Properties();
         settings.setProperty("spooler.apollo.enabled", "false");
         File result = home.resolve("result.txt").toFile();
-        Process process = RunningServer.startMain(home, settings, ScheduleRun.class, result.getAbsolutePath(), "every-2-seconds");
+        Process process = RunningServer.startMain(home, settings, ScheduleRun.class, result.getAbsolutePath(), "hourly");
         try {
             process.waitFor(110, TimeUnit.SECONDS);
         } finally {
@@ -61,9 +72,11 @@ public class JobScheduleInRunningServerTest {
         String lines = result.exists() ? new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8) : "";
         String message = lines + "\n" + RunningServer.tail(home.resolve("server.log").toFile());
 
-        assertTrue(message, lines.contains("SCHEDULE every-2-seconds true"));
+        assertTrue(message, lines.contains("SCHEDULE hourly true"));
         assertTrue(message, lines.contains("SCHEDULE switched-off false"));
-        assertTrue(message, lines.contains("JOB every-2-seconds scheduled-job"));
+        assertTrue(message, lines.contains("JOB hourly scheduled-job"));
+        assertTrue(message, lines.contains("PRINTED hourly"));
+        assertTrue(message, printed.exists());
         assertFalse(message, lines.contains("JOB switched-off"));
     }
 }

@@ -12,8 +12,9 @@ import java.util.List;
 /**
  * Started by JobScheduleInRunningServerTest in a JVM of its own (working directory run/bin of a
  * temp dir): starts the server as spoolerstart does and writes the schedules its job scheduling
- * service holds ("SCHEDULE name active") and the jobs it sees ("JOB schedule-name showname"),
- * until a job of the schedule named in args[2] has come or 60 s have passed.
+ * service holds ("SCHEDULE name active") and the jobs it sees ("JOB schedule-name order",
+ * "PRINTED schedule-name locator"), until a job of the schedule named in args[2] is printed or
+ * 60 s have passed.
  * <p/>
  * args: config-dir, output file, schedule name.
  */
@@ -26,9 +27,12 @@ public class ScheduleRun {
         final List<String> jobs = Collections.synchronizedList(new ArrayList<String>());
         spooler.getJobHandler().addSpoolJobEventListener(new SpoolJobEventListenerInt() {
             public void spoolJobStateUpdated(SpoolJob aJob, Integer aOldState, Integer aNewState) {
-                String line = "JOB " + aJob.getVar("SCHEDULE_NAME") + " " + aJob.getVar("SHOWNAME");
+                String line = "JOB " + aJob.getVar("SCHEDULE_NAME") + " " + aJob.getVar("ORDER");
                 if (!jobs.contains(line)) {
                     jobs.add(line);
+                }
+                if (SpoolJob.PRINTED.equals(aNewState)) {
+                    jobs.add("PRINTED " + aJob.getVar("SCHEDULE_NAME") + " " + aJob.getJobLocator());
                 }
             }
         });
@@ -37,7 +41,7 @@ public class ScheduleRun {
                 for (JobSchedule s : spooler.getJobSchedulingService().getSchedules()) {
                     out.println("SCHEDULE " + s.getName() + " " + s.isActive());
                 }
-                String expected = "JOB " + args[2] + " ";
+                String expected = "PRINTED " + args[2] + " ";
                 long end = System.currentTimeMillis() + 60000;
                 for (boolean seen = false; !seen && System.currentTimeMillis() < end; Thread.sleep(200)) {
                     synchronized (jobs) {

@@ -40,17 +40,17 @@ public class RAMSystemDAO implements SystemDAO, Serializable {
   }
 
   /**
-   * Returns the value before advancing, so a fresh start with value 10 and interval 5 yields 10,
-   * 15, 20. No overflow check; the sum wraps past Long.MAX_VALUE.
+   * Returns the value after advancing, so a fresh start with value 0 and interval 1000 yields 1000,
+   * 2000, 3000: never the start value 0, which no job locator may have. No overflow check; the sum
+   * wraps past Long.MAX_VALUE.
    */
   public long next() throws Exception {
-    long currentValue = value;
     value += interval;
-    return currentValue;
+    return value;
   }
 
   /**
-   * Sets the next value that next() will return; the interval is kept.
+   * Sets the value that next() advances from; the interval is kept.
    */
   public void reset(long aInitialValue) throws Exception {
     value = aInitialValue;
