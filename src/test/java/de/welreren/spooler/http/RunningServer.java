@@ -241,6 +241,8 @@ public final class RunningServer {
     Path config = aHome.resolve("config");
     if (!Files.exists(config)) {
       copyTree(findConfigDir(), config);
+      // the printers store of the config dir; it marks the printers of config.xml as migrated
+      Files.createDirectories(config.resolve("printers"));
     }
     Path bin = Files.createDirectories(aHome.resolve("run/bin"));
     Properties settings = new Properties();
@@ -269,13 +271,12 @@ public final class RunningServer {
   private void start() throws Exception {
     Path config = home.resolve("config");
     copyTree(findConfigDir(), config);
+    Files.createDirectories(config.resolve("printers"));
     Path bin = Files.createDirectories(home.resolve("run/bin"));
 
-    // the user of the tests, in the users file as the program's CreateUser tool writes it; the
-    // users service reads the users folder of <SystemDir>etc (run/etc)
-    Path usersDir = home.resolve("run/etc/users");
-    copyTree(config.resolve("users"), usersDir);
-    Path users = usersDir.resolve("spooler.users");
+    // the user of the tests, in the users file of the config dir as the program's CreateUser tool
+    // writes it
+    Path users = config.resolve("users/spooler.users");
     if (!Files.exists(users)) {
       Files.createFile(users);
     }

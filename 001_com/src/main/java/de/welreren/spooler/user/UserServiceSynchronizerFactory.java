@@ -3,8 +3,6 @@ package de.welreren.spooler.user;
 import com.lh.spooler.Config;
 import com.lh.spooler.Spooler;
 
-import java.io.File;
-
 /**
  * Builds one UserServiceSynchronizer per JVM from two config choices, one for importing users and
  * one for importing policies, each either "local" or "ldap".
@@ -69,8 +67,8 @@ public class UserServiceSynchronizerFactory
    
    private static FileSystemUsersPoliciesHandler createFileSystemHandler()
    {
-      // Points at the "etc" directory under Config.SystemDir. The separator is added only after
-      // "etc", so SystemDir must already end with one.
-      return new FileSystemUsersPoliciesHandler( new File( Config.SystemDir + "etc" + File.separator ) );
+      // Points at the config directory the server uses (-configdir, else "etc" under
+      // Config.SystemDir), where users/spooler.users and users/spooler.policy lie.
+      return new FileSystemUsersPoliciesHandler( Spooler.getSpoolerInstance().getConfig().getConfigDirectory().toFile() );
    }
 }
