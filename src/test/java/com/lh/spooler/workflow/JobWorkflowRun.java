@@ -21,13 +21,15 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.springframework.remoting.httpinvoker.HttpInvokerProxyFactoryBean;
+
 /**
  * Started by JobWorkflowTest in a JVM of its own (working directory run/bin of a temp dir): starts
  * the server as spoolerstart does and prints what it sees as "RESULT key=value" lines.
  * <p/>
  * args: config-dir, "first" (upload a job by HTTP and wait until it is printed) or "again" (the
  * restarted server, which at last deletes the job), output file, HTTP port; both list the printers
- * and jobs and search the index.
+ * and jobs and search the index through its HttpInvoker export (/oms/remoting/searchService).
  */
 public class JobWorkflowRun {
 
@@ -71,8 +73,13 @@ public class JobWorkflowRun {
                 jobs.add(next + ":" + SpoolJob.getStateName(job.getState()) + ":" + job.getChilds().size());
             }
             result("jobs", jobs);
-            // the index is fed from the job handler's events once a second
-            SearchService search = (SearchService) spooler.getApplicationContext().getBean("searchService");
+            // the index is fed from the job handler's events once a second; searched as a remote
+            // caller does, through the HttpInvoker export of the web app /oms
+            HttpInvokerProxyFactoryBean remote = new HttpInvokerProxyFactoryBean();
+            remote.setServiceUrl("http://127.0.0.1:" + args[3] + "/oms/remoting/searchService");
+            remote.setServiceInterface(SearchService.class);
+            remote.afterPropertiesSet();
+            SearchService search = (SearchService) remote.getObject();
             List found = Collections.emptyList();
             long end = System.currentTimeMillis() + 15000;
             while (System.currentTimeMillis() < end && (found = search.find("CUSTOMER:acme")).size() < 3) {
