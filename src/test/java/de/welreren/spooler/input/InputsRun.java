@@ -83,9 +83,6 @@ public class InputsRun {
     }
 
     private static void handInJobs(Spooler aSpooler, int aJmsPort, List<String> aJobs) throws Exception {
-        // the first number of a new data dir is 0, which no job may have
-        aSpooler.getSystemService().getNext();
-
         // local file
         SpoolJobProducer producer = aSpooler.getLocalFileSpoolJobProducerFactory().createProducer();
         try (OutputStream out = producer.open("data")) {

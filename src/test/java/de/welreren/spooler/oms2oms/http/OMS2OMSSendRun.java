@@ -36,9 +36,6 @@ public class OMS2OMSSendRun {
         OMS2OMSServerSide side = null;
         try (PrintWriter out = new PrintWriter(args[1], "UTF-8")) {
             try {
-                // the first number of a new data dir is 0, which no job may have
-                spooler.getSystemService().getNext();
-
                 side = new OMS2OMSServerSide(spooler, args[3]);
 
                 SpoolJobProducer producer = spooler.getLocalFileSpoolJobProducerFactory().createProducer();
