@@ -142,6 +142,7 @@ public class EventHandler {
 		if (Events != null && Events.size() > 0) {
 			Events.removeAllElements();
 		}
+		boolean eventsUpdated = false;
 
 		// parsen des Dokumentes
 		for (Node runNode = doc.getDocumentElement().getFirstChild(); runNode != null; runNode = runNode.getNextSibling()) {
@@ -153,10 +154,17 @@ public class EventHandler {
 					// Every executor uses the handler that the spooler returns, which is expected
 					// to be this instance, so that runs save the current list.
 					EventExecuter eventExc = new EventExecuter(spooler.getJobHandler(), spooler.getEventHandler(), event);
+					eventsUpdated |= eventExc.updateNextTimingDate();
 					eventExc.startTimer();
 					ExecVector.add(eventExc);
 				}
 			}
+		}
+
+		// Next times that lay in the past and were moved forward are saved at once, so a restart
+		// does not redo this.
+		if (eventsUpdated) {
+			save();
 		}
 	}
 

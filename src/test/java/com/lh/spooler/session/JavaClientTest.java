@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lh.spooler.JobLocator;
+import com.lh.spooler.OMSSpoolerVersion;
 
 import de.welreren.spooler.command.AccessDenied_CMD;
 import de.welreren.spooler.command.GetHTTPServiceConfiguration_CMD;
@@ -67,6 +68,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 /**
  * A small client of the Java-client protocol against the server as the program starts it: it
@@ -223,6 +225,11 @@ public class JavaClientTest {
       assertEquals("http", http.getProtocol());
       assertEquals("127.0.0.1", http.getHost());
       assertEquals(String.valueOf(server.getHttpPort()), http.getPort());
+
+      client.sendCommand("<lh><execute command=\"getVersionData\"/></lh>");
+      Element version = client.receiveExecute("setVersionData");
+      assertEquals(OMSSpoolerVersion.getVersion(), version.getAttribute("version"));
+      assertEquals(OMSSpoolerVersion.getSwingApiVersion(), version.getAttribute("apiVersion"));
     }
   }
 

@@ -23,6 +23,7 @@ import com.lh.spooler.Spooler;
 import com.lh.spooler.SpoolerInt;
 import com.lh.spooler.User;
 import com.lh.spooler.command.CommandProcessorInt;
+import com.lh.spooler.command.XMLNamespace;
 import com.lh.spooler.util.JobUtil;
 import com.lh.spooler.workflow.JobHandlerInt;
 import com.lh.spooler.workflow.event.InfoJobEventListenerInt;
@@ -2516,6 +2517,8 @@ public class Connection implements Runnable, CommandProcessorInt,
 
 		String serverVersion = OMSSpoolerVersion.getVersion();
 		cmdElement.setAttribute("version", serverVersion);
+
+		cmdElement.setAttribute(XMLNamespace.API_VERSION_ATTR, OMSSpoolerVersion.getSwingApiVersion());
 
 		String dbDialect = ("OMS-CORE" + " : " + "FileSystem");
 		cmdElement.setAttribute("dbDialect", dbDialect);

@@ -165,6 +165,7 @@ public class MonitoringServiceDataConverter extends AbstractConverter {
                 system.status
                     == EOMSRegistry.SystemStatus.ONLINE ? "online" : "offline"
             );
+            addString(aWriter, "remoting", system.getRemotingType());
             // A negative ping is treated as "no measurement" and the ping element is omitted.
             if (system.ping >= 0) {
                 addString(aWriter, "ping", String.valueOf(system.ping));
@@ -223,6 +224,17 @@ public class MonitoringServiceDataConverter extends AbstractConverter {
         // Directory scan.
         aWriter.startNode("directoryScan");
         aWriter.addAttribute("status", next.isDirectoryScanActive ? "on" : "off");
+        aWriter.endNode();
+        // SAP: the pool sizes without averages, MonitoringServiceData keeps none for them.
+        aWriter.startNode("SAP");
+        aWriter.addAttribute("status", next.isSAPActive ? "on" : "off");
+        aWriter.startNode("currentPoolSize");
+        aWriter.addAttribute("current", String.valueOf(next.currentSAPJobsPoolSize));
+        aWriter.addAttribute("max", String.valueOf(next.maxCurrentSAPJobsPoolSize));
+        aWriter.endNode();
+        aWriter.startNode("pendingPoolSize");
+        aWriter.addAttribute("current", String.valueOf(next.pendingSAPJobsPoolSize));
+        aWriter.endNode();
         aWriter.endNode();
         // LPD.
         aWriter.startNode("LPD");

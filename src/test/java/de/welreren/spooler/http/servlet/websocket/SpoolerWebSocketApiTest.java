@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +24,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -44,6 +45,8 @@ import org.junit.Test;
 public class SpoolerWebSocketApiTest {
   private static final String USER = "tester";
   private static final String PASSWORD = "Tester-Passw0rd!";
+  /** a user who may do all but unlock the client settings */
+  private static final String VIEWER = "viewer";
 
   private static Path home;
   private static Process server;
@@ -64,7 +67,9 @@ public class SpoolerWebSocketApiTest {
     Files.createDirectories(users);
     Files.write(users.resolve("spooler.users"), new byte[0]);
     new CreateUser(users.resolve("spooler.users").toString()).createUserOrUpdatePassword(USER, PASSWORD);
-    Files.write(users.resolve("spooler.policy"), (USER + " all granted\n").getBytes(StandardCharsets.UTF_8),
+    new CreateUser(users.resolve("spooler.users").toString()).createUserOrUpdatePassword(VIEWER, PASSWORD);
+    Files.write(users.resolve("spooler.policy"), (USER + " all granted\n" + VIEWER + " all granted\n" + VIEWER
+        + " unlock-client-settings denied\n").getBytes(StandardCharsets.UTF_8),
         java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
 
     httpPort = freePort();
@@ -209,7 +214,7 @@ public class SpoolerWebSocketApiTest {
 
   @Test
   public void jobsNavigationAndActions() throws Exception {
-    String[] job = uploadJob("ws-api job data\n");
+    String[] job = uploadJob("ws-api", "ws-api job data\n");
     JsonObject locator = JsonParser.parseString("{\"jobID\":" + job[1] + ",\"infoJobID\":" + job[0] + "}").getAsJsonObject();
     try (WebSocketTestClient client = new WebSocketTestClient(endpoint)) {
       login(client);
@@ -359,21 +364,95 @@ public class SpoolerWebSocketApiTest {
 
       JsonObject inputs = client.call(message("getInputs").json).getAsJsonObject("inputs");
       assertTrue(inputs.has("LPD"));
-      assertTrue(client.call(message("getSpoolDirectories").json).has("workPath"));
+      JsonObject directories = client.call(message("getSpoolDirectories").json);
+      assertTrue(directories.has("workPath"));
+      assertTrue(directories.toString(), directories.get("sapPath").getAsString().contains("sapfiles"));
+
+      // without a product key the SAP interface stays as it is: the restart answers its state
+      JsonObject sap = client.call(message("getSAPStatus").json);
+      assertEquals("sapStatus", type(sap));
+      assertTrue(sap.get("connections").isJsonArray());
+      assertEquals(sap.get("status"), client.call(message("restartSAP").json).get("status"));
+    }
+  }
+
+  @Test
+  public void clientSettingsAreRefusedWhileLocked() throws Exception {
+    try (WebSocketTestClient client = new WebSocketTestClient(endpoint)) {
+      login(client, VIEWER);
+      assertEquals("access-denied", client.call(message("getUserInfo").json).get("errorCode").getAsString());
+    }
+  }
+
+  @Test
+  public void jobPrintDataGivesThePagesOfAJobWithOnlyItsNumberOfPages() throws Exception {
+    try (WebSocketTestClient client = new WebSocketTestClient(endpoint)) {
+      login(client);
+      // the standard task gives the jobs it works NUMBERPAGES, as a job of 3 pages has
+      JsonObject task = JsonParser.parseString("{\"name\":\"ws-pages\",\"isActive\":true,\"filter\":{\"AND\":[]},\"taskItems\":[{"
+          + "\"name\":\"pages\",\"variables\":{\"NUMBERPAGES\":\"3\"},\"accounting\":{\"isActive\":false,\"file\":\"\","
+          + "\"header\":\"\",\"values\":\"\"},\"sendTo\":\"printer\",\"printer\":{\"isDynamic\":false},\"importAndUseSAPPrinter\":false}]}")
+          .getAsJsonObject();
+      client.call(message("createTask").with("task", task).json);
+      JsonArray names = new JsonArray();
+      names.add("ws-pages");
+      client.call(message("setInputTasksNames").with("tasks", names).with("standardTask", "ws-pages").json);
+      String[] job = uploadJob("ws-pages", "page 1\fpage 2\fpage 3\n");
+      JsonObject locator = JsonParser.parseString("{\"jobID\":" + job[1] + ",\"infoJobID\":" + job[0] + "}").getAsJsonObject();
+      try {
+        JsonObject printData;
+        for (long end = System.currentTimeMillis() + 20000; !(printData = client.call(message("getJobPrintData").with("jobLocator", locator).json))
+            .has("jobPages"); Thread.sleep(200)) {
+          assertTrue("no page range: " + printData, System.currentTimeMillis() < end);
+        }
+        assertEquals("[1,3]", printData.get("jobPages").toString());
+      } finally {
+        client.call(message("setInputTasksNames").with("tasks", new JsonArray()).json);
+        client.call(message("deleteTask").with("name", "ws-pages").json);
+      }
+    }
+  }
+
+  @Test
+  public void activeCleanUpEventDeletesOldJobsAndSavesItsNextStart() throws Exception {
+    String[] job = uploadJob("ws-cleanup", "clean-up data\n");
+    try (WebSocketTestClient client = new WebSocketTestClient(endpoint)) {
+      login(client);
+      client.send(message("initNavigationScope").with("pageSize", 20).json);
+      client.await(m -> "navigationScope".equals(type(m)) && "COMPLETED".equals(string(m, "status")));
+      // every minute from a start long past, the jobs of this name older than 0 minutes
+      JsonObject event = JsonParser.parseString("{\"name\":\"ws-cleanup\",\"isActive\":true,\"run\":{\"start\":\"01.01.20 00:00\","
+          + "\"period\":{\"minutes\":\"1\"}},\"removeJobsOlderThan\":{\"minutes\":\"0\"},\"customFilter\":{\"isActive\":true,"
+          + "\"AND\":[{\"IS\":[\"@OMS:INPUT:HTTP:JOBNAME. ws-cleanup\"]}]}}").getAsJsonObject();
+      JsonObject created = client.call(message("createEvent").with("event", event).json);
+      String start = created.getAsJsonObject("event").getAsJsonObject("run").get("start").getAsString();
+      // moved on by whole periods to the first start to come
+      SimpleDateFormat format = new SimpleDateFormat("dd.MM.yy HH:mm");
+      assertTrue(created.toString(), format.parse(start).getTime() > System.currentTimeMillis());
+
+      JsonObject deleted = client.await(m -> "navigationScope".equals(type(m)) && "deleted".equals(string(m, "action")), 90000);
+      assertEquals(job[0], deleted.getAsJsonObject("jobLocator").get("infoJobID").getAsString());
+      // the run saved its next start, one period on
+      String saved = new String(Files.readAllBytes(home.resolve("etc/events.xml")), StandardCharsets.UTF_8);
+      assertTrue(saved, saved.contains("<next_start>" + format.format(new Date(format.parse(start).getTime() + 60000)) + "</next_start>"));
     }
   }
 
   // ---------------------------------------------------------------------------------------------
 
   private static JsonObject login(WebSocketTestClient aClient) throws Exception {
-    JsonObject answer = aClient.call(message("login").with("user", USER).with("password", PASSWORD).json);
+    return login(aClient, USER);
+  }
+
+  private static JsonObject login(WebSocketTestClient aClient, String aUser) throws Exception {
+    JsonObject answer = aClient.call(message("login").with("user", aUser).with("password", PASSWORD).json);
     assertEquals("login failed: " + answer, "login", type(answer));
     return answer;
   }
 
-  private static String[] uploadJob(String aContent) throws Exception {
+  private static String[] uploadJob(String aJobName, String aContent) throws Exception {
     String boundary = "----ws-api-test";
-    String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"JOBNAME\"\r\n\r\nws-api\r\n"
+    String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"JOBNAME\"\r\n\r\n" + aJobName + "\r\n"
         + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"job.txt\"\r\n"
         + "Content-Type: text/plain\r\n\r\n" + aContent + "\r\n--" + boundary + "--\r\n";
     HttpURLConnection connection = (HttpURLConnection)new URL("http://127.0.0.1:" + httpPort + "/oms/upload-job").openConnection();
@@ -431,13 +510,11 @@ public class SpoolerWebSocketApiTest {
     long end = System.currentTimeMillis() + 120000;
     while (System.currentTimeMillis() < end) {
       assertTrue("server ended, see " + home.resolve("server.log"), server.isAlive());
-      try (Socket socket = new Socket("127.0.0.1", httpPort)) {
-        HttpURLConnection connection = (HttpURLConnection)new URL("http://127.0.0.1:" + httpPort + "/oms/websocket").openConnection();
-        if (connection.getResponseCode() == 200) {
-          return;
-        }
+      // the daemon refuses web sockets until the spooler has started
+      try (WebSocketTestClient client = new WebSocketTestClient(endpoint)) {
+        return;
       } catch (Exception notYet) {
-        // not listening yet
+        // not listening or not started yet
       }
       Thread.sleep(500);
     }

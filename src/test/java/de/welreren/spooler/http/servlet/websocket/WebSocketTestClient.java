@@ -37,6 +37,20 @@ public class WebSocketTestClient implements AutoCloseable {
   public WebSocketTestClient(URI aUri) throws Exception {
     client.start();
     session = client.connect(this, aUri).get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
+    // The server greets each connection with a handshake message. When it comes in one read with
+    // the upgrade answer, Jetty's client parses it only after connect() has returned, while it
+    // already reads what follows on another thread with the same parser: an answer to a message
+    // sent before the handshake is here can get lost. So the handshake is waited for (and left
+    // for the test to take).
+    synchronized (messages) {
+      for (long end = System.currentTimeMillis() + TIMEOUT_MS; messages.stream().noneMatch(m -> "handshake".equals(type(m)));) {
+        long left = end - System.currentTimeMillis();
+        if (left <= 0) {
+          throw new AssertionError("no handshake within " + TIMEOUT_MS + " ms");
+        }
+        messages.wait(left);
+      }
+    }
   }
 
   @OnWebSocketConnect
@@ -78,7 +92,12 @@ public class WebSocketTestClient implements AutoCloseable {
 
   /** Waits for the first message (received and not yet taken) that meets the condition and takes it. */
   public JsonObject await(Predicate<JsonObject> aCondition) throws Exception {
-    long end = System.currentTimeMillis() + TIMEOUT_MS;
+    return await(aCondition, TIMEOUT_MS);
+  }
+
+  /** {@link #await(Predicate)} for up to the given time */
+  public JsonObject await(Predicate<JsonObject> aCondition, long aMillis) throws Exception {
+    long end = System.currentTimeMillis() + aMillis;
     synchronized (messages) {
       while (true) {
         for (Iterator<JsonObject> it = messages.iterator(); it.hasNext();) {
@@ -90,7 +109,7 @@ public class WebSocketTestClient implements AutoCloseable {
         }
         long left = end - System.currentTimeMillis();
         if (left <= 0) {
-          throw new AssertionError("no matching message within " + TIMEOUT_MS + " ms, received: " + messages);
+          throw new AssertionError("no matching message within " + aMillis + " ms, received: " + messages);
         }
         messages.wait(left);
       }
@@ -98,7 +117,11 @@ public class WebSocketTestClient implements AutoCloseable {
   }
 
   public JsonObject awaitType(String aType) throws Exception {
-    return await(m -> m.has("type") && aType.equals(m.get("type").getAsString()));
+    return await(m -> aType.equals(type(m)));
+  }
+
+  private static String type(JsonObject aMessage) {
+    return aMessage.has("type") ? aMessage.get("type").getAsString() : null;
   }
 
   public boolean awaitClosed() throws InterruptedException {

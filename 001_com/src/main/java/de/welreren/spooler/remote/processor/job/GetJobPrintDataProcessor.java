@@ -47,8 +47,8 @@ public class GetJobPrintDataProcessor extends RemoteSessionMessageProcessor
     }
 
     /**
-     * Returns null when either page variable is absent or not an integer, so jobPages is simply
-     * left out of the reply.
+     * Without STARTPAGE and ENDPAGE as integers the range is 1 to NUMBERPAGES; returns null when
+     * that is no integer either, so jobPages is simply left out of the reply.
      */
     private Integer[] jobPages(SpoolJob aJob)
     {
@@ -57,6 +57,21 @@ public class GetJobPrintDataProcessor extends RemoteSessionMessageProcessor
             return new Integer[] {
                 new Integer(aJob.getVar("STARTPAGE")),
                 new Integer(aJob.getVar("ENDPAGE"))
+            };
+        }
+        catch(Throwable aThrowable)
+        {
+            return jobPagesFromNumberOfPages(aJob);
+        }
+    }
+
+    private Integer[] jobPagesFromNumberOfPages(SpoolJob aJob)
+    {
+        try
+        {
+            return new Integer[] {
+                Integer.valueOf(1),
+                new Integer(aJob.getVar("NUMBERPAGES"))
             };
         }
         catch(Throwable aThrowable)

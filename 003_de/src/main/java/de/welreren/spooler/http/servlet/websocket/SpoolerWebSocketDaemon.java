@@ -52,9 +52,11 @@ import de.welreren.spooler.remote.processor.config.GetColorAccentParamsProcessor
 import de.welreren.spooler.remote.processor.config.GetCustomJobFilterIDProcessor;
 import de.welreren.spooler.remote.processor.config.GetCustomPrinterFilterProcessor;
 import de.welreren.spooler.remote.processor.config.GetInputsProcessor;
+import de.welreren.spooler.remote.processor.config.GetSAPStatusProcessor;
 import de.welreren.spooler.remote.processor.config.GetSpoolDirectoriesProcessor;
 import de.welreren.spooler.remote.processor.config.GetUserInfoProcessor;
 import de.welreren.spooler.remote.processor.config.GetWindowTitleParamsProcessor;
+import de.welreren.spooler.remote.processor.config.RestartSAPProcessor;
 import de.welreren.spooler.remote.processor.config.SetColorAccentParamsProcessor;
 import de.welreren.spooler.remote.processor.config.SetCustomJobFilterIDProcessor;
 import de.welreren.spooler.remote.processor.config.SetCustomPrinterFilterProcessor;
@@ -511,6 +513,8 @@ public class SpoolerWebSocketDaemon implements WebSocketCreator, Runnable {
         registry.addProcessor("getInputs", new GetInputsProcessor());
         registry.addProcessor("getSpoolDirectories", new GetSpoolDirectoriesProcessor());
         registry.addProcessor("updateSpoolDirectories", new UpdateSpoolDirectoriesProcessor());
+        registry.addProcessor("getSAPStatus", new GetSAPStatusProcessor());
+        registry.addProcessor("restartSAP", new RestartSAPProcessor());
         registry.addProcessor("getUserInfo", new GetUserInfoProcessor());
         registry.addProcessor("updateUserInfo", new UpdateUserInfoProcessor());
         registry.addProcessor("getWindowTitleParams", new GetWindowTitleParamsProcessor());

@@ -8,7 +8,8 @@ import de.welreren.spooler.remote.RemoteMessageService;
 import de.welreren.spooler.remote.processor.RemoteSessionMessageProcessor;
 
 /**
- * Reports the spool input (work) directory; requires unlocked client settings.
+ * Reports the spool input (work) directory and the SAP directory; requires unlocked client
+ * settings.
  */
 public class GetSpoolDirectoriesProcessor extends RemoteSessionMessageProcessor {
 
@@ -23,7 +24,8 @@ public class GetSpoolDirectoriesProcessor extends RemoteSessionMessageProcessor 
     Config config = Spooler.getSpoolerInstance().getConfig();  // Die Spool Eingabe / Arbeitsverzeichnis
     return new RemoteMessage()
         .withType("spoolDirectories")
-        .with("workPath", config.getSpoolInputDirectory());
+        .with("workPath", config.getSpoolInputDirectory())
+        .with("sapPath", config.getSAPDirectory());
   }
 
 }

@@ -8,8 +8,7 @@ import de.welreren.spooler.remote.RemoteMessageService;
 import de.welreren.spooler.remote.processor.RemoteSessionMessageProcessor;
 
 /**
- * Reports the serial number owner data and key validity; unlike the update, no unlock check is
- * made here.
+ * Reports the serial number owner data and key validity; requires unlocked client settings.
  */
 public class GetUserInfoProcessor extends RemoteSessionMessageProcessor {
 
@@ -20,6 +19,7 @@ public class GetUserInfoProcessor extends RemoteSessionMessageProcessor {
   @Override
   public RemoteMessage processSessionMessage(final RemoteMessageService aService,
                                              final RemoteMessage aMessage) throws Exception {
+    checkUnlockedClientSettings(aService);
     Config config = Spooler.getSpoolerInstance().getConfig();
     {
       return new RemoteMessage()
