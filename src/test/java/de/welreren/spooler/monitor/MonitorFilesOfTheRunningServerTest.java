@@ -50,7 +50,7 @@ public class MonitorFilesOfTheRunningServerTest {
         RunningServer server = RunningServer.get();
         String data = RunningServer.read((HttpURLConnection) server.url("/monitoring-data", Collections.<String, String>emptyMap()).openConnection());
         // without a product key SAP is off and its pools are empty
-        assertTrue(data, data.matches("(?s).*<SAP status=\"off\">\\s*<currentPoolSize current=\"0\" max=\"\\d+\"/>"
-            + "\\s*<pendingPoolSize current=\"0\"/>\\s*</SAP>.*"));
+        assertTrue(data, data.matches("(?s).*<SAP status=\"off\">\\s*<currentPoolSize(?=[^>]* current=\"0\")(?=[^>]* max=\"\\d+\")(?=[^>]* avgMin=)[^>]*/>"
+            + "\\s*<pendingPoolSize(?=[^>]* current=\"0\")(?=[^>]* avgMin=)[^>]*/>\\s*</SAP>.*"));
     }
 }

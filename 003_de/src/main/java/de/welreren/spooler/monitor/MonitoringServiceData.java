@@ -59,8 +59,10 @@ public class MonitoringServiceData {
 	public int maxLPDPoolSize;
 	
 	public int currentSAPJobsPoolSize;
+	public NumericAveragesHolder currentSAPJobsPoolSizeAvg;
 	public int maxCurrentSAPJobsPoolSize;
 	public int pendingSAPJobsPoolSize;
+	public NumericAveragesHolder pendingSAPJobsPoolSizeAvg;
 	
 	/**
 	 * Lengths of the three averaging windows, copied from the builder.
@@ -93,6 +95,8 @@ public class MonitoringServiceData {
 		private IntegerAveragesBuilder subJobsPerDayBuilder;
 		private IntegerAveragesBuilder activePrintProcessesBuilder;
 		private IntegerAveragesBuilder lpdPoolSizeBuilder;
+		private IntegerAveragesBuilder currentSAPJobsPoolSizeBuilder;
+		private IntegerAveragesBuilder pendingSAPJobsPoolSizeBuilder;
 		
 		public MonitoringServiceDataAverageBuilder(Date aDate) {
 			super(aDate);
@@ -106,6 +110,8 @@ public class MonitoringServiceData {
 			subJobsPerDayBuilder = new IntegerAveragesBuilder();
 			activePrintProcessesBuilder = new IntegerAveragesBuilder();
 			lpdPoolSizeBuilder = new IntegerAveragesBuilder();
+			currentSAPJobsPoolSizeBuilder = new IntegerAveragesBuilder();
+			pendingSAPJobsPoolSizeBuilder = new IntegerAveragesBuilder();
 		}
 
 
@@ -123,6 +129,8 @@ public class MonitoringServiceData {
 				subJobsPerDayBuilder.updateMin(aData.subJobsPerDay);
 				activePrintProcessesBuilder.updateMin(aData.activePrintProcesses);
 				lpdPoolSizeBuilder.updateMin(aData.lpdPoolSize);
+				currentSAPJobsPoolSizeBuilder.updateMin(aData.currentSAPJobsPoolSize);
+				pendingSAPJobsPoolSizeBuilder.updateMin(aData.pendingSAPJobsPoolSize);
 			}
 
 			if (checkMidAvg(aData.created)) {
@@ -135,6 +143,8 @@ public class MonitoringServiceData {
 				subJobsPerDayBuilder.updateMid(aData.subJobsPerDay);
 				activePrintProcessesBuilder.updateMid(aData.activePrintProcesses);
 				lpdPoolSizeBuilder.updateMid(aData.lpdPoolSize);
+				currentSAPJobsPoolSizeBuilder.updateMid(aData.currentSAPJobsPoolSize);
+				pendingSAPJobsPoolSizeBuilder.updateMid(aData.pendingSAPJobsPoolSize);
 			}
 
 			if (checkMaxAvg(aData.created)) {
@@ -147,6 +157,8 @@ public class MonitoringServiceData {
 				subJobsPerDayBuilder.updateMax(aData.subJobsPerDay);
 				activePrintProcessesBuilder.updateMax(aData.activePrintProcesses);
 				lpdPoolSizeBuilder.updateMax(aData.lpdPoolSize);
+				currentSAPJobsPoolSizeBuilder.updateMax(aData.currentSAPJobsPoolSize);
+				pendingSAPJobsPoolSizeBuilder.updateMax(aData.pendingSAPJobsPoolSize);
 			}
 			
 			// Keeps the most recent sample seen by the builder.
@@ -166,6 +178,8 @@ public class MonitoringServiceData {
 			aData.subJobsPerDayAvg = subJobsPerDayBuilder.getAveragesWithDefaults(0);
 			aData.activePrintProcessesAvg = activePrintProcessesBuilder.getAveragesWithDefaults(0);
 			aData.lpdPoolSizeAvg = lpdPoolSizeBuilder.getAveragesWithDefaults(0);
+			aData.currentSAPJobsPoolSizeAvg = currentSAPJobsPoolSizeBuilder.getAveragesWithDefaults(0);
+			aData.pendingSAPJobsPoolSizeAvg = pendingSAPJobsPoolSizeBuilder.getAveragesWithDefaults(0);
 			
 			aData.avgMinInterval = getMinInterval();
 			aData.avgMidInterval = getMidInterval();

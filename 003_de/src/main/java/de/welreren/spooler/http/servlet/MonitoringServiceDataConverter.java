@@ -225,16 +225,19 @@ public class MonitoringServiceDataConverter extends AbstractConverter {
         aWriter.startNode("directoryScan");
         aWriter.addAttribute("status", next.isDirectoryScanActive ? "on" : "off");
         aWriter.endNode();
-        // SAP: the pool sizes without averages, MonitoringServiceData keeps none for them.
+        // SAP.
         aWriter.startNode("SAP");
         aWriter.addAttribute("status", next.isSAPActive ? "on" : "off");
-        aWriter.startNode("currentPoolSize");
-        aWriter.addAttribute("current", String.valueOf(next.currentSAPJobsPoolSize));
-        aWriter.addAttribute("max", String.valueOf(next.maxCurrentSAPJobsPoolSize));
-        aWriter.endNode();
-        aWriter.startNode("pendingPoolSize");
-        aWriter.addAttribute("current", String.valueOf(next.pendingSAPJobsPoolSize));
-        aWriter.endNode();
+        attrs.clear();
+        attrs.put("max", String.valueOf(next.maxCurrentSAPJobsPoolSize));
+        writeNodeWithAverages(
+            aWriter, "currentPoolSize", String.valueOf(next.currentSAPJobsPoolSize),
+            next.currentSAPJobsPoolSizeAvg, next.avgRange, attrs
+        );
+        writeNodeWithAverages(
+            aWriter, "pendingPoolSize", String.valueOf(next.pendingSAPJobsPoolSize),
+            next.pendingSAPJobsPoolSizeAvg, next.avgRange, null
+        );
         aWriter.endNode();
         // LPD.
         aWriter.startNode("LPD");
