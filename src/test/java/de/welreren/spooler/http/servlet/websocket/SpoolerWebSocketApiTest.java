@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lh.spooler.printer2.RunningServerPrinters;
 
 import de.welreren.spooler.user.CreateUser;
 
@@ -400,12 +401,9 @@ public class SpoolerWebSocketApiTest {
       String[] job = uploadJob("ws-pages", "page 1\fpage 2\fpage 3\n");
       JsonObject locator = JsonParser.parseString("{\"jobID\":" + job[1] + ",\"infoJobID\":" + job[0] + "}").getAsJsonObject();
       try {
-        JsonObject printData;
-        for (long end = System.currentTimeMillis() + 20000; !(printData = client.call(message("getJobPrintData").with("jobLocator", locator).json))
-            .has("jobPages"); Thread.sleep(200)) {
-          assertTrue("no page range: " + printData, System.currentTimeMillis() < end);
-        }
-        assertEquals("[1,3]", printData.get("jobPages").toString());
+        assertTrue("no page range", RunningServerPrinters.await(20000,
+            () -> client.call(message("getJobPrintData").with("jobLocator", locator).json).has("jobPages")));
+        assertEquals("[1,3]", client.call(message("getJobPrintData").with("jobLocator", locator).json).get("jobPages").toString());
       } finally {
         client.call(message("setInputTasksNames").with("tasks", new JsonArray()).json);
         client.call(message("deleteTask").with("name", "ws-pages").json);

@@ -40,16 +40,11 @@ public class WebSocketTestClient implements AutoCloseable {
     // The server greets each connection with a handshake message. When it comes in one read with
     // the upgrade answer, Jetty's client parses it only after connect() has returned, while it
     // already reads what follows on another thread with the same parser: an answer to a message
-    // sent before the handshake is here can get lost. So the handshake is waited for (and left
-    // for the test to take).
+    // sent before the handshake is here can get lost. So the handshake is waited for (and put
+    // back first, for the test to take).
+    JsonObject handshake = await(m -> "handshake".equals(type(m)));
     synchronized (messages) {
-      for (long end = System.currentTimeMillis() + TIMEOUT_MS; messages.stream().noneMatch(m -> "handshake".equals(type(m)));) {
-        long left = end - System.currentTimeMillis();
-        if (left <= 0) {
-          throw new AssertionError("no handshake within " + TIMEOUT_MS + " ms");
-        }
-        messages.wait(left);
-      }
+      messages.add(0, handshake);
     }
   }
 
