@@ -781,7 +781,6 @@ public class Spooler implements SpoolerInt {
         jobHandler = JobHandlerFactory.getJobHandler(this, Config.getProperties());
         
         jobSchedulingService = new DefaultJobSchedulingService(getJobHandler(), Paths.get(configdir));
-        jobSchedulingService.start();
         
         startOMSContext();
         
@@ -1207,6 +1206,8 @@ public class Spooler implements SpoolerInt {
     
         // start jobhandler
         jobHandler.start();
+        // the schedules' timers run once the jobhandler has started
+        jobSchedulingService.start();
         // start eoms-server
         getEOMSRegistry().run();
         // notify of system started

@@ -25,16 +25,17 @@ import org.junit.rules.TemporaryFolder;
 /**
  * A job schedule fires in the running server: the server, started as spoolerstart does (without a
  * product key, on a copy of the project's config directory), reads schedules.xml of its config
- * directory at its start, and the active schedule's first job, the first of a new data dir, is
+ * directory at its start, and the active schedule's jobs, the first of a new data dir, are
  * created with the schedule's name and mappings as job variables and printed; the inactive one is
- * known but produces none.
+ * known but produces none. The active schedule runs every 2 s, so runs fall inside the start; none
+ * may fail, on the first start nor on a restart with the same schedules.xml.
  */
 public class JobScheduleInRunningServerTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test(timeout = 120000)
+    @Test(timeout = 240000)
     public void theActiveScheduleOfTheConfigDirProducesJobs() throws Exception {
         Path home = tmp.getRoot().toPath();
         Path config = home.resolve("config");
@@ -49,12 +50,11 @@ public class JobScheduleInRunningServerTest {
             "<printers><printer Name=\"FILEPRN\" Typ=\"1\"><Resource>" + printed + "</Resource></printer></printers>")
             .getBytes(StandardCharsets.UTF_8));
 
-        // hourly from 20 s on: one run, once the server has started
-        LocalDateTime soon = LocalDateTime.now().plusSeconds(20).withNano(0);
+        // every 2 s since an hour ago: runs fall due while the server starts
         LocalDateTime anHourAgo = LocalDateTime.now().minusHours(1).withNano(0);
         try (OutputStream out = Files.newOutputStream(config.resolve("schedules.xml"))) {
             JobScheduleXML.write(out, Arrays.asList(
-                new JobSchedule("hourly", true, soon, ChronoUnit.HOURS, 1,
+                new JobSchedule("every-2s", true, anHourAgo, ChronoUnit.SECONDS, 2,
                     Arrays.asList(new VariableMapping("ORDER", "scheduled-job"))),
                 new JobSchedule("switched-off", false, anHourAgo, ChronoUnit.SECONDS, 1,
                     new ArrayList<VariableMapping>())));
@@ -62,21 +62,26 @@ public class JobScheduleInRunningServerTest {
 
         Properties settings = new Properties();
         settings.setProperty("spooler.apollo.enabled", "false");
-        File result = home.resolve("result.txt").toFile();
-        Process process = RunningServer.startMain(home, settings, ScheduleRun.class, result.getAbsolutePath(), "hourly");
-        try {
-            process.waitFor(110, TimeUnit.SECONDS);
-        } finally {
-            process.destroyForcibly();
-        }
-        String lines = result.exists() ? new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8) : "";
-        String message = lines + "\n" + RunningServer.tail(home.resolve("server.log").toFile());
+        // the first start, then a restart on the same data dir and schedules.xml
+        for (String start : Arrays.asList("start", "restart")) {
+            File result = home.resolve(start + ".txt").toFile();
+            File log = home.resolve("server.log").toFile();
+            Process process = RunningServer.startMain(home, settings, ScheduleRun.class, result.getAbsolutePath(), "every-2s");
+            try {
+                process.waitFor(110, TimeUnit.SECONDS);
+            } finally {
+                process.destroyForcibly();
+            }
+            String lines = result.exists() ? new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8) : "";
+            String message = start + "\n" + lines + "\n" + RunningServer.tail(log);
 
-        assertTrue(message, lines.contains("SCHEDULE hourly true"));
-        assertTrue(message, lines.contains("SCHEDULE switched-off false"));
-        assertTrue(message, lines.contains("JOB hourly scheduled-job"));
-        assertTrue(message, lines.contains("PRINTED hourly"));
-        assertTrue(message, printed.exists());
-        assertFalse(message, lines.contains("JOB switched-off"));
+            assertTrue(message, lines.contains("SCHEDULE every-2s true"));
+            assertTrue(message, lines.contains("SCHEDULE switched-off false"));
+            assertTrue(message, lines.contains("JOB every-2s scheduled-job"));
+            assertTrue(message, lines.contains("PRINTED every-2s"));
+            assertTrue(message, printed.exists());
+            assertFalse(message, lines.contains("JOB switched-off"));
+            assertFalse(message, new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("can't create scheduled job"));
+        }
     }
 }
