@@ -59,8 +59,9 @@ public abstract class DefaultRecFunction implements RecFunction {
     public void setXMLNode(Node newRecFunctionXmlNode) {
         for(Node runNode=newRecFunctionXmlNode.getFirstChild();runNode!=null;runNode=runNode.getNextSibling()){
             if (runNode.getNodeName().equals("Parameters")){
-                // A Parameters element with no text child throws NullPointerException here.
-                setParameters(runNode.getFirstChild().getNodeValue().toString().trim());
+                // A Parameters element with no text child gives no parameters.
+                Node valueNode=runNode.getFirstChild();
+                setParameters(valueNode==null?"":valueNode.getNodeValue().toString().trim());
             }
         }
     }
