@@ -27,7 +27,7 @@ public class XStreamExportJobService implements ExportJobService, ProgramExecuto
     private String exportMode;
     private XStream serializer;
     private Program program;
-    private boolean processTerminated;
+    private volatile boolean processTerminated;
     private boolean exportComplete;
     
     
