@@ -59,6 +59,7 @@ public class APIKeyVerificationService {
     if (!apiKeysFile.exists()) {
       log.warn("file [" + aFilePath + "] not found, all API calls will be denied");
       apiKeys.clear();
+      fileHash = null;
       return;
     }
     
