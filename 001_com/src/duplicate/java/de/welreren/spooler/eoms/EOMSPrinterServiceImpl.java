@@ -380,7 +380,7 @@ public class EOMSPrinterServiceImpl implements EOMSPrinterService, EOMSProcessLi
 					Integer status = null;
 					boolean deliveredToAKI = job.isDeliveredToAKI();
 					//# checking for eoms.process-error (some runtime exception has occurred)
-					Boolean runtimeError = Boolean.parseBoolean(aProcess.getProperties().get("eoms.process.runtime-error").toString());
+					Boolean runtimeError = Boolean.parseBoolean(String.valueOf(aProcess.getProperties().get("eoms.process.runtime-error")));
 					if (runtimeError != null && runtimeError.booleanValue()) {
 						// When no valid status is reported, the job becomes POSSIBLEPRINTED if it
 						// already reached AKI, otherwise FAILED. The same rule applies to expiry
