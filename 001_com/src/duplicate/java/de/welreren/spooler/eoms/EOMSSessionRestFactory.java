@@ -24,12 +24,13 @@ public class EOMSSessionRestFactory extends AbstractEOMSSessionFactory {
 		try {
 			String key = EOMSUtil.getSessionKey(aProtocol, aHost, aPort, aUser, aPassword, aJMSHost, aJMSPort);
 
-			// Removing by key makes a second close for the same settings a no-op; this overload
-			// does not call stop on the session.
+			// Removing by key makes a second close for the same settings a no-op.
 			EOMSSessionRest session = keyToSession.remove(key);
 			
 			if(session != null) {
 				String sessionID = session.getSessionID();
+				
+				session.stop();
 				
 				ClassPathXmlApplicationContext ctx = sessionToContext.remove(session);
 				
