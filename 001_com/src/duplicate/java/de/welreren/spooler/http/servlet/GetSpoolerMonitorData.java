@@ -34,7 +34,7 @@ public class GetSpoolerMonitorData extends AbstractHttpServlet {
 	/**
 	 * Pattern is year-day-month; timestamps in the CSV and the "from" parameter must use that
 	 * order. SimpleDateFormat is not thread-safe and this instance is shared by all requests to
-	 * the servlet.
+	 * the servlet, so it parses under its own lock.
 	 */
 	private SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-dd-MM HH:mm:ss");
 
@@ -133,7 +133,10 @@ public class GetSpoolerMonitorData extends AbstractHttpServlet {
 			@Override
 			protected boolean process(BufferedReader aReader) throws NoSuchElementException, ParseException, IOException {
 				String firstLine = aReader.readLine();
-				// An empty file gives a null first line, which the Scanner rejects.
+				// An empty file gives a null first line; keep it and continue with older files.
+				if (firstLine == null) {
+					return true;
+				}
 				return aFrom < getDate(firstLine).getTime();
 			}
 			
@@ -151,7 +154,9 @@ public class GetSpoolerMonitorData extends AbstractHttpServlet {
 		try (Scanner scanner = new Scanner(aCsvLine)) {
 			dateStr = scanner.useDelimiter(";").next();
 		}
-		return dateFormatter.parse(dateStr);
+		synchronized (dateFormatter) {
+			return dateFormatter.parse(dateStr);
+		}
 	}
 
 	private long getTimestampParameter(HttpServletRequest aRequest, String aParameterName, long aDefaultValue) {
@@ -164,7 +169,10 @@ public class GetSpoolerMonitorData extends AbstractHttpServlet {
 			return Long.parseLong(value);
 		} catch (NumberFormatException e) {
 			try {
-				Date date = dateFormatter.parse(value);
+				Date date;
+				synchronized (dateFormatter) {
+					date = dateFormatter.parse(value);
+				}
 				return date.getTime();
 			}	catch (ParseException e2) {
 				throw new IllegalArgumentException("parameter["+aParameterName+"] value ("+value+") is not a timestamp value");
