@@ -24,11 +24,11 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.fileupload.FileItem;
-import org.apache.commons.fileupload.FileItemIterator;
-import org.apache.commons.fileupload.FileItemStream;
+import org.apache.commons.fileupload.FileUploadBase;
 import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.fileupload.servlet.ServletRequestContext;
 
 public class UploadPartsJobDataServlet extends AbstractHttpServlet
 {
@@ -164,33 +164,34 @@ public class UploadPartsJobDataServlet extends AbstractHttpServlet
   }
   
   private InputStream getInputStream(HttpServletRequest aRequest) throws FileUploadException, IOException, BadRequestException {
-    // A raw body is read directly when the content type is exactly "octet-stream" after trimming,
-    // ignoring case.
-    if (aRequest.getContentType() != null && aRequest.getContentType().trim().equalsIgnoreCase("octet-stream")) {
+    // A raw body is read directly when the content type is exactly "octet-stream" or
+    // "application/octet-stream" after trimming, ignoring case.
+    if (aRequest.getContentType() != null && (aRequest.getContentType().trim().equalsIgnoreCase("octet-stream")
+        || aRequest.getContentType().trim().equalsIgnoreCase("application/octet-stream"))) {
       return aRequest.getInputStream();
     }
     else {
-      boolean isMultipart = ServletFileUpload.isMultipartContent(aRequest);
-      // Non-multipart bodies go through the streaming item iterator; multipart content is rejected
-      // below.
-      if (!isMultipart) {
-        ServletFileUpload upload = new ServletFileUpload();
+      // Parts come by PUT, and ServletFileUpload.isMultipartContent answers false for any method
+      // but POST, so only the content type is checked.
+      boolean isMultipart = FileUploadBase.isMultipartContent(new ServletRequestContext(aRequest));
+      // Multipart bodies are parsed into items; any other content is rejected below.
+      if (isMultipart) {
+        ServletFileUpload upload = new ServletFileUpload(new DiskFileItemFactory());
 
         // Parse the request
-        FileItemIterator iter = upload.getItemIterator(aRequest);
+        List<FileItem> items = upload.parseRequest(aRequest);
         InputStream sourceStream = null;
-        if (iter.hasNext()) {
-          FileItemStream item = iter.next();
-          sourceStream = item.openStream();
-        }    
         // At most one part is accepted; with none, null is returned.
-        if (iter.hasNext()) {
+        if (items.size() > 1) {
           throw new BadRequestException("single part of multipart content expected");      
         }
+        if (!items.isEmpty()) {
+          sourceStream = items.get(0).getInputStream();
+        }    
         return sourceStream;
       }
       else {
-        throw new BadRequestException("multipart content is not supported");              
+        throw new BadRequestException("content type is not supported");              
       }
     }
   }
