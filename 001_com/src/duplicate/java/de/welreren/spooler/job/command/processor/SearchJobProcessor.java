@@ -250,8 +250,8 @@ public class SearchJobProcessor extends AbstractSpoolerCommandProcessor
             JobLocator result = null;
             
             AbstractJobHandler jh = getConnection().getSpooler().getJobHandler();
-            List locators = getConnection().getScopeLocators();
-            // Sorts the connection's scope list in place; binarySearch needs natural JobLocator
+            List locators = new ArrayList(getConnection().getScopeLocators());
+            // Sorts a copy of the connection's scope list; binarySearch needs natural JobLocator
             // order.
             Collections.sort(locators);
             
