@@ -99,8 +99,8 @@ public class PrinterImporter implements Runnable {
     }
 
     /**
-     * Runs in the finally block even after a failure. If setUp or enumerate threw, info is still
-     * null here.
+     * Runs in the finally block even after a failure. If setUp or enumerate threw, the catch in run
+     * has created info.
      */
     private void tearDown() {
         try {
@@ -151,6 +151,9 @@ public class PrinterImporter implements Runnable {
                 reader.endObject();
             }
         } catch (final Exception e) {
+            if (info == null) {
+                info = new PrintersImportInfo(id, 0);
+            }
             info.onError(e.getMessage());
             log.error(e.getMessage(), e);
         } finally {
