@@ -136,13 +136,14 @@ public class UserService {
     if (password == null) {
       throw new IllegalArgumentException("password can't be null");
     }
-	// The password is checked as given; if the descriptor already holds a hash, the rules apply to
-	// the hash rather than to the plain text.
-	passwordComplexityCheckService.checkPassword(password);
     UserDescriptor loaded = null;
     synchronized (this) {
       // An unknown locator is silently ignored, and no event is fired.
       if ((loaded = dao.findByLocator(aDescriptor.getLocator())) != null) {
+        // The password is checked only when it differs from the stored value.
+        if (!password.equals(loaded.getPassword())) {
+          passwordComplexityCheckService.checkPassword(password);
+        }
         dao.update(aDescriptor);
       }
     }
