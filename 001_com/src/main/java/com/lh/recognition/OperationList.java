@@ -31,10 +31,10 @@ public class OperationList extends Vector implements OperationListElement{
     }
 
     /**
-     * Does not update StandardReturn; it stays true even for OR or NOR, unlike setListOperator.
+     * Sets the operator through setListOperator, so StandardReturn matches it.
      */
     public OperationList(int listOperator){
-        this.listOperator=listOperator;
+        setListOperator(listOperator);
     }
 
     public static final String getListOperatorName(int ListOperator){
