@@ -135,6 +135,7 @@ public class PagingScope implements ScopeInt, ScopeListenerInt {
 	public void scopeCleared() {
 		boolean notifyScopeIsEmpty = false;
 		synchronized (pageSync) {
+			currentPage = 0;
 			if (pageKeys.size() > 0) {
 				pageKeys.clear();
 				notifyScopeIsEmpty = true;
@@ -170,10 +171,9 @@ public class PagingScope implements ScopeInt, ScopeListenerInt {
 			// Page sizes below 1 are raised to 1 to avoid division by zero.
 			aNewPageSize = aNewPageSize < 1 ? 1 : aNewPageSize;
 			int firstPageItemIdx = pageSize * currentPage;
-			// Keeps roughly the same first item in view: item 20 with new size 8 gives ceil(2.5) =
-			// 3, then minus one, page 2.
-			int idx = (int) Math.ceil((float)firstPageItemIdx/(float)aNewPageSize);
-			idx = idx > 0 ? idx - 1 : idx;
+			// Keeps the same first item in view: item 20 with new size 8 gives floor(2.5) = 2,
+			// page 2.
+			int idx = (int) Math.floor((float)firstPageItemIdx/(float)aNewPageSize);
 			currentPage = idx;
 			pageSize = aNewPageSize;
 			pageKeys = scope._getKeys((currentPage * pageSize), pageSize);
