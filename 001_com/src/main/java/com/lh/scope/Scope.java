@@ -40,7 +40,9 @@ public abstract class Scope implements ScopeInt {
 	}
 
 	public List getKeys() {
-		return _getKeys();
+		synchronized (scopeSync) {
+			return _getKeys();
+		}
 	}
 
 	public void removeItem(Object itemKey) {
