@@ -320,7 +320,7 @@ public class ClientFilter implements Comparable<ClientFilter> {
                     userFilterActiv = isActive(runNode);
                     break;
                 case "stateFilter" :
-                    StateFilterValue = Integer.parseInt(runNode.getFirstChild().getNodeValue().toString().trim(), 2);
+                    StateFilterValue = Integer.parseUnsignedInt(runNode.getFirstChild().getNodeValue().toString().trim(), 2);
                     stateFilterActiv = isActive(runNode);
                     break;
                 case "timeFilters":
