@@ -631,7 +631,7 @@ public class Config {
             	Element BCXOMNodeElement = (Element)BCXOMNode;
                 String isBCXOMActive = BCXOMNodeElement.getAttribute("acceptNewJobs");
     
-                setIsBCXOMAcceptingNewJobs(isBCXOMActive == null ? true : Boolean.parseBoolean(isBCXOMActive));
+                setIsBCXOMAcceptingNewJobs(StringUtils.isEmpty(isBCXOMActive) ? true : Boolean.parseBoolean(isBCXOMActive));
             }
 
             //Parse SAP
