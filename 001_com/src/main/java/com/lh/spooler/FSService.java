@@ -13,7 +13,7 @@ public class FSService implements ProgramExecutorCallback {
 
 	private Program program;
 
-	private boolean processTerminated;
+	private volatile boolean processTerminated;
 
 	private boolean deletionComplete;
 
