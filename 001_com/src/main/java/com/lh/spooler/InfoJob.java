@@ -125,6 +125,12 @@ public class InfoJob extends SpoolJob implements SpoolJobListener {
      */
     public synchronized void restoreAfterFilterableSerialization(InfoJobChildsContainer aContainer){
     	
+    	synchronized (aContainer.childsMap) {
+    		synchronized (allChildsMap) {
+    			aContainer.childsMap.putAll(allChildsMap);
+    		}
+    	}
+    	aContainer.childsList.addAll(childs);
     	allChildsMap = aContainer.childsMap;
     	childs = aContainer.childsList;
 
@@ -138,8 +144,10 @@ public class InfoJob extends SpoolJob implements SpoolJobListener {
     }
 
     public ChangeInfoJobStateOperationResult jobAddedToParent(SpoolJob aParentJob, SpoolJob aJob) {
-        synchronized (this.allChildsMap) {
-            this.addToChildsMap(this.allChildsMap, aJob);
+        synchronized (this) {
+            synchronized (this.allChildsMap) {
+                this.addToChildsMap(this.allChildsMap, aJob);
+            }
         }
 
         return this.validateState(aJob);
