@@ -177,6 +177,9 @@ public class LPR {
             } catch (BindException e) {
                 last = e;
                 socket.close();
+            } catch (IOException e) {
+                socket.close();
+                throw e;
             }
         }
         throw last != null ? last : new IOException("no standard port free");
