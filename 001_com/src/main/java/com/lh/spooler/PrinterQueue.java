@@ -119,7 +119,7 @@ public class PrinterQueue extends Queue implements Runnable {
       }
       
       if (!isOnErrorHold()) {
-        errorCount = 1;
+        ErrorCount = 1;
       }
     }
   }
