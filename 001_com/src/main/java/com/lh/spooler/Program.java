@@ -804,7 +804,7 @@ public class Program implements ProgramExecutorCallback {
             Object[] program_arr = (Object[]) it.next();
             String returnFilter = program_arr[1].toString();
             Boolean requiredBool = (Boolean) program_arr[2];
-            if (requiredBool.booleanValue()) {
+            if (requiredBool == null || requiredBool.booleanValue()) {
                 String[] newFilesList = createlist(aWorkDir, aNewFiles, returnFilter);
                 if (newFilesList == null || newFilesList.length < 1) {
                     JobHandlerUtil.addJobHistoryMessage(aLocator,
