@@ -91,7 +91,7 @@ public class SmallSpoolJob implements SmallJob{
   {
     Node rowNode = doc.createElement("row");
     rowNode.appendChild(XmlDocument.createNode(doc,"JobID",String.valueOf(jobID)));
-    // InfoJobID is written here but never read back by parseXmlNode, so it stays -1 after parsing.
+    // InfoJobID is written here and read back by parseXmlNode.
     rowNode.appendChild(XmlDocument.createNode(doc,"InfoJobID",String.valueOf(infoJobID)));
     rowNode.appendChild(XmlDocument.createNode(doc,"Tindex",String.valueOf(treeIndex)));
     rowNode.appendChild(XmlDocument.createNode(doc,"state",String.valueOf(state)));
@@ -134,6 +134,10 @@ public class SmallSpoolJob implements SmallJob{
         // These elements need a text child; an empty element throws NullPointerException, and
         // non-numeric text throws NumberFormatException.
         jobID = Long.parseLong(runNode.getFirstChild().getNodeValue().toString().trim());
+      }
+      else if (runNode.getNodeName().equals("InfoJobID"))
+      {
+        infoJobID = Long.parseLong(runNode.getFirstChild().getNodeValue().toString().trim());
       }
       else if (runNode.getNodeName().equals("Tindex"))
       {
