@@ -741,7 +741,7 @@ public class Spooler implements SpoolerInt {
             protocols[idx] = protocols[idx].trim();
         }
         try {
-            new SSLEnvironmentBooter().withValidation(false).withTrustStoreFile(null).withTrustStorePassword(null).withCustomProtocols(protocols).boot();
+            new SSLEnvironmentBooter().withValidation(true).withTrustStoreFile(null).withTrustStorePassword(null).withCustomProtocols(protocols).boot();
         }
         catch (Exception e) {
             throw new RuntimeException(e.getMessage(), e);
@@ -1603,6 +1603,7 @@ public class Spooler implements SpoolerInt {
     synchronized public void restartSAP() {
         if (sapComm == null) {
             if (getConfig().isSAPactiv() && jcocheck() && getConfig().isBC_XOM_ON() && getConfig().isSernoOK()) {
+                sapComm = new SAPCom(this);
                 try {
                     sapComm.setAddress(SAPAddress);
                 }
