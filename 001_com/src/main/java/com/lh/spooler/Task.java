@@ -548,10 +548,8 @@ public class Task implements TaskInt
 					            		Map varMap = new HashMap(10);
 					            		varMap.put("TASKNAME", getTaskName());
 					            		// The name comes from the item at index
-					            		// executeList.size(), the next item with no job. That can
-					            		// differ from the item the clone runs below when clones
-					            		// already existed.
-					            		varMap.put("TASKITEMNAME", ((TaskItem)items.get(executeList.size())).getTaskItemName());
+					            		// items.size()-n, the same item the clone runs below.
+					            		varMap.put("TASKITEMNAME", ((TaskItem)items.get(items.size()-n)).getTaskItemName());
 
 				                		varMap.put("CLONED_BY", clonedBy);
 
