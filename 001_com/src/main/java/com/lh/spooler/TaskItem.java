@@ -639,7 +639,7 @@ public class TaskItem implements TaskItemInt {
                         PrinterLocator locator = getSpooler().getPrinterManager().createPrinter(outTempPrinterDesc);
                         result = getSpooler().getPrinterManager().findPrinterDescriptorByLocator(locator);
                     } 
-                    if(outTempPrinterDesc == null) {
+                    if((outTempPrinterDesc == null) && (newDevice != null)) {
                         result = standardDescriptor; //Zugeteilter Drucker kann nicht genutzt werden. Standardprinter zuteilen.
                         JobHandlerUtil.addJobHistoryMessage(aJob, Config.res.getString("TaskItem_sap_printer_can_not_created"));
                     }
@@ -975,10 +975,11 @@ public class TaskItem implements TaskItemInt {
 	public synchronized Map<String, String> getVariables() {
 		Map<String, String> result = new HashMap<>();
 		for(Object[] var: getVartab()) {
-			// Every row is read with toString on both cells, so a row whose name or value is null,
-			// which setElementNode can leave behind when a variable has no name, throws here
-			// instead of being skipped.
-			result.put(var[0].toString(), var[1].toString());
+			// A row without a name, which setElementNode can leave behind when a variable has no
+			// name, is skipped.
+			if(var[0] != null) {
+				result.put(var[0].toString(), var[1] == null ? null : var[1].toString());
+			}
 		}
 		return result;
 	}
