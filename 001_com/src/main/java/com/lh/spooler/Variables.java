@@ -139,12 +139,14 @@ public class Variables  {
       }
       for (int i = 0; i < uniqueNumberVector.size(); i++) {
         Object[] entry = (Object[]) uniqueNumberVector.elementAt(i);
-        uniqueNumberVariablesNode.appendChild(makeVariableNode(newdoc, entry[0].toString(), entry[1].toString()));
+        uniqueNumberVariablesNode.appendChild(makeVariableNode(newdoc, entry[0].toString(),
+            entry[1] == null ? "" : entry[1].toString()));
       }
 
         for (int i = 0; i < varList.size(); i++) {
           Object[] entry = (Object[]) varList.elementAt(i);
-          globalVariablesNode.appendChild(makeVariableNode(newdoc, entry[0].toString(), entry[1].toString()));
+          globalVariablesNode.appendChild(makeVariableNode(newdoc, entry[0].toString(),
+              entry[1] == null ? "" : entry[1].toString()));
         }
     }
     return newdoc;
@@ -177,9 +179,11 @@ public class Variables  {
            runNode != null; runNode = runNode.getNextSibling()) {
  
         if (runNode.getNodeName().equals("variable")) {
-          // parseVariable can return null, and a null added here makes later lookups fail on the
-          // cast entry.
-          uniqueNumberVector.addElement(parseVariable(runNode));
+          // parseVariable can return null, and such entries are skipped.
+          Object[] variable = parseVariable(runNode);
+          if (variable != null) {
+            uniqueNumberVector.addElement(variable);
+          }
         }
       }
 
@@ -189,7 +193,10 @@ public class Variables  {
            runNode != null; runNode = runNode.getNextSibling()) {
 
         if (runNode.getNodeName().equals("variable")) {
-          varList.addElement(parseVariable(runNode));
+          Object[] variable = parseVariable(runNode);
+          if (variable != null) {
+            varList.addElement(variable);
+          }
         }
       }
     } catch (Exception e) {
@@ -248,14 +255,14 @@ public class Variables  {
     for (int i = 0; i < uniqueNumberVector.size(); i++) {
       Object[] entry = (Object[]) uniqueNumberVector.elementAt(i);
       if (entry[0].toString().equalsIgnoreCase(uniqueNumberVarName)) {
-        long oldNumber = Long.parseLong(entry[1].toString());
-        // The lock covers only the assignment, so the read above and the increment are not inside
-        // it.
+        long oldNumber;
+        // The lock covers the read, the increment and the assignment.
         synchronized(entry[0]) {
+          oldNumber = Long.parseLong(entry[1].toString());
           entry[1] = String.valueOf(++oldNumber);
         }
         save();
-        return Long.parseLong(entry[1].toString());
+        return oldNumber;
       }
     }
     addUniqueNumberVar(uniqueNumberVarName);
@@ -314,7 +321,7 @@ public class Variables  {
     for (int i = 0; i < varList.size(); i++) {
       Object[] entry = (Object[]) varList.elementAt(i);
       if (entry[0].toString().equalsIgnoreCase(name)) {
-        return entry[1].toString();
+        return entry[1] == null ? null : entry[1].toString();
       }
     }
     return null;
