@@ -214,7 +214,7 @@ public class PagingScope extends Scope{
 	 */
 	public synchronized void setPageSize(int pageSize){
 		this.pageSize = pageSize;
-		int from = currentPage * pageSize;
+		int from = Math.min(currentPage * pageSize, this.getScopeSize());
 		int to = from + pageSize;
         pageItems = super.getScopeItems(from, to);
 		firePageSizeChanged();
