@@ -117,9 +117,8 @@ public class ProgramDaemon implements ProgramExecutor {
             aErrorLogFilename += "_";
         }
         File f0 = new File(aErrorLogFilename);
-        // getParent() is null for a bare file name. new File(null) throws NullPointerException, so
-        // such a name is never accepted.
-        if (new File(f0.getParent()).isDirectory()) {
+        // getParent() is null for a bare file name, so such a name is never accepted.
+        if (f0.getParent() != null && new File(f0.getParent()).isDirectory()) {
             CBlock.logFile = f0;
             CBlock.logfile_name = aErrorLogFilename;
         }
@@ -127,7 +126,7 @@ public class ProgramDaemon implements ProgramExecutor {
             aProgramLogFilename += "_";
         }
         File f1 = new File(aProgramLogFilename);
-        if (new File(f1.getParent()).isDirectory()) {
+        if (f1.getParent() != null && new File(f1.getParent()).isDirectory()) {
             CBlock.taskFile = f1;
             CBlock.taskfile_name = aProgramLogFilename;
         }
