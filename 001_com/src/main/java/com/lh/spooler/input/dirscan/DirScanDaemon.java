@@ -107,8 +107,8 @@ public class DirScanDaemon implements Runnable {
 
         if (execServiceActual != null) {
             try {
-                // shutdown lets queued tasks finish; a later start reuses this executor only after
-                // refreshValues switches it.
+                // shutdown lets queued tasks finish; a later start gets a new executor from
+                // refreshValues.
                 execServiceActual.shutdown();
             } catch (Throwable t) {
                 log.warn(t);
@@ -362,9 +362,8 @@ public class DirScanDaemon implements Runnable {
         } else {
             File[] list = dir.listFiles(new volFilter());
 
-            // listFiles returns null on an I/O error, which throws NullPointerException here,
-            // unlike the branch above.
-            if (list.length >= 1) {
+            // listFiles returns null on an I/O error; as in the branch above, nothing is queued then.
+            if ((list != null) && (list.length >= 1)) {
                 try {
                     QuickFileSorter.sort(list);
                 } catch (Exception e) {
@@ -410,9 +409,10 @@ public class DirScanDaemon implements Runnable {
         //refresh thread count
         threadPoolSize = getThreadPoolSize();
         log.debug("Thread-Pool-Size : " + threadPoolSize);
-        // The executor is replaced only when the logical-queue setting differs from the current
-        // mode.
-        if (singleThread != config.isLogicalQueueActive()) {
+        // The executor is replaced when the logical-queue setting differs from the current
+        // mode or when it has been shut down.
+        if ((singleThread != config.isLogicalQueueActive()) || (execServiceActual == null)
+                || execServiceActual.isShutdown()) {
             switchExecutor();
         }
         log.debug("Single Thread : " + singleThread);
