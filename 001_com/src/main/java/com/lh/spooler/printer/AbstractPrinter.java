@@ -103,8 +103,9 @@ public abstract class AbstractPrinter implements PrinterInt {
             onDeliveryProblem(aJobLocator, e);
         }
         catch (Exception e) {
-            //nieoczekiwany błąd jest tylko logowany
+            //nieoczekiwany błąd jest logowany i obsługiwany jako niepowodzenie
             log.error("unexpected error", e);
+            onFailed(aJobLocator, e);
         }
         finally {
             // Clears the current job even on failure, so cancel(JobLocator) cannot hit a finished
