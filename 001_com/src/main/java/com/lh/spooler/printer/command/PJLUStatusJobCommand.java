@@ -86,7 +86,9 @@ public class PJLUStatusJobCommand implements PJLCommandInt {
     boolean res = false;
     String commandString = getCommandString();
     try {
-      final RE re = getRE(PJLUtil.OPTION_END);
+      // The option must stand alone on its own line, so a job name containing it does not count.
+      final RE re = getRE("^ *"+PJLUtil.OPTION_END+" *$");
+      re.setMatchFlags(RE.MATCH_CASEINDEPENDENT | RE.MATCH_MULTILINE);
       if (re.match(commandString)) {
         res = re.getParen(0).length()>0;
       }
