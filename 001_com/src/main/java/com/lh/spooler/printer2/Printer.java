@@ -29,7 +29,7 @@ public class Printer {
     private final static Logger log = Logger.getLogger("spooler.printer");
     private final PrinterDriverInt driver;
     private final PrinterDriverFeedbackHandlerInt feedbackHandler;
-    private PrintJobCommand command;
+    private volatile PrintJobCommand command;
     private String printDataConvertor;
     
     public Printer(PrinterDriverInt aDriver,PrinterDriverFeedbackHandlerInt aHandler) {
@@ -62,6 +62,7 @@ public class Printer {
     public void print(PrintJobCommand aCommand) {
         if (aCommand==null) throw new IllegalArgumentException("print-job command can't be NULL");
         try {
+            command = aCommand;
             schedulePreProcessing(aCommand);
             // OMS_STOP starts empty so an unfinished job shows a start time with no stop time.
             Map varMap = new HashMap();
@@ -72,6 +73,7 @@ public class Printer {
             // Must come before the driver call; the driver gets the converted command, which may
             // be a new object, not the caller's one.
             command = convertData(aCommand);
+            if (aCommand.isStopped()) command.setStopped(true);
             feedbackHandler.setJobDataPrinting(command.getJobLocator());
             driver.print(command,feedbackHandler);
             // A failure to record the stop time only logs a warning and does not mark a printed
