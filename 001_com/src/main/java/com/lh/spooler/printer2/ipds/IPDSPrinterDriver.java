@@ -217,9 +217,19 @@ public class IPDSPrinterDriver extends AbstractPrinterDriver
             public void setPagePrinted(String pageCount) throws Exception
             {
                 log.debug("set page printed to: " + pageCount);
-                // The text after "PAGE: " must be a plain integer; otherwise parseInt throws,
-                // which ends the stderr reader thread and is logged there.
-                driverFeedback.setPagePrinted(command.getJobLocator(), Integer.parseInt(pageCount));
+                // The text after "PAGE: " must be a plain integer; other text is logged and
+                // skipped so the stderr reader keeps running.
+                int pages;
+                try
+                {
+                    pages = Integer.parseInt(pageCount);
+                }
+                catch (NumberFormatException e)
+                {
+                    log.warn("invalid page count: " + pageCount);
+                    return;
+                }
+                driverFeedback.setPagePrinted(command.getJobLocator(), pages);
             }
         };
     }
