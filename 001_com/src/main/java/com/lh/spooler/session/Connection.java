@@ -884,6 +884,7 @@ public class Connection implements Runnable, CommandProcessorInt,
 				Partout.write(RestString.toByteArray());
 			}
 			byte[] bytti = new byte[102400];
+			notend = true;
 			// 2. Datensatz vollstaendig ??
 			do {
 				// 3. ZIP-Puffer leeren
