@@ -210,7 +210,9 @@ public class SpoolerUtil {
          // Variables that are missing from the map are replaced with aDefaultValue.
          varValue = varValue == null ? aDefaultValue : varValue;
          try {
-            RE re = getRE( "@" + varName +  "\\." ); 
+            RE re = varName.startsWith(PREFIX_DATE + ".")
+                  ? new RE("@[Dd][Aa][Tt][Ee]\\." + varName.substring(PREFIX_DATE.length() + 1) + "\\.")
+                  : getRE( "@" + varName +  "\\." ); 
             aPatternString = re.subst(aPatternString, varValue, 0);
           } catch (Exception e) {
               // If substitution fails, the exception message is returned in place of the pattern.
