@@ -118,12 +118,14 @@ public class JobHandlerCached extends AbstractJobHandler {
 	}
 	
 	/**
-	 * Cached negative results are not cleared here. An ID looked up as missing before the job was
-	 * created keeps returning null until it is trimmed or reset.
+	 * Any cached entry for the ID, including a negative one, is dropped once the job is created,
+	 * so the next lookup asks the service again.
 	 */
 	@Override
 	public JobLocator createJob(InputInterfaceJobID aInterfaceJobID) throws Exception {
-		return service.createJob(aInterfaceJobID);
+		JobLocator result = service.createJob(aInterfaceJobID);
+		inputInterfaceCache.remove(aInterfaceJobID);
+		return result;
 	}
 	
 	@Override
