@@ -1086,6 +1086,7 @@ public class JobHandlerPrevayler extends AbstractJobHandler {
             InfoJobPrevayler p = null;
             try {
                 p = this.getCachedPrevayler(aLocator);
+                this.addReference(p);
                 
                 if (p != null) {
                     // The returned object is the live info-job, so callers must treat it as
