@@ -10,6 +10,7 @@ import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.util.Objects;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -293,17 +294,21 @@ public class DOM {
         //Decompress the data
         byte[] buf = new byte[1024];
         try {
-            // On a decompression failure the error is only logged, and whatever bytes were
-            // inflated so far are returned.
+            // On a decompression failure the error is logged and rethrown to the caller.
             bos = new ByteArrayOutputStream(compressedData.length);
             // If the stream needs more input or a dictionary, inflate returns 0 and finished never
-            // becomes true, so this loop does not end.
+            // becomes true, so that case is reported as a format error.
             while (!decompressor.finished()) {
                 int count = decompressor.inflate(buf);
+                if (count == 0 && !decompressor.finished()
+                        && (decompressor.needsInput() || decompressor.needsDictionary())) {
+                    throw new DataFormatException("Incomplete compressed data");
+                }
                 bos.write(buf, 0, count);
             }
         } catch(Exception ex) {
         	log.error("Error while decompressing binary node", ex);
+        	throw ex;
         } finally {
         	if(bos != null) {
         		bos.close();
