@@ -149,7 +149,7 @@ public class Files {
 				copy(in, out);
 				_delete(srcFile);
 			} catch(Exception ex) {
-				System.out.println("could not copy file " + srcFile.getAbsolutePath() + " -  to file " + destFile.getAbsolutePath() + " :" + ex);
+				throw new RuntimeException("could not copy file " + srcFile.getAbsolutePath() + " -  to file " + destFile.getAbsolutePath(), ex);
 			}
 		}
 	}
@@ -161,7 +161,9 @@ public class Files {
 	public static void rename(String source, String dest) {
 		delete(dest);
       	File f = new File(source);
-		f.renameTo(new File(dest));
+		if (!f.renameTo(new File(dest))) {
+			throw new RuntimeException("can not rename file: " + source + "  -->  " + dest);
+		}
 	}
 
 	public static void copy(String source, String dest) {
@@ -171,7 +173,7 @@ public class Files {
 			FileOutputStream out = new FileOutputStream(new File(dest));
 			copy(in, out);
 		} catch(Exception ex) {
-			System.out.println("could not copy file " + source + " -  to file " + dest + " :" + ex);
+			throw new RuntimeException("could not copy file " + source + " -  to file " + dest, ex);
 		}
 	}
 
@@ -182,7 +184,7 @@ public class Files {
 			FileOutputStream out = new FileOutputStream(dest);
 			copy(in, out);
 		} catch(Exception ex) {
-			System.out.println("could not copy file " + source + " -  to file " + dest + " :" + ex);
+			throw new RuntimeException("could not copy file " + source + " -  to file " + dest, ex);
 		}
 	}
 
