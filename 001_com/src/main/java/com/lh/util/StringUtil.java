@@ -68,7 +68,7 @@ public class StringUtil {
 
 			// Exact buffer size; for example "aXbX" with "X" replaced by "YY": 4 - 2 * (1 - 2) =
 			// 6.
-			length = stringLength - count * (replaceLength - findLength);
+			length = stringLength - count * (findLength - replaceLength);
 		}
 		int start = 0;
 		int end = s.indexOf(find, start);
