@@ -89,42 +89,46 @@ public class JobRefresh implements Runnable
 
 				final short pc = nextJob.getpermission(false);
 
-				// A job that is already final is refreshed in the done-job store instead. m counts
-				// LFNs that store did not accept.
-				if (nextJob.getLfn() != lfn || nextJob.isFinalreport())
+				try
 				{
+					// A job that is already final is refreshed in the done-job store instead. m counts
+					// LFNs that store did not accept.
+					if (nextJob.getLfn() != lfn || nextJob.isFinalreport())
+					{
+						if (callback)
+						{
+							if (!XOMSCom.getJobDoneDAO().refresh(lfn, mc))
+							{
+								m++;
+							}
+						}
+
+						continue;
+					}
 					if (callback)
 					{
-						if (!XOMSCom.getJobDoneDAO().refresh(lfn, mc))
-						{
-							m++;
-						}
+						nextJob.setMcount(mc);
 					}
+					else
+					{
+						nextJob.setChangedStatus(false);
+					}
+
+					if (nextJob.isPrinted())
+					{
+						nextJob.setFinalreport(true);
+						XOMSCom.getFileJobDAO().jstore(nextJob, "JobRefresh");
+						// i counts finished jobs as a negative value, and the pool count is reduced by
+						// that amount at the end.
+						i--;
+
+						delete(nextJob.getLfn());
+					}
+				}
+				finally
+				{
 					nextJob.resetpermission(pc);
-
-					continue;
 				}
-				if (callback)
-				{
-					nextJob.setMcount(mc);
-				}
-				else
-				{
-					nextJob.setChangedStatus(false);
-				}
-
-				if (nextJob.isPrinted())
-				{
-					nextJob.setFinalreport(true);
-					XOMSCom.getFileJobDAO().jstore(nextJob, "JobRefresh");
-					// i counts finished jobs as a negative value, and the pool count is reduced by
-					// that amount at the end.
-					i--;
-
-					delete(nextJob.getLfn());
-				}
-
-				nextJob.resetpermission(pc);
 
 			}
 			catch (Exception e)
