@@ -151,20 +151,25 @@ public void run() {
 				break;
 			}
 
-			// A first code above '3', such as "4" or "6", marks the job as printed, while "2" does
-			// not.
-			if (aStateCodes.charAt(0) > '3')
-				XOMSCom.getJobDAO().getJob(k).setPrinted (true);
+			try {
+				// A first code above '3', such as "4" or "6", marks the job as printed, while "2" does
+				// not.
+				if (aStateCodes.charAt(0) > '3')
+					XOMSCom.getJobDAO().getJob(k).setPrinted (true);
 
-			x = aStateCodes.indexOf ('\n');
-			y = aStateCodes.indexOf ('\n', x+1);
-			// The four codes are parsed as bytes. A non-numeric code throws, and the state is
-			// discarded by run's catch block.
-			XOMSCom.getJobDAO().getJob(k).setJobstateCode (Byte.parseByte (aStateCodes.substring (0, x)));
-			XOMSCom.getJobDAO().getJob(k).setAreaCode (Byte.parseByte (aStateCodes.substring (x+1, y)));
-			x = aStateCodes.indexOf ('\n', y+1);
-			XOMSCom.getJobDAO().getJob(k).setResultCode (Byte.parseByte (aStateCodes.substring (y+1, x)));
-			XOMSCom.getJobDAO().getJob(k).setClassCode (Byte.parseByte (aStateCodes.substring (x+1)));
+				x = aStateCodes.indexOf ('\n');
+				y = aStateCodes.indexOf ('\n', x+1);
+				// The four codes are parsed as bytes. A non-numeric code throws; the permission is
+				// handed back and the state is discarded by run's catch block.
+				XOMSCom.getJobDAO().getJob(k).setJobstateCode (Byte.parseByte (aStateCodes.substring (0, x)));
+				XOMSCom.getJobDAO().getJob(k).setAreaCode (Byte.parseByte (aStateCodes.substring (x+1, y)));
+				x = aStateCodes.indexOf ('\n', y+1);
+				XOMSCom.getJobDAO().getJob(k).setResultCode (Byte.parseByte (aStateCodes.substring (y+1, x)));
+				XOMSCom.getJobDAO().getJob(k).setClassCode (Byte.parseByte (aStateCodes.substring (x+1)));
+			} catch (RuntimeException e) {
+				XOMSCom.getJobDAO().getJob(k).resetpermission (key);
+				throw e;
+			}
 			byte fn = XOMSCom.getJobDAO().getJob(k).getClassCode();
 			if (XOMSCom.getJobDAO().getJob(k).isCallback()) {
 				if (addmessage) {
