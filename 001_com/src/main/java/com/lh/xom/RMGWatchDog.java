@@ -32,12 +32,17 @@ public class RMGWatchDog extends Thread
       {
          // Cycles 1..r3_MaxConnections-1, so watchdog slots beyond r3_MaxConnections are shared
          // when more targets are active.
-         if (++index == XOMSServer.r3_MaxConnections) index = 1;
-         XOMSX.doLog("#RmgWatchdog" + index + " for " + r3Cbtarget + " started");
+         int slot;
+         synchronized (RMGWatchDog.class)
+         {
+            if (++index == XOMSServer.r3_MaxConnections) index = 1;
+            slot = index;
+         }
+         XOMSX.doLog("#RmgWatchdog" + slot + " for " + r3Cbtarget + " started");
          XOMSUtil.sleep(10, null);
 
          // Watchdog slots follow the allocator slot at r3_MaxConnections.
-         i = XOMSServer.r3_MaxConnections + index;
+         i = XOMSServer.r3_MaxConnections + slot;
          XOMSConfig.recwatch[i] = true;
 
          logon = new XOMSLogon(r3Cbtarget, "");
@@ -90,7 +95,7 @@ public class RMGWatchDog extends Thread
          // Removing the target changes the set size, which makes RMGAlloc rescan jobs.
          RMGAlloc.remove(r3Cbtarget);
          XOMSConfig.recwatch[i] = false;
-         XOMSX.doLog("#RmgWatchdog" + index + " stopped");
+         XOMSX.doLog("#RmgWatchdog" + slot + " stopped");
       }
    }
 }
