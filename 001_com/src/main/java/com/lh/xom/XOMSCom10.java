@@ -38,7 +38,7 @@ public class XOMSCom10 extends Thread
     }
     catch(Exception e)
     {
-      StringBuffer msg = new StringBuffer(e.getMessage());
+      StringBuffer msg = new StringBuffer(String.valueOf(e.getMessage()));
       if(data.length() == 0)
       {
         msg.append("\r\nState(s) may be lost!");
@@ -91,6 +91,18 @@ public class XOMSCom10 extends Thread
           // 0 and nothing is sent.
           i = data.lastIndexOf(0) + 1;
           data = data.substring(0, i);
+          if(i == 0)
+          {
+            try
+            {
+              Thread.sleep(1000);
+            }
+            catch(Exception ee)
+            {
+              ;
+            }
+            continue;
+          }
         }
         else
         {
@@ -108,6 +120,7 @@ public class XOMSCom10 extends Thread
       else
       {
         shutdown = true;
+        i = 0;
         // On shutdown a single shutdown message is sent once and the loop ends afterwards,
         // whatever the transfer result.
         data = "shutdown\n\0";
