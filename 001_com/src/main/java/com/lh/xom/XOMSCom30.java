@@ -43,6 +43,7 @@ public class XOMSCom30 extends Thread {
                 DataOutputStream outpu = null;
 
                 // Reset Messagetuple
+                startoms = false;
                 String e4 = "";
                 String mandante4 = "";
                 try {
