@@ -37,7 +37,9 @@ public class XOMSCommandServer extends Thread {
                 } catch (Exception e) {
                     // exceptions do happen
                     XOMSX.doLog("XomsCommandServer ExecutionFailure:\r\n" + e.getMessage());
-                    throw e;
+                    if (scs.isClosed()) {
+                        throw e;
+                    }
                 }
             }
         } catch (Exception e) {
