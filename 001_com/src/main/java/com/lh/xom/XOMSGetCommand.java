@@ -358,7 +358,7 @@ public class XOMSGetCommand  implements Runnable {
 	 * Returns the pending jobs for a printer
 	 */
 	private String pendingjob_getquery(StringQueue aMessage, String printerdev, short index, int count){
-		if( XOMSServer.threadFlags[15]==false ) return "t0";
+		if( XOMSServer.threadFlags[15]==false ) return "t"+count;
 
 		boolean iflag = false;
 		XOMSJob oj;
@@ -479,7 +479,7 @@ public class XOMSGetCommand  implements Runnable {
     		/* Search in the list of pending Jobs  */
     		if( !XOMSCom.getInputJobDAO().isEmpty() ){
     			String dev = pendingjob_getquery(aMessage,cmdarray[2],index,count);
-    			count += Integer.parseInt(dev.substring(1));
+    			count = Integer.parseInt(dev.substring(1));
     			if( !iflag && dev.startsWith("t") ) iflag = true;
     		}
 
@@ -1075,6 +1075,7 @@ public class XOMSGetCommand  implements Runnable {
       	 */
     	private synchronized short get_timer( boolean mod ) 
 	{
+		synchronized( XOMSGetCommand.class ){
 		short dcount = 0;
 
     		/* Timer  */
@@ -1111,6 +1112,7 @@ public class XOMSGetCommand  implements Runnable {
 	     			return index_counter;
 	   		}
       		}
+		}
    	}
 
     	/**
@@ -1118,6 +1120,7 @@ public class XOMSGetCommand  implements Runnable {
     	 * Otherwise it returns the position of the first used Backup-Host.
        	 */
 	private synchronized short exe_hostquery(final String cmd,final boolean workload) {
+		synchronized( XOMSGetCommand.class ){
 		int start = 0;
 		int end;
 		int jobamount = OFFLINE;
@@ -1180,6 +1183,7 @@ public class XOMSGetCommand  implements Runnable {
 		if( workload ) return hostindex;
 
 		return pos;
+		}
 	}
 
 	private short[] exe_hostpoll( String[] cmd ){
