@@ -81,7 +81,7 @@ public class XOMSImport extends Thread {
     /**
      * Get_info Variables:
      */
-    private static boolean external_job = false;
+    private static volatile boolean external_job = false;
 
     private static String xrmg;
 
@@ -424,6 +424,9 @@ public class XOMSImport extends Thread {
         XOMSCom3 xc3;
         for (int k = 0; k < importInputJobDAO.size(); k++) {
             oj = importInputJobDAO.get(k);
+            if (oj.isPrinted()) {
+                continue;
+            }
             // The age counts in minutes; after 15 the spooler is asked whether the job still
             // exists.
             if (oj.incrementAge((short) 1) >= 15) { // Timeout 15 min
@@ -575,6 +578,7 @@ public class XOMSImport extends Thread {
         str.appendlfilled('0', 14, oj.getLfn() + ".prt"); // datafile name
         File tempdat = new File(str.toString());
         File datafile = new File(oj.getFilename());
+        boolean copyFailed = false;
 
         // try to rename the data file; copy it if renaming is not allowed or fails
         while (!delete || !datafile.renameTo(tempdat)) {
@@ -609,11 +613,14 @@ public class XOMSImport extends Thread {
                 XOMSX.doLog("XomsImport.remapping *failed* (DataFile) < LFN:" + oj.getLfn() + " >\r\n"
                         + "Sourcepath:" + datafile.getAbsolutePath() + " Destination:" + str.toString() + "\r\n"
                         + "Originate Host(s):" + oj.getFilehost() + "\r\n" + s);
+                copyFailed = true;
             }
             break;
         }
         // add to the job list, or to the input list if that fails
-        oj.setFilename(str.toString());
+        if (!copyFailed) {
+            oj.setFilename(str.toString());
+        }
         if (!XOMSCom.getJobDAO().addjob(oj)) {
             XOMSCom.getInputJobDAO().add(oj);
         }
@@ -712,11 +719,11 @@ public class XOMSImport extends Thread {
                 }
             }
         }
-        external_job = true;
         xrmg = rmg;
         xprinter = printerdev;
         xindex = index;
         xnewindex = newindex;
         xcount = 0;
+        external_job = true;
     }
 }
