@@ -297,7 +297,7 @@ public void run() {
 
                         XOMSCom.getJobDAO().getJob(k).setJoberror(true);
 
-                        if( XOMSCom.getJobDAO().getJob(k).isJobsubmit() || (!XOMSCom.getJobDAO().getJob(k).isFilesubmit()) || prtFile ){
+                        if( XOMSCom.getJobDAO().getJob(k).isJobsubmit() || XOMSCom.getJobDAO().getJob(k).isFilesubmit() || prtFile ){
                           String s = "XomsObserver: JobIdentifyCheck failed, Job removed! Lfn: "+XOMSCom.getJobDAO().getJob(k).getLfn();
                           // Fehlerstatus des Jobs melden
                           new JobState("J"+XOMSCom.getJobDAO().getJob(k).getLfn()+ "\n" + s + "\n7\n"+XOMSCom.getJobDAO().getJob(k).getAreaCode()+"\n4\n1\n"+"\0").exec();
