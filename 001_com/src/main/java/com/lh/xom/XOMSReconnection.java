@@ -123,6 +123,9 @@ public class XOMSReconnection extends Thread
                                            false, false, "xomsReConnection") && XOMSConfig.xmi_connected[channel])) {
         XOMSConfig.sapLogoff(channel, "XomsReconnection_" + channel);
         times = XOMSConfig.retry_time[channel];
+        if (times <= 10) {
+          times = 300;
+        }
         if (!XOMSConfig.sap_cflag[channel]) {
           XOMSConfig.sap_reconnect[channel] = true;
         }
