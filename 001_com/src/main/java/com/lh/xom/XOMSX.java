@@ -184,10 +184,11 @@ public class XOMSX extends Thread {
             }
           }
           else {
-            // Finished callback jobs are always matched by prefix/suffix, even when a full
-            // callback target is known.
-            if (next.getCBTarget().startsWith(an) &&
-                next.getCBTarget().endsWith(en)) {
+            // Finished callback jobs are matched by the full callback target when it is known,
+            // otherwise by prefix/suffix.
+            if (target ? next.getCBTarget().equals(cbtarget) :
+                (next.getCBTarget().startsWith(an) &&
+                next.getCBTarget().endsWith(en))) {
               XOMSCom.getJobDoneDAO().cancelJob(next,true);
             }
 
