@@ -135,7 +135,7 @@ public class XOMSClient implements XOMSClientObject {
         return lfn;
     }
 
-    private void transferFile(String aAddress, int aPort, int aLFN, File aFile, boolean aZip, String aProtocolString, XOMSClientDebugConfiguration aDebugConfiguration, int aSocketTimeout) {
+    private boolean transferFile(String aAddress, int aPort, int aLFN, File aFile, boolean aZip, String aProtocolString, XOMSClientDebugConfiguration aDebugConfiguration, int aSocketTimeout) {
         long len = 0;
         int bufsize;
         byte[] netbuf;
@@ -249,9 +249,12 @@ public class XOMSClient implements XOMSClientObject {
             }
             XOMSClientUtil.writeTrace(aDebugConfiguration, "0J: FileTransfer completed, TransferFlag: " + transferSuccess);
         }
-        // The file is deleted after the attempts, whether or not the transfer succeeded.
-        aFile.delete();
+        // The file is deleted after the attempts only when the transfer succeeded.
+        if (transferSuccess) {
+            aFile.delete();
+        }
         XOMSClientUtil.writeTraceTaskExit(aDebugConfiguration, "OperationComplete", aAddress, aPort);
+        return transferSuccess;
     }
 
     private File getSubmitFile(List<String> aCommandParams, String aAddress, int aPort, String aProtocolString, XOMSClientDebugConfiguration aDebugConfiguration) throws XOMSClientException {
@@ -526,7 +529,7 @@ public class XOMSClient implements XOMSClientObject {
             // The server can name a different host after the last comma, and that host receives
             // the file.
             if (serverResponse.lastIndexOf(',') > 0) {
-				actualTargetAddress = serverResponse.substring(serverResponse.lastIndexOf(',') + 1);
+				actualTargetAddress = serverResponse.substring(serverResponse.lastIndexOf(',') + 1, serverResponse.length() - 1);
 			}
             int lfn = getLFN(serverResponse, actualTargetAddress, commandPort, debugConfiguration);
             File newFile;
@@ -550,7 +553,11 @@ public class XOMSClient implements XOMSClientObject {
             // Compression is requested when the last parameter is "-zip".
             boolean zip = (commandParams.get(commandParams.size() - 1).equals("-zip"));
             // The file goes to the port one above commandPort.
-            transferFile(actualTargetAddress, commandPort, lfn, newFile, zip, protocolString, debugConfiguration, aParams.getInt("timeout", TIMEOUT_DEFAULT));
+            // A failed transfer keeps the file and gives no job id; the answer already printed
+            // stays the only one.
+            if (!transferFile(actualTargetAddress, commandPort, lfn, newFile, zip, protocolString, debugConfiguration, aParams.getInt("timeout", TIMEOUT_DEFAULT))) {
+                throw new XOMSClientException(getHandShakeFailedMessage(command, aParams.getProperty("version", SAP_VERSION_DEFAULT)));
+            }
 			log.info("successful handled " + command + "[" + aParams.toString() + "]");
             return getJobID(out);
         }
