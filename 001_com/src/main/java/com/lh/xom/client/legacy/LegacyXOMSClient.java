@@ -438,13 +438,15 @@ public class LegacyXOMSClient {
         //success: we have an submit op
         int lf = status.indexOf('\n');
         int lfn = 0;
+        // With an address, the lfn ends one char before the comma: the answer of the other host
+        // that the server hands on keeps its own 0 terminator there.
         int end = status.lastIndexOf(',') - 1;
 
         if (end < 0) {
             // When there is no comma, length - 1 drops the trailing 0 terminator from the number.
             end = status.length() - 1; //no address appended after the lfn
         } else {
-            address = status.substring(end + 2);  //server address given after the comma
+            address = status.substring(end + 2, status.length() - 1);  //server address given after the comma
         }
 
         //get lfn
@@ -648,8 +650,9 @@ public class LegacyXOMSClient {
             if (debug)
                 writeTrace("0J: FileTransfer completed, TransferFlag: " + success, false);
         }
-        // The renamed file is deleted whether or not the upload succeeded.
-        newfile.delete();
+        // The renamed file is deleted only if the upload succeeded.
+        if (success)
+            newfile.delete();
             if (debug)
                 writeTrace("OperationComplete", true);
     }
