@@ -18,12 +18,12 @@ public class DeviceDAO {
         return devices;
     }
 
-    public void addDevice(XOMSDevice aDevice) {
-        // Not synchronized; the add runs on the shared list outside any lock.
+    public synchronized void addDevice(XOMSDevice aDevice) {
+        // Synchronized; the add runs on the shared list under the instance lock.
         getDevices().add(aDevice);
     }
 
-    public void removeDevice(int aPos) {
+    public synchronized void removeDevice(int aPos) {
         getDevices().remove(aPos);
     }
 
