@@ -231,7 +231,7 @@ public class RAMJobDAO {
      * Reuses the first final-report slot in the used range. A job with LFN <= 0 fills the slot but
      * is marked final, so it is not counted.
      */
-    public boolean addPreparedJob(XOMSJob aJob) {
+    public synchronized boolean addPreparedJob(XOMSJob aJob) {
         boolean added = false;
         if (getJPoolCount() < getJPoolSize()) {
             int index = getFirstFinalJobIndex();
