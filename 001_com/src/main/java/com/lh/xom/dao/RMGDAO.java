@@ -171,8 +171,8 @@ public class RMGDAO
     
     for (RMG next : getAll())
     {
-      // Unlike isUsed, the active number is used as an index without a range check.
-      if (groupReconfs[next.getActiveNumber()] && next.getChannel() == iconNumber)
+      // As in isUsed, a negative active number is skipped before it is used as an index.
+      if (next.getActiveNumber() >= 0 && groupReconfs[next.getActiveNumber()] && next.getChannel() == iconNumber)
         return true;
     }
     
