@@ -13,6 +13,22 @@ public class XOMSDestinationDataProvider implements DestinationDataProvider
    * A plain HashMap with no locking, shared by all threads that register targets.
    */
   private Map<String,Properties> destinationProperties = new HashMap<String,Properties>();
+
+  /**
+   * Maps the in-memory key of the connection fields to the destination name handed to JCo.
+   */
+  private Map<String,String> targetNames = new HashMap<String,String>();
+
+  private String targetName(String aKey)
+  {
+    String name = targetNames.get(aKey);
+    if (name == null)
+    {
+      name = "XOMS_TARGET_" + targetNames.size();
+      targetNames.put(aKey, name);
+    }
+    return name;
+  }
   
   public Properties getDestinationProperties(String aDestinationName)
   {
@@ -97,9 +113,9 @@ public class XOMSDestinationDataProvider implements DestinationDataProvider
    */
   public String registerTarget(String aAsHost, String aSysNr, String aClient, String aUser, String aPassword, String aLanguage)
   {
-    // The key is the plain concatenation of all fields, password included, so equal inputs always
-    // map to the same destination, while different splits of the same text can collide.
-    String target = aAsHost + aSysNr + aClient + aUser + aPassword + aLanguage;
+    // The lookup key is the plain concatenation of all fields, so equal inputs always map to the
+    // same destination, while different splits of the same text can collide.
+    String target = targetName(aAsHost + aSysNr + aClient + aUser + aPassword + aLanguage);
     // Properties are created only once per key, so JCo keeps getting the same Properties object
     // for that destination.
     if (destinationProperties.get(target) == null)
@@ -125,7 +141,7 @@ public class XOMSDestinationDataProvider implements DestinationDataProvider
   {
     // Message-server keys are built the same way, and can share a key space with
     // application-server keys.
-    String target = aMsHost + aR3Name + aGroup + aClient + aUser + aPassword + aLanguage;
+    String target = targetName(aMsHost + aR3Name + aGroup + aClient + aUser + aPassword + aLanguage);
     if (destinationProperties.get(target) == null)
     {
       createDestinationProperties(target, aMsHost, aR3Name, aGroup, aClient, aUser, aPassword, aLanguage);
