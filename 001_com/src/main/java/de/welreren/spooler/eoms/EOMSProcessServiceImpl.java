@@ -273,9 +273,17 @@ public class EOMSProcessServiceImpl
         log.warn( "can't handle terminate-process call (eoms-process-entry is unknown) ->  job-locator: " + aJobLocator.toString() + ", eoms-pid:" + aProcess.getID() );
       }
     } catch ( Throwable t ) {
+      log.error( "can't handle terminate-process call -> job-locator: " + aJobLocator + ", eoms-pid:" + aProcess.getID(), t );
       if ( session != null ) {
         this.sessionFactory.closeSession( session );
       }
+      if ( t instanceof Exception ) {
+        throw (Exception) t;
+      }
+      if ( t instanceof Error ) {
+        throw (Error) t;
+      }
+      throw new Exception( t );
     }
   }
 
