@@ -373,11 +373,12 @@ public class EOMSRegistry {
         }
         catch (final Throwable t) {
             log.warn("can't read registry-file[" + (aFile != null ? aFile.getAbsolutePath(): "null") + "]: " + t.getMessage());
+            throw t;
         }
 		
         properties = properties != null ? properties : new OMSProperties();
-        // A missing or unreadable file gives empty properties and so an empty registry. A bad
-        // system entry, however, throws and aborts the reload.
+        // A missing file gives empty properties and so an empty registry. An unreadable file or
+        // a bad system entry, however, throws and aborts the reload.
         final Map<String, SystemDescriptor> systems = SystemDescriptor.getDescriptors(properties.getIn(new ArrayList<Map<String, Object>>(), "systems"));
         final Map<String, SystemGroupDescriptor> groups = SystemGroupDescriptor.getDescriptors(properties.getIn(new OMSProperties(), "groups"));
         
