@@ -186,6 +186,8 @@ public class HTTPOMS2OMSMessageTransporter implements OMS2OMSMessageTransporterI
       // retry path.
       URL url = new URL(protocol, destination.getHost(), Integer.parseInt(destination.getPort()), "/oms/oms2oms");
       URLConnection conn = url.openConnection();
+      conn.setConnectTimeout(60*1000);
+      conn.setReadTimeout(60*1000);
       conn.setDoOutput(true);
       writer = new OutputStreamWriter(conn.getOutputStream());
       writer.write( data );
@@ -202,8 +204,8 @@ public class HTTPOMS2OMSMessageTransporter implements OMS2OMSMessageTransporterI
       if(!sb.toString().equals(TRANSFER_OK_KEY)) throw new RuntimeException("wrong transfer result response from remote server: "+sb.toString());
       aService.transferComplete(aMessage);
     } catch(Throwable t){
-      // This throws a NullPointerException if the message carries no object.
-      String logMessage = "can not transfer message: "+aMessage.getObject().getClass().getName()+" -> "+aMessage.getDestinationDescriptor();
+      // A message that carries no object is logged as NULL.
+      String logMessage = "can not transfer message: "+((aMessage.getObject() == null) ? "NULL" : aMessage.getObject().getClass().getName())+" -> "+aMessage.getDestinationDescriptor();
       if(t instanceof IOException){
         log.warn(logMessage+"   io-exception: "+t.getClass().getName()+" "+t.getMessage());
       } else{
