@@ -46,9 +46,10 @@ public class MigrateVersionExportOMS2OMS {
         bw.write(line);
         bw.newLine();
       }
+      bw.close();
     } finally{
-      // The writer is closed first so its buffer is flushed. Close errors are ignored, so a failed
-      // flush goes unreported.
+      // The writer is closed first so its buffer is flushed. Close errors are ignored here; on the
+      // normal path the writer was already closed above, so a failed flush is reported there.
       try{ if(bw != null) bw.close(); }catch(Throwable t){}
       try{ if(br != null) br.close(); }catch(Throwable t){}
     }
