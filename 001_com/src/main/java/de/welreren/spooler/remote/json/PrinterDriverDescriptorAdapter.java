@@ -91,11 +91,10 @@ public class PrinterDriverDescriptorAdapter extends AbstractTypeJsonAdapter
       if (jsonProperty != null) {
         try {
           // Accepts either the serialized form, an object carrying "propertyValue", or a bare
-          // value. In both cases the value is deserialized generically rather than as the
-          // property's declared type.
+          // value. In both cases the value is deserialized as the property's declared type.
           final Object objectProperty = (jsonProperty instanceof JsonObject)
-              ? ((Map<String, Object>) aContext.deserialize(jsonProperty, Map.class)).get("propertyValue")
-              : aContext.deserialize(jsonProperty, Object.class);
+              ? aContext.deserialize(((JsonObject) jsonProperty).get("propertyValue"), property.getPropertyType())
+              : aContext.deserialize(jsonProperty, property.getPropertyType());
           // Null values are skipped, so a property that is present but null leaves the instance's
           // current value in place.
           if (objectProperty != null) {
