@@ -1,5 +1,6 @@
 package de.welreren.spooler.user;
 
+import com.lh.spooler.Config;
 import com.lh.util.Files;
 
 import de.welreren.user.UserDescriptor;
@@ -89,8 +90,9 @@ public class FileSystemUsersPoliciesHandler
   }
 
   /**
-   * Creating the file also adds the user "oms" with password "oms", so the first call leaves a
-   * file with one default user.
+   * Creating the file also adds the user "oms" with the password of the setting
+   * spooler.user-service.default-user-password ("oms" if unset), so the first call leaves a file
+   * with one default user.
    */
   private File getUsersFile() throws Exception {
     final File homeDir = new File(configDir, FILE_SYSTEM_USERS_FOLDER);
@@ -103,7 +105,8 @@ public class FileSystemUsersPoliciesHandler
       }
       // CreateUser requires an existing file
       usersFile.createNewFile();
-      new CreateUser(usersFile.getAbsolutePath()).createUserOrUpdatePassword("oms", "oms");
+      new CreateUser(usersFile.getAbsolutePath()).createUserOrUpdatePassword("oms",
+        Config.getProperty("spooler.user-service.default-user-password", "oms"));
     }
     return usersFile;
   }
