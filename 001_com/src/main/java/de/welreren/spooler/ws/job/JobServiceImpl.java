@@ -284,7 +284,7 @@ public class JobServiceImpl implements JobService
       JobLocator locator = aJob.getJobLocator();
       String jobData = aJob.getSourceName();
       JobEndpointData data = new JobEndpointData();
-      data.setName( new File( jobData ).getName() );
+      data.setName( jobData != null ? new File( jobData ).getName() : null );
       data.setUrl( spooler.getHTTPService().getJobRemoteUrl( locator ) );
       point.setJobData( data );
       List<JobEndpointData> logs = new ArrayList<JobEndpointData>();
@@ -555,9 +555,9 @@ public class JobServiceImpl implements JobService
       try
       {
          factory.getSpooler().getConfig();
-         // The lookup key as written ends with a space. If no property has that exact key,
+         // If no property has the key "spooler.marker-variable",
          // "oms-marker" is used.
-         String name = Config.getProperty( "spooler.marker-variable ", "oms-marker" );
+         String name = Config.getProperty( "spooler.marker-variable", "oms-marker" );
          String value = Boolean.toString( aValue );
          factory.getSpooler().getJobHandler().setJobVariable( aJob, name, value );
       }
