@@ -78,9 +78,9 @@ public class JobFilterRequest extends LiveRequest<JobLocator> {
 		
 		int size = aFilter.size();
 		
-		if (shouldTryToAdjustOffset(aFilter, aEvent)) {
+		if (shouldTryToAdjustOffset(aFilter, aEvent) && limit > 0) {
 			offset = limit * (int) (size / limit);
-			offset = offset == size ? offset - limit : offset;
+			offset = (offset == size && size > 0) ? offset - limit : offset;
 		}
 		
 		Map<String, Object> m = this.getMeta();
