@@ -154,11 +154,11 @@ public class JobFilterServiceImpl implements JobFilterService, UserServiceListen
 				throw new Exception("unknown filter[" + aRequest.getFilterID() + "]");
 			}
 			
-			List<JobLocator> filteredJobs = filter.selectByRange(aRequest.getOffset(), aRequest.getLimit());
 			JobFilterResponse response = new JobFilterResponse();
 			response.setID(id);
-			response.setEntries(filteredJobs);
 			response.setMeta(aRequest.updateMeta(filter, new JobFilterEvent(JobFilterEvent.FILTER_CREATED, null)));
+			List<JobLocator> filteredJobs = filter.selectByRange(aRequest.getOffset(), aRequest.getLimit());
+			response.setEntries(filteredJobs);
 			
 			LiveQueryEntry<JobLocator> liveQuery = new LiveQueryEntry<JobLocator>();
 			liveQuery.setID(id);
@@ -234,6 +234,8 @@ public class JobFilterServiceImpl implements JobFilterService, UserServiceListen
 			}
 			
 			filter = addFilter(descriptor);
+		} else {
+			filter.protract();
 		}
 		return filter;
 	}
