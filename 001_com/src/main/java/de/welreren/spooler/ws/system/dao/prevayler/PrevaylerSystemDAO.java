@@ -284,9 +284,9 @@ public class PrevaylerSystemDAO implements SystemDAO {
       }
     }
     catch(Throwable e) {
-      // Any failure reading the legacy system store is ignored and leaves systemID at 0, so
-      // migration falls back to the GUID value alone.
-      ;
+      // A failure reading the legacy system store aborts the migration, so the new counter is
+      // never reset from the GUID value alone.
+      throw new Exception("can't read oms-3.5 system counters", e);
     }
     finally {
       if(legacyDAO != null) legacyDAO.stop();
