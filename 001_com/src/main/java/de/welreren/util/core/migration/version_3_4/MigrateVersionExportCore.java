@@ -51,8 +51,9 @@ public class MigrateVersionExportCore {
                 // endings may change.
                 bw.newLine();
             }
+            bw.flush();
         } finally {
-            // Close errors are swallowed so the reader is still closed; write errors from the loop
+            // Close errors are swallowed so the reader is still closed; write and flush errors
             // still propagate.
             try {
                 if (bw != null) {
