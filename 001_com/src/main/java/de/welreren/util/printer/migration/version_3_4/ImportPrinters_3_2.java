@@ -64,9 +64,13 @@ public class ImportPrinters_3_2 {
             aDoc.getDocumentElement().appendChild(aDoc.createElement("printers"));
         }
         
-        // The writer is not closed here, so buffered output may not reach the file.
+        // The writer is closed after serializing, so buffered output reaches the file.
         Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(aResultFile, false), "UTF8"));
-        DOM.serialize(aDoc, out);
+        try {
+            DOM.serialize(aDoc, out);
+        } finally {
+            out.close();
+        }
     }
 
 
