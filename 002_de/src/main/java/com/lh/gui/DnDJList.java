@@ -186,11 +186,12 @@ public class DnDJList extends JList implements Autoscroll {
 					if (index == 0) {
 						// getCellBounds returns null when the list is now empty, for example after
 						// moving its only item.
-						double cellHeight = list.getCellBounds(index, index).getHeight();
+						Rectangle cellBounds = list.getCellBounds(index, index);
+						double cellHeight = cellBounds == null ? 0 : cellBounds.getHeight();
 						// Only the first cell has a "before" position, chosen by whether the drawn
 						// cue line lies in its top half, matching the y = 0 line from
 						// _drawCueLine.
-						if (cueLine.getBounds2D().getY() < (cellHeight / 2.0))
+						if (cellBounds == null || cueLine.getBounds2D().getY() < (cellHeight / 2.0))
 							_insertBefore(index, item);
 						else
 							_insertAfter(index, item);
