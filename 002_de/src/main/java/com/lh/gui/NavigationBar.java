@@ -64,10 +64,12 @@ public class NavigationBar extends AbstractNavigationBar {
                 gotoPageAction();
             }
         });
-        // Any key released on the button triggers a goto, not just Enter.
+        // Enter released on the button triggers a goto.
         buttonGo.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent e) {
-                gotoPageAction();
+                if (e.getKeyCode() == KeyEvent.VK_ENTER) {
+                    gotoPageAction();
+                }
             }
         });
         if (isToolTipsEnabled()) {
@@ -186,9 +188,8 @@ public class NavigationBar extends AbstractNavigationBar {
         //Initialization of the labels' text by a numeric cursor
         boolean shift = false;
         int startPage = getFirstPage();
-        // Window size is capped at SCOPE. This compares the last page, not the page count, with
-        // SCOPE.
-        int size = (getLastPage() < SCOPE) ? getLastPage() : SCOPE;
+        // Window size is capped at SCOPE. This compares the page count with SCOPE.
+        int size = (getLastPage() - getFirstPage() + 1 < SCOPE) ? getLastPage() - getFirstPage() + 1 : SCOPE;
         // A new or resized window is rebuilt starting from the first page.
         if (cursor == null || cursor.length == 0 || cursor.length != size) {
             cursor = new int[size];
