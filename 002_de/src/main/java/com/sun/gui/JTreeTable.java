@@ -848,9 +848,9 @@ public class JTreeTable extends JTable implements TreeExpansionListener
       TreeTableNode firstNode =
         (TreeTableNode) paths[0].getLastPathComponent();
       // If the first selected node is the root, the toggle direction comes from the second
-      // selected path, so at least two paths must be selected in that case.
+      // selected path; a root selected alone decides the direction itself.
       boolean isCollapsed =
-        (firstNode.getLevel() > 0) ? tree.isCollapsed(paths[0]) : tree
+        (firstNode.getLevel() > 0 || paths.length < 2) ? tree.isCollapsed(paths[0]) : tree
           .isCollapsed(paths[1]);
 
       if (isCollapsed)
