@@ -36,6 +36,18 @@ public class MoveJobInQueue_CMD extends AbstractJobCommand {
     this.action = aAction;
   }
 
+  public PrinterLocator getPrinterLocator() {
+    return printerLocator;
+  }
+
+  public JobLocator getJobLocator() {
+    return jobLocator;
+  }
+
+  public String getAction() {
+    return action;
+  }
+
   public String toString() {
     StringBuffer sb = new StringBuffer("move-job-in-queue");
     sb.append(" printer: ").append(printerLocator);
