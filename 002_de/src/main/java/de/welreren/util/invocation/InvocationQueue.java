@@ -61,8 +61,11 @@ public class InvocationQueue implements InvocationQueueInt , Runnable {
       t = new Thread ( this );
       t.setName ( name + "@" + this.hashCode () );
       stopMe = false;
-      invocationQueue = new LinkedList();
-      invocationMap = new HashMap();
+      if ( invocationQueue == null )
+      {
+        invocationQueue = new LinkedList();
+        invocationMap = new HashMap();
+      }
       t.start ();
     }
   }
@@ -91,16 +94,21 @@ public class InvocationQueue implements InvocationQueueInt , Runnable {
     log.info ( "stopped" );
   }
 
+  private synchronized boolean isStopped ()
+  {
+    return stopMe || t != Thread.currentThread ();
+  }
+
   protected void serviceLoop () throws Exception
   {
-    while ( !stopMe )
+    while ( !isStopped () )
     {
       // The batch size is fixed from the queue size when the batch starts, so items added during
       // the batch wait for the next round.
       int n = Math.min ( batchSize , getQueueSize() );
         
       int i = 0; Runnable next = null;
-      while ( !stopMe && i++ < n && (next = next ()) != null )
+      while ( !isStopped () && i++ < n && (next = next ()) != null )
       {
         try {
         doRun ( next );
