@@ -69,9 +69,9 @@ public class InvocationService implements InvocationServiceInt , Runnable {
    {
     try
     {
-     // A notify that arrives between draining the list and this wait is lost, so that task waits
-     // for the next invoke.
-     syncObj.wait();
+     // The list and stop flag are checked while holding syncObj, so a notify that arrives after
+     // draining the list is not lost.
+     if (!stopMe && size() == 0) syncObj.wait();
     } catch (InterruptedException e)
     {
     }
