@@ -669,9 +669,9 @@ public class Config {
             if (BCXOMNode != null) {
                 Element BCXOMNodeElement = (Element) BCXOMNode;
 
-                // An empty attribute value parses as false.
+                // A missing or empty attribute value defaults to true.
                 String isBCXOMActive = BCXOMNodeElement.getAttribute("acceptNewJobs");
-                setIsBCXOMAcceptingNewJobs(isBCXOMActive == null ? true : Boolean.parseBoolean(isBCXOMActive));
+                setIsBCXOMAcceptingNewJobs(isBCXOMActive == null || isBCXOMActive.isEmpty() ? true : Boolean.parseBoolean(isBCXOMActive));
             }
 
             /*setzt die neuen Daten fuer UPS*/
@@ -762,10 +762,10 @@ public class Config {
     }
 
     public void setDirectoryScan(boolean newDirectoryScan) {
-        // Listeners are notified before the field is assigned, so they still see the old value
+        // Listeners are notified after the field is assigned, so they see the new value
         // when they query the config.
-        fireDataChanged();
         directoryScan = newDirectoryScan;
+        fireDataChanged();
     }
 
     public boolean isDirectoryScan() {
@@ -773,8 +773,8 @@ public class Config {
     }
 
     public void setDirectory(Object[][] newDirectory) {
-        fireDataChanged();
         directory = newDirectory;
+        fireDataChanged();
     }
 
     public Object[][] getDirectory() {
@@ -782,8 +782,8 @@ public class Config {
     }
 
     public void setScanTime(int newScanTime) {
-        fireDataChanged();
         scanTime = newScanTime;
+        fireDataChanged();
     }
 
     public int getScanTime() {
