@@ -474,7 +474,7 @@ public class Spooler implements SpoolerInt
     apps = new ArrayList<>();
     apps.add(new HTTPAppDescriptor("/oms","spooler.war",true));
     ClassPathResource clientWar = new ClassPathResource("client.war");
-    if (clientWar.getFile().exists()) {
+    if (clientWar.exists()) {
       log.info("****************************");
       log.info("* client.war detected -> will be deployed as /client web-app");
       log.info("****************************");
