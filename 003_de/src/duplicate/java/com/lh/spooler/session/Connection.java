@@ -672,6 +672,7 @@ public class Connection implements Runnable, CommandProcessorInt, InfoJobEventLi
             }
 
             byte[] bytti = new byte[102400];
+            notend = true;
 
             do{
                 ZipFileStream.reset();
@@ -738,7 +739,7 @@ public class Connection implements Runnable, CommandProcessorInt, InfoJobEventLi
                         //kompletter Rest
                         RestZipString.reset();
                         int offset = EOS + END_TOKEN.length();
-                        RestZipString.write(zipFileStreamByteArray, offset, len - offset);
+                        RestZipString.write(zipFileStreamByteArray, offset, zipFileStreamByteArray.length - offset);
 
                         //entpacke die Daten
                         do{
