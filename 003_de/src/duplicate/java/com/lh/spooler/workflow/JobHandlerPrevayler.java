@@ -991,6 +991,7 @@ FilterableInt loadJobViewFilterable(JobLocator aLocator) throws Exception {
     try {
       p = getCachedPrevayler(aLocator);
       if (p != null) {
+        addReference(p);
         result = p.getInfoJob();
       }
       else {
