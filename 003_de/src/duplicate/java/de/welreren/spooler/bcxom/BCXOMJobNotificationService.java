@@ -44,7 +44,7 @@ public class BCXOMJobNotificationService {
   private Map<JobLocator, InfoJobNotification> notifications;
   private Set<JobLocator> throttledJobs;
   private int maxPendingNotifications = DEFAULT_MAX_PENDING_NOTIFICATIONS;
-  private int senderThreadPoolSize;
+  private int senderThreadPoolSize = SENDER_THREAD_POOL_SIZE_DEFAULT;
   private ThreadPoolExecutor sender;
   private int maxAttempts;
   private long attemptsIntervalMs;
