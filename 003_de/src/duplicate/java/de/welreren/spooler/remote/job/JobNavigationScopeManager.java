@@ -495,10 +495,11 @@ public class JobNavigationScopeManager implements JobFiltersManager, PagingScope
 					scopeList.clear();	
 				}					
 				// All but the last removed locator are ignored for events; the last one's deletion
-				// event is still processed so that one scope update follows. An empty scope makes
-				// remove(-1) throw.
+				// event is still processed so that one scope update follows. An empty scope leaves
+				// the ignore list empty.
 				List ignoreList = new ArrayList(clone);
-				ignoreList.remove(ignoreList.size()-1);//remove last one
+				if (! ignoreList.isEmpty())
+					ignoreList.remove(ignoreList.size()-1);//remove last one
 				addIgnoreIDs(ignoreList);
 				// Page 0 is shown while the jobs are removed, then the page is reloaded and the
 				// ignore marks are lifted.
