@@ -137,15 +137,18 @@ public class PrinterDriverDescriptorAdapter
 					// bare value.
 					if (jsonProperty instanceof JsonObject)
 					{
-						Map jsonPropertyValue =
-							aContext.deserialize(jsonProperty, Map.class);
-						objectProperty = jsonPropertyValue.get("propertyValue");
+						JsonElement jsonPropertyValue =
+							((JsonObject) jsonProperty).get("propertyValue");
+						objectProperty = aContext.deserialize(jsonPropertyValue,
+							property.getPropertyType());
 					}
 					else
-						objectProperty = aContext.deserialize(jsonProperty, Object.class);
+						objectProperty = aContext.deserialize(jsonProperty,
+							property.getPropertyType());
 
-					// Null values are skipped so they never overwrite a driver default.
-					if (objectProperty != null)
+					// Null values are skipped so they never overwrite a driver default; read-only
+					// properties are skipped as well.
+					if (objectProperty != null && property.getWriteMethod() != null)
 						property.getWriteMethod().invoke(aDescriptor, objectProperty);
 				}
 				catch (Throwable t)
