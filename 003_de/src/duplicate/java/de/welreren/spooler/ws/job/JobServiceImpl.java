@@ -101,7 +101,7 @@ public class JobServiceImpl implements JobService {
 		JobLocator locator = aJob.getJobLocator();
 		String jobData = aJob.getSourceName();
 		JobEndpointData data = new JobEndpointData();
-		data.setName(new File(jobData).getName());
+		data.setName(jobData != null ? new File(jobData).getName() : null);
 		data.setUrl(spooler.getHTTPService().getJobRemoteUrl(locator));
 		point.setJobData(data);
 		List<JobEndpointData> logs = new ArrayList<JobEndpointData>();
