@@ -164,6 +164,8 @@ public class JobFilterServiceImpl implements JobFilterService, UserServiceListen
 				throw new Exception("cannot create filter[" + aDescriptorID + "]");
 			}
 			filter = addFilter(descriptor);
+		} else {
+			filter.protract();
 		}
 		return filter;
 	}
