@@ -190,7 +190,7 @@ public class PrinterServiceImpl implements PrinterService {
 					message = e.getMessage();
 					Thread.sleep(100);
 				} catch (Throwable t) {
-					message = t.getMessage();
+					message = t.getMessage() != null ? t.getMessage() : t.toString();
 					break;
 				}
 			}
