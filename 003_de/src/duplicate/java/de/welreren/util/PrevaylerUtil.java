@@ -56,6 +56,7 @@ public class PrevaylerUtil
 				currentVersion = Long.parseLong(fileName.substring(0, fileName.indexOf(".")));
 			} catch (Exception e) {
 				log.warn("can't parse current file verison data: ["+child.getAbsolutePath()+"]", e);
+				continue;
 			}
 			
 			// aktuelle Datei oder vorletzte Log-Datei?
