@@ -268,19 +268,19 @@ public class PrinterStatus {
                 // duplex
                 try {
                     String InputDuplexTable = "1.3.6.1.2.1.43.13.4.1.10";
+                    String NextInputDuplexOID = InputDuplexTable;
                     while (true) {
-                        // Starts from whatever OID R holds after the page-counter GET. That OID
-                        // was last set by the output walk, so the duplex table is only reached if
-                        // R has already moved past it.
-                        String NextInputDuplexOID = R.GetOID();
+                        // Starts at the duplex table and continues from the OID returned by each
+                        // GETNEXT.
                         String InputDuplexDummy = performeGetNextRequest(NextInputDuplexOID, R, context);
-                        InputDuplexDummy.toLowerCase();
-                        // The check is made on the OID before the request, so the value read while
-                        // leaving the table is still tested once more.
+                        NextInputDuplexOID = R.GetOID();
+                        // The check is made on the OID returned by the request, so the value read
+                        // while leaving the table is not tested.
                         if (!NextInputDuplexOID.startsWith(InputDuplexTable)
                                 || NextInputDuplexOID.equals(InputDuplexTable)) {
                             break;
                         }
+                        InputDuplexDummy = InputDuplexDummy.toLowerCase();
                         if (InputDuplexDummy.startsWith("duplex")) {
                             Duplex = "True";
                             prtconf.setDuplex(Duplex);
@@ -478,6 +478,8 @@ public class PrinterStatus {
 
         // Runs even when SNMP was unavailable. When any PJL answer arrives, the RAW port is set
         // back to the caller's rawPort.
+        if (!snmpactiv)
+            prtconf.setRAWPortNumber( rawPort );
         boolean PJLOK =
                 PJLEnquiryConfig(IPAddr, pjlcommand, prtconf, takePJL,
                                  prtInputEntryVector, prtOutputEntryVector,
@@ -640,14 +642,10 @@ public class PrinterStatus {
                            log.debug("info-cache updated with TIMEOUT record for: " + aHost);
                         }
                         log.warn("Warning: getPrinterStatusSNMP  :"+e+": "+e.getMessage());
-                        return PrtStatus.TIMEOUT;
-                    }
-                    finally {
                         if (context != null) {
-                            // This finally block destroys the context even on success, so every
-                            // later request in this method uses an already-destroyed context.
                             context.destroy();
                         }
+                        return PrtStatus.TIMEOUT;
                     }
 
                     try {
