@@ -100,9 +100,9 @@ public abstract class DefaultRecFunction implements RecFunction {
         Node nodeIter = aNewRecFunctionXmlNode.getFirstChild();
         while (nodeIter != null) {
             // If several Parameters children exist, the last one wins. An empty Parameters element
-            // has no first child and throws here.
+            // yields an empty parameter string.
             if (nodeIter.getNodeName().equals("Parameters")) {
-                setParameters(nodeIter.getFirstChild().getNodeValue().trim());
+                setParameters(nodeIter.getTextContent().trim());
             }
             nodeIter = nodeIter.getNextSibling();
         }
