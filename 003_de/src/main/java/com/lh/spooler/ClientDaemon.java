@@ -24,7 +24,7 @@ public class ClientDaemon implements Runnable {
     private InetAddress localAddress = null;
     private MQueueProcessor mqueueProcessor;
     private SpoolerInt spooler;
-    private boolean stopMe;
+    private volatile boolean stopMe;
 
     public ClientDaemon(SpoolerInt spooler) {
         this.spooler = spooler;
@@ -80,9 +80,11 @@ public class ClientDaemon implements Runnable {
         try {
 
             connect.interrupt();
+            // interrupt does not unblock ServerSocket.accept, so the listen socket is closed to
+            // make the blocked accept throw and end the accept loop.
+            listen.close();
             // notifyAll without holding the monitor throws IllegalMonitorStateException, which the
-            // catch swallows. The accept loop ends only after the next accept returns, because
-            // interrupt does not unblock ServerSocket.accept.
+            // catch swallows.
             connect.notifyAll();
             connect = null;
         }
@@ -106,9 +108,11 @@ public class ClientDaemon implements Runnable {
             }
         }
         catch (IOException e) {
-            System.err.println("Fehler beim Warten auf Verbindungen:" + e);
-            // Any I/O failure on accept ends the process.
-            System.exit(1);
+            if (!stopMe) {
+                System.err.println("Fehler beim Warten auf Verbindungen:" + e);
+                // Any I/O failure on accept ends the process unless the daemon is stopping.
+                System.exit(1);
+            }
         }
         catch(Exception e) {
 
@@ -133,14 +137,14 @@ public class ClientDaemon implements Runnable {
     }
 
     /**
-     * Iterates by index over a Vector that connection threads may modify concurrently, so an
-     * element can be skipped or the index can run past the end.
+     * Iterates over a snapshot of the Vector, because connection threads may modify it
+     * concurrently.
      */
     public void sendtoallConnections(Document doc) {
 
-
-        for (int i = 0; i < connections.size(); i++) {
-            Connection c = (Connection) connections.elementAt(i);
+        Object[] snapshot = connections.toArray();
+        for (int i = 0; i < snapshot.length; i++) {
+            Connection c = (Connection) snapshot[i];
             c.sendDoctoQueue(doc);
 
         }
@@ -148,9 +152,9 @@ public class ClientDaemon implements Runnable {
 
     public void sendtoallConnections(Document doc, Connection except) {
 
-
-        for (int i = 0; i < connections.size(); i++) {
-            Connection c = (Connection) connections.elementAt(i);
+        Object[] snapshot = connections.toArray();
+        for (int i = 0; i < snapshot.length; i++) {
+            Connection c = (Connection) snapshot[i];
             if (!c.equals(except)) {
                 c.sendDoctoQueue(doc);
             }
@@ -169,9 +173,10 @@ public class ClientDaemon implements Runnable {
     }
 
     public void informallConnections(JobChangeEvent event) {
-        for (int i = 0; i < connections.size(); i++) {
+        Object[] snapshot = connections.toArray();
+        for (int i = 0; i < snapshot.length; i++) {
 
-            Connection c = (Connection) connections.elementAt(i);
+            Connection c = (Connection) snapshot[i];
             c.inform(event);
         }
 
