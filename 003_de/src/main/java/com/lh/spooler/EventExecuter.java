@@ -84,16 +84,23 @@ public class EventExecuter extends TimerTask
 		}
 		else
 		{
-			// Cancelling reuses the same dead Timer, and scheduling this task again throws
-			// IllegalStateException.
+			// A cancelled Timer cannot be used again, so a new one is built.
 			timer.cancel();							// timer beenden
+			timer = new Timer(ThreadNameUtil.getThreadName(getClass().getName()));      // Aufbau des Timer Objektes
 		}
 		log.debug("*** "+event.getEventName()+"  EVENT PARSED ***");
 		log.debug("Next Start     :"+event.getNextTiming());
 		log.debug("eventPeriod    :"+periode);
 		// nextTimingDate must be set first by updateNextTimingDate. A null date makes scheduling
 		// throw.
-		timer.scheduleAtFixedRate(this ,    // Task
+		timer.scheduleAtFixedRate(new TimerTask()    // Task
+					  {
+						@Override
+						public void run()
+						{
+							EventExecuter.this.run();
+						}
+					  },
 					  nextTimingDate,
 					  periode);
 	}
