@@ -488,10 +488,16 @@ public class Plugin extends Program {
 		// not reloaded here.
 		File f = new File(pluginFile);
 		try {
-			if (mainMethode == null)
-				setClassLoader(f);
+			Method methode;
+			Class clazz;
+			synchronized (this) {
+				if (mainMethode == null)
+					setClassLoader(f);
+				methode = this.mainMethode;
+				clazz = this.mainClass;
+			}
 			Object[] param = new Object[] { aArgs };
-			res = (Vector) this.mainMethode.invoke(this.mainClass.newInstance(),
+			res = (Vector) methode.invoke(clazz.newInstance(),
 					param);
 		} catch (Throwable t) { /* Ausführungsfehler oder Klasse nicht gefunden */
 			log.error(t.getMessage(), t);
