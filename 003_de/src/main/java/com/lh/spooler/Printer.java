@@ -15,6 +15,8 @@ import de.welreren.spooler.printer.oms2oms.OMS2OMSPrinterDriverDescriptor;
 import de.welreren.spooler.printer.raw.RAWPrinterDriverDescriptor;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -92,12 +94,13 @@ public class Printer implements Comparable, Serializable
             printerDescriptor = aPrinterDescriptor;
         }
         // stop the current queue and hand its waiting jobs over again
-        if(oldDescriptor != null && !oldDescriptor.getClass().equals(aPrinterDescriptor)) {
+        if(oldDescriptor != null && (aPrinterDescriptor == null || !oldDescriptor.getClass().equals(aPrinterDescriptor.getClass()))) {
             Queue oldQueue = getLocalQueue();
             if(oldQueue != null) {
                 // The old queue is stopped before its waiting items are read, so no item is
                 // printed by both queues.
                 oldQueue.stopQueue(); // will stop current job
+                setLocalQueue(null);
                 Queue newQueue = getLocalQueue();
                 JobHandlerInt jh = Spooler.getSpoolerInstance().getJobHandler();
                 Iterator it = oldQueue.getQueueItems().iterator();
@@ -565,7 +568,8 @@ public class Printer implements Comparable, Serializable
 	            }
 	        	else
 	        		this.snmpActiv = true;
-	            res = StatetoStringArray(state);
+	            if (state != null)
+	            	res = StatetoStringArray(state);
 
 	            if(this.displayInfo != null && res[0] == null)
 	            	return getDisplayInfoArray();
@@ -862,9 +866,14 @@ public class Printer implements Comparable, Serializable
         return localQueue != null;
     }
     /**
-     * Field initializers do not run on deserialization, so after readObject this list is null.
+     * Field initializers do not run on deserialization, so readObject creates this list again.
      */
     transient private List jobChangeListeners = new ArrayList();
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        jobChangeListeners = new ArrayList();
+    }
 	/**
 	 * @param l
 	 */
