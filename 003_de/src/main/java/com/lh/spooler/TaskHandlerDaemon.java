@@ -666,11 +666,11 @@ public class TaskHandlerDaemon implements PrinterManagerListenerInt {
 
         void onTaskUpdate(String aOldName, Task aTask) {
             String newName = aTask.getTaskName();
-            if (aOldName.equals(defaultTaskName))
+            if (aOldName.equalsIgnoreCase(defaultTaskName))
                 defaultTaskName = newName;
             List<String> newNames = new ArrayList<>();
             for (String n : names) {
-                newNames.add(n.equals(aOldName) ? newName : n);
+                newNames.add(n.equalsIgnoreCase(aOldName) ? newName : n);
             }
             names = newNames;
         }
