@@ -35,8 +35,8 @@ public class XStreamExportJobService implements ExportJobService, ProgramExecuto
 	private XStream serializer;
 
 	private Program program;
-	private boolean processTerminated;
-	private boolean exportComplete;
+	private volatile boolean processTerminated;
+	private volatile boolean exportComplete;
 
 	public XStreamExportJobService(final String aProgramName, final String aExportMode) {
 		super();
