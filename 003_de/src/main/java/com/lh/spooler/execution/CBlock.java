@@ -208,10 +208,10 @@ public class CBlock {
                 return task.messagecount;
             }
             if ((task.eclen != 0) && errsearch) {
-                // The bound mes.length() - eclen skips the last start position, so an error
-                // condition ending exactly at the end of the message is not found; only one match
+                // The bound mes.length() - eclen includes the last start position, so an error
+                // condition ending exactly at the end of the message is found; only one match
                 // is counted per message.
-                for (int i=0; i < mes.length() - task.eclen; i++) {
+                for (int i=0; i <= mes.length() - task.eclen; i++) {
                     if (mes.startsWith(task.errcondition, i)) {
                         ++task.eccount;
                         task.errorstr += mes + "\r\n";
@@ -522,9 +522,8 @@ public class CBlock {
 
         minus = task.filefilter;
 
-        // Compares by reference, so only the identical "" instance turns filtering off; an equal
-        // string built elsewhere goes down the filter path.
-        if (minus == "")
+        // Any empty filter string turns filtering off.
+        if ("".equals(minus))
                 hasFilter = false;
         else {
                 // filefilter auseinandernehmen
