@@ -109,21 +109,20 @@ public class FilePrinterDriver extends AbstractPrinterDriver {
 			throw new FilePrinterDriverException("unable to create temporary file", e, FeedbackType.FAILED);
 		}
 
-		// In append mode the current output becomes the temp file, so new data is appended to it
-		// before it is moved back.
+		// In append mode the current output is copied to the temp file, so new data is appended to
+		// it before it is moved over the destination.
 		if (isAppendData && Files.exists(destination)) {
 			try {
-				// ATOMIC_MOVE needs source and target on one file store, which holds because the
-				// temp file is created in the destination's own directory.
-				Files.move(destination, temp, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+				// The destination stays in place until the temp file is moved over it.
+				Files.copy(destination, temp, StandardCopyOption.REPLACE_EXISTING);
 			}
 			catch (IOException e) {
-				throw new FilePrinterDriverException("unable to move output file to temporary location", e, FeedbackType.FAILED);
+				throw new FilePrinterDriverException("unable to copy output file to temporary location", e, FeedbackType.FAILED);
 			}
 		}
 
 		// If copying fails, the exception leaves here and the temp file stays in the working
-		// directory; in append mode the previous output then lives only in that temp file.
+		// directory; the previous output is still in the destination.
 		copyData(temp, aSource, aCommand);
 
 		try {
