@@ -33,14 +33,14 @@ public class PJLFeedback implements Runnable {
      * Default timeout in milliseconds. If no feedback commands was send from printer
      * and timeout occurs, the feedback is stopped.
      */
-    public static final int DEFAULT_TIMEOUT = 10 * 60;
+    public static final int DEFAULT_TIMEOUT = 10 * 60 * 1000;
 
     /** Global socket's timeout */
 	private static final int SOCKET_TIMEOUT = 5000;
 
 	/**
-	 * Starts at DEFAULT_TIMEOUT, which is 600; the value is handed to Timer.schedule as
-	 * milliseconds, so 600 means 0.6 s unless setTimeout replaces it.
+	 * Starts at DEFAULT_TIMEOUT, which is ten minutes; the value is handed to Timer.schedule as
+	 * milliseconds unless setTimeout replaces it.
 	 */
 	private long timeout = DEFAULT_TIMEOUT;
 	private Timer timer;
@@ -94,7 +94,7 @@ public class PJLFeedback implements Runnable {
 
 	/**
 	 * Each call schedules one more one-shot task on the same Timer. After stopTimer has cancelled
-	 * the Timer, a further schedule call throws IllegalStateException.
+	 * the Timer, a new Timer is created on the next call.
 	 */
 	public void startTimer() {
 		if (timer == null) {
@@ -111,6 +111,7 @@ public class PJLFeedback implements Runnable {
 	private void stopTimer() {
 		if (timer != null) {
 			timer.cancel();
+			timer = null;
 		}
 	}
 	
