@@ -10,6 +10,7 @@ import com.lh.spooler.printer2.SocketPrinterDriver;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.Priority;
@@ -27,7 +28,7 @@ public class RAWPrinterDriver extends SocketPrinterDriver {
 	public static final int DEFAULT_RAW_PORT = 9100;
     
     private Socket socket;
-    private boolean stopStreamsWatcher;
+    private volatile AtomicBoolean stopStreamsWatcher = new AtomicBoolean();
     
     public RAWPrinterDriver(String aHostName) {
     	this(aHostName, DEFAULT_RAW_PORT);
@@ -42,7 +43,7 @@ public class RAWPrinterDriver extends SocketPrinterDriver {
      * and socket.
      */
     private void stopStreamsWatcher() {
-    	stopStreamsWatcher = true;
+    	stopStreamsWatcher.set(true);
     }
     
     /**
@@ -51,13 +52,14 @@ public class RAWPrinterDriver extends SocketPrinterDriver {
      * them in its finally block.
      */
     private void startStreamsWatcher(final RuntimeControllerInt aController, final OutputStream aOutput, final InputStream aInput, final Socket aSocket) {
-    	stopStreamsWatcher = false;
+    	final AtomicBoolean stop = new AtomicBoolean();
+    	stopStreamsWatcher = stop;
     	Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					for (;;) {
-						if (aController.isStopped() || stopStreamsWatcher) {
+						if (aController.isStopped() || stop.get()) {
 							return;
 						}
 						Thread.currentThread().sleep(1000);
@@ -144,13 +146,15 @@ public class RAWPrinterDriver extends SocketPrinterDriver {
 		try {
 			copy(aSource, aDestination, aCommand);
 		} catch (Exception e) {
-			res.setDeliveryProblem(true);
-			res.setMessage("unable to transfer data: " + e.getMessage());
-			if (log.isEnabledFor(Priority.WARN)) {
-				log.warn("unable to transfer data: ", e);
+			if (!aCommand.isStopped()) {
+				res.setDeliveryProblem(true);
+				res.setMessage("unable to transfer data: " + e.getMessage());
+				if (log.isEnabledFor(Priority.WARN)) {
+					log.warn("unable to transfer data: ", e);
+				}
 			}
 		}
-		// A copy that ended without error but with the command stopped counts as aborted, not
+		// A copy that ended with the command stopped counts as aborted, not
 		// printed.
 		if (!res.isDeliveryProblem()) {
 			if (aCommand.isStopped()) {
