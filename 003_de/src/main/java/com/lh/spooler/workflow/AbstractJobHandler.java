@@ -728,7 +728,11 @@ public abstract class AbstractJobHandler implements JobHandlerInt {
         }
         public void setUp() throws Exception {} 
         public void tearDown() {
-            cancelJobScopeLoading( scope ); 
+            synchronized( scopeLoaders ) {
+                if ( scopeLoaders.get( scope ) == this ) {
+                    cancelJobScopeLoading( scope );
+                }
+            }
         }
     }
     
