@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -299,8 +300,13 @@ public class OMSProperties extends HashMap<String, Object> {
 			} else if (object instanceof Collection<?>) {
 				value = asString((Collection<?>) object);
 			} else if (object instanceof Map<?,?>) {
-				// A raw cast; a map with non-String values throws ClassCastException in asString.
-				value = asString((Map) object);
+				// Keys and values are turned into strings, in the map's order, before the map is
+				// rendered.
+				Map<String, String> strings = new LinkedHashMap<>();
+				for (Map.Entry<?, ?> e : ((Map<?, ?>) object).entrySet()) {
+					strings.put(String.valueOf(e.getKey()), e.getValue() != null ? e.getValue().toString() : null);
+				}
+				value = asString(strings);
 			} else {
 				value = String.valueOf(object);
 			}
