@@ -82,6 +82,7 @@ public class APIKeyVerificationService {
 			// A missing file empties the list, so every key is rejected until the file appears
 			// again.
 			apiKeys.clear();
+			fileHash = null;
 		}
 	}
 
