@@ -444,7 +444,7 @@ public class EOMSPrinterServiceImpl implements EOMSPrinterService,
 					
 					// a runtime-error reported by the eoms process decides the status
 					Boolean runtimeError = Boolean.parseBoolean(
-							aProcess.getProperties().get("eoms.process.runtime-error").toString());
+							String.valueOf(aProcess.getProperties().get("eoms.process.runtime-error")));
 					if ((runtimeError != null) && runtimeError) {
 						status = (deliveredToAKI) ? SpoolJob.POSSIBLEPRINTED : SpoolJob.FAILED;
 						JobHandlerUtil.addJobHistoryMessage(locator, "eoms.process.runtime-error detected and NT-SPOOL-ID is " + job.getAKINTSpoolID() + " -> " + SpoolJob.getStateName(status));
