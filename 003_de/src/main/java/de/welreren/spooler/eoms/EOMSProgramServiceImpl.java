@@ -115,6 +115,7 @@ public class EOMSProgramServiceImpl implements EOMSProgramService, EOMSProcessLi
 					JobHandlerUtil.addJobHistoryMessage(aJob, "failed to requested eoms.program process status (process is unknown) -> FAILED");
 					JobHandlerUtil.setJobState(aJob, SpoolJob.FAILED);
 					eomsProcessService.remove(eomsProcess.getKey());
+					doEOMSPostProcessing(wrapper);
 				}
 			} else {
 				Map processProperties = new HashMap();
@@ -132,15 +133,15 @@ public class EOMSProgramServiceImpl implements EOMSProgramService, EOMSProcessLi
 					processProperties.put("eoms.process.terminate-callback", terminateCallbackUrl);
 				}
 
-				// Property names are lower-cased and trimmed, but the value is then looked up with
-				// the changed key, so a key with different case or padding yields null; a null
-				// value makes HashMap store null for that key. eoms.invoker keys carry the
+				// Property names are lower-cased and trimmed for the process, while the value is
+				// looked up under the original name. eoms.invoker keys carry the
 				// connection and credentials and are never passed to the process.
 				Enumeration keys = p.propertyNames();
 				while (keys.hasMoreElements()) {
-					String key = keys.nextElement().toString().toLowerCase().trim();
+					String name = keys.nextElement().toString();
+					String key = name.toLowerCase().trim();
 					if (!key.startsWith("eoms.invoker")) {
-						processProperties.put(key, p.getProperty(key));
+						processProperties.put(key, p.getProperty(name));
 					}
 				}
 				long pid = session.scheduleProcess(processProperties);
