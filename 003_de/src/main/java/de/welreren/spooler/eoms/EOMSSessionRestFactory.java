@@ -75,7 +75,14 @@ public class EOMSSessionRestFactory extends AbstractEOMSSessionFactory
             // The session ID is read before stop, so the log line still shows it after the session
             // is stopped.
             String sessionID = aSession.getSessionID();
-            ((EOMSSessionRest)aSession).stop();
+            try
+            {
+                ((EOMSSessionRest)aSession).stop();
+            }
+            catch (Throwable t)
+            {
+                log.warn("can not stop session: " + t.getMessage());
+            }
             // The key is derived from the session's own settings, so it matches the key stored
             // when it was opened.
             String key = EOMSUtil.getSessionKey(aSession);
