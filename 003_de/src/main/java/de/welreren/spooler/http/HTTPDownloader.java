@@ -235,9 +235,13 @@ public final class HTTPDownloader {
       for (final File file : aFiles) {
 
         try (final FileChannel in = new FileInputStream(file).getChannel();) {
-          // transferTo may move fewer bytes than requested in one call, and the result is not
-          // checked here.
-          in.transferTo(0, in.size(), out);
+          // transferTo may move fewer bytes than requested in one call, so it is repeated until
+          // the whole file is appended.
+          final long size = in.size();
+          long position = 0;
+          while (position < size) {
+            position += in.transferTo(position, size - position, out);
+          }
         }
 
         // appended file is not needed anymore
