@@ -20,11 +20,6 @@ import java.util.Map;
  */
 public abstract class AbstractConverter implements Converter {
 
-  /**
-   * used to format average values with '.' as decimal separator, independent of the default locale of the system
-   */
-  private DecimalFormat df;
-
   protected SimpleDateFormat getSimpleDateFormat() {
     // A new instance per call, since SimpleDateFormat is not thread-safe and converters may run
     // concurrently.
@@ -106,15 +101,14 @@ public abstract class AbstractConverter implements Converter {
   }
 
   /**
-   * Lazily built and cached; the cached DecimalFormat is shared and not thread-safe. "#.####"
+   * A new instance per call, since DecimalFormat is not thread-safe and converters may run
+   * concurrently. "#.####"
    * keeps at most four fraction digits and drops trailing zeros, e.g. 2.5 -> "2.5", 1.234567 ->
    * "1.2346".
    */
   protected DecimalFormat getAverageDecimalFormat() {
-    if (df == null) {
-      df = (DecimalFormat) DecimalFormat.getInstance(Locale.US);
-      df.applyPattern("#.####");
-    }
+    DecimalFormat df = (DecimalFormat) DecimalFormat.getInstance(Locale.US);
+    df.applyPattern("#.####");
     return df;
   }
 
