@@ -85,7 +85,8 @@ public class GetJobHistory extends AbstractHttpServlet {
 		// Each record is written as a blank line, its formatted time and its message, each on its
 		// own indented line.
 		for (SpoolJobHistoryItem record : (List<SpoolJobHistoryItem>) aJob.getHistory()) {
-			aWriter.write(new StringBuilder(nextLine).append(nextLine).append(" ").append(SpoolJob.DATE_FORMAT.format(new Date(record.getTime()))).append(nextLine).append(" ").append(record.getMessage()).toString());
+			String message = String.valueOf(record.getMessage());
+			aWriter.write(new StringBuilder(nextLine).append(nextLine).append(" ").append(SpoolJob.DATE_FORMAT.format(new Date(record.getTime()))).append(nextLine).append(" ").append(aPlainText ? message : escapeHtml(message)).toString());
 		}
 		traceJobHistoryFromLogService(aWriter, aJob, aPlainText);
 		if (aShowJobLogs) {
@@ -96,6 +97,22 @@ public class GetJobHistory extends AbstractHttpServlet {
 			Iterator<SpoolJob> it = aJob.getChilds().iterator();
 			while (it.hasNext()) { traceJobHistory(aWriter, it.next(), aCollectSubJobsLogs, aShowJobLogs, aUserLocator, aPlainText); }
 		}
+	}
+	
+	private static String escapeHtml(String aText) {
+		StringBuilder sb = new StringBuilder(aText.length());
+		for (int i = 0; i < aText.length(); i++) {
+			char c = aText.charAt(i);
+			switch (c) {
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '&': sb.append("&amp;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	
 	private void traceJobHistoryFromLogService(PrintWriter aWriter, SpoolJob aJob, boolean aPlainText) throws Exception {
