@@ -153,18 +153,21 @@ public class GetJobsExport extends AbstractHttpServlet {
   
   private List<JobLocator> getRange(List<JobLocator> aLocators, JobLocator aFromJob, JobLocator aToJob) {
   	Comparator<JobLocator> comparator = (job1, job2) -> Long.compare(job1.getJobID(), job2.getJobID());
+		JobLocator from = aFromJob.getInfoJobLocator();
+		JobLocator to = aToJob.getInfoJobLocator();
+		// Swaps the bounds so a reversed from/to still gives an ascending inclusive range.
+		if (comparator.compare(to, from) < 0) {
+			JobLocator ff = from; from = to; to = ff;
+		}
 		// Both searches compare only job IDs against the info-job locators of the bounds, so the
 		// list must be sorted consistently by job ID.
-		int f = Collections.binarySearch(aLocators, aFromJob.getInfoJobLocator(), comparator);
-		int t = Collections.binarySearch(aLocators, aToJob.getInfoJobLocator(), comparator);
-		// A miss gives -(insertion point) - 1, and the point is recovered as -f + 1. For example,
-		// -3 becomes 4, the insertion point plus two, so an index can pass the list end.
-		f = f < 0 ? -f + 1: f;
-		t = t < 0 ? -t + 1: t;
-		// Swaps the bounds so a reversed from/to still gives an ascending inclusive range.
-		if (t < f) {
-			int ff = f; f = t; t = ff;
-		}
+		int f = Collections.binarySearch(aLocators, from, comparator);
+		int t = Collections.binarySearch(aLocators, to, comparator);
+		// A miss gives -(insertion point) - 1. A missing "from" starts the range at the insertion
+		// point (-3 becomes 2), a missing "to" ends it just before (-3 becomes 1), so the range
+		// is empty when no job lies between the bounds.
+		f = f < 0 ? -f - 1: f;
+		t = t < 0 ? -t - 2: t;
 		List<JobLocator> result = new ArrayList<>();
 		for (int idx = f; idx <= t; idx++) {
 			result.add(aLocators.get(idx));
