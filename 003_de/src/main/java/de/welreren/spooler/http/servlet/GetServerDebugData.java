@@ -53,9 +53,9 @@ public class GetServerDebugData extends AbstractHttpServlet {
 
             @Override
             public boolean accept(File aDir, String aName) {
-                // A file is kept if it matches any include pattern and no exclude pattern. An
-                // empty include list matches nothing.
-                return matchesAny(aName, includes) && !matchesAny(aName, excludes);
+                // A regular file is kept if it matches any include pattern and no exclude
+                // pattern. An empty include list matches nothing.
+                return new File(aDir, aName).isFile() && matchesAny(aName, includes) && !matchesAny(aName, excludes);
             }
         });
         // listFiles returns null on an I/O error, and Arrays.asList would then fail.
