@@ -49,7 +49,7 @@ public class GetSpoolerMonitorData extends AbstractHttpServlet {
 	public GetSpoolerMonitorData() {
 		// The pattern puts the day before the month, so it must match how the CSV lines are
 		// written. SimpleDateFormat is not thread-safe, and this single instance is shared by
-		// every request the servlet handles.
+		// every request the servlet handles, so it parses under its own lock.
 		final SimpleDateFormat csvDateFormatter = new SimpleDateFormat("yyyy-dd-MM HH:mm:ss");
 		this.descriptor = new FormatDescriptor() {
 
@@ -59,7 +59,9 @@ public class GetSpoolerMonitorData extends AbstractHttpServlet {
 					// Only the first ';' field holds the date. An empty line throws
 					// NoSuchElementException from next().
 					final String dateStr = scanner.useDelimiter(";").next();
-					return csvDateFormatter.parse(dateStr).getTime();
+					synchronized (csvDateFormatter) {
+						return csvDateFormatter.parse(dateStr).getTime();
+					}
 				} catch (final ParseException aE) {
 					// A line whose date does not parse gets -1, so it sorts before any "from"
 					// value of zero or more and never opens the output.
