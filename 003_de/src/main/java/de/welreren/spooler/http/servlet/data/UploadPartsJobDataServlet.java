@@ -12,6 +12,8 @@ import de.welreren.spooler.http.upload.PartNotFoundException;
 import de.welreren.spooler.http.upload.UploadNotFoundException;
 import de.welreren.spooler.http.upload.UploadService;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -34,9 +36,12 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileItemIterator;
 import org.apache.commons.fileupload.FileItemStream;
+import org.apache.commons.fileupload.FileUploadBase;
 import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.fileupload.servlet.ServletRequestContext;
+import org.apache.commons.fileupload.util.Streams;
 
 public class UploadPartsJobDataServlet extends AbstractHttpServlet
 {
@@ -161,17 +166,20 @@ public class UploadPartsJobDataServlet extends AbstractHttpServlet
   {
     final String contentType = aRequest.getContentType();
 
-    // Only the bare value "octet-stream" matches, compared after trimming and ignoring case.
-    if( contentType != null && contentType.trim().equalsIgnoreCase( "octet-stream" ) )
+    // "application/octet-stream" or the bare value "octet-stream" matches, compared after trimming and ignoring case.
+    if( contentType != null && ( contentType.trim().equalsIgnoreCase( "octet-stream" )
+        || contentType.trim().equalsIgnoreCase( "application/octet-stream" ) ) )
     {
       return aRequest.getInputStream();
     }
 
-    final boolean isMultipart = ServletFileUpload.isMultipartContent( aRequest );
+    // Parts come by PUT, and ServletFileUpload.isMultipartContent answers false for any method but
+    // POST, so only the content type is checked.
+    final boolean isMultipart = FileUploadBase.isMultipartContent( new ServletRequestContext( aRequest ) );
 
-    // This branch handles non-multipart bodies, yet it still uses the item iterator; multipart is
+    // This branch handles multipart bodies with the item iterator; other content types are
     // rejected below.
-    if( !isMultipart )
+    if( isMultipart )
     {
       final ServletFileUpload upload = new ServletFileUpload();
       final FileItemIterator iter = upload.getItemIterator( aRequest );
@@ -180,7 +188,10 @@ public class UploadPartsJobDataServlet extends AbstractHttpServlet
       if( iter.hasNext() )
       {
         final FileItemStream item = iter.next();
-        sourceStream = item.openStream();
+        // The item is buffered because hasNext closes the current item stream.
+        final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        Streams.copy( item.openStream(), buffer, true );
+        sourceStream = new ByteArrayInputStream( buffer.toByteArray() );
       }
 
       // More than one item is refused; with none, requireNonNull throws.
@@ -192,7 +203,7 @@ public class UploadPartsJobDataServlet extends AbstractHttpServlet
       return Objects.requireNonNull( sourceStream );
     }
 
-    throw new BadRequestException( "multipart content is not supported" );
+    throw new BadRequestException( "content type is not supported" );
   }
 
   private void serveUploadPartRequest( @Nonnull final PrintWriter aWriter, @Nonnull final HttpServletRequest aRequest )
