@@ -23,7 +23,7 @@ public class LPD
     private static final int MIN_THREADS = 2;
     private static final long KEEP_ALIVE_POOLED_THREAD_MS = 60 * 1000;
     
-    private boolean stopMe;
+    private volatile boolean stopMe;
     private final int commandPort;
     private final int maxThreads;
     private final boolean keepOrder;
