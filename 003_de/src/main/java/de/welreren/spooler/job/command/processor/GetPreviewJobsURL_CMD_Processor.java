@@ -78,7 +78,7 @@ public class GetPreviewJobsURL_CMD_Processor extends AbstractSpoolerCommandProce
                     else {
                         urls.put("withLimit", httpService.
                             getJobPreviewURL(descriptor, locator, cmd.getMaxPreviewSize(), expirationPeriod));
-                        urls.put("withNoLimit", httpService.getJobPreviewCompressedURL(descriptor, locator, 0L, expirationPeriod));
+                        urls.put("withNoLimit", httpService.getJobPreviewURL(descriptor, locator, 0L, expirationPeriod));
                     }
                     
                     jobsURL.add(urls);
