@@ -20,7 +20,8 @@ public class FileJobLogService implements JobLogService
   // statics
   public static String FILE_NAME = "job.history";
   /**
-   * SimpleDateFormat is not thread-safe, and this shared instance is used by every log call.
+   * SimpleDateFormat is not thread-safe, and this shared instance is used by every log call, so
+   * it formats under its own lock.
    */
   public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("HH:mm:ss.SSS dd.MM.yy ", Locale.getDefault());
   private static Logger log = Logger.getLogger("spooler.job-log-service");
@@ -48,7 +49,12 @@ public class FileJobLogService implements JobLogService
       String message = aMessage.replaceAll("<", "&lt;").replaceAll(">", "&gt;");
       // Each CR and each LF becomes its own break, so CRLF gives two.
       message = message.replaceAll("\n|\r", "<br>");
-      message = "<br><br> "+ DATE_FORMAT.format(new Date())+ "<br> " + message;
+      String stamp;
+      synchronized (DATE_FORMAT)
+      {
+        stamp = DATE_FORMAT.format(new Date());
+      }
+      message = "<br><br> "+ stamp+ "<br> " + message;
       writer.write(message);
     }
     finally
