@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
 public abstract class AbstractJobsMonitor
 {
   protected final Logger log;
-  private Status monitorStatus = Status.OFF;
+  private volatile Status monitorStatus = Status.OFF;
   private MonitorLoader monitorLoader;
   
   public enum Status { ON, OFF, LOADING, ERROR, READY };
@@ -70,8 +70,8 @@ public abstract class AbstractJobsMonitor
       monitorLoader.stop();
       try
       {
-        // The loader calls the synchronized setMonitorStatus while this thread holds the lock, so
-        // the join may wait on it.
+        // The loader calls setMonitorStatus, which does not take the lock, so the join can complete
+        // while this thread holds the lock.
         monitorLoader.join();
       }
       catch(InterruptedException e)
@@ -97,7 +97,7 @@ public abstract class AbstractJobsMonitor
     return true;
   }
 
-  protected final synchronized void setMonitorStatus(Status aNewStatus)
+  protected final void setMonitorStatus(Status aNewStatus)
   {
     monitorStatus = aNewStatus;
   }
