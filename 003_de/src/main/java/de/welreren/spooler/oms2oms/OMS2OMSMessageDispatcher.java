@@ -8,6 +8,7 @@ import de.welreren.common.GenericMessageProcessor;
 import de.welreren.common.GenericMessageProcessorInt;
 
 import java.util.Iterator;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.log4j.Logger;
 
@@ -25,7 +26,8 @@ public class OMS2OMSMessageDispatcher implements OMS2OMSMessageDispatcherInt {
    */
   public OMS2OMSMessageDispatcher(final OMS2OMSService aService, int aActiveThreads) {
     service = aService;
-    pool = new PooledExecutor(new LinkedQueue());
+    activeThreads = aActiveThreads;
+    pool = new PooledExecutor(queue = new LinkedQueue());
     ThreadFactory tf = new ThreadFactory() {
       public Thread newThread(Runnable runnable) {
         Thread t = new Thread(runnable);
@@ -68,6 +70,14 @@ public class OMS2OMSMessageDispatcher implements OMS2OMSMessageDispatcherInt {
    * pulled so the chain started by messageProcessed begins.
    */
   public void start() throws Exception {
+    if (stopped) {
+      ThreadFactory tf = pool.getThreadFactory();
+      pool = new PooledExecutor(queue = new LinkedQueue());
+      pool.setThreadFactory(tf);
+      pool.setKeepAliveTime(-1);
+      pool.createThreads(activeThreads);
+      stopped = false;
+    }
     Iterator it = service.getActiveIncomingMessages().iterator();
     while (it.hasNext()) {
       final OMS2OMSMessage message = (OMS2OMSMessage) it.next();
@@ -87,7 +97,33 @@ public class OMS2OMSMessageDispatcher implements OMS2OMSMessageDispatcherInt {
     log.info("started");
   }
 
+  /**
+   * Queued messages are still processed. The idle workers wait for work without a time limit, so
+   * each worker is handed one wake-up task, which holds it until every worker has one; then each
+   * finds the queue empty and ends.
+   */
   public void stop() {
+    pool.shutdownAfterProcessingCurrentlyQueuedTasks();
+    int workers = pool.getPoolSize();
+    final CountDownLatch taken = new CountDownLatch(workers);
+    for (int i = 0; i < workers; i++) {
+      try {
+        queue.put(new Runnable() {
+          public void run() {
+            taken.countDown();
+            try {
+              taken.await();
+            } catch (InterruptedException e) {
+              Thread.currentThread().interrupt();
+            }
+          }
+        });
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        break;
+      }
+    }
+    stopped = true;
     log.info("stopped");
   }
 
@@ -135,5 +171,8 @@ public class OMS2OMSMessageDispatcher implements OMS2OMSMessageDispatcherInt {
 
   private OMS2OMSService service;
   private PooledExecutor pool;
+  private LinkedQueue queue;
+  private int activeThreads;
+  private boolean stopped;
 
 }
