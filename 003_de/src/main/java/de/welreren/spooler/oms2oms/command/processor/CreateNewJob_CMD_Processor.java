@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
@@ -100,7 +101,7 @@ public class CreateNewJob_CMD_Processor extends AbstractOMS2OMSCommandProcessor
                     throw new IOException("MD5 hash for data ["+md5+"] does not match md5 hash in headers ["+aMd5Hash+"]");
             }
         }
-        catch (Throwable t)
+        catch (NoSuchAlgorithmException t)
         {
             log.warn("can't find message digest for MD5 algorithm");
         }
