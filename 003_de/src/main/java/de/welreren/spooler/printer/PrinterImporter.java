@@ -171,6 +171,9 @@ public class PrinterImporter implements Runnable {
       updateRedirections();
 
     } catch (Exception ex) {
+      if (info == null) {
+        info = new PrintersImportInfo(id, 0);
+      }
       info.onError(ex.getMessage());
       log.error(ex.getMessage(), ex);
     } finally {
@@ -302,6 +305,7 @@ public class PrinterImporter implements Runnable {
       printerManager.updatePrinter(printer);
       info.onPrinterUpdated();
     } else {
+      redirections.remove(printer.getName());
       info.onPrinterSkipped();
     }
   }
