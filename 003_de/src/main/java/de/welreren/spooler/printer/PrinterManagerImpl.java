@@ -543,6 +543,7 @@ public class PrinterManagerImpl implements PrinterDescriptorFinderInt, PrinterMa
 		}
 
 		PrinterDescriptor printer = null;
+		boolean queued = false;
 		// If the queue insert or the job-variable update fails, the job is taken back out of the
 		// queue so it is not left half-registered. A listener failing in fireJobAdded also
 		// triggers this rollback.
@@ -554,12 +555,13 @@ public class PrinterManagerImpl implements PrinterDescriptorFinderInt, PrinterMa
 				}
 
 				// A job may sit in a given printer's queue only once. A duplicate throws before
-				// anything changes, and the catch below then removes the existing entry.
+				// anything changes, and the catch below leaves the existing entry in place.
 				if (queueDAO.contains(aPrinterLocator, aJobLocator)) {
 					throw new RuntimeException("job already in the printer-queue."
 								+ "  job: " + aJobLocator + "  printer: " + aPrinterLocator);
 				}
 
+				queued = true;
 				queueDAO.add(aPrinterLocator, aJobLocator);
 				int queueSize = queueDAO.size(aPrinterLocator);
 				printer.setQueueSize(queueSize);
@@ -570,7 +572,7 @@ public class PrinterManagerImpl implements PrinterDescriptorFinderInt, PrinterMa
 			fireJobAdded(printer, aJobLocator);
 		}
 		catch (Exception e) {
-			if (printer != null) {
+			if (queued) {
 				removeJob(aPrinterLocator, aJobLocator);
 			}
 
