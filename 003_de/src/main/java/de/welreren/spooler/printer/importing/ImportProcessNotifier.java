@@ -53,8 +53,7 @@ public class ImportProcessNotifier {
   } // setImportProgress
 
   /**
-   * The log-file link passed in is dropped and null is sent instead; only the cancel message
-   * carries the link.
+   * The log-file link passed in is sent along with the completion message.
    */
   public void setImportCompleted (
           int aNumberOfPrinterImportedSuccessfully, 
@@ -62,7 +61,7 @@ public class ImportProcessNotifier {
           URL aLinkToLogFile) {
     // fire setImportCompleted
     SetPrinterImportCompleted_CMD lCmd = new SetPrinterImportCompleted_CMD(
-    		getSessionID(), aNumberOfPrinterImportedSuccessfully, aNumberOfPrintersUnableToImport, null);
+    		getSessionID(), aNumberOfPrinterImportedSuccessfully, aNumberOfPrintersUnableToImport, aLinkToLogFile);
     getConnection().sendMessage(lCmd);
   } // setImportCompleted
   
