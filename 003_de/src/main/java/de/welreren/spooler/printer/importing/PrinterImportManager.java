@@ -230,8 +230,7 @@ public class PrinterImportManager {
         // Unsupported types are never created; they only go to the log file.
         if (isPrinterSupported((Element) lCurNode)) {
           PrinterImportItem importItem = new PrinterImportItem();
-          // Built outside the try, so a bad child element or a non-numeric type attribute here
-          // ends the whole import.
+          // Built outside the try, so a non-numeric type attribute here ends the whole import.
           PrinterDescriptor lPrinterDesc = createPrinterDescriptor((Element) lCurNode, importItem);
           try {
             this.printerManager.createPrinter(lPrinterDesc);
@@ -358,9 +357,8 @@ public class PrinterImportManager {
     for (int i = 0; i < childs.getLength() ; i++) {
       Node child = childs.item(i);
       if (child instanceof Element) {
-        // Assumes every child element has a first child; an empty element such as an empty Comment
-        // throws NullPointerException, which is outside the inner try.
-        String value = child.getFirstChild().getNodeValue();
+        // An empty element such as an empty Comment gives a null value.
+        String value = child.getFirstChild() == null ? null : child.getFirstChild().getNodeValue();
         try {
           // Both JFtyp and Configuration set the configuration, so whichever comes later in the
           // document wins.
@@ -452,7 +450,7 @@ public class PrinterImportManager {
     for (int i = 0; i < childs.getLength() ; i++) {
       Node child = childs.item(i);
       if (child instanceof Element) {
-        String value = child.getFirstChild().getNodeValue();
+        String value = child.getFirstChild() == null ? null : child.getFirstChild().getNodeValue();
         if (child.getNodeName().equalsIgnoreCase(HOST)) {
           res.setHostName(value);
         }
@@ -496,7 +494,7 @@ public class PrinterImportManager {
     for (int i = 0; i < childs.getLength() ; i++) {
       Node child = childs.item(i);
       if (child instanceof Element) {
-        String value = child.getFirstChild().getNodeValue();
+        String value = child.getFirstChild() == null ? null : child.getFirstChild().getNodeValue();
         if (child.getNodeName().equalsIgnoreCase(RESOURCE_NODE)) {
           res.setOutputFileName(value);
         }
@@ -527,7 +525,7 @@ public class PrinterImportManager {
     for (int i = 0; i < childs.getLength() ; i++) {
       Node child = childs.item(i);
       if (child instanceof Element) {
-        String value = child.getFirstChild().getNodeValue();
+        String value = child.getFirstChild() == null ? null : child.getFirstChild().getNodeValue();
         if (child.getNodeName().equalsIgnoreCase(HOST)) {
           res.setHostName(value);
         }
@@ -572,7 +570,7 @@ public class PrinterImportManager {
     for (int i = 0; i < childs.getLength() ; i++) {
       Node child = childs.item(i);
       if (child instanceof Element) {
-        String value = child.getFirstChild().getNodeValue();
+        String value = child.getFirstChild() == null ? null : child.getFirstChild().getNodeValue();
         if (child.getNodeName().equalsIgnoreCase(HOST)) {
           res.setHostName(value);
         }
