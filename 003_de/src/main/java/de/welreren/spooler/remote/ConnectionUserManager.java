@@ -193,9 +193,9 @@ public class ConnectionUserManager implements UserDataProvider, UserServiceListe
 
   @Override
   public synchronized void setCustomWindowTitleParams(final boolean aEnabled, @Nullable final String aTitle) {
-    // Uses the possibly cached user, unlike the filter writers, so up to 15 seconds of newer
-    // stored changes can be overwritten by save().
-    final User user = getUser();
+    // Reloads rather than using the cache so the save does not overwrite newer stored changes with
+    // stale data.
+    final User user = loadUser(System.nanoTime());
     user.setShowCustomWindowTitle(aEnabled);
     user.setCustomWindowTitle(aTitle);
     user.save();
@@ -224,7 +224,7 @@ public class ConnectionUserManager implements UserDataProvider, UserServiceListe
   
   @Override
   public synchronized void setCustomColorAccentParams(final boolean aEnabled, @Nullable final Integer aColor) {
-    final User user = getUser();
+    final User user = loadUser(System.nanoTime());
     user.setCustomColorAccent(aColor);
     user.setIsCustomColorAccentEnabled(aEnabled);
     user.save();
@@ -238,7 +238,7 @@ public class ConnectionUserManager implements UserDataProvider, UserServiceListe
 
   @Override
   public synchronized void setCustomPrinterFilter(final String aFilter) {
-    final User user = getUser();
+    final User user = loadUser(System.nanoTime());
     user.setCustomPrinterFilter(aFilter);
     user.save();
   }
@@ -251,7 +251,7 @@ public class ConnectionUserManager implements UserDataProvider, UserServiceListe
 
   @Override
   public synchronized void setCustomJobFilterID(@Nullable final String aFilterID) {
-    final User user = getUser();
+    final User user = loadUser(System.nanoTime());
     user.setCustomJobFilterID(aFilterID);
     user.save();
   }
