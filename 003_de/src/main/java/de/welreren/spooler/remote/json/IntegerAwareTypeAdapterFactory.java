@@ -49,6 +49,9 @@ public class IntegerAwareTypeAdapterFactory implements TypeAdapterFactory {
             }
 
             if (token == JsonToken.STRING) {
+               if (!isMap) {
+                  return delegate.read(aReader);
+               }
                return aReader.nextString();
             }
 
@@ -59,6 +62,9 @@ public class IntegerAwareTypeAdapterFactory implements TypeAdapterFactory {
             // Numbers are read as raw text so integral values keep their exact type instead of
             // Gson's default Double.
             if (token == JsonToken.NUMBER) {
+               if (!isMap) {
+                  return delegate.read(aReader);
+               }
                String s = aReader.nextString();
                // Any decimal point means Double, e.g. "2.0" stays 2.0; exponent forms like "1e3"
                // have no point and fail both integer parses.
@@ -76,6 +82,9 @@ public class IntegerAwareTypeAdapterFactory implements TypeAdapterFactory {
             }
 
             if (token == JsonToken.BEGIN_ARRAY) {
+               if (!isMap) {
+                  return delegate.read(aReader);
+               }
                List<Object> list = new ArrayList<>();
                aReader.beginArray();
                while (aReader.hasNext()) {
