@@ -45,6 +45,8 @@ public class RemotePrinterQueueDispatcher implements
   private final Object syncObj;
 
   private Thread t;
+
+  private Thread stoppedThread;
   
   /**
    * Counts jobs loaded lazily from snapshot add-events. It is reset to 0 by any live add-event, so
@@ -82,6 +84,7 @@ public class RemotePrinterQueueDispatcher implements
    */
   public synchronized RemotePrinterQueueDispatcher start() {
     if (this.t == null) {
+      awaitStoppedThread();
       this.t = new Thread(this);
       this.t.setName(RemotePrinterQueueDispatcher.class.getSimpleName() + "@" + this.t.hashCode());
       this.stopMe = false;
@@ -97,9 +100,25 @@ public class RemotePrinterQueueDispatcher implements
   public synchronized void stop() {
     if (this.t != null) {
       this.stopMe = true;
+      this.stoppedThread = this.t;
       this.t = null;
       notifyMe();
     }
+  }
+
+  private void awaitStoppedThread() {
+    final Thread old = this.stoppedThread;
+    this.stoppedThread = null;
+    if (old == null || old == Thread.currentThread()) return;
+    boolean interrupted = false;
+    while (old.isAlive()) {
+      try {
+        old.join();
+      } catch (InterruptedException e) {
+        interrupted = true;
+      }
+    }
+    if (interrupted) Thread.currentThread().interrupt();
   }
 
   /**
@@ -109,6 +128,11 @@ public class RemotePrinterQueueDispatcher implements
   private void waitMe() {
     synchronized (this.syncObj) {
       try {
+        synchronized (this.events) {
+          if (this.stopMe || !this.events.isEmpty()) {
+            return;
+          }
+        }
         this.syncObj.wait();
       } catch (InterruptedException e) {
       }
@@ -172,7 +196,7 @@ public class RemotePrinterQueueDispatcher implements
     while (!this.stopMe) {
       QueueEvent next;
       // Drains every pending event before waiting. An addEvent that arrives between the drain and
-      // waitMe is only picked up on the next notify.
+      // waitMe is seen by waitMe, which then does not wait.
       while (!this.stopMe && (next = nextEvent()) != null) {
         try {
           sendEvent(next);
@@ -180,8 +204,8 @@ public class RemotePrinterQueueDispatcher implements
           log.error("can't send next event", t);
         }
       }
-      // wait has no timeout and no predicate, so progress depends on a later addEvent or stop
-      // calling notifyMe.
+      // wait has no timeout, so once the queue is empty progress depends on a later addEvent or
+      // stop calling notifyMe.
       waitMe();
     }
   }
