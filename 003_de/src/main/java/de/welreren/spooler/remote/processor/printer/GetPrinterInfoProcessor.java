@@ -86,7 +86,15 @@ public class GetPrinterInfoProcessor extends RemoteSessionMessageProcessor {
                     final String h = host, q = queue, p = port;
                     final boolean j = pjl;
 
-                    executor.execute(()-> aService.reply(getMessageWithInfo(locatorId, spooler.getPrinterStatusDaemon().getPrinterConfig(h, q, p, true, j).toString())));
+                    executor.execute(()-> {
+                        RemoteMessage reply;
+                        try {
+                            reply = getMessageWithInfo(locatorId, spooler.getPrinterStatusDaemon().getPrinterConfig(h, q, p, true, j).toString());
+                        } catch (Exception e) {
+                            reply = getMessageNotFound(locatorId);
+                        }
+                        aService.reply(reply);
+                    });
 
                     return new RemoteMessage()
                                    .with("action", "accepted")
