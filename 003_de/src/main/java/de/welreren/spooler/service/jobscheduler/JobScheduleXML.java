@@ -83,13 +83,16 @@ public class JobScheduleXML {
 		long period = 1;
 		List<JobSchedule.VariableMapping> mappings = new ArrayList<>();
 
-		// Every child is cast to Element, so whitespace text between tags throws
-		// ClassCastException; the file must have no text nodes between elements.
+		// Only element children are read; whitespace text and other nodes between tags are skipped.
 		for (
-			Element el = (Element) aNode.getFirstChild();
-			el != null;
-			el = (Element) el.getNextSibling()
+			Node child = aNode.getFirstChild();
+			child != null;
+			child = child.getNextSibling()
 		) {
+			if (!(child instanceof Element)) {
+				continue;
+			}
+			final Element el = (Element) child;
 			String nodeName = el.getNodeName();
 
 			switch(nodeName) {
@@ -122,10 +125,14 @@ public class JobScheduleXML {
 	private static List<JobSchedule.VariableMapping> parseMappings(@Nonnull final Element aElement) {
 		List<JobSchedule.VariableMapping> mappings = new ArrayList<>();
 		for (
-			Element m = (Element) aElement.getFirstChild();
-			m != null;
-			m = (Element) m.getNextSibling()
+			Node child = aElement.getFirstChild();
+			child != null;
+			child = child.getNextSibling()
 		) {
+			if (!(child instanceof Element)) {
+				continue;
+			}
+			final Element m = (Element) child;
 			String mappingNodeName = m.getNodeName();
 
 			// Tag names are compared case-insensitively here, unlike in fromElementNode.
@@ -146,10 +153,14 @@ public class JobScheduleXML {
 		String value = "";
 
 		for (
-			Element n = (Element) aElement.getFirstChild();
-			n != null;
-			n = (Element) n.getNextSibling()
+			Node child = aElement.getFirstChild();
+			child != null;
+			child = child.getNextSibling()
 		) {
+			if (!(child instanceof Element)) {
+				continue;
+			}
+			final Element n = (Element) child;
 			String nodeName = n.getNodeName();
 
 			if (nodeName.equalsIgnoreCase(TAG_ATTR_NAME)) {
