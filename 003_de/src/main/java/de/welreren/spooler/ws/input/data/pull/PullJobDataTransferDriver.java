@@ -46,6 +46,7 @@ public class PullJobDataTransferDriver extends AbstractJobDataTransferDriver {
                     out.write(buf, 0, len);
                     size += (long) len;
                 }
+                out.flush();
                 log.info("transferred [" + size + "] bytes");
             } finally {
                 try {
