@@ -354,9 +354,11 @@ public class InputServiceImpl extends AbstractService<InputSession> implements I
      */
     public synchronized void rollback(String aID, String aMessage) throws InputException {
         InputSession session = null;
+        boolean active = false;
         try {
             session = this.sessionDAO.selectByID(aID);
             checkBeforeUpdate(session, aID);
+            active = true;
             // terminate session
             session.setStatus(InputSessionStatus.TERMINATED);
 
@@ -381,8 +383,8 @@ public class InputServiceImpl extends AbstractService<InputSession> implements I
             throw new InputException(t.getMessage(), t);
         } finally {
             try {
-                if (session != null && session.getJobID() != null) {
-                    // in case of double rollback..
+                if (active && session != null && session.getJobID() != null) {
+                    // abort the job of a session that was still active
                     this.factory.getSpooler().getJobHandler().abortJob(JobLocator.valueOf(session.getJobID()));
                 }
             } catch (Exception t) {
