@@ -36,7 +36,7 @@ public class OMSQueryLucene {
 
   /**
    * The word just before each colon is upper-cased from its last space onward, so "a b:c" gives "a
-   * B:c". A word with no space, such as the first field name, is left as written.
+   * B:c". A word with no space is left as written, except the first field name, which is upper-cased.
    */
   public static String fieldNamesToUpperCase(String aQuery) {
     StringBuffer sb=new StringBuffer();
@@ -53,7 +53,7 @@ public class OMSQueryLucene {
             sb.append(token.substring(idx).toUpperCase());
           }
           else {
-            sb.append(token);
+            sb.append(sb.length()==0?token.toUpperCase():token);
           }
           word=null;
         }
