@@ -72,7 +72,7 @@ public class OMSSpoolerSessionTokenServiceImpl implements OMSSpoolerSessionToken
 				// id.
 				if (sessions.containsKey(tokenID)) throw new AuthenticationServiceException("double session-token-id: "+tokenID);
 				sessions.put(tokenID,token);
-				log.info("session created: "+token.getCredentials().toString());
+				log.info("session created for user: "+token.getPrincipal());
 			}
 			// Listeners are called outside the lock, so a listener can call back into this service
 			// without blocking other threads.
@@ -103,7 +103,7 @@ public class OMSSpoolerSessionTokenServiceImpl implements OMSSpoolerSessionToken
 			// exception rather than being ignored.
 			if (token == null) throw new AuthenticationServiceException("unknown session-token: "+aAuthentication.getCredentials().toString());
 			sessions.remove(token.getCredentials().toString());
-			log.info("session-token destroyed: "+token.getCredentials().toString());
+			log.info("session-token destroyed for user: "+token.getPrincipal());
 		}
 		fireSessionTokenDestroyed(token);
 	}
