@@ -33,6 +33,9 @@ public class OMSSpoolerUserDetailsService implements UserDetailsService {
 			User user = new User(descriptor.getUserName(),descriptor.getPassword(),true,true,true,true,granted);
 			return user;
 		}
+		catch(UsernameNotFoundException e) {
+			throw e;
+		}
 		catch(Throwable t) {
 			throw new DataAccessResourceFailureException("can not load user from spooler",t);
 		}
