@@ -56,7 +56,7 @@ public class JETFORMVariableParserLegacy implements DataTypeVariableParser {
 
         JFparms = getjfparms(aHeader);
 
-        if (JFparms != null) {
+        if (JFparms != null && JFparms.length > 0) {
             // A first token starting with '-' means there is no job name, so the option table is
             // checked from index 0 and JFJOBNAME is stored with a null value.
             if (JFparms[0].startsWith("-")) {
