@@ -172,11 +172,9 @@ public class VariableParserWrapperThroughVolFile implements
 		}
 		try{
 			ProcessExecutionResult prevFileRes = new ProcessExecutionResult();
-			String completeCmd = "\"" + execFile.getAbsolutePath() + "\" \"" + aURL + "\"";
-
-			// The command is split on whitespace, so the quotes stay part of the arguments. Paths
-			// or URLs containing spaces break apart.
-			ProcessBuilder pb = new ProcessBuilder(completeCmd.split("\\s"));
+			// The program path and the URL are passed as separate arguments, so paths or URLs
+			// containing spaces stay whole.
+			ProcessBuilder pb = new ProcessBuilder(execFile.getAbsolutePath(), aURL.toString());
 			pb = pb.directory(aRunDir);
 			proc = pb.start();
 			
