@@ -640,7 +640,7 @@ public class Spooler implements SpoolerInt
       }
       try {
         new SSLEnvironmentBooter()
-            .withValidation(false)
+            .withValidation(true)
             .withTrustStoreFile(null)
             .withTrustStorePassword(null)
             .withCustomProtocols(protocols)
