@@ -736,8 +736,8 @@ public class Config {
     }
 
     public void setDirectoryScan(boolean newDirectoryScan) {
-        fireDataChanged();
         directoryScan = newDirectoryScan;
+        fireDataChanged();
     }
 
     public boolean isDirectoryScan() {
@@ -745,8 +745,8 @@ public class Config {
     }
 
     public void setDirectory(Object[][] newDirectory) {
-        fireDataChanged();
         directory = newDirectory;
+        fireDataChanged();
     }
 
     public Object[][] getDirectory() {
@@ -754,8 +754,8 @@ public class Config {
     }
 
     public void setScanTime(int newScanTime) {
-        fireDataChanged();
         scanTime = newScanTime;
+        fireDataChanged();
     }
 
     public int getScanTime() {
