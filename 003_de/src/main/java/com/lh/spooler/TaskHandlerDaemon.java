@@ -539,7 +539,7 @@ public class TaskHandlerDaemon implements PrinterManagerListenerInt {
         if (aOldName != null) {
             // Updates references held by other task items, then the input-task list and the
             // default task name, from the old name to the new one.
-            processAllTaskItems(ti -> ti.processAllProcessingTasks(h -> h.processAllProcessingTasksTasks(s -> aOldName.equals(s) ? newName : s)));
+            processAllTaskItems(ti -> ti.processAllProcessingTasks(h -> h.processAllProcessingTasksTasks(s -> aOldName.equalsIgnoreCase(s) ? newName : s)));
             inputTasksHandler.onTaskUpdate(aOldName, aTask);
         }
         save();
