@@ -99,6 +99,23 @@ public class ConfigTest {
         assertEquals(broken, new String(Files.readAllBytes(configFile.toPath()), StandardCharsets.UTF_8));
     }
 
+    /** the shipped config.xml with a BCXOM element without acceptNewJobs leaves BCXOM accepting new jobs */
+    @Test
+    public void bcxomWithoutAcceptNewJobsAccepts() throws Exception {
+        writeSpoolerinst("<OMSSpooler><Key></Key></OMSSpooler>");
+        Config.ConfigDir = configDir;
+        File configFile = new File(folder.getRoot(), "config.xml");
+        String xml = new String(Files.readAllBytes(new File("config/config.xml").toPath()), StandardCharsets.UTF_8);
+        assertTrue(xml.contains("<BCXOM acceptNewJobs=\"true\"/>"));
+        xml = xml.replace("<BCXOM acceptNewJobs=\"true\"/>", "<BCXOM/>");
+        Files.write(configFile.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+
+        Config config = new Config(configFile.getPath());
+        config.load();
+
+        assertTrue(config.getIsBCXOMAcceptingNewJobs());
+    }
+
     /** a property with a fixed set of values refuses any other value */
     @Test
     public void restrictedPropertyRefusesUnknownValue() {
