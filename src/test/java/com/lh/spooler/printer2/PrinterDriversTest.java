@@ -115,6 +115,28 @@ public class PrinterDriversTest {
     }
 
     @Test
+    public void fileDriverKeepsTheEarlierOutputWhenAnAppendedJobFails() throws Exception {
+        File work = new File(dir, "work");
+        RecordingFeedback feedback = new RecordingFeedback();
+        new FilePrinterDriver(new File("out/job.prn"), work.toPath(), true).print(command(dataFile("a", "first;")), feedback);
+        PrintJobCommand broken = new PrintJobCommand(new JobLocator(1L, 3L)) {
+            @Override
+            public InputStream getDataStream() {
+                return new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        throw new IOException("data file unreadable");
+                    }
+                };
+            }
+        };
+        new FilePrinterDriver(new File("out/job.prn"), work.toPath(), true).print(broken, feedback);
+
+        assertEquals("[printed, deliveryProblem]", feedback.results.toString());
+        assertEquals("first;", new String(Files.readAllBytes(new File(work, "out/job.prn").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void rawDriverReportsAPrinterThatIsOffAsDeliveryProblem() throws Exception {
         ServerSocket server = new ServerSocket(0);
         int port = server.getLocalPort();
