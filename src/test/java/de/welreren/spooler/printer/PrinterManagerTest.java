@@ -3,8 +3,10 @@ package de.welreren.spooler.printer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.lh.spooler.JobLocator;
 import com.lh.spooler.Spooler;
 import com.lh.spooler.SpoolerInt;
 
@@ -64,6 +66,22 @@ public class PrinterManagerTest {
             assertEquals(PrinterRedirectionException.Type.REDIRECTION_LOOP, e.getType());
         }
         assertNull(manager.findPrinterDescriptorByLocator(c).getRedirectionLocator());
+    }
+
+    @Test
+    public void addingAJobThatIsAlreadyQueuedKeepsItInTheQueue() throws Exception {
+        RAMQueueDAO queue = new RAMQueueDAO();
+        PrinterManagerImpl manager = new PrinterManagerImpl(new RAMPrinterDAO(), queue);
+        PrinterLocator p = manager.createPrinter(printer("p", PrinterDriverDescriptorRegistry.createRAWPrinterDriverDescriptor()));
+        JobLocator job = new JobLocator(1L, 7L);
+        queue.add(p, job);
+        try {
+            manager.addJob(p, job);
+            fail("job queued twice");
+        } catch (RuntimeException e) {
+            // already in the queue
+        }
+        assertTrue(queue.contains(p, job));
     }
 
     @Test
