@@ -124,4 +124,32 @@ public class PrinterManagerTest {
         assertNotNull(importedLpr.getRedirectionLocator());
         assertEquals(target.findPrinterDescriptorByName("file").getPrinterLocator(), importedLpr.getRedirectionLocator());
     }
+
+    @Test
+    public void importSkippingPrintersWithTheSameNameLeavesTheExistingPrinterUnredirected() throws Exception {
+        PrinterManagerImpl source = newManager();
+        PrinterLocator a = source.createPrinter(printer("a", PrinterDriverDescriptorRegistry.createRAWPrinterDriverDescriptor()));
+        PrinterLocator b = source.createPrinter(printer("b", PrinterDriverDescriptorRegistry.createRAWPrinterDriverDescriptor()));
+        source.redirectPrinter(a, b);
+        ByteArrayOutputStream export = new ByteArrayOutputStream();
+        new PrinterExportWriter(source.enumerate(), "admin", "server one").writeGson(export);
+
+        final PrinterManagerImpl target = newManager();
+        target.createPrinter(printer("a", PrinterDriverDescriptorRegistry.createRAWPrinterDriverDescriptor()));
+        Spooler.setSpoolerInstance((SpoolerInt) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] { SpoolerInt.class }, new InvocationHandler() {
+                public Object invoke(Object aProxy, Method aMethod, Object[] aArgs) {
+                    return "getPrinterManager".equals(aMethod.getName()) ? target : null;
+                }
+            }));
+        PrinterImporter importer = target.getNewImporter();
+        importer.readImportInfo(new ByteArrayInputStream(export.toByteArray()), false, true);
+        long end = System.currentTimeMillis() + 10000;
+        while (!importer.isFinished() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+
+        assertEquals(importer.getInfo().toString(), 2, target.enumerate().size());
+        assertNull(target.findPrinterDescriptorByName("a").getRedirectionLocator());
+    }
 }
