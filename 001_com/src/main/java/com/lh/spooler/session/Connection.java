@@ -943,7 +943,6 @@ public class Connection implements Runnable, CommandProcessorInt,
 							zin = new GZIPInputStream(new ByteArrayInputStream(
 									zipFileStreamByteArray, inputStreamOffset,
 									EOS));
-							len -= inputStreamOffset;
 						} catch (Exception e) {
 							e.printStackTrace();
 							// Hier Werden die Zipdaten als Fehler zurueckgesezt
