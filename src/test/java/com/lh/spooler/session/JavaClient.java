@@ -124,6 +124,21 @@ public class JavaClient implements Closeable {
     sendCommand("<generic-message>" + serializer.toXML(aMessage) + "</generic-message>");
   }
 
+  /**
+   * Sends a command object as generic message in plain XML (after setZip(false)) in two writes,
+   * aPauseMillis apart, so that the server reads it in two parts.
+   */
+  public void sendInTwoParts(Object aMessage, int aPauseMillis) throws IOException, InterruptedException {
+    byte[] xml = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Command><generic-message>"
+        + serializer.toXML(aMessage) + "</generic-message></Command>").getBytes("UTF-8");
+    int half = xml.length / 2;
+    out.write(xml, 0, half);
+    out.flush();
+    Thread.sleep(aPauseMillis);
+    out.write(xml, half, xml.length - half);
+    out.flush();
+  }
+
   /** the next <code>&lt;Data&gt;</code> document's root element; a timeout if none comes */
   public Element receiveData() throws Exception {
     while (true) {

@@ -213,6 +213,18 @@ public class JavaClientTest {
   }
 
   @Test
+  public void plainXmlThatArrivesInTwoReadsIsReadWhole() throws Exception {
+    try (JavaClient client = login()) {
+      client.setZip(false);
+      client.send(new GetServerName_CMD());
+      assertNotNull(client.receive(SetServerName_CMD.class).getName());
+      // a later message that the server gets in two reads is read to its end, not parsed half
+      client.sendInTwoParts(new GetServerName_CMD(), 500);
+      assertNotNull(client.receive(SetServerName_CMD.class).getName());
+    }
+  }
+
+  @Test
   public void generalCommandsAnswerWithServerNameAndHttpConfiguration() throws Exception {
     try (JavaClient client = login()) {
       client.send(new GetServerName_CMD());
