@@ -378,6 +378,25 @@ public class SpoolerWebSocketApiTest {
   }
 
   @Test
+  public void aSettingOfOneSessionKeepsWhatAnotherSessionOfTheUserSavedJustBefore() throws Exception {
+    String filterID = "ws-" + System.nanoTime();
+    try (WebSocketTestClient first = new WebSocketTestClient(endpoint);
+        WebSocketTestClient second = new WebSocketTestClient(endpoint)) {
+      login(first);
+      login(second);
+      // the first session has read the user's settings
+      first.call(message("getCustomJobFilterID").json);
+      // the second session saves a job filter, then the first one sets its window title
+      second.call(message("setCustomJobFilterID").with("filterID", filterID).json);
+      first.call(message("setWindowTitleParams").with("isEnabled", true).with("title", "WS Title").json);
+    }
+    try (WebSocketTestClient client = new WebSocketTestClient(endpoint)) {
+      login(client);
+      assertEquals(filterID, string(client.call(message("getCustomJobFilterID").json), "filterID"));
+    }
+  }
+
+  @Test
   public void clientSettingsAreRefusedWhileLocked() throws Exception {
     try (WebSocketTestClient client = new WebSocketTestClient(endpoint)) {
       login(client, VIEWER);
