@@ -232,6 +232,29 @@ public class ServletsOnRunningServerTest {
   }
 
   @Test
+  public void partsAreUploadedAsBinaryStreamAndAsMultipartForm() throws Exception {
+    Map<String, String> none = Collections.emptyMap();
+    String boundary = "----typed-parts-boundary";
+    StringBuilder form = new StringBuilder();
+    Map<String, String> fields = new LinkedHashMap<>(job);
+    fields.put("file", "typed-parts.txt");
+    for (Map.Entry<String, String> e : fields.entrySet()) {
+      form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(e.getKey())
+          .append("\"\r\n\r\n").append(e.getValue()).append("\r\n");
+    }
+    form.append("--").append(boundary).append("--\r\n");
+    String upload = body(request("POST", server.signedURL("/upload-parts", none),
+        "multipart/form-data; boundary=" + boundary, form.toString()), 201);
+    body(request("PUT", server.signedURL("/upload-parts/" + upload + "/part/1", none), "application/octet-stream", "first "), 202);
+    String part = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"part\"; filename=\"part2\"\r\n"
+        + "Content-Type: application/octet-stream\r\n\r\nsecond\r\n--" + boundary + "--\r\n";
+    body(request("PUT", server.signedURL("/upload-parts/" + upload + "/part/2", none),
+        "multipart/form-data; boundary=" + boundary, part), 202);
+    body(request("PUT", server.signedURL("/upload-parts/" + upload, none), null, null), 200);
+    assertEquals("first second", jobFile("eoms-http/typed-parts.txt"));
+  }
+
+  @Test
   public void jobsArriveAsServerSentEvents() throws Exception {
     HttpURLConnection c = get(server.url("/jobs", new LinkedHashMap<String, String>() {
       {
