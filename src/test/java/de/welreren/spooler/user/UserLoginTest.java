@@ -13,6 +13,9 @@ import java.io.FileWriter;
 import java.net.InetAddress;
 import java.util.Properties;
 import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -396,5 +399,34 @@ public class UserLoginTest {
 		assertFalse(keys.isApiKeyValid("short-key"));
 		assertFalse(keys.isApiKeyValid("# keys of the test"));
 		assertFalse(keys.isApiKeyValid(null));
+	}
+
+	@Test
+	public void apiKeysComeBackWithTheirFile() throws Exception {
+		Config.ConfigDir = etc.getAbsolutePath() + File.separator;
+		File file = new File(etc, "users/api_keys.txt");
+		try (FileWriter w = new FileWriter(file)) {
+			w.write("key-0123456789-abcdef\n");
+		}
+		APIKeyVerificationService keys = new APIKeyVerificationService();
+		keys.setSpoolerFactory(new SpoolerFactoryStatic());
+		keys.start();
+		// the timer's first check, due at once, is over before the file moves
+		CountDownLatch checked = new CountDownLatch(1);
+		spooler.timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				checked.countDown();
+			}
+		}, 100);
+		assertTrue(checked.await(10, TimeUnit.SECONDS));
+		// the file is moved away for a moment and back, unchanged
+		File moved = new File(etc, "users/api_keys.txt.moved");
+		assertTrue(file.renameTo(moved));
+		keys.syncApiKeys(file);
+		assertFalse(keys.isApiKeyValid("key-0123456789-abcdef"));
+		assertTrue(moved.renameTo(file));
+		keys.syncApiKeys(file);
+		assertTrue(keys.isApiKeyValid("key-0123456789-abcdef"));
 	}
 }
