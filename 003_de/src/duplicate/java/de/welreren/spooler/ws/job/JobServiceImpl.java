@@ -310,9 +310,8 @@ public class JobServiceImpl implements JobService {
 			// Return value is unused; only the call itself happens before the static property
 			// lookup.
 			factory.getSpooler().getConfig();
-			// The key is used exactly as written, trailing space included; "oms-marker" applies
-			// when it is unset.
-			String name = Config.getProperty("spooler.marker-variable ", "oms-marker");
+			// "oms-marker" applies when the key "spooler.marker-variable" is unset.
+			String name = Config.getProperty("spooler.marker-variable", "oms-marker");
 			String value = Boolean.toString(aValue);
 			factory.getSpooler().getJobHandler().setJobVariable(aJob, name, value);
 		} catch (Throwable t) {
