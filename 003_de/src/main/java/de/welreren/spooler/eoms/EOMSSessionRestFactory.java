@@ -47,9 +47,8 @@ public class EOMSSessionRestFactory extends AbstractEOMSSessionFactory
             EOMSSessionRest session = keyToSession.remove(key);
             if (session != null)
             {
-                // Unlike the other closeSession, this variant does not call stop on the session;
-                // it only closes the owning context.
                 String sessionID = session.getSessionID();
+                session.stop();
                 ClassPathXmlApplicationContext ctx = sessionToContext.remove(session);
                 if (ctx != null)
                 {
@@ -152,12 +151,13 @@ public class EOMSSessionRestFactory extends AbstractEOMSSessionFactory
 		try {
 			String key = EOMSUtil.getSessionKey(aProtocol, aHost, aPort, aUser, aPassword, aJMSHost, aJMSPort);
 
-			// Removing by key makes a second close for the same settings a no-op; this overload
-			// does not call stop on the session.
+			// Removing by key makes a second close for the same settings a no-op.
 			EOMSSessionRest session = keyToSession.remove(key);
 			
 			if(session != null) {
 				String sessionID = session.getSessionID();
+				
+				session.stop();
 				
 				ClassPathXmlApplicationContext ctx = sessionToContext.remove(session);
 				
