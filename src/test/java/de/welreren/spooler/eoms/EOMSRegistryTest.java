@@ -123,4 +123,18 @@ public class EOMSRegistryTest {
         catch (Exception expected) {
         }
     }
+
+    @Test
+    public void aMalformedRegistryFileKeepsTheKnownSystems() throws Exception {
+        writeRegistry("{'systems':[" + system("up", port) + "]}");
+        EOMSRegistry registry = new EOMSRegistry();
+        registry.setSessionFactory(factory);
+        registry.start();
+
+        // an edit that leaves the file unreadable (cut off)
+        writeRegistry("{'systems':[" + system("up", port));
+        registry.run();
+        assertTrue(closed.toString(), closed.isEmpty());
+        assertEquals("up", registry.selectOnlineEOMSSystem("up").getProperty("eoms.invoker.system.id"));
+    }
 }
