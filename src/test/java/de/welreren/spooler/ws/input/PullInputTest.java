@@ -10,6 +10,7 @@ import static org.mockito.ArgumentMatchers.anyMap;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -181,6 +182,18 @@ public class PullInputTest {
         } catch (InputException e) {
             assertEquals("double jobData[doc.pdf]", e.getMessage());
         }
+    }
+
+    @Test(timeout = 20000)
+    public void rollbackAfterCommitLeavesTheJob() throws Exception {
+        JobProducer producer = producer();
+        producer.addJobData(url("/doc.pdf"), "doc.pdf");
+        assertEquals(TransactionStatus.READY_TO_COMMIT, waitWhileRunning(producer));
+        producer.commit("doc.pdf", new HashMap<String, String>());
+
+        // the session is terminated by the commit: a rollback now is refused, the job runs on
+        producer.rollback("rollback after commit");
+        verify(jobHandler, never()).abortJob(any(JobLocator.class));
     }
 
     private JobProducer producer() throws InputException {
