@@ -99,6 +99,36 @@ public class AKIOnRunningServerTest {
     }
 
     /**
+     * A process "aki" that ends without reporting eoms.process.runtime-error: its end still
+     * decides the job's result.
+     */
+    @Test(timeout = 90000)
+    public void processWithoutRuntimeErrorReportStillEndsTheJob() throws Exception {
+        EOMSInvokerStandIn invoker = new EOMSInvokerStandIn("user", "password", 200);
+        final Map<String, String> received = new ConcurrentHashMap<String, String>();
+        invoker.setProgram("aki", aProperties -> {
+            received.putAll(aProperties);
+            return Collections.singletonMap("aki.submit.nt-spool-id", "4712");
+        });
+        int port = invoker.start();
+        try {
+            AKIPrinterDriverDescriptor aki = PrinterDriverDescriptorRegistry.createAKIPrinterDriverDescriptor();
+            aki.setEomsHost("127.0.0.1");
+            aki.setEomsPort(String.valueOf(port));
+
+            print("%!PS no runtime-error reported", createPrinter("aki-test-no-error-flag", aki));
+
+            assertTrue(server.logTail(), await(30000, () -> !received.isEmpty()));
+            final JobLocator job = JobLocator.valueOf(received.get("oms.spooler.job"));
+            assertTrue(history(job), await(30000,
+                    () -> history(job).contains("oms.spooler.job.status detected: NULL and NT-SPOOL-ID 4712 -&gt; POSSIBLEPRINTED")));
+        }
+        finally {
+            invoker.stop();
+        }
+    }
+
+    /**
      * A job aborted while its process "aki" runs: the server terminates the process at the EOMS
      * invoker with its reason.
      */
