@@ -150,4 +150,35 @@ public class OMS2OMSServiceTest {
         assertNull(service.getNextMessageToTransfer());
         assertTrue(service.getActiveOutgoingMessages().isEmpty());
     }
+
+    private static int dispatcherThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getName().startsWith("OMS2OMSMessageDispatcher@")) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void dispatcherWorkersEndWhenTheServiceStopsAndComeBackAtStart() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        start(new GenericMessageProcessorInt() {
+            public void processMessage(Object aMessage) {
+                done.countDown();
+            }
+        });
+        assertTrue(dispatcherThreads() > 0);
+
+        service.stop();
+        long end = System.currentTimeMillis() + 5000;
+        while (dispatcherThreads() > 0 && System.currentTimeMillis() < end) Thread.sleep(50);
+        // idle workers left behind keep the JVM from exiting
+        assertEquals(0, dispatcherThreads());
+
+        // the same service started again processes messages
+        service.start();
+        service.processMessage(incoming(1L, new GetDestinationJobStatus_CMD(new JobLocator(7L, 12L))));
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        waitUntilDrained();
+    }
 }
