@@ -96,8 +96,8 @@ public class PrinterDriverDescriptorAdapter extends AbstractTypeJsonAdapter
               ? aContext.deserialize(((JsonObject) jsonProperty).get("propertyValue"), property.getPropertyType())
               : aContext.deserialize(jsonProperty, property.getPropertyType());
           // Null values are skipped, so a property that is present but null leaves the instance's
-          // current value in place.
-          if (objectProperty != null) {
+          // current value in place; read-only properties are skipped as well.
+          if (objectProperty != null && property.getWriteMethod() != null) {
             property.getWriteMethod().invoke(aDescriptor, objectProperty);
           }
         } catch (Throwable t) {
