@@ -81,4 +81,29 @@ public class DefaultJobSchedulingServiceTest {
             service.setSchedules(new ArrayList<JobSchedule>());
         }
     }
+
+    @Test
+    public void anIndentedSchedulesXmlLoads() throws Exception {
+        Path config = tmp.newFolder("etc").toPath();
+        java.io.ByteArrayOutputStream written = new java.io.ByteArrayOutputStream();
+        JobScheduleXML.write(written, Arrays.asList(
+            new JobSchedule("nightly", false, LocalDateTime.now().plusDays(1), ChronoUnit.DAYS, 1,
+                Arrays.asList(new VariableMapping("PRINTER", "p1")))));
+        // the same file as a person lays it out: each tag on its own line, indented
+        String indented = new String(written.toByteArray(), "UTF-8").replace("><", ">\n  <");
+        Files.write(config.resolve("schedules.xml"), indented.getBytes("UTF-8"));
+
+        DefaultJobSchedulingService service = new DefaultJobSchedulingService(jobHandler(), config);
+        service.start();
+        try {
+            assertEquals(1, service.getSchedules().size());
+            JobSchedule loaded = service.getSchedules().get(0);
+            assertEquals("nightly", loaded.getName());
+            assertEquals(ChronoUnit.DAYS, loaded.getPeriodUnit());
+            assertEquals("p1", loaded.getVariableMappings().get(0).value);
+        }
+        finally {
+            service.setSchedules(new ArrayList<JobSchedule>());
+        }
+    }
 }
