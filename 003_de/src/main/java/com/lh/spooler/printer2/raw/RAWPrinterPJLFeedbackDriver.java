@@ -96,7 +96,7 @@ public class RAWPrinterPJLFeedbackDriver extends RAWPrinterPJLDriver {
 				if (log.isEnabledFor(Priority.WARN)) {
 					log.warn("Error occured after job has been delivered", e);
 				}
-			} else {
+			} else if (!aCommand.isStopped()) {
 				res.setDeliveryProblem(true);
 				res.setMessage("unable to transfer data " + e.getMessage());
 				if (log.isEnabledFor(Priority.WARN)) {
