@@ -35,17 +35,20 @@ public class RAWPrinterPJLDriver extends RAWPrinterDriver {
 			copy(commandString.getBytes(), aDestination, aCommand);
 			copy(aSource, aDestination, aCommand);
 			// Marked as delivered as soon as the data itself has been sent, before the PJL
-			// trailer; an error after this still sets deliveryProblem, which is checked first.
+			// trailer; an error after this still sets deliveryProblem, which is checked first,
+			// unless the job was cancelled.
 			res.setDelivered(true);
 			// The job end uses String.valueOf of the locator, while the job start uses
 			// PJLUtil.getJobName.
 			commandString = PJLUtil.getJobEndCommand(String.valueOf(aCommand.getJobLocator())) + PJLUtil.getUELEndCommand();
 			copy(commandString.getBytes(), aDestination, aCommand);
 		} catch (Exception e) {
-			res.setDeliveryProblem(true);
-			res.setMessage("unable to transfer data: " + e.getMessage());
-			if (log.isEnabledFor(Priority.WARN))
-				log.warn("unable to transfer data: ", e);
+			if (!aCommand.isStopped()) {
+				res.setDeliveryProblem(true);
+				res.setMessage("unable to transfer data: " + e.getMessage());
+				if (log.isEnabledFor(Priority.WARN))
+					log.warn("unable to transfer data: ", e);
+			}
 		}
 		if (!res.isDeliveryProblem()) {
 			if (aCommand.isStopped())
