@@ -10,6 +10,7 @@ import com.lh.spooler.printer2.SocketPrinterDriver;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.Priority;
@@ -22,7 +23,7 @@ public class RAWPrinterDriver extends SocketPrinterDriver {
 
 	public static final int DEFAULT_RAW_PORT = 9100;
 	private Socket socket;
-	private boolean stopStreamsWatcher;
+	private volatile AtomicBoolean stopStreamsWatcher = new AtomicBoolean();
 	
 	public RAWPrinterDriver(String aHostName) {
 		this(aHostName, DEFAULT_RAW_PORT);
@@ -33,7 +34,7 @@ public class RAWPrinterDriver extends SocketPrinterDriver {
 	}
 
 	private void stopStreamsWatcher() {
-		stopStreamsWatcher = true;
+		stopStreamsWatcher.set(true);
 	}
 	
 	/**
@@ -44,13 +45,14 @@ public class RAWPrinterDriver extends SocketPrinterDriver {
 									 final OutputStream aOutput,
 									 final InputStream aInput,
 									 final Socket aSocket) {
-		// Shared flag: print() sets it in its finally block so the watcher ends and repeats the
+		// Per-run flag: print() sets it in its finally block so this watcher ends and repeats the
 		// close calls, which are harmless on streams already closed.
-		stopStreamsWatcher = false;
+		final AtomicBoolean stop = new AtomicBoolean();
+		stopStreamsWatcher = stop;
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
-					while (!aController.isStopped() && !stopStreamsWatcher) {
+					while (!aController.isStopped() && !stop.get()) {
 						Thread.sleep(1000);
 					}
 				} catch (Throwable e) {
@@ -130,13 +132,15 @@ public class RAWPrinterDriver extends SocketPrinterDriver {
 		try {
 			copy(aSource, aDestination, aCommand);
 		} catch (Exception e) {
-			res.setDeliveryProblem(true);
-			res.setMessage("unable to transfer data: " + e.getMessage());
-			if (log.isEnabledFor(Priority.WARN))
-				log.warn("unable to transfer data: ", e);
+			if (!aCommand.isStopped()) {
+				res.setDeliveryProblem(true);
+				res.setMessage("unable to transfer data: " + e.getMessage());
+				if (log.isEnabledFor(Priority.WARN))
+					log.warn("unable to transfer data: ", e);
+			}
 		}
-		// A transfer cut off by a stop usually ends in an exception and is reported as a delivery
-		// problem, not as aborted.
+		// A transfer cut off by a stop, with or without an exception, counts as aborted, not as a
+		// delivery problem.
 		if (!res.isDeliveryProblem()) {
 		if (aCommand.isStopped())
 			res.setAborted(true);
