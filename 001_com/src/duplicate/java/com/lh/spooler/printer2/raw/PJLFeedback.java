@@ -31,9 +31,9 @@ public class PJLFeedback implements Runnable {
 	private static Logger log = Logger.getLogger("spooler.printer.pjl-response");
 	
 	/**
-	 * Used as milliseconds by Timer.schedule, so the default timeout is 600 ms, not 600 seconds.
+	 * Used as milliseconds by Timer.schedule, so the default timeout is ten minutes.
 	 */
-	public static final int DEFAULT_TIMEOUT = 600;
+	public static final int DEFAULT_TIMEOUT = 10 * 60 * 1000;
 	private static final int SOCKET_TIMEOUT = 2000;
 	
 	private long timeout = DEFAULT_TIMEOUT;
@@ -68,8 +68,8 @@ public class PJLFeedback implements Runnable {
 	}
 	
 	/**
-	 * One Timer is reused per instance; once stopTimer has cancelled it, a later schedule call on
-	 * the same Timer throws IllegalStateException.
+	 * One Timer is reused per instance; once stopTimer has cancelled it, a new Timer is created
+	 * on the next call.
 	 */
 	public void startTimer() {
 		if (timer == null)
@@ -81,8 +81,10 @@ public class PJLFeedback implements Runnable {
 	}
 	
 	private void stopTimer() {
-		if (timer != null)
+		if (timer != null) {
 			timer.cancel();
+			timer = null;
+		}
 	}
 	
 	/**
