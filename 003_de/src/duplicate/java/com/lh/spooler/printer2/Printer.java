@@ -29,7 +29,7 @@ public class Printer {
 	//----------------------------------------------------
 	private final PrinterDriverInt driver;
 	private final PrinterDriverFeedbackHandlerInt feedbackHandler;
-	private PrintJobCommand command;
+	private volatile PrintJobCommand command;
 
 	private String printDataConvertor;
 
@@ -47,8 +47,8 @@ public class Printer {
 	}
 
 	/**
-	 * Only flags the current command; it has no effect before the first conversion or after the
-	 * command is replaced.
+	 * Flags the current job's command, which is set before preprocessing; a stop flagged before
+	 * conversion is carried over to the converted command. It has no effect before the first print.
 	 */
 	public void abort() {
 		if (command != null) {
@@ -77,6 +77,7 @@ public class Printer {
 
 			//-- preprocessing
 			//--------------
+			command = aCommand;
 			schedulePreProcessing(aCommand);
 
 			//-- data convertor
@@ -92,6 +93,9 @@ public class Printer {
 			// Stored in a field so abort can reach the command actually passed to the driver,
 			// which may be the converted one.
 			command = convertData(aCommand);
+			if (aCommand.isStopped()) {
+				command.setStopped(true);
+			}
 
 			//-- start printing
 			//-------------------
