@@ -62,13 +62,13 @@ public class PrevaylerUtil {
 
             // ... if number log version less than log version, inspected on upper "for" statement, than delete the file.
             if(!fileName.startsWith("ij-filterable")) {
-              // A file whose name does not parse stays at -2; it is below any snapshot version, so
-              // it is deleted unless it is the kept journal.
+              // A file whose name does not parse is skipped and never deleted.
               long          currentVersion = -2; // don't match filter with -1
 
               try { currentVersion = Long.parseLong(fileName.substring(0, fileName.indexOf("."))); }
               catch(Exception e) {
                 log.warn("can't parse current file verison data: [" + child.getAbsolutePath() + "]", e);
+                continue;
               }
 
               // The snapshot itself and anything newer are kept.
