@@ -139,13 +139,15 @@ public class UserService {
 		if (password == null) {
 			throw new IllegalArgumentException("password can't be null");
 		}
-		// This throws before any lock is taken if the password breaks the complexity rules.
-		passwordComplexityCheckService.checkPassword(password);
 	
 		// Userdescriptor aktualisieren
 		UserDescriptor loaded = null;
 		synchronized (this) {
 			if ((loaded = dao.findByLocator(aDescriptor.getLocator())) != null) {
+				// The password is checked only when it differs from the stored value.
+				if (!password.equals(loaded.getPassword())) {
+					passwordComplexityCheckService.checkPassword(password);
+				}
 				dao.update(aDescriptor);
 			}
 		}
