@@ -154,7 +154,7 @@ public class PrevaylerSystemDAO implements SystemDAO {
 		return aToken;
 	}
 
-	private OMS35CountersToken readOMS35SystemService(final OMS35CountersToken aToken) {
+	private OMS35CountersToken readOMS35SystemService(final OMS35CountersToken aToken) throws Exception {
 		de.welreren.spooler.dao.system.prevayler.PrevaylerSystemDAO legacyDAO = null;
 		try {
 			// Relative path, so it is resolved against the working directory of the process.
@@ -168,7 +168,7 @@ public class PrevaylerSystemDAO implements SystemDAO {
 			}
 		}
 		catch(Throwable t) {
-			return aToken;
+			throw new Exception("can't read oms-3.5 system counters", t);
 		}
 		finally {
 			if (legacyDAO != null) legacyDAO.stop();
