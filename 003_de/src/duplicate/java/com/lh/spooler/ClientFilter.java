@@ -263,7 +263,7 @@ public class ClientFilter implements Comparable<ClientFilter> {
 					case "stateFilter" -> {
 						// Parsed as binary, the counterpart of Integer.toBinaryString on save; a
 						// bad value aborts the loop so following elements are not read.
-						StateFilterValue = Integer.parseInt(runNode.getFirstChild().getNodeValue().toString().trim(), 2);
+						StateFilterValue = Integer.parseUnsignedInt(runNode.getFirstChild().getNodeValue().toString().trim(), 2);
 						stateFilterActiv = isActive(runNode);
 					}
 					case "timeFilters" -> parseTimeFilters(runNode);
