@@ -215,6 +215,7 @@ public class XStreamExportJobService implements ExportJobService, ProgramExecuto
                 if (list != null) {
                     // move the new files into the export dir
                     for (String name : list) {
+                        if (EXPORT_DIR_NAME.equals(name)) continue;
                         File fsrc = new File(jobHome, name);
                         File ftrg = new File(exportHome, name);
                         Files.move(fsrc, ftrg);
