@@ -159,7 +159,7 @@ public class EOMSProcessServiceImpl implements EOMSProcessService, EOMSSessionLi
         }
     }
 
-    public void terminateProcess(JobLocator aJobLocator, com.welreren.oms.invoker.service.process.Process aProcess) {
+    public void terminateProcess(JobLocator aJobLocator, com.welreren.oms.invoker.service.process.Process aProcess) throws Exception {
         EOMSSession session = null;
         try {
             EOMSProcess entry = getByJobLocator(aJobLocator);
@@ -171,7 +171,12 @@ public class EOMSProcessServiceImpl implements EOMSProcessService, EOMSSessionLi
                         + aJobLocator.toString() + ", eoms-pid:" + aProcess.getID());
             }
         } catch (Throwable t) {
+            log.error("can't handle terminate-process call -> job-locator: " + aJobLocator
+                    + ", eoms-pid:" + aProcess.getID(), t);
             if (session != null) {sessionFactory.closeSession(session);}
+            if (t instanceof Exception) {throw (Exception) t;}
+            if (t instanceof Error) {throw (Error) t;}
+            throw new Exception(t);
         }
     }
 
