@@ -55,21 +55,27 @@ public class EventExecuter extends TimerTask {
 	}
 
 	/**
-	 * A TimerTask can be scheduled only once. Calling this a second time cancels the old timer and
-	 * then schedules on that cancelled timer, which throws IllegalStateException.
+	 * A TimerTask can be scheduled only once, so each call schedules a fresh task that runs this
+	 * one. Calling this a second time cancels the old timer and schedules on a new one.
 	 */
 	public void startTimer() {
 		if (timer == null) {
 			timer = new Timer(ThreadNameUtil.getThreadName(getClass().getName()));
 		} else {
 			timer.cancel();
+			timer = new Timer(ThreadNameUtil.getThreadName(getClass().getName()));
 		}
 		log.debug("*** " + event.getEventName() + "  EVENT PARSED ***");
 		log.debug("Next Start     :" + event.getNextTiming());
 		log.debug("eventPeriod    :" + periode);
 		// Requires setEvent first, because both nextTimingDate and periode come from it. The
 		// period must be positive.
-		timer.scheduleAtFixedRate(this, nextTimingDate, periode);
+		timer.scheduleAtFixedRate(new TimerTask() {
+			@Override
+			public void run() {
+				EventExecuter.this.run();
+			}
+		}, nextTimingDate, periode);
 	}
 
 	private void deleteJobs() throws Exception {
