@@ -65,7 +65,8 @@ public class XOMSJobDone
   }
   /**
    * Replaces the character three places before the last '_' with 'd'. For "x/afn_0000000042.job",
-   * z points at the 'f' of "afn" and gives "adn_...". Throws if there is no such position.
+   * z points at the 'a' of "afn" and gives "dfn_...", the name JobScheduler, XOMSObserver and
+   * DeadJobFileDeletion look for. Throws if there is no such position.
    */
   private String getDoneName(String aOriginal)
   {
