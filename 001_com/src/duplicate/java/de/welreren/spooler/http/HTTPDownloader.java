@@ -131,7 +131,13 @@ public final class HTTPDownloader {
 		try (FileOutputStream outStream = new FileOutputStream(result, true); FileChannel out = outStream.getChannel()) {
 			for (File file : aFiles) {
 				try (FileChannel in = new FileInputStream(file).getChannel()) {
-					in.transferTo(0, in.size(), out);
+					// transferTo may move fewer bytes than requested in one call, so it is repeated until
+					// the whole file is appended.
+					long size = in.size();
+					long position = 0;
+					while (position < size) {
+						position += in.transferTo(position, size - position, out);
+					}
 				}
 				FileUtil.deleteSilently(file);
 			}
