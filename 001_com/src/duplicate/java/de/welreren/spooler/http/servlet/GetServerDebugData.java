@@ -33,8 +33,8 @@ public class GetServerDebugData extends AbstractHttpServlet {
 	}
 
 	/**
-	 * Lists the folder's files whose names match an include pattern and no exclude pattern; fails
-	 * with a server error if the folder is missing or not a directory.
+	 * Lists the folder's regular files whose names match an include pattern and no exclude
+	 * pattern; fails with a server error if the folder is missing or not a directory.
 	 */
 	private List<File> getFilesToArchive(String aFolderName, String aIncludes, String aExcludes) throws Exception {
 		File folder = new File(aFolderName);
@@ -51,7 +51,7 @@ public class GetServerDebugData extends AbstractHttpServlet {
 		File[] files = folder.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File aDir, String aName) {
-				return matchesAny(aName, includes) && ! matchesAny(aName, excludes);
+				return new File(aDir, aName).isFile() && matchesAny(aName, includes) && ! matchesAny(aName, excludes);
 			}
 		});
 		// listFiles returns null on an I/O error, which Arrays.asList would reject.
