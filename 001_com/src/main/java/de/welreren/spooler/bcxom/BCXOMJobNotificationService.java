@@ -46,7 +46,7 @@ public class BCXOMJobNotificationService {
   // waiting capacity of notifications queue
   private int maxPendingNotifications = DEFAULT_MAX_PENDING_NOTIFICATIONS;
 
-  private int senderThreadPoolSize;
+  private int senderThreadPoolSize = SENDER_THREAD_POOL_SIZE_DEFAULT;
   private ThreadPoolExecutor sender;
 
   // how many attempts of notification delivery shall be performed
