@@ -175,6 +175,8 @@ public class HTTPOMS2OMSMessageTransporter implements OMS2OMSMessageTransporterI
 			// send
 			final URL url = new URL(protocol, destination.getHost(), Integer.parseInt(destination.getPort()), "/oms/oms2oms");
 			final URLConnection conn = url.openConnection();
+			conn.setConnectTimeout(60 * 1000);
+			conn.setReadTimeout(60 * 1000);
 			conn.setDoOutput(true);
 			writer = new OutputStreamWriter(conn.getOutputStream());
 			writer.write(data);
@@ -197,7 +199,8 @@ public class HTTPOMS2OMSMessageTransporter implements OMS2OMSMessageTransporterI
 		} catch(final Throwable t) {
 			// Any failure, including a bad reply, schedules a retry in 60 seconds (60 * 1000 ms)
 			// on the timer thread, not the pool, with no limit on attempts.
-			final String logMessage = "can not transfer message: " + aMessage.getObject().getClass().getName() + " -> " + aMessage.getDestinationDescriptor();
+			// A message that carries no object is logged as NULL.
+			final String logMessage = "can not transfer message: " + ((aMessage.getObject() == null) ? "NULL" : aMessage.getObject().getClass().getName()) + " -> " + aMessage.getDestinationDescriptor();
 			if(t instanceof IOException) {
 				// Network errors are expected while the destination is down, so they are logged as
 				// a warning without a stack trace.
