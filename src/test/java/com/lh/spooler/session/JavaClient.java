@@ -91,7 +91,7 @@ public class JavaClient implements Closeable {
 
   /** sends <code>&lt;Command&gt;aBody&lt;/Command&gt;</code> */
   public void sendCommand(String aBody) throws IOException {
-    String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Command>" + aBody + "</Command>";
+    String xml = command(aBody);
     if (!zip) {
       out.write(xml.getBytes("UTF-8"));
       out.flush();
@@ -119,9 +119,17 @@ public class JavaClient implements Closeable {
     sendCommand("<getUser user=\"" + aUser + "\" password=\"" + aPassword + "\"/>");
   }
 
+  private static String command(String aBody) {
+    return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Command>" + aBody + "</Command>";
+  }
+
+  private String genericMessage(Object aMessage) {
+    return "<generic-message>" + serializer.toXML(aMessage) + "</generic-message>";
+  }
+
   /** sends a command object as generic message */
   public void send(Object aMessage) throws IOException {
-    sendCommand("<generic-message>" + serializer.toXML(aMessage) + "</generic-message>");
+    sendCommand(genericMessage(aMessage));
   }
 
   /**
@@ -129,8 +137,7 @@ public class JavaClient implements Closeable {
    * aPauseMillis apart, so that the server reads it in two parts.
    */
   public void sendInTwoParts(Object aMessage, int aPauseMillis) throws IOException, InterruptedException {
-    byte[] xml = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Command><generic-message>"
-        + serializer.toXML(aMessage) + "</generic-message></Command>").getBytes("UTF-8");
+    byte[] xml = command(genericMessage(aMessage)).getBytes("UTF-8");
     int half = xml.length / 2;
     out.write(xml, 0, half);
     out.flush();

@@ -1,5 +1,6 @@
 package de.welreren.spooler.oms2oms;
 
+import static com.lh.spooler.printer2.RunningServerPrinters.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -170,10 +171,8 @@ public class OMS2OMSServiceTest {
         assertTrue(dispatcherThreads() > 0);
 
         service.stop();
-        long end = System.currentTimeMillis() + 5000;
-        while (dispatcherThreads() > 0 && System.currentTimeMillis() < end) Thread.sleep(50);
         // idle workers left behind keep the JVM from exiting
-        assertEquals(0, dispatcherThreads());
+        assertTrue(await(5000, () -> dispatcherThreads() == 0));
 
         // the same service started again processes messages
         service.start();

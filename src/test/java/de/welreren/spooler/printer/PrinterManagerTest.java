@@ -51,6 +51,24 @@ public class PrinterManagerTest {
         return new PrinterManagerImpl(new RAMPrinterDAO(), new RAMQueueDAO());
     }
 
+    /** imports aExport into aTarget, the spooler's printer manager, and waits for the import to finish */
+    private PrinterImporter importInto(final PrinterManagerImpl aTarget, ByteArrayOutputStream aExport,
+            boolean aSkipSameName) throws Exception {
+        Spooler.setSpoolerInstance((SpoolerInt) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] { SpoolerInt.class }, new InvocationHandler() {
+                public Object invoke(Object aProxy, Method aMethod, Object[] aArgs) {
+                    return "getPrinterManager".equals(aMethod.getName()) ? aTarget : null;
+                }
+            }));
+        PrinterImporter importer = aTarget.getNewImporter();
+        importer.readImportInfo(new ByteArrayInputStream(aExport.toByteArray()), false, aSkipSameName);
+        long end = System.currentTimeMillis() + 10000;
+        while (!importer.isFinished() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return importer;
+    }
+
     @Test
     public void redirectionLoopIsRefused() throws Exception {
         PrinterManagerImpl manager = newManager();
@@ -102,19 +120,8 @@ public class PrinterManagerTest {
         ByteArrayOutputStream export = new ByteArrayOutputStream();
         new PrinterExportWriter(source.enumerate(), "admin", "server one").writeGson(export);
 
-        final PrinterManagerImpl target = newManager();
-        Spooler.setSpoolerInstance((SpoolerInt) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class[] { SpoolerInt.class }, new InvocationHandler() {
-                public Object invoke(Object aProxy, Method aMethod, Object[] aArgs) {
-                    return "getPrinterManager".equals(aMethod.getName()) ? target : null;
-                }
-            }));
-        PrinterImporter importer = target.getNewImporter();
-        importer.readImportInfo(new ByteArrayInputStream(export.toByteArray()), false, false);
-        long end = System.currentTimeMillis() + 10000;
-        while (!importer.isFinished() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        PrinterManagerImpl target = newManager();
+        PrinterImporter importer = importInto(target, export, false);
 
         assertEquals(importer.getInfo().toString(), 3, target.enumerate().size());
         PrinterDescriptor importedLpr = target.findPrinterDescriptorByName("lpr");
@@ -134,20 +141,9 @@ public class PrinterManagerTest {
         ByteArrayOutputStream export = new ByteArrayOutputStream();
         new PrinterExportWriter(source.enumerate(), "admin", "server one").writeGson(export);
 
-        final PrinterManagerImpl target = newManager();
+        PrinterManagerImpl target = newManager();
         target.createPrinter(printer("a", PrinterDriverDescriptorRegistry.createRAWPrinterDriverDescriptor()));
-        Spooler.setSpoolerInstance((SpoolerInt) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class[] { SpoolerInt.class }, new InvocationHandler() {
-                public Object invoke(Object aProxy, Method aMethod, Object[] aArgs) {
-                    return "getPrinterManager".equals(aMethod.getName()) ? target : null;
-                }
-            }));
-        PrinterImporter importer = target.getNewImporter();
-        importer.readImportInfo(new ByteArrayInputStream(export.toByteArray()), false, true);
-        long end = System.currentTimeMillis() + 10000;
-        while (!importer.isFinished() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        PrinterImporter importer = importInto(target, export, true);
 
         assertEquals(importer.getInfo().toString(), 2, target.enumerate().size());
         assertNull(target.findPrinterDescriptorByName("a").getRedirectionLocator());

@@ -193,6 +193,20 @@ public class ServletsOnRunningServerTest {
     return c;
   }
 
+  /** creates an upload by parts for aFile (the job's form fields only); its ID */
+  private static String createPartsUpload(String aFile, String aBoundary) throws Exception {
+    StringBuilder form = new StringBuilder();
+    Map<String, String> fields = new LinkedHashMap<>(job);
+    fields.put("file", aFile);
+    for (Map.Entry<String, String> e : fields.entrySet()) {
+      form.append("--").append(aBoundary).append("\r\nContent-Disposition: form-data; name=\"").append(e.getKey())
+          .append("\"\r\n\r\n").append(e.getValue()).append("\r\n");
+    }
+    form.append("--").append(aBoundary).append("--\r\n");
+    return body(request("POST", server.signedURL("/upload-parts", Collections.<String, String>emptyMap()),
+        "multipart/form-data; boundary=" + aBoundary, form.toString()), 201);
+  }
+
   private static String jobFile(String aFile) throws Exception {
     Map<String, String> params = new LinkedHashMap<>(job);
     params.put("file", aFile);
@@ -214,17 +228,7 @@ public class ServletsOnRunningServerTest {
     assertEquals(DATA, jobFile("eoms-http/whole.txt"));
 
     // by parts: create the upload (form fields only), put two parts, commit
-    String boundary = "----parts-boundary";
-    StringBuilder form = new StringBuilder();
-    Map<String, String> fields = new LinkedHashMap<>(job);
-    fields.put("file", "parts.txt");
-    for (Map.Entry<String, String> e : fields.entrySet()) {
-      form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(e.getKey())
-          .append("\"\r\n\r\n").append(e.getValue()).append("\r\n");
-    }
-    form.append("--").append(boundary).append("--\r\n");
-    String upload = body(request("POST", server.signedURL("/upload-parts", none),
-        "multipart/form-data; boundary=" + boundary, form.toString()), 201);
+    String upload = createPartsUpload("parts.txt", "----parts-boundary");
     body(request("PUT", server.signedURL("/upload-parts/" + upload + "/part/1", none), "octet-stream", "first "), 202);
     body(request("PUT", server.signedURL("/upload-parts/" + upload + "/part/2", none), "octet-stream", "second"), 202);
     body(request("PUT", server.signedURL("/upload-parts/" + upload, none), null, null), 200);
@@ -235,16 +239,7 @@ public class ServletsOnRunningServerTest {
   public void partsAreUploadedAsBinaryStreamAndAsMultipartForm() throws Exception {
     Map<String, String> none = Collections.emptyMap();
     String boundary = "----typed-parts-boundary";
-    StringBuilder form = new StringBuilder();
-    Map<String, String> fields = new LinkedHashMap<>(job);
-    fields.put("file", "typed-parts.txt");
-    for (Map.Entry<String, String> e : fields.entrySet()) {
-      form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(e.getKey())
-          .append("\"\r\n\r\n").append(e.getValue()).append("\r\n");
-    }
-    form.append("--").append(boundary).append("--\r\n");
-    String upload = body(request("POST", server.signedURL("/upload-parts", none),
-        "multipart/form-data; boundary=" + boundary, form.toString()), 201);
+    String upload = createPartsUpload("typed-parts.txt", boundary);
     body(request("PUT", server.signedURL("/upload-parts/" + upload + "/part/1", none), "application/octet-stream", "first "), 202);
     String part = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"part\"; filename=\"part2\"\r\n"
         + "Content-Type: application/octet-stream\r\n\r\nsecond\r\n--" + boundary + "--\r\n";
