@@ -602,6 +602,12 @@ public class ConfigurablePrinterDriver extends IppClient implements PrinterDrive
 			return;
 		}
 		if( state == State.TERMINATED ) {
+			ippJob = null;
+			lastJobState = -1;
+			lastJobStateReasons = null;
+			lastJobImpression = null;
+			lastJobMediaSheets = null;
+			printResult = null;
 			state = State.IDLE;
 		}
 		else {
