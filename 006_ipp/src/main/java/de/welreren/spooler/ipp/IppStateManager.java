@@ -104,20 +104,24 @@ public class IppStateManager {
 			try {
 				result.updatePrinterState();
 
-				// The entry is put only after a successful first query. A failed one is returned
-				// uncached with an empty IppPrinter and lastUpdated still null, and its IppClient
-				// is not closed.
+				// The entry is put only after a successful first query. A failed one is not cached,
+				// its IppClient is closed and the failure is thrown to the caller.
 				cacheMap.put(printerUri, result);
 
 				LOGGER.info(String.format("cache has %d entries", cacheMap.size()));
 			} catch (Exception e) {
 				// TODO: log uri, requestId
 				LOGGER.error("failed to fetch and put initial cacheEntry", e);
+				try {
+					result.ippClient.close();
+				} catch (IOException ce) {
+					LOGGER.warn(String.format("failed to close IppClient for %s", printerUri), ce);
+				}
+				throw new RuntimeException("failed to fetch initial printer state: " + printerUri, e);
 			}
 		}
 
-		// The increment is not atomic, so concurrent callers can lose counts. The entry also
-		// counts accesses that came from a failed first query.
+		// The increment is not atomic, so concurrent callers can lose counts.
 		result.accessCount++;
 
 		LOGGER.info(result.toString());
