@@ -238,14 +238,18 @@ public class IppTool {
 
     public void state(String[] args) throws Exception {
         // Test Parameter
-        getOptionalPrinterUri(args);
+        int intervalArg = 1;
+        if( args.length > 1 && !args[1].matches("[+-]?\\d+") ) {
+            getOptionalPrinterUri(args);
+            intervalArg = 2;
+        }
 
         PrinterStateClient printerStateClient = new PrinterStateClient(printerUri, ippConfig);
 
         long interval = 0;
-        if( args.length > 1 ) {
+        if( args.length > intervalArg ) {
             try {
-                Long seconds = new Long(args[1]);
+                Long seconds = new Long(args[intervalArg]);
                 // Seconds to milliseconds; example: "5" gives 5000 ms between polls.
                 interval = 1000 * seconds;
             }
