@@ -342,7 +342,7 @@ public class IppClient extends HttpClient {
 		
 		if("ipp".equals(uri.getScheme())) {
 			try {
-				uri  = new URI("http:" + uri.getSchemeSpecificPart());
+				uri  = new URI("http:" + uri.getRawSchemeSpecificPart());
 			} catch (URISyntaxException e) {
 				LOGGER.error("failed to rewrite URI to http-scheme: " + e.getMessage());
 			}
