@@ -270,10 +270,12 @@ public class IppJob
             }
             jobAttributesGroup.find(IppJobAttributeName.JOB_IMPRESSIONS_COMPLETED);
         }
-        // This block reads the value again regardless of the setting. Any failure, including a
+        // This block reads the value again unless the ignore setting is on. Any failure, including a
         // missing attribute, is only logged, and the previous value is kept.
         try {
-            jobImpressionsCompleted = jobAttributesGroup.findIntegerValue(IppJobAttributeName.JOB_IMPRESSIONS_COMPLETED);
+            if (!ippContext.ippConfig.ippJob_ignoreAttributeImpressionsCompleted) {
+                jobImpressionsCompleted = jobAttributesGroup.findIntegerValue(IppJobAttributeName.JOB_IMPRESSIONS_COMPLETED);
+            }
             LOGGER.info("normal find worked: " + jobImpressionsCompleted);
         }
         catch (Throwable e) {
