@@ -57,6 +57,7 @@ public class IppJobStateMonitor {
         IppClient.saveIppCommunication |= LOGGER.isDebugEnabled() || true;
 
         this.ippJobEventListener = ippJobEventListener;
+        this.ippClient = IppClient.createIppClient(printerUri, new IppConfig());
     }
 
     public IppJob getIppJob() {
