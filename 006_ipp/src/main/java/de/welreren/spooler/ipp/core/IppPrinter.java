@@ -124,12 +124,12 @@ public class IppPrinter {
 
     @Override
     public String toString() {
-        // Throws NullPointerException if printerStateReasons is null, for example on a printer
+        // A null printerStateReasons is printed as "null", for example on a printer
         // built with the no-argument constructor.
         return String.format("%s: state=%d {%s}, state-reasons=%s%s%s",
             printerName,
             printerState, IppPrinterState.getPrinterStateDescription(printerState),
-            printerStateReasons.toString(),
+            String.valueOf(printerStateReasons),
             printerIsAcceptingJobs == null ? "" : ", is-accepting-jobs=" + printerIsAcceptingJobs,
             printerStateMessage == null ? "" : ", state-message=" + printerStateMessage
         );
