@@ -524,22 +524,23 @@ public class IppResponse implements IppUtil.PrintStreamPrinter {
 					LOGGER.debug(new StringBuilder("language: ").append(language).toString());
 				}
 				
-				String string = read2BytesAndString(inputStream);
+				int stringLength = read2Bytes(inputStream);
+				String string = readStringWithLength(inputStream, stringLength);
 				if (LOGGER.isDebugEnabled()) {
 					LOGGER.debug(String.format("%s: %s", (valueType == 53 ? "text" : "name"), string));
 				}
 				if (structureLength == -1) {
 					// lenient mode: the structure length is missing,
 					// so it is calculated from the lengths read
-					structureLength = 4 + languageStringLength + string.length();
+					structureLength = 4 + languageStringLength + stringLength;
 				}
 				// In strict mode, the declared length minus the two 2-byte length fields must
 				// equal the language length plus the value length. For example, structure length
 				// 12 fits "de-DE" (5) plus "abc" (3).
-				if (structureLength - 4 != language.length() + string.length()) {
+				if (structureLength - 4 != languageStringLength + stringLength) {
 					throw new IppSpecViolationException(String.format(
-							"StringWithLanguage: structureLength %d - 4 = %d does not match sum of languageLength and stringLength %d + %d = %d", structureLength, structureLength - 4, language.length(), string.length(), 
-							language.length() + string.length()));
+							"StringWithLanguage: structureLength %d - 4 = %d does not match sum of languageLength and stringLength %d + %d = %d", structureLength, structureLength - 4, languageStringLength, stringLength, 
+							languageStringLength + stringLength));
 				}
 				value = new IppStringWithLanguage(language, string);
 				LOGGER.info(value.toString());
@@ -849,12 +850,10 @@ public class IppResponse implements IppUtil.PrintStreamPrinter {
 		LOGGER.info(new StringBuilder("load file ").append(file.getAbsolutePath()).toString());
 		
 		// Groups from an earlier parse are cleared so that attributes from a loaded file are not
-		// added to old ones. The printer group stays as an empty object, so a second printer tag
-		// in the file is rejected during the parse.
+		// added to old ones. The printer group is reset to null, so the first printer tag in the
+		// file creates it again and a second one is rejected during the parse.
 		operationAttributesGroup.clear();
-		if (printerAttributesGroup != null) {
-			printerAttributesGroup.clear();
-		}
+		printerAttributesGroup = null;
 		jobAttributesGroups.clear();
 		unsupportedAttributesGroup.clear();
 		
