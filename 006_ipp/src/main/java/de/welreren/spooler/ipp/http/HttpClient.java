@@ -227,6 +227,19 @@ public class HttpClient {
     }
 
     /**
+     * A failed request leaves the connection in an unknown state, so it is closed and not reused.
+     * The buffered part of an unsent body makes the close fail too; that failure is added to the
+     * request's.
+     */
+    private void closeAfterFailedRequest(IOException ioex) {
+        try {
+            close();
+        } catch (IOException closeFailure) {
+            ioex.addSuppressed(closeFailure);
+        }
+    }
+
+    /**
      * add standard-header-fields for POST-requests
      * 
      * @param httpRequest
@@ -284,16 +297,21 @@ public class HttpClient {
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("request #" + requestCounter);
         }
-        // write and flush request to the server
-        httpRequest.write(bufferedOutputStream);
-        // The flush is needed because the request sits in the buffer otherwise, and reading the
-        // response would block until the timeout.
-        bufferedOutputStream.flush();
+        try {
+            // write and flush request to the server
+            httpRequest.write(bufferedOutputStream);
+            // The flush is needed because the request sits in the buffer otherwise, and reading the
+            // response would block until the timeout.
+            bufferedOutputStream.flush();
 
-        // read server http-response
-        HttpResponse httpResponse = readAndCheckHttpResponse(bufferedInputStream);
+            // read server http-response
+            HttpResponse httpResponse = readAndCheckHttpResponse(bufferedInputStream);
 
-        return httpResponse;
+            return httpResponse;
+        } catch (IOException ioex) {
+            closeAfterFailedRequest(ioex);
+            throw ioex;
+        }
     }
 
     /**
@@ -332,7 +350,9 @@ public class HttpClient {
         if (copiedContentSize != contentSize) {
             LOGGER.error(String.format("could only copy %d bytes from a total of %d", copiedContentSize, contentSize));
             long diff = contentSize - copiedContentSize;
-            throw new IOException(String.format("failed to send all data-bytes: %d bytes not sent", diff));
+            IOException ioex = new IOException(String.format("failed to send all data-bytes: %d bytes not sent", diff));
+            closeAfterFailedRequest(ioex);
+            throw ioex;
         }
 
         // flush request to the server
