@@ -114,7 +114,7 @@ public class IppPrinterDriverExtendedIppClient extends IppClient
             }
 
             // job has been submitted
-            ippJob = null;
+            ippJob = new IppJob(ippResponse);
             LOGGER.info("job: " + ippJob);
             LOGGER.info("file submitted");
 
