@@ -101,6 +101,9 @@ public class IppPrinterDriverSingleClient implements PrinterDriverInt, IppJobEve
         LOGGER.info("print " + printJobCommand);
         printerDriverFeedbackHandler = aPrinterDriverFeedbackHandler;
         jobLocator = printJobCommand.getJobLocator();
+        lastJobState = -1;
+        lastJobStateReasons = null;
+        lastJobImpression = null;
 
         setupIppClient();
         startWatchDog(printJobCommand);
@@ -123,37 +126,40 @@ public class IppPrinterDriverSingleClient implements PrinterDriverInt, IppJobEve
             return;
         }
 
-        // ippJob stays null when the printer rejects the request. Then there is nothing to monitor
-        // or cancel.
-        if (ippJob != null) {
-            boolean jobCanceled = false;
-            try {
-                if (ippJob.isCompleted()) {
-                    // should never get here, as the job was only just submitted
-                    LOGGER.warn("looks like a fake 'job-completed' (expected 'pending' or 'processing')");
-                } else {
-                    monitorJob();
-                }
-            } catch (InterruptedException i) {
-                LOGGER.info("PrintJobCommand isStopped > cancel job");
-                // A cancel is sent only after an interrupt. When it succeeds, monitoring resumes
-                // until the printer reports a terminated state, so the final state callbacks still
-                // fire.
-                jobCanceled = cancelPrintJob();
-                if (!jobCanceled) {
-                    // TODO: check for state change TERMINATED?
-                    LOGGER.error("failed to cancel job");
-                } else {
-                    // This second monitorJob runs outside the try, so a further interrupt or
-                    // failure here propagates from print. In that case the watchdog and client are
-                    // not stopped.
-                    monitorJob();
+        try {
+            // ippJob stays null when the printer rejects the request. Then there is nothing to monitor
+            // or cancel.
+            if (ippJob != null) {
+                boolean jobCanceled = false;
+                try {
+                    if (ippJob.isCompleted()) {
+                        // should never get here, as the job was only just submitted
+                        LOGGER.warn("looks like a fake 'job-completed' (expected 'pending' or 'processing')");
+                    } else {
+                        monitorJob();
+                    }
+                } catch (InterruptedException i) {
+                    LOGGER.info("PrintJobCommand isStopped > cancel job");
+                    // A cancel is sent only after an interrupt. When it succeeds, monitoring resumes
+                    // until the printer reports a terminated state, so the final state callbacks still
+                    // fire.
+                    jobCanceled = cancelPrintJob();
+                    if (!jobCanceled) {
+                        // TODO: check for state change TERMINATED?
+                        LOGGER.error("failed to cancel job");
+                    } else {
+                        // This second monitorJob runs outside the try, so a further interrupt or
+                        // failure here propagates from print. In that case the watchdog and client are
+                        // still stopped by the finally block.
+                        monitorJob();
+                    }
                 }
             }
+        } finally {
+            LOGGER.info("printing finished");
+            stopWatchDog();
+            ippClient.close();
         }
-        LOGGER.info("printing finished");
-        stopWatchDog();
-        ippClient.close();
     }
 
     protected void submitFile(PrintJobCommand printJobCommand) throws Exception {
