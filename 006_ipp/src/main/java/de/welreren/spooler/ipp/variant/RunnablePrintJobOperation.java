@@ -19,9 +19,9 @@ public class RunnablePrintJobOperation implements Runnable {
     protected IppClient ippClient;
     protected File file;
     protected String jobName;
-    protected boolean finished;
+    protected volatile boolean finished;
 
-    protected Object result = null;
+    protected volatile Object result = null;
 
     public RunnablePrintJobOperation(IppClient ippClient, File file, String jobName) {
         this.ippClient = ippClient;
@@ -32,8 +32,8 @@ public class RunnablePrintJobOperation implements Runnable {
     @Override
     public void run() {
         LOGGER.info("runnable printJobOperation started");
-        // finished is not volatile, so another thread polling it has no visibility guarantee under
-        // the Java memory model.
+        // finished is volatile, so another thread polling it sees the update and the stored result
+        // under the Java memory model.
         finished = false;
         try {
             result = ippClient.printJobOperation(file, jobName);
