@@ -37,11 +37,11 @@ public class HttpRequest extends HttpMessage {
         // The Request-URI is a Uniform Resource Identifier
         // and identifies the resource upon which to apply the
         // request.
-        path = uri.getPath();
+        path = uri.getRawPath();
         if (path.length() == 0) {
             path = "/";
         }
-        String query = uri.getQuery();
+        String query = uri.getRawQuery();
         if (query != null) {
             path = path + "?" + query;
         }
