@@ -9,8 +9,12 @@ import com.lh.spooler.printer2.PrinterDriverFeedbackHandlerInt;
 import com.lh.spooler.printer2.ipp.IPPPrinterStateServiceImpl;
 
 import de.welreren.spooler.ipp.cli.FilePrintJobCommand;
+import de.welreren.spooler.ipp.core.IppClient;
+import de.welreren.spooler.ipp.core.IppResponse;
 import de.welreren.spooler.ipp.core.IppStatusCode;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -86,12 +90,12 @@ public class IppPrinterTest {
     }
 
     /** the variables IPPPrinterDriver hands to SpoolerAdapterDriver; configDir holds <printerID>.ipp.cfg */
-    private Map<String, String> variables(String aPrinterID) throws IOException {
+    private Map<String, String> variables(String aPrinterID, String... aSettings) throws IOException {
         File configDir = new File(dir, "config");
         configDir.mkdirs();
         // poll the job state every 200 ms instead of 5 s
         Files.write(new File(configDir, aPrinterID + ".ipp.cfg").toPath(),
-                "printerDriver_jobMonitoringSleep = 200\n".getBytes(StandardCharsets.ISO_8859_1));
+                ("printerDriver_jobMonitoringSleep = 200\n" + String.join("\n", aSettings)).getBytes(StandardCharsets.ISO_8859_1));
         Map<String, String> vars = new HashMap<String, String>();
         vars.put("printerID", aPrinterID);
         vars.put("configDir", configDir.getPath());
@@ -127,6 +131,17 @@ public class IppPrinterTest {
             }
         }
         assertTrue("job data not in " + spoolDir, found);
+    }
+
+    /** the workaround for printers that count impressions wrongly */
+    @Test
+    public void impressionsAreNotReportedWhenTheSettingIgnoresThem() throws Exception {
+        SpoolerAdapterDriver driver = new SpoolerAdapterDriver(printerUri, variables("12", "ippJob_ignoreAttributeImpressionsCompleted = true"));
+        RecordingFeedback feedback = new RecordingFeedback();
+        driver.print(new FilePrintJobCommand(dataFile("job4.pdf", "%PDF-1.4\n% uncounted\n")), feedback);
+
+        assertEquals("printed", feedback.result);
+        assertTrue(feedback.history.toString(), !feedback.history.toString().contains("pages"));
     }
 
     @Test
@@ -187,6 +202,50 @@ public class IppPrinterTest {
         }
     }
 
+    /** the request goes out with the name as encoded in the URI; the printer knows no such printer */
+    @Test
+    public void printerNameWithASpaceReachesThePrinter() throws Exception {
+        IppClient client = SpoolerAdapterDriver.createIppClient(new URI(printerUri + "/Test%20Printer"), variables("13"));
+        try {
+            assertEquals("client-error-not-found", IppStatusCode.getStatusCodeDescription(client.getPrinterAttributesOperation().getStatusCode()));
+        } finally {
+            client.close();
+        }
+    }
+
+    /** a saved Get-Printer-Attributes response whose state message is text-with-language with umlauts */
+    @Test
+    public void savedResponseWithALocalizedMessageIsRead() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] { 1, 1, 0, 0, 0, 0, 0, 1, 0x01 });
+        writeAttribute(out, 0x47, "attributes-charset", "utf-8".getBytes(StandardCharsets.US_ASCII));
+        writeAttribute(out, 0x48, "attributes-natural-language", "de".getBytes(StandardCharsets.US_ASCII));
+        out.write(0x04);
+        writeAttribute(out, 0x23, "printer-state", new byte[] { 0, 0, 0, 3 });
+        byte[] message = "Fach 2 leer, Papier nachfüllen".getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream withLanguage = new ByteArrayOutputStream();
+        new DataOutputStream(withLanguage).writeShort(2);
+        withLanguage.write("de".getBytes(StandardCharsets.US_ASCII));
+        new DataOutputStream(withLanguage).writeShort(message.length);
+        withLanguage.write(message);
+        writeAttribute(out, 0x35, "printer-state-message", withLanguage.toByteArray());
+        out.write(0x03);
+        File saved = new File(dir, "printer-de.bin");
+        Files.write(saved.toPath(), bytes.toByteArray());
+
+        IppResponse response = new IppResponse(saved);
+        assertTrue(response.printToString(), response.printToString().contains("Papier nachfüllen"));
+    }
+
+    private static void writeAttribute(DataOutputStream out, int aTag, String aName, byte[] aValue) throws IOException {
+        out.write(aTag);
+        out.writeShort(aName.length());
+        out.write(aName.getBytes(StandardCharsets.US_ASCII));
+        out.writeShort(aValue.length);
+        out.write(aValue);
+    }
+
     @Test
     public void unreachablePrinterIsADeliveryProblem() throws Exception {
         SpoolerAdapterDriver driver = new SpoolerAdapterDriver(new URI("ipp://localhost:" + freePort() + "/ipp/print"), variables("10"));
@@ -217,7 +276,7 @@ public class IppPrinterTest {
         public void setJobFailed(JobLocator aJobLocator) { result = "failed"; }
         public void setJobDeliveryProblem(JobLocator aJobLocator) { result = "deliveryProblem"; }
         public void addJobHistoryMessage(JobLocator aJobLocator, String aMessage) { history.add(aMessage); }
-        public void setPrintedPages(JobLocator aJobLocator, int aPages) { }
+        public void setPrintedPages(JobLocator aJobLocator, int aPages) { history.add("pages " + aPages); }
         public void setPrintedSheets(JobLocator aJobLocator, int aSheets) { }
         public void setDisplayMessage(String aMessage) { }
     }
