@@ -7,6 +7,7 @@ import com.lh.spooler.printer2.PrinterDriverInt;
 import com.lh.spooler.printer2.RuntimeControllerInt;
 
 import de.welreren.spooler.ipp.core.IppClient;
+import de.welreren.spooler.ipp.core.IppConfig;
 import de.welreren.spooler.ipp.core.IppJob;
 import de.welreren.spooler.ipp.core.IppJobEventListener;
 import de.welreren.spooler.ipp.core.IppResponse;
@@ -78,7 +79,7 @@ public class IppPrinterDriverSingleClient implements PrinterDriverInt, IppJobEve
     }
 
     protected void setupIppClient() {
-        ippClient = null;
+        ippClient = IppClient.createIppClient(printerUri, new IppConfig());
         ippClient.setTimeout(this.timeout);
         ippClient.setConnectTimeout(this.connectTimeout);
     }
@@ -175,7 +176,7 @@ public class IppPrinterDriverSingleClient implements PrinterDriverInt, IppJobEve
         IppResponse ippResponse = ippClient.printJobOperation(file, jobName);
         LOGGER.info("ippResponse: " + ippResponse);
         if (ippResponse.isSuccessfulOk()) {
-            ippJob = null;
+            ippJob = new IppJob(ippResponse);
             LOGGER.info("IppJob " + ippJob);
             feedbackMessage = "job" + ippJob;
             LOGGER.info(feedbackMessage);
