@@ -6,6 +6,7 @@ import com.lh.spooler.printer2.PrinterDriverFeedbackHandlerInt;
 import com.lh.spooler.printer2.PrinterDriverInt;
 
 import de.welreren.spooler.ipp.core.IppClient;
+import de.welreren.spooler.ipp.core.IppConfig;
 import de.welreren.spooler.ipp.core.IppJob;
 import de.welreren.spooler.ipp.core.IppJobEventListener;
 import de.welreren.spooler.ipp.core.IppJobStateMonitor;
@@ -76,7 +77,7 @@ public class IppPrinterDriverMultiClient implements PrinterDriverInt, IppJobEven
         // waitUntilOperationFinished() below.
         final Thread watchStopFlagThread = new Thread(new WatchStopFlag(printJobCommand, Thread.currentThread()), "watch-stop-flag");
         watchStopFlagThread.start();
-        IppClient printIppClient = null;
+        IppClient printIppClient = IppClient.createIppClient(printerUri, new IppConfig());
         printIppClient.setConnectTimeout(connectTimeout);
         printIppClient.setTimeout(timeout);
 
@@ -171,6 +172,7 @@ public class IppPrinterDriverMultiClient implements PrinterDriverInt, IppJobEven
         watchStopFlagThread.interrupt();
         IppJob ippJob = null;
         if (ippResponse.isSuccessfulOk()) {
+            ippJob = new IppJob(ippResponse);
             LOGGER.info("IppJob " + ippJob);
             final int jobId = ippJob.getJobId();
             LOGGER.info("job submitted: job-id=" + jobId);
@@ -185,7 +187,7 @@ public class IppPrinterDriverMultiClient implements PrinterDriverInt, IppJobEven
 
     protected boolean cancelPrintJob(final IppJob ippJob) throws Exception {
         LOGGER.info("cancelPrintJob " + ippJob.getJobId());
-        final IppClient ippCancelClient = null;
+        final IppClient ippCancelClient = IppClient.createIppClient(printerUri, new IppConfig());
         try {
             final IppResponse ippResponse = ippCancelClient.cancelJobOperation(ippJob.getJobId());
             LOGGER.info("ipp response: " + ippResponse);
