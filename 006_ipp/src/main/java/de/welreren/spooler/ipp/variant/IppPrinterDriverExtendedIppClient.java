@@ -6,6 +6,7 @@ import com.lh.spooler.printer2.PrinterDriverFeedbackHandlerInt;
 import com.lh.spooler.printer2.PrinterDriverInt;
 
 import de.welreren.spooler.ipp.core.IppClient;
+import de.welreren.spooler.ipp.core.IppConfig;
 import de.welreren.spooler.ipp.core.IppJob;
 import de.welreren.spooler.ipp.core.IppJobEventListener;
 import de.welreren.spooler.ipp.core.IppJobState;
@@ -66,7 +67,7 @@ public class IppPrinterDriverExtendedIppClient extends IppClient
      * @param printerUri
      */
     public IppPrinterDriverExtendedIppClient(URI printerUri) {
-        super(printerUri, null);
+        super(printerUri, new IppConfig());
     }
 
     public void setJobMonitorSleep(long jobMonitorSleep){
