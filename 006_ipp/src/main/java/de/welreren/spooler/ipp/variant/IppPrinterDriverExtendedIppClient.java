@@ -86,6 +86,10 @@ public class IppPrinterDriverExtendedIppClient extends IppClient
         this.printJobCommand = printJobCommand;
         this.printerDriverFeedbackHandler = aPrinterDriverFeedbackHandler;
         jobLocator = printJobCommand.getJobLocator();
+        lastJobState = -1;
+        lastJobStateReasons = null;
+        lastJobImpression = null;
+        lastJobMediaSheets = null;
 
         try {
             // submit the file to printer
