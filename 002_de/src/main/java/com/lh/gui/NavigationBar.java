@@ -189,7 +189,8 @@ public class NavigationBar extends AbstractNavigationBar {
         boolean shift = false;
         int startPage = getFirstPage();
         // Window size is capped at SCOPE. This compares the page count with SCOPE.
-        int size = (getLastPage() - getFirstPage() + 1 < SCOPE) ? getLastPage() - getFirstPage() + 1 : SCOPE;
+        int pageCount = getLastPage() - getFirstPage() + 1;
+        int size = (pageCount < SCOPE) ? pageCount : SCOPE;
         // A new or resized window is rebuilt starting from the first page.
         if (cursor == null || cursor.length == 0 || cursor.length != size) {
             cursor = new int[size];

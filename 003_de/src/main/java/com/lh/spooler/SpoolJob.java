@@ -2370,7 +2370,7 @@ public class SpoolJob implements Serializable, Comparable, FilterableInt
     while (it.hasNext()) {
       SpoolJob job = (SpoolJob) it.next();
       if (fillWorstStateMap(job, stateMap)) {
-        return selectWorstFromStateMap(stateMap);
+        break;
       }
     }
     return selectWorstFromStateMap(stateMap);

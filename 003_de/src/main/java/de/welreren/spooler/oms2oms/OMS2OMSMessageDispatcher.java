@@ -27,7 +27,6 @@ public class OMS2OMSMessageDispatcher implements OMS2OMSMessageDispatcherInt {
   public OMS2OMSMessageDispatcher(final OMS2OMSService aService, int aActiveThreads) {
     service = aService;
     activeThreads = aActiveThreads;
-    pool = new PooledExecutor(queue = new LinkedQueue());
     ThreadFactory tf = new ThreadFactory() {
       public Thread newThread(Runnable runnable) {
         Thread t = new Thread(runnable);
@@ -35,9 +34,14 @@ public class OMS2OMSMessageDispatcher implements OMS2OMSMessageDispatcherInt {
         return t;
       }
     };
-    pool.setThreadFactory(tf);
+    createPool(tf);
+  }
+
+  private void createPool(ThreadFactory aThreadFactory) {
+    pool = new PooledExecutor(queue = new LinkedQueue());
+    pool.setThreadFactory(aThreadFactory);
     pool.setKeepAliveTime(-1);
-    pool.createThreads(aActiveThreads);
+    pool.createThreads(activeThreads);
   }
   
   private void execute(Runnable aRunnable) throws Exception {
@@ -71,11 +75,7 @@ public class OMS2OMSMessageDispatcher implements OMS2OMSMessageDispatcherInt {
    */
   public void start() throws Exception {
     if (stopped) {
-      ThreadFactory tf = pool.getThreadFactory();
-      pool = new PooledExecutor(queue = new LinkedQueue());
-      pool.setThreadFactory(tf);
-      pool.setKeepAliveTime(-1);
-      pool.createThreads(activeThreads);
+      createPool(pool.getThreadFactory());
       stopped = false;
     }
     Iterator it = service.getActiveIncomingMessages().iterator();

@@ -26,6 +26,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -86,7 +87,7 @@ public class GetJobHistory extends AbstractHttpServlet {
 		// own indented line.
 		for (SpoolJobHistoryItem record : (List<SpoolJobHistoryItem>) aJob.getHistory()) {
 			String message = String.valueOf(record.getMessage());
-			aWriter.write(new StringBuilder(nextLine).append(nextLine).append(" ").append(SpoolJob.DATE_FORMAT.format(new Date(record.getTime()))).append(nextLine).append(" ").append(aPlainText ? message : escapeHtml(message)).toString());
+			aWriter.write(new StringBuilder(nextLine).append(nextLine).append(" ").append(SpoolJob.DATE_FORMAT.format(new Date(record.getTime()))).append(nextLine).append(" ").append(aPlainText ? message : StringEscapeUtils.escapeHtml(message)).toString());
 		}
 		traceJobHistoryFromLogService(aWriter, aJob, aPlainText);
 		if (aShowJobLogs) {
@@ -97,22 +98,6 @@ public class GetJobHistory extends AbstractHttpServlet {
 			Iterator<SpoolJob> it = aJob.getChilds().iterator();
 			while (it.hasNext()) { traceJobHistory(aWriter, it.next(), aCollectSubJobsLogs, aShowJobLogs, aUserLocator, aPlainText); }
 		}
-	}
-	
-	private static String escapeHtml(String aText) {
-		StringBuilder sb = new StringBuilder(aText.length());
-		for (int i = 0; i < aText.length(); i++) {
-			char c = aText.charAt(i);
-			switch (c) {
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '&': sb.append("&amp;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 	
 	private void traceJobHistoryFromLogService(PrintWriter aWriter, SpoolJob aJob, boolean aPlainText) throws Exception {

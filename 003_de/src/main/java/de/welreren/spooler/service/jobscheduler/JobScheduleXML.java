@@ -83,16 +83,8 @@ public class JobScheduleXML {
 		long period = 1;
 		List<JobSchedule.VariableMapping> mappings = new ArrayList<>();
 
-		// Only element children are read; whitespace text and other nodes between tags are skipped.
-		for (
-			Node child = aNode.getFirstChild();
-			child != null;
-			child = child.getNextSibling()
-		) {
-			if (!(child instanceof Element)) {
-				continue;
-			}
-			final Element el = (Element) child;
+		// Only element children are read.
+		for (final Element el : childElements(aNode)) {
 			String nodeName = el.getNodeName();
 
 			switch(nodeName) {
@@ -121,18 +113,24 @@ public class JobScheduleXML {
 		return new JobSchedule(name, isActive, firstRun, periodUnit, period, mappings);
 	}
 
+	/**
+	 * The element children of a node; whitespace text and other nodes between tags are skipped.
+	 */
+	@Nonnull
+	private static List<Element> childElements(@Nonnull final Node aNode) {
+		List<Element> elements = new ArrayList<>();
+		for (Node child = aNode.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child instanceof Element) {
+				elements.add((Element) child);
+			}
+		}
+		return elements;
+	}
+
 	@Nonnull
 	private static List<JobSchedule.VariableMapping> parseMappings(@Nonnull final Element aElement) {
 		List<JobSchedule.VariableMapping> mappings = new ArrayList<>();
-		for (
-			Node child = aElement.getFirstChild();
-			child != null;
-			child = child.getNextSibling()
-		) {
-			if (!(child instanceof Element)) {
-				continue;
-			}
-			final Element m = (Element) child;
+		for (final Element m : childElements(aElement)) {
 			String mappingNodeName = m.getNodeName();
 
 			// Tag names are compared case-insensitively here, unlike in fromElementNode.
@@ -152,15 +150,7 @@ public class JobScheduleXML {
 		String name = "";
 		String value = "";
 
-		for (
-			Node child = aElement.getFirstChild();
-			child != null;
-			child = child.getNextSibling()
-		) {
-			if (!(child instanceof Element)) {
-				continue;
-			}
-			final Element n = (Element) child;
+		for (final Element n : childElements(aElement)) {
 			String nodeName = n.getNodeName();
 
 			if (nodeName.equalsIgnoreCase(TAG_ATTR_NAME)) {
