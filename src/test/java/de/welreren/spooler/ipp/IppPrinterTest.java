@@ -225,10 +225,8 @@ public class IppPrinterTest {
         writeAttribute(out, 0x23, "printer-state", new byte[] { 0, 0, 0, 3 });
         byte[] message = "Fach 2 leer, Papier nachfüllen".getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream withLanguage = new ByteArrayOutputStream();
-        new DataOutputStream(withLanguage).writeShort(2);
-        withLanguage.write("de".getBytes(StandardCharsets.US_ASCII));
-        new DataOutputStream(withLanguage).writeShort(message.length);
-        withLanguage.write(message);
+        writeWithLength(new DataOutputStream(withLanguage), "de".getBytes(StandardCharsets.US_ASCII));
+        writeWithLength(new DataOutputStream(withLanguage), message);
         writeAttribute(out, 0x35, "printer-state-message", withLanguage.toByteArray());
         out.write(0x03);
         File saved = new File(dir, "printer-de.bin");
@@ -240,10 +238,14 @@ public class IppPrinterTest {
 
     private static void writeAttribute(DataOutputStream out, int aTag, String aName, byte[] aValue) throws IOException {
         out.write(aTag);
-        out.writeShort(aName.length());
-        out.write(aName.getBytes(StandardCharsets.US_ASCII));
-        out.writeShort(aValue.length);
-        out.write(aValue);
+        writeWithLength(out, aName.getBytes(StandardCharsets.US_ASCII));
+        writeWithLength(out, aValue);
+    }
+
+    /** two bytes of length, then the bytes, as IPP encodes names and values */
+    private static void writeWithLength(DataOutputStream out, byte[] aBytes) throws IOException {
+        out.writeShort(aBytes.length);
+        out.write(aBytes);
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.lh.spooler.workflow.JobHandlerInt;
 import de.welreren.spooler.service.jobscheduler.JobSchedule.VariableMapping;
 
 import java.lang.reflect.Proxy;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -85,7 +86,7 @@ public class DefaultJobSchedulingServiceTest {
     @Test
     public void anIndentedSchedulesXmlLoads() throws Exception {
         Path config = tmp.newFolder("etc").toPath();
-        java.io.ByteArrayOutputStream written = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
         JobScheduleXML.write(written, Arrays.asList(
             new JobSchedule("nightly", false, LocalDateTime.now().plusDays(1), ChronoUnit.DAYS, 1,
                 Arrays.asList(new VariableMapping("PRINTER", "p1")))));
