@@ -121,6 +121,8 @@ public class XOMSServer {
 		omscfg = new File(cfg_path + File.separator + "xoms_server.cfg");
 		
 		if (!r3_Caller.equals("default")) {
+			// the logon waits for this start, so a stop before it must not end it
+			exit = false;
 			new XOMSLogon(r3_Caller, r3mandant).exec();
 		}
 	}
