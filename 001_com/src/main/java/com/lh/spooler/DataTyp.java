@@ -200,7 +200,7 @@ public class DataTyp implements Serializable{
                                                 } else if (startsWith(str, ZPL_HEADERS))
                                                         dataType = TYP_ZPL;
                                                 else if (str.startsWith("PK\u0003\u0004")) {
-                                                    dataType = 13;
+                                                    dataType = TYP_XPS;
                                                 } else {
                                                     SAPGOFDataTypeRecognizer sapgof = new SAPGOFDataTypeRecognizer();
                                                     sapgof.setDataFile(input);
