@@ -71,8 +71,8 @@ public class IPDSOutStreamHandler implements Runnable
 
 
     /**
-     * Thread.destroy is gone from the JDK; the reader thread is stopped with the stop flag and an
-     * interrupt instead. Any exception is swallowed here.
+     * Stops the reader thread with the stop flag and an interrupt. Any exception is swallowed
+     * here.
      */
     public void destroyThread() throws Exception
     {
