@@ -254,7 +254,7 @@ public class TaskItem implements TaskItemInt {
 				}
 				if(runNode.getNodeName().equals("AccountingActiv")) 
 				{
-					accountActiv =  ((Boolean) Boolean.valueOf(runNode.getFirstChild().getNodeValue().toString().trim())).booleanValue();
+					accountActiv =  Boolean.valueOf(runNode.getFirstChild().getNodeValue().toString().trim()).booleanValue();
 				}
 				if (runNode.getNodeName().equals("File")) 
 				{	
@@ -400,7 +400,7 @@ public class TaskItem implements TaskItemInt {
 					{
 						Node ReturnFileNode = doc.createElement("ReturnFile");
 						taskItemNode.appendChild(ReturnFileNode);	   	   	   	
-						Object[] progRetarr = (Object[]) program.getReturnFiles().elementAt(i);
+						Object[] progRetarr = program.getReturnFiles().elementAt(i);
 						ReturnFileNode.appendChild(XmlDocument.createNode(doc, "ReturnFileName",
 									   progRetarr[0].toString()));
 			      	   			      	 
@@ -1020,7 +1020,7 @@ public class TaskItem implements TaskItemInt {
 					.filter(Objects::nonNull)
 					.collect(Collectors.toList()));
 				Task defaultTask = handler.getTask(h.getDefaultTaskName());
-				return (Object[]) new Object[]{h.getFileSetName(), tasks, defaultTask == null ? null : defaultTask.getTaskName()};
+				return new Object[]{h.getFileSetName(), tasks, defaultTask == null ? null : defaultTask.getTaskName()};
 			})
 			.collect(Collectors.toList())
 			);
@@ -1038,7 +1038,7 @@ public class TaskItem implements TaskItemInt {
 					currentTasks.put(fileSetName, holder);
 				}
 			}
-			List<ProcessingTasksHolder> newTasks = (List) program.getReturnFiles()
+			List<ProcessingTasksHolder> newTasks = program.getReturnFiles()
 				.stream()
 				.map(p -> {
 					String name = (String) p[0];
