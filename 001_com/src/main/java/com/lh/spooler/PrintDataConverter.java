@@ -147,7 +147,7 @@ public class PrintDataConverter implements ProgramExecutorCallback
 	private String selectConversionResultFile(ProgramExecutionCommand aProgramExecutionCommand, String[] aProgramOutputFiles) throws Exception
 	{
 		// der konstruktor laesst hoechstens einen eintrag zu
-		Object[] program_arr = (Object[])this.program.getReturnFiles().elementAt(0);
+		Object[] program_arr = this.program.getReturnFiles().elementAt(0);
 		// The second element of the return-file entry is used as the filter when picking among the
 		// output files.
 		String returnFilter = program_arr[1].toString();
