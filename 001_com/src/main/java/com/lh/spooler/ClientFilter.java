@@ -156,7 +156,7 @@ public class ClientFilter implements Comparable<ClientFilter> {
         StateFilterNode.setAttribute("isActive", String.valueOf(stateFilterActiv));
         filterNode.appendChild(StateFilterNode);
 
-        Element timeFiltersNode = (Element)doc.createElement("timeFilters");
+        Element timeFiltersNode = doc.createElement("timeFilters");
         // The attribute is omitted when no time filter is active; parsing then leaves
         // timeFilterType unchanged.
         if (timeFilterType != TimeFilterType.NOT_SET)
@@ -252,7 +252,7 @@ public class ClientFilter implements Comparable<ClientFilter> {
             while (runNode != null) {
 
                 if (runNode.getNodeName().equals("UserFilter")) {
-                    Node cloneUserFilterNode = ((Node) runNode.getFirstChild()).cloneNode(true);
+                    Node cloneUserFilterNode = runNode.getFirstChild().cloneNode(true);
 
                     setUserFilterNode(cloneUserFilterNode);
                     String activStr = runNode.getAttribute("activ");
@@ -436,10 +436,10 @@ public class ClientFilter implements Comparable<ClientFilter> {
 
         // Only a direct OperationList child is used; if several exist the last one wins, and if
         // none exist OL keeps its previous value.
-        Node runNode = (Node) userFilterNode.getFirstChild();
+        Node runNode = userFilterNode.getFirstChild();
         while ((runNode) != null) {
             if (runNode.getNodeName().equals("OperationList")) {
-                OL = new OperationList((Node) runNode, allowedFunctions);
+                OL = new OperationList(runNode, allowedFunctions);
             }
             runNode = runNode.getNextSibling();
         }
