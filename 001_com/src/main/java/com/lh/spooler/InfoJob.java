@@ -60,7 +60,7 @@ public class InfoJob extends SpoolJob implements SpoolJobListener {
         } else {
             SpoolJob job;
             synchronized (this.allChildsMap) {
-                job = (SpoolJob) this.allChildsMap.get(aLocator);
+                job = this.allChildsMap.get(aLocator);
             }
 
             return job;
