@@ -1152,7 +1152,7 @@ public class Spooler implements SpoolerInt {
         Enumeration<NetworkInterface> netInterfaces=NetworkInterface.getNetworkInterfaces();
         while(netInterfaces.hasMoreElements() && !res)
         {
-            NetworkInterface netInterface = (NetworkInterface) netInterfaces.nextElement();
+            NetworkInterface netInterface = netInterfaces.nextElement();
             Enumeration<InetAddress> allLocalAddress=netInterface.getInetAddresses();
             while(allLocalAddress.hasMoreElements() && !res) {
                 InetAddress address=allLocalAddress.nextElement();
