@@ -1168,8 +1168,8 @@ public class Connection implements Runnable, CommandProcessorInt,
 							} else if (thisNode.getNodeName() != null
 									&& thisNode.getNodeName()
 											.equalsIgnoreCase("Zip")) {
-								Boolean ZipOnBool = new Boolean(((Node) (thisNode
-										.getFirstChild())).getNodeValue()
+								Boolean ZipOnBool = new Boolean(thisNode
+										.getFirstChild().getNodeValue()
 										.toString().trim());
 								// Falls die Laenge nicht uebereinstimmte kann die
 								// Zipsequenz geschaelt sein
