@@ -104,7 +104,7 @@ public class LegacyXOMSClient {
                 filtered.add(aArgs[i]);
             }
         }
-        String args[] = (String[]) (String[]) filtered.toArray(new String[0]);
+        String args[] = (String[]) filtered.toArray(new String[0]);
 
         arg = args;
 
