@@ -682,7 +682,7 @@ public class XOMSServer {
 		// password fall back to the caller's values, a stored password is decoded.
 		rfc_lb = new String[8]; //nur RFC-Sapentries!!!
 		for (z = 0; z < rfc_lb_hosts.size(); z++) {
-			rfclb = (String[])rfc_lb_hosts.get(z);
+			rfclb = rfc_lb_hosts.get(z);
 			if (rfclb[0].equalsIgnoreCase(sapname_sapsysno)) {
 				for (k = 0; k < rfclb.length; k++) {
 					rfc_lb[k] = new String(rfclb[k]);
