@@ -93,7 +93,7 @@ public class XOMSGetFile implements Runnable {
 			
 			/* test for Compression */
 			boolean zip = false;
-			if (i == (int) 1) {  /* flag 1 marks a zipped transmission */
+			if (i == 1) {  /* flag 1 marks a zipped transmission */
 			    zip = true;
 			    i = 0;
 			}
