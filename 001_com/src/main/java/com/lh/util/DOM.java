@@ -86,8 +86,7 @@ public class DOM {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			// External general and parameter entities are turned off, so the parse does not
 			// resolve them; any parse or I/O failure yields null instead of an exception.
-			Document doc = builder.parse(new InputSource(new StringReader(xmlString)));
-			return doc;
+			return builder.parse(new InputSource(new StringReader(xmlString)));
 		} catch(SAXException ex1) {
 			return null;
 		} catch(ParserConfigurationException ex2) {
@@ -116,8 +115,7 @@ public class DOM {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			// Same entity settings as parseXmlString; an unreadable or malformed file returns
 			// null.
-			Document doc = builder.parse(new File(filename));
-			return doc;
+			return builder.parse(new File(filename));
 		} catch(SAXException ex1) {
 			return null;
 		} catch(ParserConfigurationException ex2) {
@@ -136,8 +134,7 @@ public class DOM {
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			// Same settings as the other parse methods; the stream is not closed here.
-			Document doc = builder.parse(in);
-			return doc;
+			return builder.parse(in);
 		} catch(SAXException ex1) {
 			return null;
 		} catch(ParserConfigurationException ex2) {
@@ -419,8 +416,7 @@ public class DOM {
 														throws UnsupportedEncodingException
 	{
 			String dataString = binNode.getFirstChild().getNodeValue();
-			byte[] data = Base64.decode(dataString);
-			return data;
+			return Base64.decode(dataString);
 	}
 
 	//
