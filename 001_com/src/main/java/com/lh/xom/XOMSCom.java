@@ -304,8 +304,7 @@ public class XOMSCom {
 
     /* Verbindungsinfo */
     public static String[] get_connections() {
-        String[] sapconnect = XOMSConfig.getConnectionInfo();
-        return sapconnect;
+        return XOMSConfig.getConnectionInfo();
     }
 
     public static void kill_connection(String sapname) {
