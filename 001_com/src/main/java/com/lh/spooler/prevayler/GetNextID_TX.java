@@ -24,8 +24,7 @@ public class GetNextID_TX implements TransactionWithQuery{
 		// The prevalent system must be a GUIDGenerator, otherwise the cast throws
 		// ClassCastException.
 		GUIDGenerator system = (GUIDGenerator) prevalentSystem;
-		Long id = system.getNextID(this.nameSpace);
-		return id;
+		return system.getNextID(this.nameSpace);
 	}
 	
 }
