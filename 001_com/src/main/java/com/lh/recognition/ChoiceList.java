@@ -254,8 +254,7 @@ public void setList(Vector newList) {
  */ 
 public Vector getListasVector() {
   // Throws if setList was never called, because list is still null.
-  Vector List = new Vector(Arrays.asList(list));
-  return List;
+  return new Vector(Arrays.asList(list));
 }
 
 /**
@@ -295,8 +294,7 @@ public void setChoiceList(Object[] newChoiceList) {
  * @return Vector mit den Objekten
  */ 
 public Vector getChoiceListasVector() {      
-  Vector choiceList = new Vector(Arrays.asList(listModel.toArray()));
-  return choiceList;
+  return new Vector(Arrays.asList(listModel.toArray()));
 }      
 
 /**
