@@ -60,12 +60,10 @@ public class PJLCommandFactory {
    * @return a PJLCommandInt instance
    */ 
   private static PJLCommandInt getCommandInstance(String aCommandName)throws Exception{
-    PJLCommandInt res=null;
     Class commandClass=(Class)COMMAND_MAP.get(aCommandName);
     // Needs a public no-arg constructor on each registered class; otherwise newInstance throws and
     // getCommand falls back.
-    res = (commandClass!=null)?(PJLCommandInt)commandClass.newInstance():new UnknownPJLCommand();
-    return res;
+    return (commandClass!=null)?(PJLCommandInt)commandClass.newInstance():new UnknownPJLCommand();
   }//getCommandInstance
   
   /**
