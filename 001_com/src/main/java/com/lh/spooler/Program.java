@@ -784,7 +784,6 @@ public class Program implements ProgramExecutorCallback {
     }
 
     public boolean hasMultipleRequiredOutput() {
-        boolean result = true;
         int cnt = 0;
         for (Iterator it = returnFiles.iterator(); it.hasNext() && cnt < 2;) {
             Object[] program_arr = (Object[]) it.next();
@@ -793,8 +792,7 @@ public class Program implements ProgramExecutorCallback {
                 cnt++;
             }
         }
-        result = cnt < 2;
-        return result;
+        return cnt < 2;
     }
 
     public boolean isOutputValid(Vector aDefiledFiles, String aWorkDir, String[] aNewFiles,
