@@ -187,8 +187,7 @@ public class PagingScope extends Scope{
 	 * Exactly full pages yield one extra, empty last page: 20 items with size 10 gives 2.
 	 */
 	public synchronized int getLastPage(){
-		int lastPage = (int)Math.floor((double)this.getScopeSize() / (double)pageSize);
-		return lastPage;
+		return (int)Math.floor((double)this.getScopeSize() / (double)pageSize);
 	}
 
 	/**
