@@ -378,9 +378,7 @@ public class Task implements TaskInt
         {
           // OL is only set by setRecognitionNode; a Recognition without an OperationList keeps the
           // previous OL.
-          boolean returnvalue = OL.getReturnValue(aJob);
-
-        return returnvalue;
+          return OL.getReturnValue(aJob);
         }
 
 
