@@ -273,9 +273,7 @@ public class EOMSSessionRest implements EOMSSession, Serializable {
 			// not mapped to EOMSWrapper.
 			EOMSWrapper wrapper = (EOMSWrapper) XSTREAM.fromXML(reader);
 			
-			Process process = (Process) wrapper.getContent();
-			
-			return process;
+			return (Process) wrapper.getContent();
 		}
 		catch(Exception e) {
 			throw e;

@@ -165,18 +165,15 @@ public class PrinterDriverDescriptorRegistry {
      * set.
      */
     public static FaxPrinterDriverDescriptor createFaxPrinterDriverDescriptor() {
-        final FaxPrinterDriverDescriptor res = new FaxPrinterDriverDescriptor();
-        return res;
+        return new FaxPrinterDriverDescriptor();
     }
 
     public static ManagementPrinterDriverDescriptor createManagementPrinterDriverDescriptor() {
-        final ManagementPrinterDriverDescriptor res = new ManagementPrinterDriverDescriptor();
-        return res;
+        return new ManagementPrinterDriverDescriptor();
     }
 
     public static IPDSPrinterDriverDescriptor createIPDSPrinterDriverDescriptor() {
-        final IPDSPrinterDriverDescriptor res = new IPDSPrinterDriverDescriptor();
-        return res;
+        return new IPDSPrinterDriverDescriptor();
     }
 
     /**
@@ -190,8 +187,7 @@ public class PrinterDriverDescriptorRegistry {
     }
 
     public static FilePrinterDriverDescriptor createFilePrinterDriverDescriptor() {
-        final FilePrinterDriverDescriptor res = new FilePrinterDriverDescriptor();
-        return res;
+        return new FilePrinterDriverDescriptor();
     }
 
     /**

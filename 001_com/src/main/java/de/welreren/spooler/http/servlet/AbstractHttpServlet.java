@@ -274,8 +274,7 @@ public abstract class AbstractHttpServlet extends HttpServlet {
       throw new BadRequestException("there's no token in request");
     }
     try {
-      Map<String, ? extends Object> params = Spooler.getSpoolerInstance().getTokenService().tokenToParams(tokenStr);
-      return params;
+      return Spooler.getSpoolerInstance().getTokenService().tokenToParams(tokenStr);
     } catch (Exception e) {
       // Any failure from the token service, including a malformed token, becomes a bad request
       // carrying the cause's message.

@@ -77,8 +77,7 @@ public class ExportOMS2OMS {
       aFactory.configurePrevalentSystem(new RAMOMS2OMSDAO());
       aFactory.configurePrevalenceDirectory( aPrevaylerBase.getAbsolutePath() );
       prevayler = aFactory.create();
-      RAMOMS2OMSDAO result =  (RAMOMS2OMSDAO)prevayler.prevalentSystem();
-      return result;
+      return (RAMOMS2OMSDAO)prevayler.prevalentSystem();
     } finally{
       if(prevayler != null) prevayler.close();
     }

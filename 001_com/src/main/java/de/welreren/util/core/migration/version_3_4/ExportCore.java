@@ -65,8 +65,7 @@ public class ExportCore {
             aFactory.configurePrevalentSystem(new Core());
             aFactory.configurePrevalenceDirectory(aPrevaylerBase.getAbsolutePath());
             prevayler = aFactory.create();
-            final Core result = (Core) prevayler.prevalentSystem();
-            return result;
+            return (Core) prevayler.prevalentSystem();
         } finally {
             if (prevayler != null) {
                 prevayler.close();
