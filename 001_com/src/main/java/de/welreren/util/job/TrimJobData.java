@@ -126,7 +126,7 @@ public class TrimJobData {
         PrevaylerFactory factory = new PrevaylerFactory();
         factory.configurePrevalentSystem(new InfoJob());
         factory.configurePrevalenceDirectory(aPrevaylerBase);
-        // Transaction filtering is off.
+        // Transaction deep copy is off.
         factory.configureTransactionDeepCopy(false);
         return factory;
     }

@@ -89,7 +89,8 @@ public class PrevaylerOMS2OMSDAO implements OMS2OMSDAOInt {
         PrevaylerFactory factory = new PrevaylerFactory();
         factory.configurePrevalentSystem(createPrevaylentSystem());
         factory.configurePrevalenceDirectory(prevaylerBase);
-        // Filtering off: every transaction is journaled, including ones that throw.
+        // Deep copy off: each transaction runs itself, not a copy. Every transaction is journaled,
+        // including ones that throw.
         factory.configureTransactionDeepCopy(false);
         // Start a new journal file once the current one passes 100 * 1024 = 102400 bytes.
         factory.configureJournalFileSizeThreshold(100 * 1024l);

@@ -73,7 +73,8 @@ public class PrevaylerQueueDAO implements QueueDAOInt {
         PrevaylerFactory factory = new PrevaylerFactory();
         factory.configurePrevalentSystem(createPrevaylentSystem());
         factory.configurePrevalenceDirectory(prevaylerBase);
-        // Filtering off means failing transactions are journaled too and run again on replay.
+        // Deep copy off: each transaction runs itself, not a copy. Failing transactions are
+        // journaled too and run again on replay.
         factory.configureTransactionDeepCopy(false);
         // No journal size threshold is set, so the library default applies.
         return factory;

@@ -82,7 +82,7 @@ public class ImportCore_3_4 {
                      * speichern von prevayler
                      */
                     PrevaylerFactory factory = new PrevaylerFactory();
-                    // Transaction filtering is off and the log file rolls over at 1024 * 100 =
+                    // Transaction deep copy is off and the journal file rolls over at 1024 * 100 =
                     // 102400 bytes.
                     factory.configureTransactionDeepCopy(false);
                     factory.configureJournalFileSizeThreshold(1024 * 100);
