@@ -73,7 +73,7 @@ public class ImportCore_3_4 {
                      */
                     reader = new FileReader(aSourceFile);
                     XStream serializer = new XStream();
-                    // the file is this spooler's own export: read any type, as XStream did before its allow-list
+                    // the file is this spooler's own export: any type in it is read
                     serializer.addPermission(AnyTypePermission.ANY);
                     Core core = (Core)serializer.fromXML(reader);
                     log.info("core-data loaded");

@@ -71,7 +71,7 @@ public class ImportOMS2OMS_3_4 {
              * laden von xstream
              */
             XStream serializer = new XStream();
-            // the file is this spooler's own export: read any type, as XStream did before its allow-list
+            // the file is this spooler's own export: any type in it is read
             serializer.addPermission(AnyTypePermission.ANY);
             // The XML must hold a serialized RAMOMS2OMSDAO, otherwise the cast throws
             // ClassCastException.
