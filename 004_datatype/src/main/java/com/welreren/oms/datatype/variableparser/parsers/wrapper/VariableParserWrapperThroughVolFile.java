@@ -271,7 +271,7 @@ public class VariableParserWrapperThroughVolFile implements
 		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		Document document = reader.read(aFile);
-		List<Element> list = (List) document.selectNodes( varXPath );
+		List<Element> list = document.selectNodes( varXPath );
 		Iterator<Element> i = list.iterator();
 		while (i.hasNext()) {
 			Element node = i.next();
@@ -295,7 +295,7 @@ public class VariableParserWrapperThroughVolFile implements
 			if(! found){
 				throw new Exception("VolFile corrupted - no attribute \"" + varKeyAttr + "\" found");
 			}
-			List<Element> valList = (List) node.selectNodes(varValueTag);
+			List<Element> valList = node.selectNodes(varValueTag);
 			if(valList.size()> 0){
 				varValue = valList.get(0).getTextTrim();
 			}else{
