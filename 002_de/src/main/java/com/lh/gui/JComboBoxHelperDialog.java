@@ -730,7 +730,7 @@ public class JComboBoxHelperDialog extends JDialog {
 		public void componentResized(ComponentEvent e) {
 			super.componentResized(e);
 			JComboBoxHelperDialog.componentDimension = 
-				new Dimension((int)getWidth(), (int)getHeight());
+				new Dimension(getWidth(), getHeight());
 		}
 	}
 	

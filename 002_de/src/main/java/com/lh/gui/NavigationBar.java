@@ -292,9 +292,9 @@ public class NavigationBar extends AbstractNavigationBar {
             //a column is appended for every widget
             String columnSpec;
             if (isLabel) {
-                columnSpec = "fill:" + String.valueOf((double) dimension.getWidth() / 2) + "px:grow";
+                columnSpec = "fill:" + String.valueOf(dimension.getWidth() / 2) + "px:grow";
             } else {
-                columnSpec = "fill:" + String.valueOf((double) dimension.getWidth()) + "px:grow";
+                columnSpec = "fill:" + String.valueOf(dimension.getWidth()) + "px:grow";
             }
             builder.appendColumn(columnSpec);
             builder.add(component, cc.xy(x, y));
