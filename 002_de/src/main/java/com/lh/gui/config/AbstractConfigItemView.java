@@ -234,8 +234,7 @@ public abstract class AbstractConfigItemView extends JPanel{
 	 */
 	public AbstractConfigItemView createChildView( ConfigItemInt aChild) {
 		// Children receive the same Properties instance as this view.
-		AbstractConfigItemView view = ConfigItemViewFactory.getView(aChild, properties);
-		return view;
+		return ConfigItemViewFactory.getView(aChild, properties);
 	}
 	
 	/**
@@ -284,7 +283,6 @@ public abstract class AbstractConfigItemView extends JPanel{
 		FormLayout layout = new FormLayout( column, row);
 		// The builder lays out into this panel itself, which is why repeated builds go through
 		// updateGUI's removeAll.
-		DefaultFormBuilder builder = new DefaultFormBuilder( this, layout);
-		return builder;
+		return new DefaultFormBuilder( this, layout);
 	}
 }

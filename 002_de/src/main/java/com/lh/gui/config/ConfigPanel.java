@@ -85,8 +85,7 @@ public class ConfigPanel extends JPanel {
 	}
 	
 	public AbstractConfigItemView createConfigItemView( ConfigItemInt anItem) {
-		AbstractConfigItemView view = ConfigItemViewFactory.getView(anItem, properties);
-		return view;
+		return ConfigItemViewFactory.getView(anItem, properties);
 	}
 	
 	// nun kommen, die gets und sets

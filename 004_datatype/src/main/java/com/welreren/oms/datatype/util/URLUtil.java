@@ -45,8 +45,7 @@ public class URLUtil {
 
                 byteArrayOutStream.write(b);
             }
-            byte[] data = byteArrayOutStream.toByteArray();
-            return data;
+            return byteArrayOutStream.toByteArray();
         } finally {
             try {
                 inputStream.close();

@@ -56,8 +56,7 @@ public class VariableParserWrapperThroughVolFile implements
 			runDir = createRunDir();
 			ProcessExecutionResult result = startProcess(aURL, runDir);
 			log.debug("Process Execution properties : " + result.toString());
-			Map<String,String> varResult = getVolVariables(runDir);
-			return varResult;
+			return getVolVariables(runDir);
 		} catch (Exception e){
 			throw new DataTypeParserException(e);
 		}finally{
@@ -253,8 +252,7 @@ public class VariableParserWrapperThroughVolFile implements
 		if(volFileList.length != 1){
 			throw new Exception("exactly one volFile needed - found : " + volFileList.length);
 		}
-		Map<String,String> volVars = parseVariables(volFileList[0]);
-		return volVars;
+		return parseVariables(volFileList[0]);
 
 	}
 
