@@ -314,8 +314,7 @@ public class IppClient extends HttpClient {
 	public IppResponse post(IppRequest ippRequest) throws Exception {
 		try {
 			// No document stream, so only the encoded request is sent as the body.
-			IppResponse ippResponse = post(ippRequest, 0, null);
-			return ippResponse;
+			return post(ippRequest, 0, null);
 		} catch (InterruptedException i) {
 			throw new RuntimeException("unexpected interrupted exception", i);
 		}
@@ -325,8 +324,7 @@ public class IppClient extends HttpClient {
 	 */
 	public IppResponse post(IppRequest ippRequest, byte[] data) throws Exception {
 		// data must be non-null; its length becomes the stream size.
-		IppResponse ippResponse = post(ippRequest, data.length, new ByteArrayInputStream(data));
-		return ippResponse;
+		return post(ippRequest, data.length, new ByteArrayInputStream(data));
 	}
 	/**
 	 * POST ipp request to ipp server.

@@ -305,9 +305,7 @@ public class HttpClient {
             bufferedOutputStream.flush();
 
             // read server http-response
-            HttpResponse httpResponse = readAndCheckHttpResponse(bufferedInputStream);
-
-            return httpResponse;
+            return readAndCheckHttpResponse(bufferedInputStream);
         } catch (IOException ioex) {
             closeAfterFailedRequest(ioex);
             throw ioex;
