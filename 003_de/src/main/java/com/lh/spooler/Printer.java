@@ -590,7 +590,7 @@ public class Printer implements Comparable, Serializable
         if(cl.equals(LPRPrinterDriverDescriptor.class)) {
             return ((LPRPrinterDriverDescriptor)aDriverDescriptor).getHostName();
         } else if (cl.equals(KonicaMinoltaPrinterDriverDescriptor.class)) {
-            return ((KonicaMinoltaPrinterDriverDescriptor)(Object)aDriverDescriptor).getHostName();
+            return ((KonicaMinoltaPrinterDriverDescriptor)aDriverDescriptor).getHostName();
         } else if(aDriverDescriptor instanceof RAWPrinterDriverDescriptor) {
             return ((RAWPrinterDriverDescriptor)aDriverDescriptor).getHostName();
         } else {
