@@ -15,7 +15,7 @@ import org.prevayler.Prevayler;
  */
 public class SnapshotScheduler<P> extends TimerTask implements Cancellable {
 
-  /** Listener form used by the older callers. */
+  /** The same listener, named as a nested type of the scheduler. */
   public interface Listener<P> extends SnapshotListener<P> {
   }
 
