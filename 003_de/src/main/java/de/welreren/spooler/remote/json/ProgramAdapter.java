@@ -44,7 +44,7 @@ public class ProgramAdapter
 
 		JsonArray processingTypes = new JsonArray();
 		aProgram.getReturnFiles().forEach(p ->
-			processingTypes.add(createProcessingTypeEntry((Object[]) p)));
+			processingTypes.add(createProcessingTypeEntry(p)));
 		json.add("processingTypes", processingTypes);
 
 		JsonObject errorChecks = new JsonObject();
