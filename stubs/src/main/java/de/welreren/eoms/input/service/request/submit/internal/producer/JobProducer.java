@@ -150,8 +150,7 @@ public class JobProducer {
                 ChannelSftp sftp = connectSftp();
                 try {
                     sftp.cd(requestID);
-                    for (Object entry : sftp.ls(".")) {
-                        ChannelSftp.LsEntry f = (ChannelSftp.LsEntry) entry;
+                    for (ChannelSftp.LsEntry f : sftp.ls(".")) {
                         if (!f.getAttrs().isDir()) {
                             sftp.rm(f.getFilename());
                         }
