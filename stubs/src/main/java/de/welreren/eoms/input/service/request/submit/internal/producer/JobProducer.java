@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.util.Map;
 import java.util.Properties;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -59,7 +60,7 @@ public class JobProducer {
         try {
             String query = aURI.getQuery() == null ? "" : aURI.getQuery();
             boolean zip = query.contains("zip=true");
-            int level = 9;
+            int level = Deflater.BEST_COMPRESSION;
             for (String part : query.split("&")) {
                 if (part.startsWith("ziplevel=")) {
                     level = Integer.parseInt(part.substring(9));
