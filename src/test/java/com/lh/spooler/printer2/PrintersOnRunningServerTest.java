@@ -191,9 +191,8 @@ public class PrintersOnRunningServerTest {
                 "-f", "application/octet-stream,application/pdf,text/plain", "-m", "Server Test Printer", "servertestprinter")
                 .redirectErrorStream(true).redirectOutput(log).start();
         try {
-            final int printerPort = port;
             assertTrue("ippeveprinter did not start", await(10000, () -> {
-                try (Socket s = new Socket("localhost", printerPort)) {
+                try (Socket s = new Socket("localhost", port)) {
                     return true;
                 } catch (IOException e) {
                     return false;

@@ -65,8 +65,7 @@ public class SpoolerDataTypeParserTest {
 
 	@Test
 	public void plainTextIsText() throws Exception {
-		DataTypeEntry entry = parse("Hello printer,\nthis is plain text.\n");
-		assertEquals("TEXT", entry.getType());
+		assertEquals("TEXT", parse("Hello printer,\nthis is plain text.\n").getType());
 	}
 
 	@Test
