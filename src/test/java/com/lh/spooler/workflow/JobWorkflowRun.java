@@ -62,8 +62,7 @@ public class JobWorkflowRun {
                 result("task", jh.getJobVariable(job, "TASKNAME"));
             }
             List<String> printers = new ArrayList<String>();
-            for (Object next : spooler.getPrinterManager().enumerate()) {
-                PrinterDescriptor printer = (PrinterDescriptor) next;
+            for (PrinterDescriptor printer : spooler.getPrinterManager().enumerate()) {
                 printers.add(printer.getName() + ":" + ((FilePrinterDriverDescriptor) printer.getDriverDescriptor()).getOutputFileName());
             }
             result("printers", printers);
