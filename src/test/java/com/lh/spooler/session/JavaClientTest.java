@@ -369,8 +369,7 @@ public class JavaClientTest {
       while (!client.receive(SetFollowLastPage_CMD.class).isFollowLastPage()) {
         continue;
       }
-      // -30: the first page
-      client.send(new SetCurrentPage_CMD(-30));
+      client.send(new SetCurrentPage_CMD(SetCurrentPage_CMD.NAVIGATE_FIRST));
       assertEquals(0, client.receive(SetNavigationData_CMD.class).getCurrentPage());
 
       List<JobLocator> jobs = new ArrayList<>(Collections.singletonList(job));
@@ -391,7 +390,7 @@ public class JavaClientTest {
     try {
       try (JavaClient client = login()) {
         client.send(new ChangeUserPassword_CMD("not-the-password", other));
-        assertEquals(2, client.receive(ChangeUserPasswordFailed_CMD.class).getErrorCode());
+        assertEquals(ChangeUserPasswordFailed_CMD.CURRENT_PASSWORD_INCORRECT, client.receive(ChangeUserPasswordFailed_CMD.class).getErrorCode());
 
         client.send(new ChangeUserPassword_CMD(RunningServer.PASSWORD, other));
         client.receive(ChangeUserPasswordOK_CMD.class);

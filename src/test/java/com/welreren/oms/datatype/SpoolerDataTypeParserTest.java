@@ -213,6 +213,6 @@ public class SpoolerDataTypeParserTest {
 	public void typeNamesMapToLegacyTypeNumbers() {
 		assertEquals("PDF", com.welreren.oms.datatype.spooler.legacy.DataTyp.getTypName(com.welreren.oms.datatype.spooler.legacy.DataTyp.TYP_PDF));
 		assertEquals(com.welreren.oms.datatype.spooler.legacy.DataTyp.TYP_SAPGOF, com.welreren.oms.datatype.spooler.legacy.DataTyp.typeName2Typ("sapgof"));
-		assertTrue(com.welreren.oms.datatype.spooler.legacy.DataTyp.typeName2Typ("nothing") == 0);
+		assertTrue(com.welreren.oms.datatype.spooler.legacy.DataTyp.typeName2Typ("nothing") == com.welreren.oms.datatype.spooler.legacy.DataTyp.TYP_UNKNOWN);
 	}
 }
