@@ -59,7 +59,7 @@ public class DocxworldOnRunningServerTest {
         RunningServerPrinters.stop();
     }
 
-    /** the properties of the one completed request below aRoot, null until there is one */
+    /** the directory of the one completed request below aRoot (it holds request.properties), null until there is one */
     private static File completedRequest(File aRoot) {
         File[] dirs = aRoot.listFiles();
         if (dirs != null) {
