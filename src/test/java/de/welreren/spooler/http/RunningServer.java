@@ -2,6 +2,7 @@ package de.welreren.spooler.http;
 
 import static org.junit.Assert.fail;
 
+import com.lh.spooler.ClientDaemon;
 import com.welreren.oms.invoker.service.security.HmacSignatureService;
 
 import de.welreren.spooler.user.CreateUser;
@@ -47,7 +48,7 @@ public final class RunningServer {
 
   public static final String API_KEY = "server-test-api-key";
 
-  public static final int CLIENT_PORT = 7033;
+  public static final int CLIENT_PORT = ClientDaemon.PORT;
 
   /**
    * Settings a test class adds to the server's spooler.properties; set before the first
