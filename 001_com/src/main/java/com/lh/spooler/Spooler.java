@@ -1431,7 +1431,7 @@ public class Spooler implements SpoolerInt {
                 }
                 String shutdown =
                     "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Command>shutdown</Command>";
-                Socket s = new Socket(IP, 7033);
+                Socket s = new Socket(IP, ClientDaemon.PORT);
                 OutputStream out = s.getOutputStream();
                 GZIPOutputStream zout = new GZIPOutputStream(out);
                 zout.write(shutdown.getBytes());

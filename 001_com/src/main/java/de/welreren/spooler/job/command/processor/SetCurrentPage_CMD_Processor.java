@@ -20,19 +20,19 @@ public class SetCurrentPage_CMD_Processor extends AbstractSpoolerCommandProcesso
         // a page number.
         switch(cmd.getPageNumber())
         {
-            case -20 :
+            case SetCurrentPage_CMD.NAVIGATE_PREV :
                 getConnection().navigateJobTableToPrevPage();
                 break;
                 
-            case -10 :
+            case SetCurrentPage_CMD.NAVIGATE_NEXT :
                 getConnection().navigateJobTableToNextPage();
                 break;
                 
-            case -30 :
+            case SetCurrentPage_CMD.NAVIGATE_FIRST :
                 getConnection().navigateJobTableToFirstPage();
                 break;
                 
-            case -40 :
+            case SetCurrentPage_CMD.NAVIGATE_LAST :
                 getConnection().navigateJobTableToLastPage();
                 break;
                 

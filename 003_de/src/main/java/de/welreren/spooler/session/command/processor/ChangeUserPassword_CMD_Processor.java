@@ -49,8 +49,8 @@ public class ChangeUserPassword_CMD_Processor extends AbstractSpoolerCommandProc
 		catch (OMSSecurityPasswordComplexityException e)
 		{
 			log.error( "user [" + userName + "] password change has failed -> new password should contain " + e.getRequiredGroup() + " group of characters" );
-			// Code 5 carries REQUIRED_GROUP with the character group the new password lacked.
-			ChangeUserPasswordFailed_CMD failedCmd = new ChangeUserPasswordFailed_CMD( 5 );
+			// The failure carries REQUIRED_GROUP with the character group the new password lacked.
+			ChangeUserPasswordFailed_CMD failedCmd = new ChangeUserPasswordFailed_CMD( ChangeUserPasswordFailed_CMD.SHOULD_CONTAIN_CHARACTERS );
 			failedCmd.addProperty( "REQUIRED_GROUP", e.getRequiredGroup() );
 			con.sendMessage( failedCmd );
 			return;
@@ -58,8 +58,8 @@ public class ChangeUserPassword_CMD_Processor extends AbstractSpoolerCommandProc
 		catch (OMSSecurityPasswordLengthException e)
 		{
 			log.error( "user [" + userName + "] password change has failed -> new password should have minimal length of " + e.getMinLength() + " characters" );
-			// Code 6 carries MIN_LENGTH as text, e.g. "8" for a minimum length of 8.
-			ChangeUserPasswordFailed_CMD failedCmd = new ChangeUserPasswordFailed_CMD( 6 );
+			// The failure carries MIN_LENGTH as text, e.g. "8" for a minimum length of 8.
+			ChangeUserPasswordFailed_CMD failedCmd = new ChangeUserPasswordFailed_CMD( ChangeUserPasswordFailed_CMD.SHOULD_BE_OF_MINIMAL_LENGTH );
 			failedCmd.addProperty( "MIN_LENGTH", String.valueOf( e.getMinLength() ) );
 			con.sendMessage( failedCmd );
 			return;
@@ -70,34 +70,34 @@ public class ChangeUserPassword_CMD_Processor extends AbstractSpoolerCommandProc
 			{
 			case PASSWORD_INCORRECT:
 				log.error( "user [" + userName + "] password change has failed -> incorrect current password" );
-				con.sendMessage( new ChangeUserPasswordFailed_CMD( 2 ) );
+				con.sendMessage( new ChangeUserPasswordFailed_CMD( ChangeUserPasswordFailed_CMD.CURRENT_PASSWORD_INCORRECT ) );
 				return;
 			case NEW_PASSWORD_EQUALS_CURRENT_PASSWORD:					
 				log.error( "user [" + userName + "] password change has failed -> new password matches current password" );
-				con.sendMessage( new ChangeUserPasswordFailed_CMD( 1 ) );
+				con.sendMessage( new ChangeUserPasswordFailed_CMD( ChangeUserPasswordFailed_CMD.NEW_PASSWORD_EQUALS_CURRENT_PASSWORD ) );
 				return;
 			default:
 				log.error( "user [" + userName + "] password change has failed -> unknown password change exception", e );
-				con.sendMessage( new ChangeUserPasswordFailed_CMD( 4 ) );
+				con.sendMessage( new ChangeUserPasswordFailed_CMD( ChangeUserPasswordFailed_CMD.UNKNOWN_SERVER_ERROR ) );
 				return;
 			}
 		}
 		catch (UserServiceException e) 
 		{
 			log.error( "user [" + userName + "] password change has failed -> unknown user service exception", e );
-			con.sendMessage( new ChangeUserPasswordFailed_CMD( 4 ) );
+			con.sendMessage( new ChangeUserPasswordFailed_CMD( ChangeUserPasswordFailed_CMD.UNKNOWN_SERVER_ERROR ) );
 			return;
 		}
 		catch (OperationNotSupportedException e) 
 		{
 			log.error( "user [" + userName + "] password change has failed -> operation not supported", e );
-			con.sendMessage( new ChangeUserPasswordFailed_CMD( 3 ) );
+			con.sendMessage( new ChangeUserPasswordFailed_CMD( ChangeUserPasswordFailed_CMD.OPERATION_NOT_SUPPORTED ) );
 			return;
 		}
 		catch (Throwable t)
 		{
 			log.error( "user [" + userName + "] password change has failed -> unknown server error", t );
-			con.sendMessage( new ChangeUserPasswordFailed_CMD( 4 ) );
+			con.sendMessage( new ChangeUserPasswordFailed_CMD( ChangeUserPasswordFailed_CMD.UNKNOWN_SERVER_ERROR ) );
 			return;
 		}
 		
