@@ -304,7 +304,7 @@ public class Plugin extends Program {
 				.describeWorkDir(new File(aCommand.getWorkDir()));
 		Iterator<WorkDirFile> it = actualMap.values().iterator();
 		while (it.hasNext()) {
-			WorkDirFile next = (WorkDirFile) it.next();
+			WorkDirFile next = it.next();
 			WorkDirFile oldFile = oldMap.get(next.name);
 			if (oldFile == null) {
 				list.add(next.name);

@@ -412,7 +412,7 @@ public class Printer implements Comparable, Serializable
                 }
                 // Byte.parseByte accepts only -128..127 and throws NumberFormatException
                 // otherwise, which ends parsing of the remaining elements.
-                O2OCrypt = (byte)Byte.parseByte(cryptStr);
+                O2OCrypt = Byte.parseByte(cryptStr);
             }
             else if(runNode.getNodeName().equals("redirect")) {
                 // obsolete flag, the value is ignored

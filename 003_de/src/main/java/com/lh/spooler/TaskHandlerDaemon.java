@@ -252,7 +252,7 @@ public class TaskHandlerDaemon implements PrinterManagerListenerInt {
         Node ProgramsNode = doc.createElement("programs");
         if (programs != null) {
             for (int i = 0; i < programs.size(); i++) {
-                Program iprogram = (Program) programs.elementAt(i);
+                Program iprogram = programs.elementAt(i);
                 ProgramsNode.appendChild(iprogram.getProgramNode(doc));
             }
         }

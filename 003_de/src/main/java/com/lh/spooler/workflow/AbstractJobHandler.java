@@ -181,7 +181,7 @@ public abstract class AbstractJobHandler implements JobHandlerInt {
                 new PooledInvocationService( "remove-job-invoker", 5, 1, 60000, 1 )
                     .maxSequenceSize( maxSequence )
                     .nextSequenceDelay( delay );
-        ( ( InvocationServiceInt ) removeJobService ).start();
+        removeJobService.start();
 
         // event invoke service
         eventInvokeService = new InvocationService( "job-event-invoker" );

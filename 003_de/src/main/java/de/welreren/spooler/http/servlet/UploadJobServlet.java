@@ -113,7 +113,7 @@ public class UploadJobServlet extends RestServlet {
   private Map<String, String> getPrefixedVars(Map<String, String> aVars) {
     Map<String, String> result = new HashMap<String, String>();
     for (String next : aVars.keySet()) {
-      result.put((VAR_PREFIX + next).toUpperCase(), (String)aVars.get(next));
+      result.put((VAR_PREFIX + next).toUpperCase(), aVars.get(next));
     }
     return result;
   }

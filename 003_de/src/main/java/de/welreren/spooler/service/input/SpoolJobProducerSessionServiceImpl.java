@@ -75,9 +75,9 @@ public class SpoolJobProducerSessionServiceImpl implements
 
 		try {
 			File home = getWorkDir();
-			File sessionLock = new File(home, (String) aSession.getProperties()
+			File sessionLock = new File(home, aSession.getProperties()
 					.get("session.lock"));
-			File sessionDir = new File(home, (String) aSession.getProperties()
+			File sessionDir = new File(home, aSession.getProperties()
 					.get("session.home"));
 
 			if (!sessionLock.exists())
@@ -102,7 +102,7 @@ public class SpoolJobProducerSessionServiceImpl implements
 
 			// Reuses the job allocated earlier in this session; otherwise it allocates here, which
 			// needs an external system id.
-			String allocate = (String) aSession.getProperties().get(
+			String allocate = aSession.getProperties().get(
 					"session.allocate");
 			if (allocate != null)
 				locator = JobLocator.valueOf(allocate);
@@ -112,7 +112,7 @@ public class SpoolJobProducerSessionServiceImpl implements
 			// Set after the caller's properties are taken, so it overrides any "OMS:INPUT" value
 			// given.
 			properties.put("OMS:INPUT", String.valueOf(true));
-			String clientType = (String) aSession.getProperties().get(
+			String clientType = aSession.getProperties().get(
 					"session.oms.input.client");
 			if (clientType != null)
 				properties.put("OMS:INPUT-CLIENT", clientType);
@@ -187,9 +187,9 @@ public class SpoolJobProducerSessionServiceImpl implements
 			Map<String, String> aProperties) throws SpoolJobProducerException {
 		try {
 			File home = getWorkDir();
-			File sessionLock = new File(home, (String) aSession.getProperties()
+			File sessionLock = new File(home, aSession.getProperties()
 					.get("session.lock"));
-			File sessionDir = new File(home, (String) aSession.getProperties()
+			File sessionDir = new File(home, aSession.getProperties()
 					.get("session.home"));
 
 			// Files are removed before the job is aborted, so a failing abort still leaves no
@@ -199,7 +199,7 @@ public class SpoolJobProducerSessionServiceImpl implements
 			if (sessionLock.exists())
 				Files.delete(sessionLock);
 
-			String allocate = (String) aSession.getProperties().get(
+			String allocate = aSession.getProperties().get(
 					"session.allocate");
 			if (allocate != null) {
 				JobLocator locator = JobLocator.valueOf(allocate);
@@ -225,7 +225,7 @@ public class SpoolJobProducerSessionServiceImpl implements
 	public JobLocator allocate(SpoolJobProducerSession aSession)
 			throws SpoolJobProducerException {
 		try {
-			String allocate = (String) aSession.getProperties().get(
+			String allocate = aSession.getProperties().get(
 					"session.allocate");
 			// A session holds at most one job; a second allocation fails rather than creating
 			// another.
@@ -233,12 +233,12 @@ public class SpoolJobProducerSessionServiceImpl implements
 				throw new SpoolJobProducerException("job already allocated: "
 						+ allocate);
 
-			String value = (String) aSession.getProperties().get(
+			String value = aSession.getProperties().get(
 					"OMS:EXTERNAL-SYSTEM-ID");
 			// Without an id one is built from the file name, e.g. "report.pdf" becomes
 			// "oms-remote:report.pdf", and "oms-remote:unknown" with no name.
 			if (value == null) {
-				value = (String) aSession.getProperties()
+				value = aSession.getProperties()
 						.get("OMS:FILE-NAME");
 				if (value == null)
 					value = "unknown";
@@ -276,7 +276,7 @@ public class SpoolJobProducerSessionServiceImpl implements
 	 */
 	private InputInterfaceJobID getInputInterfaceJobID(SpoolJobProducerSession aSession)
 			throws Exception {
-		String value = (String) aSession.getProperties().get("OMS:EXTERNAL-SYSTEM-ID");
+		String value = aSession.getProperties().get("OMS:EXTERNAL-SYSTEM-ID");
 		if (value == null)
 			throw new SpoolJobProducerException(
 					"OMS:EXTERNAL-SYSTEM-ID can not be NULL");

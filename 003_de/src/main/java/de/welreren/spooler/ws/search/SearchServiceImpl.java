@@ -81,7 +81,7 @@ public class SearchServiceImpl implements SearchService {
       JobHandlerInt jh=factory.getSpooler().getJobHandler();
       List<JobLocator> jobs=factory.getSpooler().getJobHandler().getJobLocators();
       for (Iterator<JobLocator> it=jobs.iterator();it.hasNext();) {
-        JobLocator next=(JobLocator)it.next();
+        JobLocator next=it.next();
         FilterableInt job=jh.getJobViewFilterable(next);
         if (job!=null) {
           // UPDATE rather than CREATE, because update deletes by ID before adding and so never
@@ -89,7 +89,7 @@ public class SearchServiceImpl implements SearchService {
           indexEventQueue.add(new IndexEvent(job.getJobLocator(),IndexEvent.UPDATE));
           List<JobLocator> childs=job.getAllChildsLocators();
           for (Iterator<JobLocator> jt=childs.iterator();jt.hasNext();) {
-            indexEventQueue.add(new IndexEvent((JobLocator)jt.next(),IndexEvent.UPDATE));
+            indexEventQueue.add(new IndexEvent(jt.next(),IndexEvent.UPDATE));
           }
         }
       }

@@ -79,7 +79,7 @@ public class JobFilterRequest extends LiveRequest<JobLocator> {
 		int size = aFilter.size();
 		
 		if (shouldTryToAdjustOffset(aFilter, aEvent) && limit > 0) {
-			offset = limit * (int) (size / limit);
+			offset = limit * (size / limit);
 			offset = (offset == size && size > 0) ? offset - limit : offset;
 		}
 		

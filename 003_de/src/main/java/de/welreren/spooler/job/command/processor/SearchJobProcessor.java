@@ -73,7 +73,7 @@ public class SearchJobProcessor extends AbstractSpoolerCommandProcessor
     private void processStopSearchMessage(StopJobSearch_CMD aMessage) throws Exception
     {
         // Removal also makes a later tearDown of that search a no-op for the map.
-        SearchProcessor processor = (SearchProcessor) this.active.remove(aMessage.getSearchID());
+        SearchProcessor processor = this.active.remove(aMessage.getSearchID());
         // An unknown or finished search id is ignored.
         if (processor != null)
         {

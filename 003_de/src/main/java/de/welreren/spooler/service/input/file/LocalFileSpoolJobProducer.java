@@ -96,7 +96,7 @@ public class LocalFileSpoolJobProducer implements SpoolJobProducerLocal {
 		if (session == null) {
 			session = service.create(properties);
 
-			String sessionHome = (String) session.getProperties().get(
+			String sessionHome = session.getProperties().get(
 					"session.home");
 			// Assumes this work directory equals the service's, since the service resolves session
 			// names against its own.

@@ -100,7 +100,7 @@ public class FTPSpoolJobProducer implements SpoolJobProducer {
 	private void initSession() throws Exception {
 		if (session == null) {
 			session = service.create(properties);
-			final String workDir = (String) session.getProperties().get("session.home");
+			final String workDir = session.getProperties().get("session.home");
 
 			if (log.isDebugEnabled()) {
 				log.debug("created new session with work-dir -> " + workDir);

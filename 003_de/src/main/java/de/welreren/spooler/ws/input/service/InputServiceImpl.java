@@ -316,7 +316,7 @@ public class InputServiceImpl extends AbstractService<InputSession> implements I
             // variables are added to the given properties
             Map<String, String> variables = aProperties; 
             variables.put("OMS:INPUT", String.valueOf(true));
-            String clientType = (String) session.getProperties().get("session.oms.input.client");
+            String clientType = session.getProperties().get("session.oms.input.client");
             if(clientType != null) {
             	variables.put("OMS:INPUT-CLIENT", clientType);
             }

@@ -79,7 +79,7 @@ public class IndexServiceLucene implements IndexService {
     // These three names are fixed in every document; the variables read from the file follow them.
     StringBuffer sb=new StringBuffer("index-variables: ij, sj, status");
     for (Iterator<String> it=indexVariables.iterator();it.hasNext();) {
-      sb.append(", ").append((String)it.next());
+      sb.append(", ").append(it.next());
     }
     log.info(sb.toString());
   }

@@ -31,7 +31,7 @@ public class SpoolJobDocument {
     doc.add(new Field("STATUS",v,Field.Store.NO,Field.Index.ANALYZED));
     if (aVars!=null) {
       for (Iterator<String> it=aVars.iterator();it.hasNext();) {
-        String key=(String)it.next();
+        String key=it.next();
         String value=aJob.getVar(key);
         if (value!=null) {
     // Variable names are the upper-cased names from the file; jobs with no value for a variable
