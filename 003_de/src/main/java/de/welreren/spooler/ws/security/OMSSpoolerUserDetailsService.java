@@ -30,8 +30,7 @@ public class OMSSpoolerUserDetailsService implements UserDetailsService {
 			GrantedAuthority[] granted = new GrantedAuthority[] {new GrantedAuthorityImpl("ROLE_USER")} ;
 			// The account is always shown as enabled, not expired and not locked, whatever the
 			// descriptor says.
-			User user = new User(descriptor.getUserName(),descriptor.getPassword(),true,true,true,true,granted);
-			return user;
+			return new User(descriptor.getUserName(),descriptor.getPassword(),true,true,true,true,granted);
 		}
 		catch(UsernameNotFoundException e) {
 			throw e;

@@ -89,8 +89,7 @@ public class RAMOMS2OMSDAO implements OMS2OMSDAOInt, Serializable {
 
 	@Override
 	public OMS2OMSMessage nextIncomingMessage() throws Exception {
-		OMS2OMSMessage msg = (OMS2OMSMessage) queue.execute(new GetNextIncomingMessage_Query());
-		return msg;
+		return (OMS2OMSMessage) queue.execute(new GetNextIncomingMessage_Query());
 	}
 
 	@Override

@@ -42,8 +42,7 @@ public class FindJobProcessor extends RemoteSessionMessageProcessor {
 			return null;
 		}
 		if (variables instanceof Map) {
-			Map<String, String> result = (Map<String, String>)variables;
-			return result;
+			return (Map<String, String>)variables;
 		}
 		return null;
 	}

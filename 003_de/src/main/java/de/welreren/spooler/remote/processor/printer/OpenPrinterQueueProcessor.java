@@ -34,11 +34,10 @@ public class OpenPrinterQueueProcessor extends RemoteSessionMessageProcessor {
               .withCode("invalid-message");
     }
 
-    RemoteMessage responseMessage = new RemoteMessage()
+    return new RemoteMessage()
             .withType("openPrinterQueue")
             .with("printerLocator", locator.getPrinterID())
             .withAction(queueManager.openQueue(locator) ? "accepted" : "ignored");
-    return responseMessage;
 
   } // processSessionMessage
 

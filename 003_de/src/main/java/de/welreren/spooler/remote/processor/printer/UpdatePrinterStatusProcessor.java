@@ -27,11 +27,10 @@ public class UpdatePrinterStatusProcessor extends RemoteSessionMessageProcessor 
     // The status is recomputed through this session's queue manager and returned in the response.
     RemotePrinterStatus printerStatus = queueManager.updatePrinterStatus(new PrinterLocator(locatorId));
 
-    RemoteMessage responseMessage = new RemoteMessage()
+    return new RemoteMessage()
             .withType("updatePrinterStatus")
             .with("printerLocator", locatorId)
             .with("status", printerStatus);
-    return responseMessage;
 
   } // processSessionMessage
 

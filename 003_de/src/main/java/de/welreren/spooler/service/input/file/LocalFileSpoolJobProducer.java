@@ -77,9 +77,7 @@ public class LocalFileSpoolJobProducer implements SpoolJobProducerLocal {
 			Map<String, String> variables = (aProperties != null) ? aProperties : new HashMap<String, String>();
 			variables.put("OMS:INPUT-DRIVER", "FILE");
 			
-			JobLocator result = service.commit(session, aFile, variables);
-			
-			return result;
+			return service.commit(session, aFile, variables);
 		}
 
 		catch (SpoolJobProducerException e) {

@@ -69,8 +69,7 @@ public class FTPSpoolJobProducer implements SpoolJobProducer {
 			final Map<String, String> variables = aProperties != null ? aProperties : new HashMap<>();
 			variables.put("OMS:INPUT-DRIVER", "FTP");
 
-			final JobLocator result = service.commit(session, aFile, variables);
-			return result;
+			return service.commit(session, aFile, variables);
 		} catch (final SpoolJobProducerException e) {
 			throw e;
 		} catch (final Throwable t) {

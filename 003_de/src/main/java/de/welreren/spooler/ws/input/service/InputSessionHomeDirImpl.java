@@ -64,8 +64,7 @@ public class InputSessionHomeDirImpl implements InputSessionHomeDirService {
 		if(homeDir == null) throw new InputException("got no session home dir for session[" + aSessionID +"]");
 		// This builds the same path as localize(), so create and delete act on the same directory.
 		File dir = new File(workDir, homeDir.path);
-		boolean deleted = Files.delete(dir);
-		return deleted;
+		return Files.delete(dir);
 	}
 
 	/**

@@ -57,8 +57,7 @@ public class RAMIndexEventQueue implements IndexEventQueue, Serializable {
 		}
 		// The count is the number of raw events consumed, not the batch length, so remove drops
 		// every event that was merged away.
-		IndexEventBatch result = new IndexEventBatch(events, batch);
-		return result;
+		return new IndexEventBatch(events, batch);
 	}
 	
 	/**
