@@ -118,6 +118,7 @@ import de.welreren.spooler.printer.queue.command.processor.OpenQueueView_CMD_Pro
 import de.welreren.spooler.security.InactivityTimeoutService;
 import de.welreren.spooler.security.InactivityTimeoutServiceImpl;
 import de.welreren.spooler.security.InactivityTimeoutServiceStub;
+import de.welreren.spooler.security.LocalCredentialsService;
 import de.welreren.spooler.security.OMSSecurityExcepton;
 import de.welreren.spooler.session.command.ChangeAdminPassword_CMD;
 import de.welreren.spooler.session.command.ChangeUserPassword_CMD;
@@ -1129,6 +1130,8 @@ public class Connection implements Runnable, CommandProcessorInt,
 									&& thisNode.getNodeName().equalsIgnoreCase(
 											"setConfig")) {
 								Element element = (Element) thisNode;
+								spooler.getSecurityService().checkAccessByKey(LocalCredentialsService.ALLOW_ALL_SERVICE,
+										getLoginName(), "unknown", getHostAddress(), "set-config");
 								setConfig(element.getElementsByTagName("config")
 										.item(0));
 								return true;
@@ -1141,6 +1144,8 @@ public class Connection implements Runnable, CommandProcessorInt,
 									&& thisNode.getNodeName().equalsIgnoreCase(
 											"setTasks")) {
 								Element element = (Element) thisNode;
+								spooler.getSecurityService().checkAccessByKey(LocalCredentialsService.ALLOW_ALL_SERVICE,
+										getLoginName(), "unknown", getHostAddress(), "set-tasks");
 								setTasks(element.getElementsByTagName("Tasks")
 										.item(0));
 								return true;
@@ -1153,6 +1158,8 @@ public class Connection implements Runnable, CommandProcessorInt,
 									&& thisNode.getNodeName().equalsIgnoreCase(
 											"setEvents")) {
 								Element element = (Element) thisNode;
+								spooler.getSecurityService().checkAccessByKey(LocalCredentialsService.ALLOW_ALL_SERVICE,
+										getLoginName(), "unknown", getHostAddress(), "set-events");
 								setEvents(element.getElementsByTagName("Events")
 										.item(0));
 								return true;
@@ -1195,6 +1202,8 @@ public class Connection implements Runnable, CommandProcessorInt,
 							} else if (thisNode.getNodeValue() != null
 									&& thisNode.getNodeValue().equalsIgnoreCase(
 											"shutdown")) {
+								spooler.getSecurityService().checkAccessByKey(LocalCredentialsService.ALLOW_ALL_SERVICE,
+										getLoginName(), "unknown", getHostAddress(), "shutdown-server");
 								shutdownSpooler();
 								return true;
 							}

@@ -117,6 +117,7 @@ import de.welreren.spooler.printer.queue.command.processor.OpenQueueView_CMD_Pro
 import de.welreren.spooler.security.InactivityTimeoutService;
 import de.welreren.spooler.security.InactivityTimeoutServiceImpl;
 import de.welreren.spooler.security.InactivityTimeoutServiceStub;
+import de.welreren.spooler.security.LocalCredentialsService;
 import de.welreren.spooler.security.OMSSecurityExcepton;
 import de.welreren.spooler.session.command.ChangeAdminPassword_CMD;
 import de.welreren.spooler.session.command.ChangeUserPassword_CMD;
@@ -867,6 +868,7 @@ public class Connection implements Runnable, CommandProcessorInt, InfoJobEventLi
                             if(thisNode.getNodeName() != null && thisNode.getNodeName().equalsIgnoreCase("setConfig")){
                                 Element element = (Element)thisNode;
 
+                                spooler.getSecurityService().checkAccessByKey(LocalCredentialsService.ALLOW_ALL_SERVICE, getLoginName(), "unknown", getHostAddress(), "set-config");
                                 setConfig(element.getElementsByTagName("config").item(0));
                                 return true;
                             }
@@ -879,6 +881,7 @@ public class Connection implements Runnable, CommandProcessorInt, InfoJobEventLi
                             if(thisNode.getNodeName() != null && thisNode.getNodeName().equalsIgnoreCase("setTasks")){
                                 Element element = (Element)thisNode;
 
+                                spooler.getSecurityService().checkAccessByKey(LocalCredentialsService.ALLOW_ALL_SERVICE, getLoginName(), "unknown", getHostAddress(), "set-tasks");
                                 setTasks(element.getElementsByTagName("Tasks").item(0));
                                 return true;
                             }
@@ -891,6 +894,7 @@ public class Connection implements Runnable, CommandProcessorInt, InfoJobEventLi
                             if(thisNode.getNodeName() != null && thisNode.getNodeName().equalsIgnoreCase("setEvents")){
                                 Element element = (Element)thisNode;
 
+                                spooler.getSecurityService().checkAccessByKey(LocalCredentialsService.ALLOW_ALL_SERVICE, getLoginName(), "unknown", getHostAddress(), "set-events");
                                 setEvents(element.getElementsByTagName("Events").item(0));
                                 return true;
                             }
@@ -930,6 +934,7 @@ public class Connection implements Runnable, CommandProcessorInt, InfoJobEventLi
                             }
 
                             if(thisNode.getNodeValue() != null && thisNode.getNodeValue().equalsIgnoreCase("shutdown")){
+                                spooler.getSecurityService().checkAccessByKey(LocalCredentialsService.ALLOW_ALL_SERVICE, getLoginName(), "unknown", getHostAddress(), "shutdown-server");
                                 shutdownSpooler();
                                 return true;
                             }
