@@ -1023,7 +1023,7 @@ public class Connection implements Runnable, CommandProcessorInt,
 				}
 
 			} while (notend); // 2.ende
-			if (!inactivityTimeoutService.protract()) {
+			if (inactivityTimeoutService.protract()) {
 				log.warn("inactivity timeout -> shutting down connection");
 				forceIOClose();
 				stop();

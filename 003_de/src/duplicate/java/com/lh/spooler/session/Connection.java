@@ -787,7 +787,7 @@ public class Connection implements Runnable, CommandProcessorInt, InfoJobEventLi
                 }
             }while(notend);
             
-            if(! inactivityTimeoutService.protract()){
+            if(inactivityTimeoutService.protract()){
                 log.warn("inactivity timeout -> shutting down connection");
                 forceIOClose();
                 stop();                

@@ -5,6 +5,6 @@ public class InactivityTimeoutServiceStub implements InactivityTimeoutService
     @Override
     public boolean protract()
     {
-        return true;
+        return false;
     }
 }
