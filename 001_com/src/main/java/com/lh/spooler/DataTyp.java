@@ -324,7 +324,7 @@ public class DataTyp implements Serializable{
         // new length
         int strlen = str.length() ;
 
-		byte[] buf = str.getBytes() ;
+		char[] buf = str.toCharArray() ;
 
         int fp[] = new int[strlen];
 		// start and end positions of the parameters (separated by quotes or spaces), stored pairwise in fp

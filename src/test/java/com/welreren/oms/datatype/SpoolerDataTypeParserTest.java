@@ -209,6 +209,15 @@ public class SpoolerDataTypeParserTest {
 		assertEquals("order", xmlParms.get(xmlParms.indexOf("XML_FIRST_TAG") + 1));
 	}
 
+	/** JetForm parameters with Latin-1 letters are cut at the same places as plain ones */
+	@Test
+	public void legacyJetFormParametersWithNonAsciiLetters() throws Exception {
+		com.lh.spooler.DataTyp jetform = legacy("^job \u00dcber -zFu\u00df -k \"M\u00fcller Stra\u00dfe\" -x y\n^field x\n");
+		assertEquals(com.lh.spooler.DataTyp.TYP_JETFORM, jetform.getTyp());
+		assertEquals(java.util.Arrays.asList("\u00dcber", "-zFu\u00df", "-k", "M\u00fcller Stra\u00dfe", "-x", "y"),
+				java.util.Arrays.asList(jetform.getjfparms()));
+	}
+
 	@Test
 	public void typeNamesMapToLegacyTypeNumbers() {
 		assertEquals("PDF", com.welreren.oms.datatype.spooler.legacy.DataTyp.getTypName(com.welreren.oms.datatype.spooler.legacy.DataTyp.TYP_PDF));
