@@ -425,9 +425,9 @@ public class User
 			if (filters.size() < 1)
 			{
 				filters.add(selectedFilter);
-				// getFilter matches by name; if no filter matches, selectedFilter becomes null.
-				setSelectedFilter(selectedFilterName);
 			}
+			// getFilter matches by name; if no filter matches, selectedFilter becomes null.
+			setSelectedFilter(selectedFilterName);
 		}
 		catch(Exception e)
 		{
