@@ -95,6 +95,19 @@ public class XOMSServerTest {
         assertTrue(message, lines.contains("DELETED 6 4 1 2 wurde auf Benutzerwunsch gelöscht"));
     }
 
+    /** A queue state (Q) sets the queue, printing, alarm and printing-now flags of its device in that order. */
+    @Test
+    public void queueStateSetsEachFlagOfItsDevice() throws Exception {
+        new JobState("Qqs1\nt\nf\nf\nt\n").run();
+        for (XOMSDevice device : XOMSCom.getDeviceDAO().getDevices()) {
+            if ("qs1".equals(device.getHostPrinter())) {
+                assertEquals("X..X", device.getQueueFlag() + device.getPrintingFlag() + device.getAlarmFlag() + device.getPrintingNowFlag());
+                return;
+            }
+        }
+        fail("no device for the queue state");
+    }
+
     @Test
     public void submitWithoutAllParametersIsRejected() throws Exception {
         File data = new File(dir, "job4730.prn");

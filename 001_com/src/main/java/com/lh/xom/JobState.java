@@ -299,9 +299,9 @@ public void run() {
 			device.disableAlarmFlag();
 		}
 		if (qevs[4].startsWith("t")) {
-			device.enablePrintingFlag();
+			device.enablePrintingNowFlag();
 		} else {
-			device.disablePrintingFlag();
+			device.disablePrintingNowFlag();
 		}
 
 		if (!found) {

@@ -26,6 +26,8 @@ public class XOMSDevice implements Serializable {
     
     private String alarmFlag = DISABLED;
     
+    private String printingNowFlag = DISABLED;
+    
     private final String sysname;
 
     private final String hostPrinter;
@@ -54,7 +56,15 @@ public class XOMSDevice implements Serializable {
     }
 
     public String getPrintingNowFlag() {
-        return DISABLED;
+        return printingNowFlag;
+    }
+
+    public void enablePrintingNowFlag() {
+        printingNowFlag = ENABLED;
+    }
+
+    public void disablePrintingNowFlag() {
+        printingNowFlag = DISABLED;
     }
 
     public String getQueueFlag() {
