@@ -111,14 +111,14 @@ public abstract class AbstractNavigationBar extends JPanel {
 			}
 
 		});
-		// Any key released while the button has focus triggers the action, so Tab or Shift moving
-		// focus off it also fires a navigation event, in addition to the action listener's Space
-		// or Enter press.
+		// Enter released on the button triggers the action; Space is already the button's own
+		// action, and other keys, such as Tab moving the focus, do not navigate.
 		buttonNext.addKeyListener(new KeyAdapter() {
 
 			@Override
 			public void keyReleased(KeyEvent e) {
-				nextPageAction();
+				if (e.getKeyCode() == KeyEvent.VK_ENTER)
+					nextPageAction();
 			}
 
 		});

@@ -1,0 +1,71 @@
+package com.lh.gui;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The arrow buttons of a navigation bar, without a screen: a button's action is what Space does on
+ * a focused button, its key listeners get the keys released on it. A focused button cannot be had
+ * headless, so the keys are handed to the button's key listeners as AWT hands them on.
+ */
+public class AbstractNavigationBarTest {
+
+  static {
+    System.setProperty("java.awt.headless", "true");
+  }
+
+  private final List<NavigationEvent.EventType> events = new ArrayList<>();
+
+  private final AbstractNavigationBar bar = new AbstractNavigationBar(0, 5) {
+    @Override
+    protected void createGUI() {
+    }
+
+    @Override
+    public void updateGUI() {
+    }
+  };
+
+  {
+    bar.addNavigationListener(new NavigationListener() {
+      public void navigationPerformed(NavigationEvent e) {
+        events.add(e.getEventType());
+      }
+    });
+  }
+
+  /** the key aKeyCode released on the focused Next button */
+  private void releaseOnNext(int aKeyCode) {
+    KeyEvent e = new KeyEvent(bar.buttonNext, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, aKeyCode,
+        KeyEvent.CHAR_UNDEFINED);
+    for (KeyListener l : bar.buttonNext.getKeyListeners()) {
+      l.keyReleased(e);
+    }
+  }
+
+  @Test
+  public void nextStepsOncePerSpaceOrEnterAndNotOnTab() {
+    // Tab moves the focus away from the button: no page
+    releaseOnNext(KeyEvent.VK_TAB);
+    assertEquals("Tab", 0, events.size());
+
+    // Space presses the button (its action) and is released on it: one page
+    bar.buttonNext.doClick(0);
+    releaseOnNext(KeyEvent.VK_SPACE);
+    assertEquals("Space", 1, events.size());
+    assertEquals(1, bar.getRequestedPage());
+
+    // Enter does not press a button of the default look and feel, its release on the button does
+    events.clear();
+    releaseOnNext(KeyEvent.VK_ENTER);
+    assertEquals("Enter", 1, events.size());
+    assertEquals(NavigationEvent.EventType.NEXT, events.get(0));
+    assertEquals(2, bar.getRequestedPage());
+  }
+}
