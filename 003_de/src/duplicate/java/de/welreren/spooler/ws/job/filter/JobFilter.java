@@ -139,12 +139,26 @@ public class JobFilter implements Serializable, Runnable, InfoJobEventListenerIn
 	}
 	
 	/**
-	 * Only the processing start and stop events are handled; job events reach the default branch
-	 * and are logged as errors.
+	 * A created or updated job that matches is put into the dao, one that does not match is
+	 * removed from it; a deleted job is removed. Processing start and stop set the status.
 	 */
 	private void onEvent(JobFilterEvent aEvent) {
 		try {
 			switch(aEvent.event) {
+			case JobFilterEvent.JOB_CREATE:
+			case JobFilterEvent.JOB_UPDATE:
+				JobFilterEntry entry = match(aEvent.locator);
+				if (entry != null) {
+					dao.insertOrUpdate(entry);
+				} else {
+					dao.deleteOrIgnore(aEvent.locator);
+				}
+				break;
+
+			case JobFilterEvent.JOB_DELETE:
+				dao.deleteOrIgnore(aEvent.locator);
+				break;
+
 			case JobFilterEvent.FILTER_PROCESSING_START:
 				status = JobFilterStatus.PROCESSING;
 				break;
