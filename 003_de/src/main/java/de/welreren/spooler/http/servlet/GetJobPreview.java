@@ -125,7 +125,7 @@ public class GetJobPreview extends AbstractHttpServlet {
         try {
             in = new FileInputStream(aPreview.getFile());
             out = aResponse.getOutputStream();
-            aResponse.setHeader("Content-Length", String.valueOf(aPreview.getFile().length()));
+            aResponse.setHeader("Content-Length", String.valueOf(Math.min(aPreview.getFile().length(), aPreview.getLimit())));
 
             DataType dataType = DataType.getDataType(aPreview.getFileType());
             String filename = aPreview.getFileNameSafe();
@@ -148,10 +148,9 @@ public class GetJobPreview extends AbstractHttpServlet {
                 aResponse.setHeader("OMS-TRIM", "TRUE");
             // trim amount of bytes to deliver
             byte[] buf = new byte[4096]; int count = 0; long total = 0;
-            // The check runs before each read, so up to 4095 bytes past the limit can be sent. The
-            // Content-Length header is the full file length, so it can exceed the bytes actually
-            // written.
-            while (total < aPreview.getLimit() && (count = in.read(buf)) >= 0) {
+            // Each read takes at most the bytes left up to the limit, so the bytes written are the
+            // file length or the limit, whichever is less, as the Content-Length header says.
+            while (total < aPreview.getLimit() && (count = in.read(buf, 0, (int) Math.min(buf.length, aPreview.getLimit() - total))) >= 0) {
                 out.write(buf, 0, count); total += count;
             }
 
