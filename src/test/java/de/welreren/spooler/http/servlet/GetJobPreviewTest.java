@@ -2,6 +2,8 @@ package de.welreren.spooler.http.servlet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.lh.spooler.JobLocator;
 import com.lh.spooler.session.JavaClient;
@@ -11,6 +13,7 @@ import de.welreren.spooler.job.command.GetPreviewJobsURL_CMD;
 import de.welreren.spooler.job.command.SetPreviewJobsURL_CMD;
 import de.welreren.spooler.session.command.LoginOK_CMD;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,7 +22,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,5 +96,19 @@ public class GetJobPreviewTest {
     assertEquals("TRUE", c.getHeaderField("OMS-TRIM"));
     assertEquals(String.valueOf(body.length), c.getHeaderField("Content-Length"));
     assertArrayEquals(Arrays.copyOf(DATA.getBytes(StandardCharsets.UTF_8), LIMIT), body);
+  }
+
+  @Test
+  public void compressedPreviewIsAWholeZipOfTheJob() throws Exception {
+    HttpURLConnection c = openPreview(true, 100000);
+    byte[] body = body(c);
+    if (c.getHeaderField("Content-Length") != null) {
+      assertEquals(String.valueOf(body.length), c.getHeaderField("Content-Length"));
+    }
+    try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(body))) {
+      assertNotNull("an entry in the zip", zip.getNextEntry());
+      assertEquals(DATA, new String(IOUtils.toByteArray(zip), StandardCharsets.UTF_8));
+      assertTrue("one entry only", zip.getNextEntry() == null);
+    }
   }
 }

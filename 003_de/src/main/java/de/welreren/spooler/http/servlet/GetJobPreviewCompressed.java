@@ -19,8 +19,8 @@ public class GetJobPreviewCompressed extends GetJobPreview {
         try {
             in = new FileInputStream(aPreview.getFile());
 
-            // Content length is the uncompressed file size, while the body is the zipped stream.
-            addZipHeaders(aResponse, aPreview.getFileNameSafe() + ".zip", aPreview.getFile().length());//setting headers
+            // No Content-Length: the length of the zipped body is not known before it is written.
+            addZipHeaders(aResponse, aPreview.getFileNameSafe() + ".zip");//setting headers
             aResponse.setContentType(aPreview.getFileType());
 
             OutputStreamWithCounter out = new OutputStreamWithCounter(aResponse.getOutputStream());
