@@ -7,6 +7,8 @@ import java.awt.event.KeyListener;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
+
 import org.junit.Test;
 
 /**
@@ -42,17 +44,25 @@ public class AbstractNavigationBarTest {
 
   /** the key aKeyCode released on the focused Next button */
   private void releaseOnNext(int aKeyCode) {
-    KeyEvent e = new KeyEvent(bar.buttonNext, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, aKeyCode,
+    releaseOn(bar.buttonNext, aKeyCode);
+  }
+
+  private void releaseOn(JButton aButton, int aKeyCode) {
+    KeyEvent e = new KeyEvent(aButton, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, aKeyCode,
         KeyEvent.CHAR_UNDEFINED);
-    for (KeyListener l : bar.buttonNext.getKeyListeners()) {
+    for (KeyListener l : aButton.getKeyListeners()) {
       l.keyReleased(e);
     }
   }
 
   @Test
-  public void nextStepsOncePerSpaceOrEnterAndNotOnTab() {
+  public void arrowsStepOncePerSpaceOrEnterAndNotOnTab() {
     // Tab moves the focus away from the button: no page
     releaseOnNext(KeyEvent.VK_TAB);
+    // nor from the other arrows
+    for (JButton button : new JButton[] {bar.buttonPrevious, bar.buttonEnd, bar.buttonStart}) {
+      releaseOn(button, KeyEvent.VK_TAB);
+    }
     assertEquals("Tab", 0, events.size());
 
     // Space presses the button (its action) and is released on it: one page

@@ -140,7 +140,8 @@ public abstract class AbstractNavigationBar extends JPanel {
 
 			@Override
 			public void keyReleased(KeyEvent e) {
-				previousPageAction();
+				if (e.getKeyCode() == KeyEvent.VK_ENTER)
+					previousPageAction();
 			}
 
 		});
@@ -161,7 +162,8 @@ public abstract class AbstractNavigationBar extends JPanel {
 
 			@Override
 			public void keyReleased(KeyEvent e) {
-				lastPageAction();
+				if (e.getKeyCode() == KeyEvent.VK_ENTER)
+					lastPageAction();
 			}
 
 		});
@@ -182,7 +184,8 @@ public abstract class AbstractNavigationBar extends JPanel {
 
 			@Override
 			public void keyReleased(KeyEvent e) {
-				firstPageAction();
+				if (e.getKeyCode() == KeyEvent.VK_ENTER)
+					firstPageAction();
 			}
 
 		});
