@@ -97,6 +97,15 @@ public class SpoolerDataTypeParserTest {
 		assertEquals("-xyz", v.get("JFJOBPARAMETER3"));
 	}
 
+	/** JetForm parameters with Latin-1 letters are cut at the same places as plain ones */
+	@Test
+	public void jetFormParametersWithNonAsciiLetters() throws Exception {
+		Map<String, String> v = parse("^job \u00dcber -zFu\u00df -k \"M\u00fcller Stra\u00dfe\" -x y\n^field x\n").getVariables();
+		assertEquals("\u00dcber", v.get("JFJOBNAME"));
+		assertEquals("Fu\u00df", v.get("JFPRINTER"));
+		assertEquals("M\u00fcller Stra\u00dfe", v.get("JFJOBPARAMETER3"));
+	}
+
 	@Test
 	public void sapGofKeysBecomeVariables() throws Exception {
 		Map<String, String> v = parse("*MAJOR=1\n*MINOR=2\n*PRINTER=LP01\n*=ignored\nbody of the job\n").getVariables();

@@ -146,7 +146,7 @@ public class JETFORMVariableParserLegacy implements DataTypeVariableParser {
         // stay inside the array when the scan reaches either end.
         str = " " + str.substring(space, i) + " \n";
         int strlen = str.length();
-        byte[] buf = str.getBytes();
+        char[] buf = str.toCharArray();
         // fp holds start/end offset pairs, so parameter k spans fp[2k] to fp[2k+1]; strlen entries
         // are always enough.
         int[] fp = new int[strlen];
