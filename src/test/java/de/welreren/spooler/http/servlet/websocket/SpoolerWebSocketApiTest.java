@@ -214,6 +214,41 @@ public class SpoolerWebSocketApiTest {
   }
 
   @Test
+  public void printerWithAQueuedJobIsNotDeleted() throws Exception {
+    try (WebSocketTestClient client = new WebSocketTestClient(endpoint)) {
+      login(client);
+      // a paused printer keeps the job that the standard task sends to it in its queue
+      File output = home.resolve("full-printer.out").toFile();
+      JsonObject printer = JsonParser.parseString("{\"name\":\"ws-full\",\"redirected\":false,\"paused\":true,"
+          + "\"driverDescriptor\":{\"type\":\"FilePrinterDriverDescriptor\",\"properties\":{},"
+          + "\"propertyDescriptors\":{\"outputFileName\":\"" + output.getAbsolutePath().replace("\\", "\\\\") + "\"}}}").getAsJsonObject();
+      client.send(message("createPrinter").with("printer", printer).json);
+      long locator = client.await(m -> "printer".equals(type(m)) && "created".equals(string(m, "action")))
+          .getAsJsonObject("printer").get("locator").getAsLong();
+      JsonObject task = JsonParser.parseString("{\"name\":\"ws-full\",\"isActive\":true,\"filter\":{\"AND\":[]},\"taskItems\":[{"
+          + "\"name\":\"to-printer\",\"accounting\":{\"isActive\":false,\"file\":\"\",\"header\":\"\",\"values\":\"\"},"
+          + "\"sendTo\":\"printer\",\"printer\":{\"name\":\"ws-full\",\"isDynamic\":false},\"importAndUseSAPPrinter\":false}]}")
+          .getAsJsonObject();
+      client.call(message("createTask").with("task", task).json);
+      JsonArray names = new JsonArray();
+      names.add("ws-full");
+      client.call(message("setInputTasksNames").with("tasks", names).with("standardTask", "ws-full").json);
+      try {
+        uploadJob("ws-full", "queued job\n");
+        assertTrue("job not queued", RunningServerPrinters.await(20000, () -> {
+          JsonArray printers = client.call(message("enumeratePrinters").json).getAsJsonArray("printers");
+          return printers.get(indexOf(printers, "name", "ws-full")).getAsJsonObject().get("queueSize").getAsInt() > 0;
+        }));
+        JsonObject refused = client.call(message("deletePrinter").with("printerLocator", locator).json);
+        assertEquals("queue-not-empty", string(refused, "errorCode"));
+      } finally {
+        client.call(message("setInputTasksNames").with("tasks", new JsonArray()).json);
+        client.call(message("deleteTask").with("name", "ws-full").json);
+      }
+    }
+  }
+
+  @Test
   public void jobsNavigationAndActions() throws Exception {
     String[] job = uploadJob("ws-api", "ws-api job data\n");
     JsonObject locator = JsonParser.parseString("{\"jobID\":" + job[1] + ",\"infoJobID\":" + job[0] + "}").getAsJsonObject();

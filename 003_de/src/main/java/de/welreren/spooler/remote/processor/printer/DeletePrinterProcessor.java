@@ -49,6 +49,7 @@ public class DeletePrinterProcessor extends RemoteSessionMessageProcessor {
         } catch (Exception e) {
             // something went wrong ...
             errorMessage = new RemoteMessage()
+                                   .withErrorCode("undefined")
                                    .withMessage( e.getMessage() );
         }
 
@@ -56,7 +57,6 @@ public class DeletePrinterProcessor extends RemoteSessionMessageProcessor {
         return errorMessage == null ? null : errorMessage
                                                     .withType("error")
                                                     .with("printerLocator", locatorId)
-                                                    .withErrorCode("undefined")
                                                     .withCorrelationID(aMessage);
     }
 }
