@@ -440,6 +440,14 @@ public class SpoolerWebSocketApiTest {
   }
 
   @Test
+  public void tasksAreRefusedWhileLocked() throws Exception {
+    try (WebSocketTestClient client = new WebSocketTestClient(endpoint)) {
+      login(client, VIEWER);
+      assertEquals("access-denied", string(client.call(message("enumerateTasks").json), "errorCode"));
+    }
+  }
+
+  @Test
   public void jobPrintDataGivesThePagesOfAJobWithOnlyItsNumberOfPages() throws Exception {
     try (WebSocketTestClient client = new WebSocketTestClient(endpoint)) {
       login(client);

@@ -18,6 +18,7 @@ public class EnumerateTasksProcessor extends RemoteSessionMessageProcessor
    @Override
    public RemoteMessage processSessionMessage(RemoteMessageService aService, RemoteMessage aMessage) throws Exception
    {
+      checkUnlockedClientSettings(aService);
       return new RemoteMessage().withType("enumerateTasks").
          with("tasks", Spooler.getSpoolerInstance().getTaskHandler().getAllTasks());
    }
