@@ -42,6 +42,7 @@ import de.welreren.spooler.job.command.GetPreviewJobsURL_CMD;
 import de.welreren.spooler.job.command.MoveJobInQueue_CMD;
 import de.welreren.spooler.job.command.RedirectJobs_CMD;
 import de.welreren.spooler.job.command.RepeatJobs_CMD;
+import de.welreren.spooler.job.command.SetJobsMarkerVariable_CMD;
 import de.welreren.spooler.job.log.JobLogService;
 import de.welreren.spooler.monitor.MonitorWriter;
 import de.welreren.spooler.monitor.MonitoringService;
@@ -1043,6 +1044,7 @@ public class Spooler implements SpoolerInt {
         securityService.addKey(RedirectJobs_CMD.class, "redirect-job");
         securityService.addKey(GetPreviewJobsURL_CMD.class, "preview-job");
         securityService.addKey(ExportJobs_CMD.class, "export-jobs");
+        securityService.addKey(SetJobsMarkerVariable_CMD.class, "mark-job");
         //printers
         securityService.addKey(CreatePrinter_CMD.class, "create-printer");
         securityService.addKey(DeletePrinter_CMD.class, "delete-printer");

@@ -39,6 +39,7 @@ import de.welreren.spooler.job.command.GetPreviewJobsURL_CMD;
 import de.welreren.spooler.job.command.MoveJobInQueue_CMD;
 import de.welreren.spooler.job.command.RedirectJobs_CMD;
 import de.welreren.spooler.job.command.RepeatJobs_CMD;
+import de.welreren.spooler.job.command.SetJobsMarkerVariable_CMD;
 import de.welreren.spooler.job.log.JobLogService;
 import de.welreren.spooler.monitor.MonitoringService;
 import de.welreren.spooler.monitor.PerfomanceMonitorWriter;
@@ -950,6 +951,7 @@ public class Spooler implements SpoolerInt
     securityService.addKey( RedirectJobs_CMD.class,"redirect-job");
     securityService.addKey( GetPreviewJobsURL_CMD.class,"preview-job");
     securityService.addKey( ExportJobs_CMD.class,"export-jobs");
+    securityService.addKey( SetJobsMarkerVariable_CMD.class,"mark-job");
     securityService.addKey( CreatePrinter_CMD.class,"create-printer");
     securityService.addKey( DeletePrinter_CMD.class,"delete-printer");
     securityService.addKey( DeleteAllPrinters_CMD.class,"delete-all-printers");

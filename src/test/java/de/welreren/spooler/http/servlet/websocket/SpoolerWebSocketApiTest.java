@@ -48,6 +48,8 @@ public class SpoolerWebSocketApiTest {
   private static final String PASSWORD = "Tester-Passw0rd!";
   /** a user who may do all but unlock the client settings */
   private static final String VIEWER = "viewer";
+  /** a user who may do all but mark jobs */
+  private static final String NO_MARKER = "no-marker";
 
   private static Path home;
   private static Process server;
@@ -69,8 +71,10 @@ public class SpoolerWebSocketApiTest {
     Files.write(users.resolve("spooler.users"), new byte[0]);
     new CreateUser(users.resolve("spooler.users").toString()).createUserOrUpdatePassword(USER, PASSWORD);
     new CreateUser(users.resolve("spooler.users").toString()).createUserOrUpdatePassword(VIEWER, PASSWORD);
+    new CreateUser(users.resolve("spooler.users").toString()).createUserOrUpdatePassword(NO_MARKER, PASSWORD);
     Files.write(users.resolve("spooler.policy"), (USER + " all granted\n" + VIEWER + " all granted\n" + VIEWER
-        + " unlock-client-settings denied\n").getBytes(StandardCharsets.UTF_8),
+        + " unlock-client-settings denied\n" + NO_MARKER + " all granted\n" + NO_MARKER + " mark-job denied\n")
+        .getBytes(StandardCharsets.UTF_8),
         java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
 
     httpPort = freePort();
@@ -283,6 +287,21 @@ public class SpoolerWebSocketApiTest {
 
       assertEquals("deleteJobs", type(client.call(message("deleteJobs").with("jobLocators", locators).json)));
       client.await(m -> "navigationScope".equals(type(m)) && "deleted".equals(string(m, "action")));
+    }
+  }
+
+  @Test
+  public void jobsMarkerIsRefusedWithoutTheRight() throws Exception {
+    String[] job = uploadJob("ws-no-marker", "no marker data\n");
+    JsonArray locators = new JsonArray();
+    locators.add(JsonParser.parseString("{\"jobID\":" + job[1] + ",\"infoJobID\":" + job[0] + "}"));
+    try (WebSocketTestClient client = new WebSocketTestClient(endpoint)) {
+      login(client, NO_MARKER);
+      JsonObject refused = client.call(message("setJobsMarker").with("marker", "WS").with("jobLocators", locators).json);
+      assertEquals("access-denied", string(refused, "errorCode"));
+      JsonArray jobProperties = client.call(message("getJobsProperties").with("jobLocators", locators).json)
+          .getAsJsonArray("data").get(0).getAsJsonObject().getAsJsonArray("properties");
+      assertFalse(contains(jobProperties, "name", "OMS:MARKER"));
     }
   }
 

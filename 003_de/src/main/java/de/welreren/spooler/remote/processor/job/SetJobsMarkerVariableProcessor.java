@@ -23,6 +23,7 @@ public class SetJobsMarkerVariableProcessor extends RemoteSessionMessageProcesso
     String marker = aMessage.getString("marker", SetJobsMarkerVariable_CMD.RESET_VALUE);
     @SuppressWarnings({"unchecked", "rawtypes"})
     Collection<JobLocator> jobs = aMessage.getMandatory("jobLocators", Collection.class);
+    checkAccess(aService, new SetJobsMarkerVariable_CMD(jobs, marker));
     JobHandlerInt jobHandler = Spooler.getSpoolerInstance().getJobHandler();
     String name = "OMS:MARKER";
     String value;
