@@ -42,11 +42,7 @@ public class AbstractNavigationBarTest {
     });
   }
 
-  /** the key aKeyCode released on the focused Next button */
-  private void releaseOnNext(int aKeyCode) {
-    releaseOn(bar.buttonNext, aKeyCode);
-  }
-
+  /** the key aKeyCode released on the focused button aButton */
   private void releaseOn(JButton aButton, int aKeyCode) {
     KeyEvent e = new KeyEvent(aButton, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, aKeyCode,
         KeyEvent.CHAR_UNDEFINED);
@@ -58,7 +54,7 @@ public class AbstractNavigationBarTest {
   @Test
   public void arrowsStepOncePerSpaceOrEnterAndNotOnTab() {
     // Tab moves the focus away from the button: no page
-    releaseOnNext(KeyEvent.VK_TAB);
+    releaseOn(bar.buttonNext, KeyEvent.VK_TAB);
     // nor from the other arrows
     for (JButton button : new JButton[] {bar.buttonPrevious, bar.buttonEnd, bar.buttonStart}) {
       releaseOn(button, KeyEvent.VK_TAB);
@@ -67,13 +63,13 @@ public class AbstractNavigationBarTest {
 
     // Space presses the button (its action) and is released on it: one page
     bar.buttonNext.doClick(0);
-    releaseOnNext(KeyEvent.VK_SPACE);
+    releaseOn(bar.buttonNext, KeyEvent.VK_SPACE);
     assertEquals("Space", 1, events.size());
     assertEquals(1, bar.getRequestedPage());
 
     // Enter does not press a button of the default look and feel, its release on the button does
     events.clear();
-    releaseOnNext(KeyEvent.VK_ENTER);
+    releaseOn(bar.buttonNext, KeyEvent.VK_ENTER);
     assertEquals("Enter", 1, events.size());
     assertEquals(NavigationEvent.EventType.NEXT, events.get(0));
     assertEquals(2, bar.getRequestedPage());

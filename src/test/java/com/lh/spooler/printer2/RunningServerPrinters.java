@@ -122,9 +122,7 @@ public final class RunningServerPrinters {
      * info-job, whose history holds that of the printed copy
      */
     public static JobLocator print(String aData, PrinterDescriptor aPrinter, Map<String, String> aVariables) throws Exception {
-        String locator = server.uploadJob(aPrinter.getName() + ".prn", aData, new HashMap<String, String>());
-        String[] ids = locator.substring(1, locator.length() - 1).split(":");
-        JobLocator job = new JobLocator(Long.valueOf(ids[0]), Long.valueOf(ids[1]));
+        JobLocator job = JobLocator.valueOf(server.uploadJob(aPrinter.getName() + ".prn", aData, new HashMap<String, String>()));
         List<JobLocator> jobs = new ArrayList<JobLocator>(Collections.singletonList(job));
         RepeatJobs_CMD repeat = new RepeatJobs_CMD(jobs, aPrinter.getName(), true, -1, -1);
         repeat.setVariables(aVariables);

@@ -134,8 +134,7 @@ public class JavaClientTest {
   }
 
   private static JobLocator parseLocator(String aLocator) {
-    String[] ids = aLocator.substring(1, aLocator.length() - 1).split(":");
-    return new JobLocator(Long.valueOf(ids[0]), Long.valueOf(ids[1]));
+    return JobLocator.valueOf(aLocator);
   }
 
   private static Object find(JavaClient aClient, String aSearchID, String aVariable, String aValue) throws Exception {

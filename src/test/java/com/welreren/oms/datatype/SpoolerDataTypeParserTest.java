@@ -97,10 +97,13 @@ public class SpoolerDataTypeParserTest {
 		assertEquals("-xyz", v.get("JFJOBPARAMETER3"));
 	}
 
+	/** a JetForm job line whose parameters begin and end with Latin-1 letters */
+	private static final String JETFORM_NON_ASCII = "^job \u00dcber -zFu\u00df -k \"M\u00fcller Stra\u00dfe\" -x y\n^field x\n";
+
 	/** JetForm parameters with Latin-1 letters are cut at the same places as plain ones */
 	@Test
 	public void jetFormParametersWithNonAsciiLetters() throws Exception {
-		Map<String, String> v = parse("^job \u00dcber -zFu\u00df -k \"M\u00fcller Stra\u00dfe\" -x y\n^field x\n").getVariables();
+		Map<String, String> v = parse(JETFORM_NON_ASCII).getVariables();
 		assertEquals("\u00dcber", v.get("JFJOBNAME"));
 		assertEquals("Fu\u00df", v.get("JFPRINTER"));
 		assertEquals("M\u00fcller Stra\u00dfe", v.get("JFJOBPARAMETER3"));
@@ -221,7 +224,7 @@ public class SpoolerDataTypeParserTest {
 	/** JetForm parameters with Latin-1 letters are cut at the same places as plain ones */
 	@Test
 	public void legacyJetFormParametersWithNonAsciiLetters() throws Exception {
-		com.lh.spooler.DataTyp jetform = legacy("^job \u00dcber -zFu\u00df -k \"M\u00fcller Stra\u00dfe\" -x y\n^field x\n");
+		com.lh.spooler.DataTyp jetform = legacy(JETFORM_NON_ASCII);
 		assertEquals(com.lh.spooler.DataTyp.TYP_JETFORM, jetform.getTyp());
 		assertEquals(java.util.Arrays.asList("\u00dcber", "-zFu\u00df", "-k", "M\u00fcller Stra\u00dfe", "-x", "y"),
 				java.util.Arrays.asList(jetform.getjfparms()));

@@ -47,9 +47,7 @@ public class GetJobPreviewTest {
   @BeforeClass
   public static void uploadJob() throws Exception {
     server = RunningServer.get();
-    String locator = server.uploadJob("preview-test.txt", DATA, Collections.<String, String>emptyMap());
-    String[] ids = locator.substring(1, locator.length() - 1).split(":");
-    job = new JobLocator(Long.valueOf(ids[0]), Long.valueOf(ids[1]));
+    job = JobLocator.valueOf(server.uploadJob("preview-test.txt", DATA, Collections.<String, String>emptyMap()));
   }
   @AfterClass
   public static void stopServer() {
