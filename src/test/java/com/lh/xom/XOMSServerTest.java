@@ -108,6 +108,20 @@ public class XOMSServerTest {
         fail("no device for the queue state");
     }
 
+    /** A device state (D) clears the printing-now flag of a device with no pool job pending. */
+    @Test
+    public void deviceStateWithoutPendingJobsClearsPrintingNow() throws Exception {
+        new JobState("Qqs2\nt\nt\nf\nt\n").run();
+        new JobState("Dqs2\nready\nf\nf\nf\n").run();
+        for (XOMSDevice device : XOMSCom.getDeviceDAO().getDevices()) {
+            if ("qs2".equals(device.getHostPrinter())) {
+                assertEquals("XX..", device.getQueueFlag() + device.getPrintingFlag() + device.getAlarmFlag() + device.getPrintingNowFlag());
+                return;
+            }
+        }
+        fail("no device for the queue state");
+    }
+
     @Test
     public void submitWithoutAllParametersIsRejected() throws Exception {
         File data = new File(dir, "job4730.prn");

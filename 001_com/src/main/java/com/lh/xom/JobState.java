@@ -252,8 +252,10 @@ public void run() {
 				// The count is right-aligned to end just before index 10, over the zero padding.
 				// For example, a count of 12 occupies indices 8 and 9.
 				sb.replace (10-qc.length(), 10, qc);
-				if (count == 0)						// erase printing-flag if no job go out
+				if (count == 0) {					// erase printing-flag if no job go out
 					sb.replace (3,4, ".");					// "."- means no pool job is pending for this printer
+					device.disablePrintingNowFlag();
+				}
 				if (device.getRmgNum() >= 0)
 					XOMSCom.getRMGDAO().increaseGroupEvent (device.getRmgNum());
 			}
