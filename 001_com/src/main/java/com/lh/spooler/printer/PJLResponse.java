@@ -38,7 +38,7 @@ public class PJLResponse implements Runnable {
     /**
      * standardowa wartość timeout'u
      */
-    public static final int DEFAULT_TIMEOUT = 600;
+    public static final int DEFAULT_TIMEOUT = 600 * 1000;
 
     /** wartość timeout'u */
     private long timeout;
@@ -65,7 +65,7 @@ public class PJLResponse implements Runnable {
         super();
         // The timer thread starts here, whether or not startTimer is ever called.
         timer = new Timer(ThreadNameUtil.getThreadName(getClass().getName()));
-        // Used as milliseconds by Timer.schedule, so the default of 600 is 0.6 seconds.
+        // Used as milliseconds by Timer.schedule, so the default is ten minutes.
         timeout = DEFAULT_TIMEOUT;
         thread = null;
         currentJob = aJobLocator;

@@ -44,7 +44,7 @@ public class RAWPrinterPJLResponse extends RAWPrinterPJL {
 		isPrintedAfterTimeout = false;
 		// Passed to the response thread in startResponse; it is only applied when timeout is
 		// enabled.
-		timeout = 600;
+		timeout = PJLResponse.DEFAULT_TIMEOUT;
 		isTimeoutEnabled = false;
 	}
 	
