@@ -230,6 +230,8 @@ public class LPRPrinterDriver extends AbstractPrinterDriver {
 			onJobDeliveryProblem(aDriverFeedback, aJobLocator, aResult.getMessage());
 		} else if (aResult.isDelivered()) {
 			onJobDelivered(aDriverFeedback, aJobLocator, "job delivered");
+		} else if (aResult.isFailed()) {
+			onJobFailed(aDriverFeedback, aJobLocator, "job failed");
 		} else {
 			throw new RuntimeException("unknow do-print result: " + aResult);
 		}
