@@ -47,13 +47,13 @@ public class ExportCore {
     }
     
     /**
-     * The Prevayler from getCorePrevayler is replaced by a second aFactory.create() without being
-     * closed; only the second one is closed in finally.
+     * The Prevayler from getCorePrevayler only configures the factory and is closed at once; the
+     * second one from aFactory.create() is closed in finally.
      */
     public Core getCore(PrevaylerFactory aFactory, File aPrevaylerBase) throws Exception {
         Prevayler prevayler = null;
         try {
-            prevayler = getCorePrevayler(aFactory, aPrevaylerBase);
+            getCorePrevayler(aFactory, aPrevaylerBase).close();
             prevayler = aFactory.create();
             prevayler.prevalentSystem();
             return (Core) prevayler.prevalentSystem();
@@ -67,7 +67,7 @@ public class ExportCore {
     public GUIDGenerator getGUID(PrevaylerFactory aFactory, File aPrevaylerBase) throws Exception {
         Prevayler prevayler = null;
         try {
-            prevayler = getGUIDPrevayler(aFactory, aPrevaylerBase);
+            getGUIDPrevayler(aFactory, aPrevaylerBase).close();
             prevayler = aFactory.create();
             prevayler.prevalentSystem();
             return (GUIDGenerator) prevayler.prevalentSystem();
