@@ -156,6 +156,19 @@ public class RunTask extends Thread {
                 } catch (Exception e) {
                     String er = CBlock.handle_exception(e);
                     CBlock.logfile_writer("Runtask: JobInitialization failed, Job " + t.number + " " + t.name + "\r\n" + er);
+                    // A job that failed before it got a slot stays queued, as a doppel does. A job
+                    // in a slot is ended as a failed start, so the start section below never runs
+                    // with the previous job's slot, command or directory. EndTask lowers the active
+                    // count, so it is raised here as the finished setup would have done.
+                    if (!t.inuse) {
+                        i++;
+                        continue;
+                    }
+                    CBlock.jobcounter((short) 1);
+                    t.end[0] = true;
+                    t.end[1] = true;
+                    ProgramDaemon.executeRunnable(new EndTask(t.number, false, er), "EndTask");
+                    continue;
                 }
 
                 // Starten und Überwachen
