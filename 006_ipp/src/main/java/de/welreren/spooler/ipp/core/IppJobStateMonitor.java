@@ -296,9 +296,9 @@ public class IppJobStateMonitor {
      */
     public void waitUntilJobIsTerminated() throws InterruptedException {
         LOGGER.info("wait until job is terminated");
-        // Polls the job object, which changes only while a monitor is updating it; otherwise this
-        // loop never ends.
-        while (!ippJob.isTerminated()) {
+        // Polls the job object, which changes only while a monitor is updating it; the loop also
+        // ends once monitoring has stopped.
+        while (!ippJob.isTerminated() && state != State.STOPPED) {
             Thread.sleep(250);
         }
     }
