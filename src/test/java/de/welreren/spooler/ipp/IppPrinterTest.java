@@ -1,6 +1,7 @@
 package de.welreren.spooler.ipp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,21 +10,33 @@ import com.lh.spooler.printer2.PrinterDriverFeedbackHandlerInt;
 import com.lh.spooler.printer2.ipp.IPPPrinterStateServiceImpl;
 
 import de.welreren.spooler.ipp.cli.FilePrintJobCommand;
+import de.welreren.spooler.ipp.core.IppAttribute;
+import de.welreren.spooler.ipp.core.IppAttributesGroup;
 import de.welreren.spooler.ipp.core.IppClient;
+import de.welreren.spooler.ipp.core.IppConfig;
+import de.welreren.spooler.ipp.core.IppContext;
+import de.welreren.spooler.ipp.core.IppJob;
+import de.welreren.spooler.ipp.core.IppJobEventListener;
+import de.welreren.spooler.ipp.core.IppJobStateMonitor;
 import de.welreren.spooler.ipp.core.IppResponse;
 import de.welreren.spooler.ipp.core.IppStatusCode;
+import de.welreren.spooler.ipp.variant.IppPrinterDriverExtendedIppClient;
+import de.welreren.spooler.ipp.variant.IppPrinterDriverMultiClient;
+import de.welreren.spooler.ipp.variant.IppPrinterDriverSingleClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -254,6 +267,55 @@ public class IppPrinterTest {
         RecordingFeedback feedback = new RecordingFeedback();
         driver.print(new FilePrintJobCommand(dataFile("job3.txt", "x")), feedback);
         assertEquals("deliveryProblem", feedback.result);
+    }
+
+    /** a job the printer aborts is reported, also while it still shows 'processing-to-stop-point': monitoring ends at that state */
+    @Test
+    public void abortedJobIsReportedWhileProcessingToStopPoint() throws Exception {
+        for (IppJobEventListener driver : new IppJobEventListener[] { new IppPrinterDriverExtendedIppClient(new URI("ipp://localhost/ipp/print")),
+                new IppPrinterDriverMultiClient(), new IppPrinterDriverSingleClient() }) {
+            RecordingFeedback feedback = new RecordingFeedback();
+            Field handler = driver.getClass().getDeclaredField("printerDriverFeedbackHandler");
+            handler.setAccessible(true);
+            handler.set(driver, feedback);
+            driver.jobStateChanged(abortedJob("processing-to-stop-point", "job-canceled-at-device"));
+            assertEquals(driver.getClass().getSimpleName(), "aborted", feedback.result);
+        }
+    }
+
+    /** job 1 in state aborted (8) with the given job-state-reasons */
+    private static IppJob abortedJob(String... aReasons) {
+        IppContext context = new IppContext(new IppConfig());
+        IppAttributesGroup group = new IppAttributesGroup(context, IppAttributesGroup.Tag.JOB);
+        group.add(new IppAttribute(0x21, "job-id", 1));
+        group.add(new IppAttribute(0x23, "job-state", 8));
+        group.add(new IppAttribute(0x44, "job-state-reasons", Arrays.asList(aReasons)));
+        return new IppJob(context, group);
+    }
+
+    /** monitoring an unreachable printer ends on interrupt(); waiting for the job then must not hang */
+    @Test
+    public void waitingForAJobWhoseMonitoringStoppedReturns() throws Exception {
+        final IppJobStateMonitor monitor = new IppJobStateMonitor(new URI("ipp://localhost:" + freePort() + "/ipp/print"), null);
+        monitor.setSleepInterval(50);
+        monitor.monitor(new IppJob(new IppContext(new IppConfig()), 1), true);
+        Thread.sleep(200);
+        monitor.interrupt();
+        monitor.join();
+        Thread waiter = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    monitor.waitUntilJobIsTerminated();
+                } catch (InterruptedException e) {
+                    // end
+                }
+            }
+        };
+        waiter.setDaemon(true);
+        waiter.start();
+        waiter.join(3000);
+        assertFalse("waitUntilJobIsTerminated still waiting", waiter.isAlive());
     }
 
     @Test

@@ -355,9 +355,10 @@ public class IppPrinterDriverExtendedIppClient extends IppClient
 
         if (ippJob.isAborted() || ippJob.isCanceled()) {
             try {
-                // While the job is still processing-to-stop-point, the abort is reported later by
-                // jobStateReasonsChanged, once that reason disappears.
-                if (!ippJob.isProcessingToStopPoint()) {
+                // While a canceled job is still processing-to-stop-point, the abort is reported
+                // later by jobStateReasonsChanged, once that reason disappears. An aborted job
+                // counts as terminated, so monitoring ends now and it is reported at once.
+                if (ippJob.isAborted() || !ippJob.isProcessingToStopPoint()) {
                     LOGGER.info("regular change to 'canceled' without "
                             + "'processing-to-stop-point'");
                     printerDriverFeedbackHandler.setJobAborted(jobLocator);

@@ -409,10 +409,11 @@ public class IppPrinterDriverMultiClient implements PrinterDriverInt, IppJobEven
             }
         } else if (ippJob.isAborted() || ippJob.isCanceled()) {
             try {
-                // While 'processing-to-stop-point' is still set, the printer is still stopping.
-                // The abort is then reported by jobStateReasonsChanged() once that reason
-                // disappears.
-                if (!ippJob.isProcessingToStopPoint()) {
+                // While 'processing-to-stop-point' is still set on a canceled job, the printer is
+                // still stopping. The abort is then reported by jobStateReasonsChanged() once that
+                // reason disappears. An aborted job counts as terminated, so monitoring ends now
+                // and it is reported at once.
+                if (ippJob.isAborted() || !ippJob.isProcessingToStopPoint()) {
                     LOGGER.info("regular change to 'canceled' without 'processing-to-stop-point'");
                     printerDriverFeedbackHandler.setJobAborted(jobLocator);
                 } else {

@@ -300,9 +300,10 @@ public class IppPrinterDriverSingleClient implements PrinterDriverInt, IppJobEve
             }
         } else if (ippJob.isAborted() || ippJob.isCanceled()) {
             try {
-                // A canceled or aborted state that still shows 'processing-to-stop-point' is not
-                // final yet. jobStateReasonsChanged sets aborted once that reason goes away.
-                if (!ippJob.isProcessingToStopPoint()) {
+                // A canceled state that still shows 'processing-to-stop-point' is not final yet.
+                // jobStateReasonsChanged sets aborted once that reason goes away. An aborted job
+                // counts as terminated, so monitoring ends now and it is reported at once.
+                if (ippJob.isAborted() || !ippJob.isProcessingToStopPoint()) {
                     LOGGER.info("regular change to 'canceled' without 'processing-to-stop-point'");
                     printerDriverFeedbackHandler.setJobAborted(jobLocator);
                 } else {
