@@ -112,7 +112,9 @@ public class IppPrinterDriverSingleClient implements PrinterDriverInt, IppJobEve
         try {
             submitFile(printJobCommand);
             LOGGER.info("file submitted");
-            printerDriverFeedbackHandler.addJobHistoryMessage(jobLocator, "file submitted: job-id=" + ippJob.getJobId());
+            if (ippJob != null) {
+                printerDriverFeedbackHandler.addJobHistoryMessage(jobLocator, "file submitted: job-id=" + ippJob.getJobId());
+            }
         } catch (Exception e) {
             // An InterruptedException here means the stop flag was seen during submission. It is
             // reported as a user interrupt, but the job is still marked failed.
