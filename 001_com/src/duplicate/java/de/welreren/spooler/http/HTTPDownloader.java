@@ -18,6 +18,7 @@ import java.security.DigestOutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import javax.annotation.Nullable;
@@ -101,8 +102,9 @@ public final class HTTPDownloader {
 	}
 
 	/**
-	 * Uses the first element of the Content-MD5 header as a hex digest; with no header or no
-	 * element, nothing is checked.
+	 * Uses the first element of the Content-MD5 header as a hex or base64 digest (the element
+	 * parsing cuts base64 "==" padding off at the '='); with no header or no element, nothing is
+	 * checked.
 	 */
 	private static String getMD5String(HttpMethod aMethod) {
 		return aMethod.getResponseHeader(MD5_HEADER_NAME) == null ? null : aMethod
@@ -198,7 +200,9 @@ public final class HTTPDownloader {
 		@Override
 		public void close() throws IOException {
 			super.close();
-			if (!this.md5String.equalsIgnoreCase(HashUtil.hex(this.getMessageDigest().digest()))) {
+			byte[] digest = this.getMessageDigest().digest();
+			if (!this.md5String.equalsIgnoreCase(HashUtil.hex(digest))
+					&& !this.md5String.equals(Base64.getEncoder().withoutPadding().encodeToString(digest))) {
 				throw new IOException("written md5 checkum mismatch control md5 checksum");
 			}
 		}

@@ -17,6 +17,7 @@ import java.security.DigestOutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import javax.annotation.Nonnull;
@@ -182,8 +183,8 @@ public final class HTTPDownloader {
    */
   private static @Nullable String getMD5String(final @Nonnull HttpMethod aMethod) {
 
-    // The header value is compared as hex text in MD5VerifyingOutputStream, so a value in another
-    // encoding never matches and fails every attempt.
+    // The header value is compared in MD5VerifyingOutputStream as hex text or as the standard
+    // base64 form, whose "==" padding the header element parsing cuts off at the '='.
     final Header md5Header = aMethod.getResponseHeader(MD5_HEADER_NAME);
     if (md5Header == null) {
       return null;
@@ -352,8 +353,10 @@ public final class HTTPDownloader {
 
       super.close();
 
-      // Comparison ignores case, so upper- and lower-case hex digests are both accepted.
-      if (!md5String.equalsIgnoreCase(HashUtil.hex(getMessageDigest().digest()))) {
+      // Hex digests compare ignoring case; base64 digests compare exactly, without the padding
+      // that getMD5String drops.
+      final byte[] digest = getMessageDigest().digest();
+      if (!md5String.equalsIgnoreCase(HashUtil.hex(digest)) && !md5String.equals(Base64.getEncoder().withoutPadding().encodeToString(digest))) {
         throw new IOException("written md5 checksum mismatch control md5 checksum");
       }
     }
