@@ -20,6 +20,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.zip.ZipInputStream;
@@ -46,6 +48,11 @@ public class GetJobPreviewTest {
 
   @BeforeClass
   public static void uploadJob() throws Exception {
+    // a PDF driver that writes more to its output than a pipe holds, then the trimmed file
+    Path driver = Files.createTempFile("pdfdriver", ".sh");
+    Files.write(driver, "#!/bin/sh\n/usr/bin/head -c 300000 /dev/zero\nprintf trimmed > \"$4\"\n".getBytes(StandardCharsets.UTF_8));
+    driver.toFile().setExecutable(true);
+    RunningServer.EXTRA_PROPERTIES.setProperty("spooler.pdfdriver.path", driver.toString());
     server = RunningServer.get();
     job = JobLocator.valueOf(server.uploadJob("preview-test.txt", DATA, Collections.<String, String>emptyMap()));
   }
@@ -57,12 +64,12 @@ public class GetJobPreviewTest {
 
 
   /** the "withLimit" preview link of the job, as a logged-in client gets it, opened */
-  private static HttpURLConnection openPreview(boolean aCompressed, long aMaxPreviewSize) throws Exception {
+  private static HttpURLConnection openPreview(JobLocator aJob, boolean aCompressed, long aMaxPreviewSize) throws Exception {
     URL url;
     try (JavaClient client = new JavaClient("127.0.0.1", RunningServer.CLIENT_PORT, 15000)) {
       client.login(RunningServer.USER, RunningServer.PASSWORD);
       client.receive(LoginOK_CMD.class);
-      client.send(new GetPreviewJobsURL_CMD(Collections.singletonList(job), aCompressed, aMaxPreviewSize));
+      client.send(new GetPreviewJobsURL_CMD(Collections.singletonList(aJob), aCompressed, aMaxPreviewSize));
       url = client.receive(SetPreviewJobsURL_CMD.class).getJobsURLs().iterator().next().get(SetPreviewJobsURL_CMD.WITH_LIMIT);
     }
     HttpURLConnection c = (HttpURLConnection) new URL("http", "127.0.0.1", url.getPort(), url.getFile()).openConnection();
@@ -89,7 +96,7 @@ public class GetJobPreviewTest {
 
   @Test
   public void previewOverTheLimitIsAsLongAsItsContentLength() throws Exception {
-    HttpURLConnection c = openPreview(false, LIMIT);
+    HttpURLConnection c = openPreview(job, false, LIMIT);
     byte[] body = body(c);
     assertEquals("TRUE", c.getHeaderField("OMS-TRIM"));
     assertEquals(String.valueOf(body.length), c.getHeaderField("Content-Length"));
@@ -97,8 +104,16 @@ public class GetJobPreviewTest {
   }
 
   @Test
+  public void pdfOverTheLimitIsTrimmedByADriverWithMuchOutput() throws Exception {
+    JobLocator pdf = JobLocator.valueOf(server.uploadJob("preview-test.pdf", "%PDF-1.4\n" + DATA, Collections.<String, String>emptyMap()));
+    HttpURLConnection c = openPreview(pdf, false, LIMIT);
+    assertEquals("TRUE", c.getHeaderField("OMS-TRIM"));
+    assertEquals("trimmed", new String(body(c), StandardCharsets.UTF_8));
+  }
+
+  @Test
   public void compressedPreviewIsAWholeZipOfTheJob() throws Exception {
-    HttpURLConnection c = openPreview(true, 100000);
+    HttpURLConnection c = openPreview(job, true, 100000);
     byte[] body = body(c);
     if (c.getHeaderField("Content-Length") != null) {
       assertEquals(String.valueOf(body.length), c.getHeaderField("Content-Length"));

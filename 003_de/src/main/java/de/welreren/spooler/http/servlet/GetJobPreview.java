@@ -21,6 +21,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -92,16 +93,17 @@ public class GetJobPreview extends AbstractHttpServlet {
                 // raised to at least 1; a limit of 2,500,000 gives 2, and a limit of 400,000 gives
                 // 1.
                 int pdfSizeInt = (int)(limit / 1000000); pdfSizeInt = pdfSizeInt <=0 ? 1 : pdfSizeInt;
-                Process process = Runtime.getRuntime().exec(
-                        new String[]{
+                ProcessBuilder builder = new ProcessBuilder(
                                 trimExecutable.getAbsoluteFile().getAbsolutePath(),
                                 file.getAbsolutePath(),
                                 "-pdfsize", String.valueOf(pdfSizeInt),
-                                outFile.getAbsolutePath() },
-                        new String[] { },
-                        file.getParentFile());
-                // Blocks the request thread until the driver exits, and the trimmed file is used
-                // only on exit code 0.
+                                outFile.getAbsolutePath());
+                builder.environment().clear(); // the driver runs without environment
+                Process process = builder.directory(file.getParentFile()).redirectErrorStream(true).start();
+                // The driver's output and errors are read and dropped, so a full pipe can't block
+                // it. Blocks the request thread until the driver exits, and the trimmed file is
+                // used only on exit code 0.
+                IOUtils.consume(process.getInputStream());
                 int exitCode = process.waitFor();
                 process.destroy();
                 if (exitCode == 0) // successful trimming
