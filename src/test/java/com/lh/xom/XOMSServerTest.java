@@ -99,13 +99,7 @@ public class XOMSServerTest {
     @Test
     public void queueStateSetsEachFlagOfItsDevice() throws Exception {
         new JobState("Qqs1\nt\nf\nf\nt\n").run();
-        for (XOMSDevice device : XOMSCom.getDeviceDAO().getDevices()) {
-            if ("qs1".equals(device.getHostPrinter())) {
-                assertEquals("X..X", device.getQueueFlag() + device.getPrintingFlag() + device.getAlarmFlag() + device.getPrintingNowFlag());
-                return;
-            }
-        }
-        fail("no device for the queue state");
+        assertEquals("X..X", flagsOf("qs1"));
     }
 
     /** A device state (D) clears the printing-now flag of a device with no pool job pending. */
@@ -113,13 +107,17 @@ public class XOMSServerTest {
     public void deviceStateWithoutPendingJobsClearsPrintingNow() throws Exception {
         new JobState("Qqs2\nt\nt\nf\nt\n").run();
         new JobState("Dqs2\nready\nf\nf\nf\n").run();
+        assertEquals("XX..", flagsOf("qs2"));
+    }
+
+    /** the queue, printing, alarm and printing-now flags of the device of the host printer, null without one */
+    private static String flagsOf(String aHostPrinter) {
         for (XOMSDevice device : XOMSCom.getDeviceDAO().getDevices()) {
-            if ("qs2".equals(device.getHostPrinter())) {
-                assertEquals("XX..", device.getQueueFlag() + device.getPrintingFlag() + device.getAlarmFlag() + device.getPrintingNowFlag());
-                return;
+            if (aHostPrinter.equals(device.getHostPrinter())) {
+                return device.getQueueFlag() + device.getPrintingFlag() + device.getAlarmFlag() + device.getPrintingNowFlag();
             }
         }
-        fail("no device for the queue state");
+        return null;
     }
 
     @Test
